@@ -1,0 +1,86 @@
+package cn.elrotia.gaoshou.api;
+
+import cn.elrotia.gaoshou.MyApplication;
+import cn.elrotia.gaoshou.session.AppUtils;
+
+import java.io.File;
+import java.util.Map;
+import java.util.Map.Entry;
+
+public class HttpClient {
+	
+	private static final int 	TIMEOUT_MS = 20000;
+	private static final int	RETRY_COUNT = 10;
+	private static final String API_VERSION = "1";
+	private static final String	DEFAULT_VERSION = "1";
+	private static HttpClient instance = null;
+	
+	private com.lidroid.xutils.c_2 client;
+	private final String appVersion;
+	private final String deviceId;
+	private final String deviceName;
+	private final String deviceInfo;
+
+	
+	private HttpClient() {
+		client = new com.lidroid.xutils.c_2(TIMEOUT_MS);
+		client.e(RETRY_COUNT);
+		deviceId = AppUtils.getDeviceId(MyApplication.appContext);
+		deviceName = AppUtils.getDeviceName();
+		deviceInfo = String.valueOf(AppUtils.getDeviceType());
+		appVersion = String.valueOf(AppUtils.getAppVersionCode(MyApplication.appContext));
+	}
+	
+	public static HttpClient getInstance() {
+		if (instance == null) {
+			synchronized (HttpClient.class) {
+				if (instance == null) {
+					instance = new HttpClient();
+				}
+			}
+		}
+		return instance;
+	}
+
+
+	public com.lidroid.xutils.c_2 getClient() {
+		return client;
+	}
+	
+	public com.lidroid.xutils.d.b_2 post(String url, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
+		return postWithQuery(url, null, params, callBack);
+	}
+	
+	public com.lidroid.xutils.d.b_2 postWithQuery(String url, Map<String, String> queryParams, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
+		String time = String.valueOf(System.currentTimeMillis());
+		com.lidroid.xutils.d.c_2 requestParams = new com.lidroid.xutils.d.c_2();
+		requestParams.a("time", time);
+		requestParams.a("API-DeviceID", deviceId);
+		requestParams.a("API-DeviceType", API_VERSION);
+		requestParams.a("API-DeviceInfo", deviceInfo);
+		requestParams.a("API-DeviceName", deviceName);
+		requestParams.a("API-AppVersion", appVersion);
+		
+		if (queryParams!=null) {
+			for (Entry<String, String> q:queryParams.entrySet()) {
+				requestParams.c(q.getKey(), q.getValue());
+			}
+		}
+
+		if (params!=null) {
+			if (params.get("v")==null) {
+				params.put("v", DEFAULT_VERSION);
+			}
+			for (Entry<String, Object> p:params.entrySet()) {
+				if (p.getValue() instanceof File) {
+					requestParams.a(p.getKey(), (File)p.getValue());
+				} else {
+					requestParams.d(p.getKey(), String.valueOf(p.getValue()));
+				}
+			}
+		} else {
+			requestParams.d("v", DEFAULT_VERSION);
+		}
+		return client.a(com.lidroid.xutils.d.b.b_2.a_2.POST, url, requestParams, callBack);
+	}
+}

@@ -1,0 +1,318 @@
+package cn.elrotia.gaoshou.modules.book;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import cn.elrotia.gaoshou.R;
+import cn.elrotia.gaoshou.api.ResultCallback;
+import cn.elrotia.gaoshou.base.BaseActivity;
+import cn.elrotia.gaoshou.base.BaseWebActivity;
+import cn.elrotia.gaoshou.session.ToastUtil;
+import cn.elrotia.gaoshou.widget.LoadMoreExpandableListView;
+import cn.elrotia.gaoshou.widget.LoadMoreListView;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows search results as expandable groups: each book is a group and its chapters are the
+ * children. books and chapterLists are parallel lists that must stay the same length, because the
+ * adapter reads chapterLists at each book's index.
+ */
+public class SearchBookActivity extends BaseActivity {
+    private EditText searchInput;
+    private Button searchButton;
+    private String keyword;
+    private LoadMoreExpandableListView listView;
+    private PtrFrameLayout refreshLayout;
+    /**
+     * Index of the last page appended by load-more. A new search asks for page 0.
+     */
+    private int page = 0;
+    private List<Book> books = new ArrayList<>();
+    private List<List<Chapter>> chapterLists = new ArrayList<>();
+    private BookAdapter adapter;
+    private com.lidroid.xutils.d.b_2 requestHandle;
+
+    @Override
+    protected void initLayout() {
+        setContentView(R.layout.activity_book_search);
+
+    }
+
+    @Override
+    public void initViews() {
+        searchInput = (EditText) findViewById(R.id.et_book);
+        searchButton = (Button) findViewById(R.id.btn_book_search);
+        listView = (LoadMoreExpandableListView) findViewById(R.id.lv_book);
+        refreshLayout = (PtrFrameLayout) findViewById(R.id.refresh_frame_layout);
+        adapter = new BookAdapter(this, books, chapterLists);
+        listView.setAdapter(adapter);
+
+        addFavorite();
+    }
+
+    @Override
+    public void initData() {
+
+    }
+
+    @Override
+    public void initToolbar() {
+        listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener(){
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // Chapters are fetched lazily the first time a group with an empty chapter list is
+                // clicked. The list instance already held in chapterLists is filled, so the
+                // adapter sees the result without being given a new list.
+                final List<Chapter> chapters = chapterLists.get(groupPosition);
+                Book book = books.get(groupPosition);
+                if (chapters != null && book != null && chapters.size() == 0) {
+                    BookApi.getChapters(String.valueOf(book.id), new ResultCallback<List<Chapter>>() {
+                        @Override
+                        public void onResult(List<Chapter> result) {
+                            if (result.size() <= 0) {
+                                ToastUtil.showToastRes(getContext(), R.string.book_no_chapter);
+                            }
+                            // An empty result adds nothing, so the group stays childless and the
+                            // next click fetches again.
+                            chapters.addAll(result);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+                // Returning false leaves expand and collapse to the list view itself.
+                return false;
+            }
+        });
+
+        listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+
+                List<Chapter> chapters = chapterLists.get(groupPosition);
+                if (chapters != null) {
+                    Chapter chapter = chapters.get(childPosition);
+                    Book book = books.get(groupPosition);
+                    if (chapter != null && book != null) {
+                        Intent intent = BaseWebActivity.createChapterIntent(getActivityContext(), book, chapter);
+                        startActivity(intent);
+                        loadInfoContent();
+                    }
+                }
+                return false;
+            }
+        });
+
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // getCurrentFocus is null when no view has focus; then there is no window token to
+                // hide the keyboard from.
+                View view = getCurrentFocus();
+                if (view != null) {
+                    InputMethodManager iMM = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    iMM.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
+                keyword = searchInput.getText().toString();
+                // Empty text only shows a prompt and sends no request. Whitespace-only text is not
+                // empty and is searched.
+                if (!TextUtils.isEmpty(keyword)) {
+                    queryFavoriteState();
+                } else {
+                    ToastUtil.showToastRes(getApplicationContext(), R.string.search_enter_keywords);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets up the pull-to-refresh header and the load-more listener. It must run after listView
+     * and refreshLayout are bound.
+     */
+    private void addFavorite() {
+        final MaterialHeader header = new MaterialHeader(getApplicationContext());
+        header.setColorSchemeColors(new int[]{
+                getResources().getColor(R.color.blue_bright),
+                getResources().getColor(R.color.green_light),
+                getResources().getColor(R.color.orange_light),
+                getResources().getColor(R.color.red_light) });
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+        PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(-1, -2);
+        header.setLayoutParams(layoutParams);
+        header.setPadding(0, in.srain.cube.views.ptr.c.b_2.a(15.0F), 0, in.srain.cube.views.ptr.c.b_2.a(10.0F));
+        header.setPtrFrameLayout(refreshLayout);
+        // Keeps the refresh indicator shown for at least 1000 ms.
+        refreshLayout.setLoadingMinTime(1000);
+        refreshLayout.setHeaderView(header);
+        refreshLayout.a(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
+            @Override
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
+            }
+
+            @Override
+            public void onRefreshBegin(PtrFrameLayout frame) {
+                // A pull-to-refresh during a running load-more is ignored. Once the activity is
+                // finishing, the indicators are ended instead of starting a search.
+                if (!listView.isLoading()) {
+                    if (isFinishing()) {
+
+                        if (frame.c()) {
+                            frame.d();
+                        }
+                        listView.finishLoadMore();
+                    } else {
+                        queryFavoriteState();
+                    }
+                }
+            }
+
+        });
+
+        listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                if (!refreshLayout.c()) {
+                    if (isFinishing()) {
+                        listView.finishLoadMore();
+                    } else {
+                        removeFavorite();
+                    }
+                }
+            }
+
+            @Override
+            public void onNoMoreData() {
+                ToastUtil.showToastRes(getApplicationContext(), R.string.book_no_more);
+            }
+        });
+    }
+
+    private void removeFavorite() {
+        // page is raised before the request so that it names the page being fetched. An empty
+        // result lowers it again so the next load-more retries the same page: page 2 empty goes
+        // back to 1, and the next request asks for 2 again.
+        page++;
+        // Only one search handle is kept; the previous one is passed a(true) before being
+        // replaced.
+        if (requestHandle != null) {
+            requestHandle.a(true);
+        }
+        requestHandle = BookApi.searchBooks(keyword, page, new ResultCallback<List<Book>>() {
+            @Override
+            public void onResult(List<Book> result) {
+                if (!result.isEmpty()) {
+                    books.addAll(result);
+                    for (int i = 0; i < result.size(); i++) {
+                        // One empty chapter list per new book keeps chapterLists aligned with
+                        // books.
+                        chapterLists.add(new ArrayList<Chapter>());
+                    }
+                    adapter.notifyDataSetChanged();
+                } else {
+                    page--;
+                    listView.setHasMore(false);
+                    ToastUtil.showToastRes(getApplicationContext(), R.string.book_no_more);
+                }
+                // Both indicators are ended on the empty and non-empty paths alike.
+                if (refreshLayout.c())
+                    refreshLayout.d();
+                listView.finishLoadMore();
+            }
+
+            @Override
+            public void handleEvent(int event, int code, String msg) {
+                super.handleEvent(event, code, msg);
+                if (-2 == event) {
+                    ToastUtil.showLongToastRes(getActivityContext(), R.string.book_fragment_get_book_fail_retry);
+                    if (refreshLayout.c())
+                        refreshLayout.d();
+                    listView.finishLoadMore();
+                }
+            }
+        });
+    }
+
+    private void queryFavoriteState() {
+        if (requestHandle != null) {
+            requestHandle.a(true);
+        }
+        requestHandle = BookApi.searchBooks(keyword, 0, new ResultCallback<List<Book>>() {
+
+            @Override
+            public void onResult(List<Book> result) {
+                // An empty first page leaves the previous results on screen and only shows a
+                // message.
+                if (!result.isEmpty()) {
+                    books.clear();
+                    chapterLists.clear();
+                    books.addAll(result);
+                    chapterLists.clear();
+                    for (int i = 0; i < books.size(); i++) {
+                        chapterLists.add(new ArrayList<Chapter>());
+                    }
+                    adapter.notifyDataSetChanged();
+                } else {
+                    if (!isFinishing()) {
+                        ToastUtil.showToastRes(getApplicationContext(), R.string.book_fragment_sorry_no_related_books);
+                    }
+                }
+                if (refreshLayout.c()) {
+                    refreshLayout.d();
+                }
+                listView.finishLoadMore();
+
+            }
+
+            @Override
+            public void handleEvent(int event, int code, String msg) {
+                super.handleEvent(event, code, msg);
+                if (-2 == event) {
+                    ToastUtil.showLongToastRes(getActivityContext(), R.string.book_fragment_get_book_fail_retry);
+                    // After event -2, load-more is enabled again so the user can pull up to retry.
+                    listView.setHasMore(true);
+                    if (refreshLayout.c()) {
+                        refreshLayout.d();
+                    }
+                    listView.finishLoadMore();
+                } else if (-1 == event) {
+                    // On event -1 both lists are emptied together and the adapter is told, keeping
+                    // them aligned.
+                    books.clear();
+                    chapterLists.clear();
+                    adapter.notifyDataSetChanged();
+                }
+
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestHandle != null) {
+            requestHandle.k();
+        }
+    }
+
+    private void loadInfoContent() {
+        Map<String, String> event = new HashMap<>();
+        // The map holds the current keyword under one key. It is sent with the "book_click" name
+        // each time a chapter is opened.
+        event.put("关键字", keyword);
+        com.umeng.a.c_2.a(getActivityContext(), "book_click", event);
+    }
+}

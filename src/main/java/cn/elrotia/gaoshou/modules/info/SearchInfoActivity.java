@@ -1,0 +1,291 @@
+package cn.elrotia.gaoshou.modules.info;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import cn.elrotia.gaoshou.R;
+import cn.elrotia.gaoshou.api.ResultCallback;
+import cn.elrotia.gaoshou.base.BaseActivity;
+import cn.elrotia.gaoshou.base.BaseWebActivity;
+import cn.elrotia.gaoshou.session.ToastUtil;
+import cn.elrotia.gaoshou.widget.LoadMoreListView;
+
+import com.lidroid.xutils.d.b_2;
+import com.umeng.a.c_2;
+
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keyword search screen. The results list is shared with the adapter by reference, so every change
+ * is made in place and followed by notifyDataSetChanged().
+ */
+public class SearchInfoActivity extends BaseActivity {
+    private LoadMoreListView listView;
+    private InfoAdapter adapter;
+    private EditText searchInput;
+    private Button searchButton;
+    private String keyword;
+    /**
+     * This instance is handed to InfoAdapter. Reassigning the field would detach it from the list
+     * being shown.
+     */
+    private List<InfoItem> results = new ArrayList<>();
+    private PtrFrameLayout refreshLayout;
+    /**
+     * Page number of the most recently requested page. Paging adds one per request and subtracts
+     * it back when a page comes back empty.
+     */
+    private int page = 1;
+    /**
+     * Holds only the latest request. Each new search, refresh or page load replaces it.
+     */
+    private b_2 searchTask;
+
+    @Override
+    protected void initLayout() {
+        setContentView(R.layout.activity_info_search);
+    }
+
+    @Override
+    public void initViews() {
+        searchInput = (EditText) findViewById(R.id.et_info);
+        searchButton = (Button) findViewById(R.id.btn_info_search);
+        refreshLayout = (PtrFrameLayout) findViewById(R.id.refresh_frame_layout);
+        listView = (LoadMoreListView) findViewById(R.id.lv);
+        adapter = new InfoAdapter(this, results);
+        listView.setAdapter(adapter);
+        addFavorite();
+    }
+
+    /**
+     * Sets up the pull-to-refresh header and the load-more callback. It touches no favorites: a
+     * pull reruns the search from page 1, and load-more fetches the next page.
+     */
+    private void addFavorite() {
+        // header view
+        final MaterialHeader header = new MaterialHeader(this);
+        header.setColorSchemeColors(new int[]{
+                getResources().getColor(R.color.blue_bright),
+                getResources().getColor(R.color.green_light),
+                getResources().getColor(R.color.orange_light),
+                getResources().getColor(R.color.red_light)});
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, PtrLocalDisplay.a(15), 0, PtrLocalDisplay.a(10));
+        header.setPtrFrameLayout(refreshLayout);
+
+        // refresh
+        refreshLayout.setLoadingMinTime(1000);
+        refreshLayout.setHeaderView(header);
+        refreshLayout.a(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
+            @Override
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
+            }
+
+            @Override
+            public void onRefreshBegin(PtrFrameLayout frame) {
+                // A refresh is skipped while a page load is running, so the two requests don't
+                // overwrite each other's searchTask.
+                if (!listView.isLoadingMore()) {
+                    queryFavoriteState();
+                }
+            }
+        });
+
+        // load more
+        listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                if (!refreshLayout.c()) {
+                    removeFavorite();
+                }
+            }
+
+            @Override
+            public void onNoMoreData() {
+                ToastUtil.showLongToast(SearchInfoActivity.this, "没有更多相关资讯。");
+            }
+        });
+    }
+
+    @Override
+    public void initData() {
+    }
+
+    @Override
+    public void initToolbar() {
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                InfoItem info = (InfoItem) parent.getItemAtPosition(position);
+                if (info != null) {
+                    Intent intent = BaseWebActivity.createInfoIntent(SearchInfoActivity.this, info);
+                    startActivity(intent);
+
+                    // Records the last submitted keyword, not whatever is currently in the input
+                    // box.
+                    loadInfoContent();
+                }
+            }
+        });
+
+        // load more
+        listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                if (!refreshLayout.c()) {
+                    removeFavorite();
+                }
+            }
+
+            @Override
+            public void onNoMoreData() {
+                ToastUtil.showLongToast(getContext(), "没有更多相关资讯。");
+            }
+        });
+
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //hide input method
+                View view = getCurrentFocus();
+                if (view != null) {
+                    InputMethodManager iMM = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    iMM.hideSoftInputFromWindow(view.getWindowToken(),
+                            InputMethodManager.HIDE_NOT_ALWAYS);
+                }
+
+                // Only text submitted here becomes the keyword. Refresh, paging and the click
+                // event all reuse it, even if the box is edited later. Empty text shows a prompt
+                // and keeps the current results.
+                keyword = searchInput.getText().toString();
+                if (!TextUtils.isEmpty(keyword)) {
+                    queryFavoriteState();
+                } else {
+                    ToastUtil.showToastRes(getApplicationContext(), R.string.search_enter_keywords);
+                }
+            }
+        });
+    }
+
+    private void removeFavorite() {
+        // Advanced before the request so it asks for the next page. For example, after the first
+        // search page is 1, load-more asks for 2, and an empty reply sets it back to 1.
+        page++;
+
+        if (searchTask != null) {
+            searchTask.a(true);
+        }
+        searchTask = InfoApi.searchByKeyword(keyword, page, new ResultCallback<List<InfoItem>>() {
+            @Override
+            public void onResult(List<InfoItem> result) {
+                // A non-empty page is appended. An empty one marks the end of the data and turns
+                // further load-more off.
+                if (!result.isEmpty()) {
+                    results.addAll(result);
+                    adapter.notifyDataSetChanged();
+                    listView.loadMoreComplete();
+                } else {
+                    page--;
+                    listView.loadMoreComplete();
+                    listView.setHasMore(false);
+                    ToastUtil.showLongToast(getContext(), "没有更多相关资讯。");
+                }
+                if (refreshLayout.c()) {
+                    refreshLayout.d();
+                }
+                listView.loadMoreComplete();
+            }
+
+            @Override
+            public void handleEvent(int event, int code, String msg) {
+                // Event -2 is handled here as a failed fetch. Every other event goes to the
+                // default handling.
+                if (-2 == event) {
+                    ToastUtil.showLongToast(getContext(), "获取资讯失败, 请重试。");
+                    if (refreshLayout.c()) {
+                        refreshLayout.d();
+                    }
+                    listView.loadMoreComplete();
+                } else {
+                    super.handleEvent(event, code, msg);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reruns the current keyword from page 1.
+     */
+    private void queryFavoriteState() {
+        if (searchTask != null) {
+            searchTask.a(true);
+        }
+        searchTask = InfoApi.searchByKeyword(keyword, 1, new ResultCallback<List<InfoItem>>() {
+            @Override
+            public void onResult(List<InfoItem> result) {
+                // An empty first page leaves the previous results on screen. A non-empty one
+                // replaces them and turns paging back on after an earlier end of data.
+                if (!result.isEmpty()) {
+                    results.clear();
+                    results.addAll(result);
+                    listView.setHasMore(true);
+                    adapter.notifyDataSetChanged();
+                }
+
+                if (refreshLayout.c()) {
+                    refreshLayout.d();
+                }
+                listView.loadMoreComplete();
+            }
+
+            @Override
+            public void handleEvent(int event, int code, String msg) {
+                if (-2 == event) {
+                    ToastUtil.showLongToast(getContext(), "获取最新资讯失败, 请重试。");
+                    listView.setHasMore(true);
+                    if (refreshLayout.c()) {
+                        refreshLayout.d();
+                    }
+                    listView.loadMoreComplete();
+                } else if (event == -1) {
+                    results.clear();
+                    adapter.notifyDataSetChanged();
+                } else {
+                    super.handleEvent(event, code, msg);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTask != null) {
+            searchTask.k();
+        }
+    }
+
+    private void loadInfoContent() {
+        Map<String, String> event = new HashMap<>();
+        event.put("关键字", keyword);
+        c_2.a(getContext(), "info_click", event);
+    }
+}

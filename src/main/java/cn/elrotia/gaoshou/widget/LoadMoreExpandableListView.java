@@ -1,0 +1,183 @@
+package cn.elrotia.gaoshou.widget;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.AbsListView;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+
+import cn.elrotia.gaoshou.R;
+import in.srain.cube.views.ptr.a.a_2;
+import in.srain.cube.views.ptr.c.b_2;
+
+/**
+ * Expandable list that, once scrolling stops with the last row on screen, shows the footer and
+ * calls the load-more listener 1500 ms later.
+ */
+public class LoadMoreExpandableListView extends ExpandableListView implements AbsListView.OnScrollListener {
+    private LoadMoreListView.OnLoadMoreListener loadMoreListener;
+    private AbsListView.OnScrollListener scrollListener;
+    private boolean pullLoadEnabled;
+    private boolean loading;
+    private a_2 footerView;
+    private boolean footerAdded = false;
+    private boolean hasMore = true;
+
+    public LoadMoreExpandableListView(Context context) {
+        super(context);
+        initView();
+    }
+
+    public LoadMoreExpandableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView();
+    }
+
+    public LoadMoreExpandableListView(Context context, AttributeSet attrs,
+            int defStyle) {
+        super(context, attrs, defStyle);
+        initView();
+    }
+
+    private void initView() {
+        super.setOnScrollListener(this);
+
+        footerView = new a_2(getContext());
+        int colors[] = { getResources().getColor(R.color.blue_bright),
+                getResources().getColor(R.color.green_light),
+                getResources().getColor(R.color.orange_light),
+                getResources().getColor(R.color.red_light) };
+        footerView.setColorSchemeColors(colors);
+        footerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        footerView.setPadding(0, b_2.a(15.0F), 0, b_2.a(10.0F));
+    }
+
+    /**
+     * The footer is added before super.setAdapter so the list wraps the adapter, which lets the
+     * footer be added again while loading. It is removed straight after, so it shows only during a
+     * load. Here both steps run only from API 21.
+     */
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        synchronized (footerView) {
+            if (!footerAdded && Build.VERSION.SDK_INT >= 21) {
+                footerAdded = true;
+                addFooterView(footerView);
+            }
+            super.setAdapter(adapter);
+            if (footerAdded&&Build.VERSION.SDK_INT>=21) {
+                footerAdded = false;
+                removeFooterView(footerView);
+            }
+        }
+    }
+
+    public void setPullLoadEnable(boolean enable) {
+        pullLoadEnabled = enable;
+        if (!pullLoadEnabled) {
+            footerView.setOnClickListener(null);
+        } else {
+            loading = false;
+            footerView.a(null);
+            footerView.d(null);
+        }
+    }
+
+
+    public void finishLoadMore() {
+        if (loading) {
+            loading = false;
+            synchronized (footerView) {
+                footerView.d(null);
+                // A ClassCastException from removing the footer is printed and swallowed, and
+                // footerAdded then stays true.
+                try{
+                if (footerAdded&&Build.VERSION.SDK_INT>=21) {
+                    removeFooterView(footerView);
+                    footerAdded = false;
+                }
+                }catch(ClassCastException exception){
+                    exception.printStackTrace();
+                }
+
+            }
+        }
+    }
+
+    private void startLoadMore() {
+        footerView.a(null);
+        loading = true;
+        synchronized (footerView) {
+            if (!footerAdded&&Build.VERSION.SDK_INT>=21) {
+                addFooterView(footerView);
+                footerAdded = true;
+            }
+            footerView.c(null);
+
+        }
+        // The footer is removed and loading cleared before the listener runs, so the listener
+        // already sees isLoading() as false. The delay is fixed and does not wait for any data.
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finishLoadMore();
+                if (loadMoreListener != null) {
+                    if (hasMore) {
+                        loadMoreListener.onLoadMore();
+                    } else {
+                        loadMoreListener.onNoMoreData();
+                    }
+                }
+            }
+        }, 1500);
+    }
+
+    public void setHasMore(boolean more) {
+        hasMore = more;
+    }
+
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * initView registers this view as the scroll listener through super. Outside listeners are
+     * stored and forwarded instead, so this must not call super.
+     */
+    @Override
+    public void setOnScrollListener(OnScrollListener l) {
+        scrollListener = l;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (scrollListener != null) {
+            scrollListener.onScrollStateChanged(absListView, scrollState);
+        }
+
+        if (scrollState == SCROLL_STATE_IDLE) {
+            // getCount includes the footer when it is attached. For example, with 20 rows the last
+            // visible position 19 gives 19 + 1 == 20 and starts a load.
+            if (getLastVisiblePosition() + 1 == getCount()) {
+                if (!loading) {
+                    startLoadMore();
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+        if (scrollListener != null) {
+            scrollListener.onScroll(absListView, i, i2, i3);
+        }
+    }
+
+    public void setLoadMoreListener(LoadMoreListView.OnLoadMoreListener onLoadMoreListener) {
+        this.loadMoreListener = onLoadMoreListener;
+    }
+
+}

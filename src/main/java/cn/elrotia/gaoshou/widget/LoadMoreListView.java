@@ -1,0 +1,188 @@
+package cn.elrotia.gaoshou.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import cn.elrotia.gaoshou.R;
+import in.srain.cube.views.ptr.a.a_2;
+import in.srain.cube.views.ptr.c.b_2;
+
+/**
+ * List that, once scrolling stops with the last row on screen, shows the footer and calls the
+ * load-more listener 1000 ms later.
+ */
+public class LoadMoreListView extends ListView implements AbsListView.OnScrollListener {
+    private OnLoadMoreListener loadMoreListener;
+    private AbsListView.OnScrollListener scrollListener;
+    private boolean pullLoadEnabled;
+    private boolean loading;
+    private boolean footerAdded = false;
+    private boolean hasMore = true;
+
+    private final a_2 footerView;
+
+    public LoadMoreListView(Context context) {
+        super(context);
+        footerView = new a_2(context);
+        initView(context);
+    }
+
+    public LoadMoreListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        footerView = new a_2(context);
+        initView(context);
+    }
+
+    public LoadMoreListView(Context context, AttributeSet attrs,
+            int defStyle) {
+        super(context, attrs, defStyle);
+        footerView = new a_2(context);
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        super.setOnScrollListener(this);
+
+        int colors[] = { getResources().getColor(R.color.blue_bright),
+                getResources().getColor(R.color.green_light),
+                getResources().getColor(R.color.orange_light),
+                getResources().getColor(R.color.red_light) };
+        footerView.setColorSchemeColors(colors);
+        footerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        footerView.setPadding(0, b_2.a(15.0F), 0, b_2.a(10.0F));
+    }
+
+    /**
+     * The footer is added before super.setAdapter so the list wraps the adapter and later footer
+     * adds work. It is removed right away so it appears only while loading.
+     */
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        synchronized (footerView) {
+            if (!footerAdded) {
+                footerAdded = true;
+                addFooterView(footerView);
+            }
+            super.setAdapter(adapter);
+            if (footerAdded) {
+                footerAdded = false;
+                removeFooterView(footerView);
+            }
+        }
+    }
+
+    /**
+     * Enabling clears loading, so a new load can start even while an earlier delayed callback is
+     * still pending.
+     */
+    public void setPullLoadEnable(boolean enable) {
+        pullLoadEnabled = enable;
+        if (!pullLoadEnabled) {
+            footerView.setOnClickListener(null);
+        } else {
+            loading = false;
+            footerView.a(null);
+            footerView.d(null);
+        }
+    }
+
+
+    public void finishLoadMore() {
+        if (loading) {
+            loading = false;
+            synchronized (footerView) {
+                footerView.d(null);
+                if (footerAdded) {
+                    footerAdded = false;
+                    removeFooterView(footerView);
+                }
+            }
+        }
+    }
+
+    private void startLoadMore() {
+        footerView.a(null);
+        loading = true;
+        synchronized (footerView) {
+            if (!footerAdded) {
+                footerAdded = true;
+                addFooterView(footerView);
+            }
+            footerView.c(null);
+
+        }
+        // After the delay, the footer is removed and loading is cleared before the listener runs.
+        // A listener that scrolls or reloads can start the next cycle at once.
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finishLoadMore();
+                if (loadMoreListener != null) {
+                    if (hasMore) {
+                        loadMoreListener.onLoadMore();
+                    } else {
+                        loadMoreListener.onNoMoreData();
+                    }
+                }
+            }
+        }, 1000);
+    }
+
+    public void setHasMore(boolean more) {
+        hasMore = more;
+    }
+
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * This view is its own scroll listener, set through super in initView. The outside listener is
+     * kept here and forwarded events, so super must not be called.
+     */
+    @Override
+    public void setOnScrollListener(OnScrollListener l) {
+        scrollListener = l;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (scrollListener != null) {
+            scrollListener.onScrollStateChanged(absListView, scrollState);
+        }
+
+        if (scrollState == SCROLL_STATE_IDLE) {
+            // getCount includes the footer while it is attached. With 20 rows, a last visible
+            // position of 19 gives 19 + 1 == 20 and a load starts.
+            if (getLastVisiblePosition() + 1 == getCount()) {
+                if (!loading) {
+                    startLoadMore();
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+        if (scrollListener != null) {
+            scrollListener.onScroll(absListView, i, i2, i3);
+        }
+    }
+
+    public void setLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.loadMoreListener = onLoadMoreListener;
+    }
+
+    /**
+     * onNoMoreData is called instead of onLoadMore after setHasMore(false). hasMore starts true.
+     */
+    public interface OnLoadMoreListener {
+        public void onLoadMore();
+        public void onNoMoreData();
+    }
+}
