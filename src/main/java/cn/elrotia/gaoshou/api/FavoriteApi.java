@@ -9,7 +9,7 @@ import cn.elrotia.gaoshou.session.UserPrefs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.d.b_2;
+import com.lidroid.xutils.http.HttpHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,27 +28,27 @@ public class FavoriteApi {
     public static final String infoType = "COLLECT_INFO"; //type 收藏资讯
     public static final String bookType = "COLLECT_BOOK"; //type 收藏书籍
 
-    public static b_2 removeInfoCollect(String infoId, final ResultCallback<Boolean> callBack){
+    public static HttpHandler removeInfoCollect(String infoId, final ResultCallback<Boolean> callBack){
         String userId = String.valueOf(UserPrefs.getInstance().getUserId());
         return deleteFavorite(userId,infoId,infoType,callBack);
     }
 
-    public static b_2 removeBookCollect(String bookId, final ResultCallback<Boolean> callBack){
+    public static HttpHandler removeBookCollect(String bookId, final ResultCallback<Boolean> callBack){
         String userId = String.valueOf(UserPrefs.getInstance().getUserId());
         return deleteFavorite(userId,bookId,bookType,callBack);
     }
 
-    public static b_2 removeStudentCollect(String stuId, final ResultCallback<Boolean> callBack){
+    public static HttpHandler removeStudentCollect(String stuId, final ResultCallback<Boolean> callBack){
         int userId = UserPrefs.getInstance().getUserId();
         return deleteFavorite(String.valueOf(userId),stuId,studentType,callBack);
     }
 
-    public static b_2 removeCounselorCollect(String userId, final ResultCallback<Boolean> callBack){
+    public static HttpHandler removeCounselorCollect(String userId, final ResultCallback<Boolean> callBack){
         String localUserId = String.valueOf(UserPrefs.getInstance().getUserId());
         return deleteFavorite(localUserId,userId,counselorType,callBack);
     }
 
-    private static b_2 deleteFavorite(String userId,String collectionId,String type, final ResultCallback<Boolean> callBack){
+    private static HttpHandler deleteFavorite(String userId,String collectionId,String type, final ResultCallback<Boolean> callBack){
         Map<String,Object> map = new HashMap<>();
         map.put("userId",userId);
         map.put("collectType",type);
@@ -75,7 +75,7 @@ public class FavoriteApi {
                 map, rCB);
     }
 
-    public static b_2 getCollectedBooks(final ResultCallback<List<Book>> callBack){
+    public static HttpHandler getCollectedBooks(final ResultCallback<List<Book>> callBack){
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -98,7 +98,7 @@ public class FavoriteApi {
         return findFavorites(String.valueOf(userId), bookType, rCB);
     }
 
-    public static b_2 getCollectedInfos(final ResultCallback<List<InfoItem>> callBack){
+    public static HttpHandler getCollectedInfos(final ResultCallback<List<InfoItem>> callBack){
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -121,7 +121,7 @@ public class FavoriteApi {
         return findFavorites(String.valueOf(userId), infoType, rCB);
     }
 
-    public static b_2 getCollectedStudents(final ResultCallback<List<TutorProfile>> callBack){
+    public static HttpHandler getCollectedStudents(final ResultCallback<List<TutorProfile>> callBack){
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -144,7 +144,7 @@ public class FavoriteApi {
         return findFavorites(String.valueOf(userId), studentType, rCB);
     }
 
-    public static b_2 getCollectedCounselors(final ResultCallback<List<TutorDetail>> callBack){
+    public static HttpHandler getCollectedCounselors(final ResultCallback<List<TutorDetail>> callBack){
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -167,7 +167,7 @@ public class FavoriteApi {
         return findFavorites(String.valueOf(userId), counselorType, rCB);
     }
 
-    private static b_2 findFavorites(String userId,String collectType,JsonCallback callBack) {
+    private static HttpHandler findFavorites(String userId,String collectType,JsonCallback callBack) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("userId", userId);
         map.put("collectType", collectType);
@@ -175,7 +175,7 @@ public class FavoriteApi {
                 "http://api.example/app/gsappMine/findMine.do", map, callBack);
     }
 
-    public static b_2 addBookCollect(String bookId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler addBookCollect(String bookId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -198,7 +198,7 @@ public class FavoriteApi {
         return addFavorite(String.valueOf(userId), bookId, bookType, rCB);
     }
 
-    public static b_2 addInfoCollect(String infoId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler addInfoCollect(String infoId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -221,7 +221,7 @@ public class FavoriteApi {
         return addFavorite(String.valueOf(userId), infoId, infoType, rCB);
     }
 
-    public static b_2 addCounselorCollect(String counId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler addCounselorCollect(String counId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -244,7 +244,7 @@ public class FavoriteApi {
         return addFavorite(String.valueOf(userId), counId, counselorType, rCB);
     }
 
-    public static b_2 addStudentCollect(String stuId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler addStudentCollect(String stuId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -267,7 +267,7 @@ public class FavoriteApi {
         return addFavorite(String.valueOf(userId), stuId,studentType, rCB);
     }
 
-    private static b_2 addFavorite(String userId, String beCollectId,
+    private static HttpHandler addFavorite(String userId, String beCollectId,
                                              String collectType, JsonCallback callback) {
         Map<String, Object> obj = new HashMap<String, Object>();
         // 代表内容ID：图书ID/学生ID/顾问问ID/资讯ID
@@ -279,7 +279,7 @@ public class FavoriteApi {
                 "http://api.example/app/gsappMine/addFavorites.do", obj, callback);
     }
 
-    public static b_2 checkBookCollected(String bookId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler checkBookCollected(String bookId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -292,7 +292,7 @@ public class FavoriteApi {
         return judgeCollected(String.valueOf(userId), bookId, bookType, rCB);
     }
 
-    public static b_2 checkInfoCollected(String InfoId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler checkInfoCollected(String InfoId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -305,7 +305,7 @@ public class FavoriteApi {
         return judgeCollected(String.valueOf(userId), InfoId, infoType, rCB);
     }
 
-    public static b_2 checkStudentCollected(String stuId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler checkStudentCollected(String stuId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -318,7 +318,7 @@ public class FavoriteApi {
         return judgeCollected(String.valueOf(userId), stuId, studentType, rCB);
     }
 
-    public static b_2 checkCounselorCollected(String counId, final ResultCallback<Boolean> callBack) {
+    public static HttpHandler checkCounselorCollected(String counId, final ResultCallback<Boolean> callBack) {
         JsonCallback rCB = new JsonCallback(callBack) {
             @Override
             public void onJsonReceived(String json) {
@@ -331,7 +331,7 @@ public class FavoriteApi {
         return judgeCollected(String.valueOf(userId), counId, counselorType, rCB);
     }
 
-    private static b_2 judgeCollected(String userId, String beCollectId,
+    private static HttpHandler judgeCollected(String userId, String beCollectId,
                                              String collectType, JsonCallback callback) {
         Map<String, Object> obj = new HashMap<String, Object>();
         // 代表内容ID：图书ID/学生ID/顾问问ID/资讯ID

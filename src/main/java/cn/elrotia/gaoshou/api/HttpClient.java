@@ -28,7 +28,7 @@ public class HttpClient {
 		deviceId = AppUtils.getDeviceId(MyApplication.appContext);
 		deviceName = AppUtils.getDeviceName();
 		deviceInfo = String.valueOf(AppUtils.getDeviceType());
-		appVersion = String.valueOf(AppUtils.getAppVersionCode(MyApplication.appContext));
+		appVersion = String.valueOf(AppUtils.getVersionCode(MyApplication.appContext));
 	}
 	
 	public static HttpClient getInstance() {
@@ -47,13 +47,13 @@ public class HttpClient {
 		return client;
 	}
 	
-	public com.lidroid.xutils.d.b_2 post(String url, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
+	public com.lidroid.xutils.http.HttpHandler post(String url, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
 		return postWithQuery(url, null, params, callBack);
 	}
 	
-	public com.lidroid.xutils.d.b_2 postWithQuery(String url, Map<String, String> queryParams, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
+	public com.lidroid.xutils.http.HttpHandler postWithQuery(String url, Map<String, String> queryParams, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
 		String time = String.valueOf(System.currentTimeMillis());
-		com.lidroid.xutils.d.c_2 requestParams = new com.lidroid.xutils.d.c_2();
+		com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
 		requestParams.a("time", time);
 		requestParams.a("API-DeviceID", deviceId);
 		requestParams.a("API-DeviceType", API_VERSION);
@@ -81,6 +81,6 @@ public class HttpClient {
 		} else {
 			requestParams.d("v", DEFAULT_VERSION);
 		}
-		return client.a(com.lidroid.xutils.d.b.b_2.a_2.POST, url, requestParams, callBack);
+		return client.a(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url, requestParams, callBack);
 	}
 }

@@ -49,8 +49,8 @@ public abstract class JsonCallback extends com.lidroid.xutils.d.a.d_2<String> {
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void onStart() {
+		super.onStart();
 		String url = f();
 		startTime = System.currentTimeMillis();
 		// last path segment, used as the analytics key
@@ -93,11 +93,11 @@ public abstract class JsonCallback extends com.lidroid.xutils.d.a.d_2<String> {
 		if (!isFailure) {
 			event.put("code", String.valueOf(code));
 		}
-		com.umeng.a.c_2.a(context, "net", event, (int) (finish - startTime));
+		com.umeng.analytics.MobclickAgent.onEventValue(context, "net", event, (int) (finish - startTime));
 	}
 	
 	@Override
-	public void a(com.lidroid.xutils.c.c_2 error, String message) {
+	public void onFailure(com.lidroid.xutils.exception.HttpException error, String message) {
 		reportEvent(System.currentTimeMillis(), true, 0);
 		dispatchEvent(ResultCallback.EVENT_RESULT_ERROR, ResultCallback.CODE_NETWORK_UNSTABLE, message);
 	}

@@ -1,6 +1,6 @@
 package cn.elrotia.gaoshou.api;
 
-import android.support.v4.n.k;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import cn.elrotia.gaoshou.model.Banner;
@@ -16,7 +16,7 @@ import cn.elrotia.gaoshou.sync.LoginManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.d.b_2;
+import com.lidroid.xutils.http.HttpHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class RemoteApi {
 	
-	public static b_2 fetchSubjects(final ResultCallback<List<Subject>> callBack) {
+	public static HttpHandler fetchSubjects(final ResultCallback<List<Subject>> callBack) {
 		final String url = "http://server.example/service/gsappCoze/gsfind_all_xueke.do";
 		JsonCallback rCallBack = new JsonCallback() {
 			@Override
@@ -47,7 +47,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, null, rCallBack);
 	}
 	
-	public static b_2 fetchBachelorSubjects (final ResultCallback<List<Subject>> callBack) {
+	public static HttpHandler fetchBachelorSubjects (final ResultCallback<List<Subject>> callBack) {
 		final String url = "http://server.example/service/gsappCoze/gsfind_all_xueke_bachelor.do";
 		JsonCallback rCallBack = new JsonCallback() {
 			@Override
@@ -69,7 +69,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, null, rCallBack);
 	}
 	
-	public static b_2 fetchRegions(final ResultCallback<List<Region>> callBack) {
+	public static HttpHandler fetchRegions(final ResultCallback<List<Region>> callBack) {
 		final String url = "http://server.example/service/gsapp/find_region.do";
 		JsonCallback gsRequestCallBack = new JsonCallback(callBack) {
 			@Override
@@ -92,7 +92,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, null, gsRequestCallBack);
 	}
 	
-	public static b_2 fetchSchools(final String regionCode, final ResultCallback<List<College>> callBack) {
+	public static HttpHandler fetchSchools(final String regionCode, final ResultCallback<List<College>> callBack) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("pID"	, regionCode);
 		final String url = "http://server.example/service/gsapp/gsfind_school_by_pID.do";
@@ -119,7 +119,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, map, rCallBack);
 	}
 	
-	public static b_2 fetchBachelorSchools(final String regionCode, final ResultCallback<List<College>> callBack) {
+	public static HttpHandler fetchBachelorSchools(final String regionCode, final ResultCallback<List<College>> callBack) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("pID"	, regionCode);
 		final String url = "http://server.example/service/gsapp/gsfind_school_bachelor_by_pID.do?";
@@ -146,14 +146,14 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, map, rCallBack);
 	}
 
-	public static b_2 fetchGrades(final ResultCallback<List<k<Integer, String>>> callBack) {
+	public static HttpHandler fetchGrades(final ResultCallback<List<Pair<Integer, String>>> callBack) {
 		final String url = "http://server.example/service/gsapp/find_grade.do";
 		JsonCallback rCB = new JsonCallback(callBack) {
 			@Override
 			public void onJsonReceived(String json) {
 				ConfigCache.getInstance().saveGrade(json);
 				if (callBack!=null) {
-					List<k<Integer, String>> lst = ConfigCache.getInstance().parseGrades(json);
+					List<Pair<Integer, String>> lst = ConfigCache.getInstance().parseGrades(json);
 					callBack.onResult(lst);
 				}
 			}
@@ -161,14 +161,14 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, null, rCB);
 	}
 	
-	private static b_2 fetchConfig(int type, JsonCallback callBack) {
+	private static HttpHandler fetchConfig(int type, JsonCallback callBack) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("type", type);
 		final String url = "http://server.example/service/Config/findConfigByType.do";
 		return HttpClient.getInstance().post(url, map, callBack);
 	}
 	
-	public static b_2 fetchPrimaryConfig(final ResultCallback<String> callBack) {
+	public static HttpHandler fetchPrimaryConfig(final ResultCallback<String> callBack) {
 		JsonCallback rCB = new JsonCallback() {
 			@Override
 			public void onJsonReceived(String json) {
@@ -184,7 +184,7 @@ public class RemoteApi {
 		return fetchConfig(3, rCB);
 	}
 	
-	public static b_2 fetchAppConfig(final ResultCallback<String> callBack) {
+	public static HttpHandler fetchAppConfig(final ResultCallback<String> callBack) {
 		JsonCallback rCB = new JsonCallback() {
 			@Override
 			public void onJsonReceived(String json) {
@@ -196,7 +196,7 @@ public class RemoteApi {
 		return fetchConfig(5, rCB);
 	}
 	
-	public static b_2 shareUserInfo(String userId, String type, final ResultCallback<String> callBack) {
+	public static HttpHandler shareUserInfo(String userId, String type, final ResultCallback<String> callBack) {
 		JsonCallback rCB = new JsonCallback() {
 			@Override
 			public void onJsonReceived(String json) {
@@ -208,7 +208,7 @@ public class RemoteApi {
 		return postUserShare(userId, type, rCB);
 	}
 	
-	private static b_2 postUserShare(String userId, String type, JsonCallback callBack) {
+	private static HttpHandler postUserShare(String userId, String type, JsonCallback callBack) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		JSONObject data = new JSONObject();
 		data.put("userID", userId);
@@ -219,7 +219,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, map, callBack);
 	}
 	
-	public static b_2 confirmCounselorAgreement(String userId, final ResultCallback<String> callBack) {
+	public static HttpHandler confirmCounselorAgreement(String userId, final ResultCallback<String> callBack) {
 		JsonCallback rCB = new JsonCallback() {
 			@Override
 			public void onJsonReceived(String json) {
@@ -231,7 +231,7 @@ public class RemoteApi {
 		return postCounselorAgreement(userId, rCB);
 	}
 	
-	public static b_2 postCounselorAgreement(String userId, JsonCallback callBack) {
+	public static HttpHandler postCounselorAgreement(String userId, JsonCallback callBack) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		JSONObject data = new JSONObject();
 		data.put("userID", userId);
@@ -241,7 +241,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, map, callBack);
 	}
 	
-	public static b_2 fetchConfigList(final ResultCallback<List<String>> callBack) {
+	public static HttpHandler fetchConfigList(final ResultCallback<List<String>> callBack) {
 		JsonCallback rCB = new JsonCallback() {
 			@Override
 			public void onJsonReceived(String json) {
@@ -261,7 +261,7 @@ public class RemoteApi {
 		return fetchConfig(1, rCB);
 	}
 	
-	public static b_2 fetchCarousels(final ResultCallback<List<Banner>> callBack) {
+	public static HttpHandler fetchCarousels(final ResultCallback<List<Banner>> callBack) {
 		JsonCallback rCB = new JsonCallback() {
 			@Override
 			public void onJsonReceived(String json) {
@@ -285,7 +285,7 @@ public class RemoteApi {
 		return fetchConfig(2, rCB);
 	}
 	
-	public static b_2 reportHeatIncrease(String id) {
+	public static HttpHandler reportHeatIncrease(String id) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("type", 1);
 		map.put("heatID", id);
@@ -293,7 +293,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, map, null);
 	}
 	
-	public static b_2 reportHeatDecrease(String id) {
+	public static HttpHandler reportHeatDecrease(String id) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("type", 2);
 		map.put("heatID", id);
@@ -302,7 +302,7 @@ public class RemoteApi {
 		
 	}
 	
-	public static b_2 sendHeartBeat() {
+	public static HttpHandler sendHeartBeat() {
 		int userId = UserPrefs.getInstance().getUserId();
 		if (userId <=0 || !LoginManager.getInstance().isLoggedIn()) {
 			return null;

@@ -136,16 +136,16 @@ public class UserApi {
 						user.setHxId(hxId);
 						user.setRole(role);
 						user.setUserName(username);
-						prefs.setRegionId(user.regionId);
-						prefs.setRegionName(user.regionName);
+						prefs.setRegionCode(user.regionId);
+						prefs.setRegion(user.region);
 						prefs.setCollegeId(user.collegeId);
-						prefs.setCollegeName(user.collegeName);
-						prefs.setUndergraduateCollegeId(user.undergraduateCollegeId);
-						prefs.setUndergraduateCollegeName(user.undergraduateCollegeName);
-						prefs.setUndergraduateMajorId(user.undergraduateMajorId);
-						prefs.setUndergraduateMajorName(user.undergraduateMajorName);
-						prefs.setGraduateCollegeName(user.graduateCollegeName);
-						prefs.setGraduateCollegeId(user.graduateCollegeId);
+						prefs.setCollege(user.college);
+						prefs.setUndergraduateCollegeId(user.bachelorCollegeId);
+						prefs.setUndergraduateCollege(user.bachelorCollege);
+						prefs.setUndergraduateSubjectId(user.xuekeId);
+						prefs.setUndergraduateSubject(user.xueke);
+						prefs.setGraduateCollege(user.targetCollege);
+						prefs.setGraduateCollegeId(user.targetCollegeId);
 						cacheUserInfo(user);
 						if (callBack != null)
 							callBack.onResult(user);
@@ -155,7 +155,7 @@ public class UserApi {
 						user.setHxId(hxId);
 						user.setRole(role);
 						user.setUserName(username);
-						prefs.setCounselorTitle(user.title);
+						prefs.setWorkCode(user.jobNumber);
 						cacheUserInfo(user);
 						if (callBack != null)
 							callBack.onResult(user);
@@ -165,21 +165,21 @@ public class UserApi {
 						user.setHxId(hxId);
 						user.setRole(role);
 						user.setUserName(username);
-						prefs.setRegionId(user.regionId);
-						prefs.setRegionName(user.regionName);
+						prefs.setRegionCode(user.regionId);
+						prefs.setRegion(user.region);
 						prefs.setCollegeId(user.collegeId);
-						prefs.setCollegeName(user.collegeName);
-						prefs.setUndergraduateCollegeId(user.undergraduateCollegeId);
-						prefs.setUndergraduateCollegeName(user.undergraduateCollegeName);
-						prefs.setUndergraduateMajorId(user.undergraduateMajorId);
-						prefs.setUndergraduateMajorName(user.undergraduateMajorName);
-						prefs.setGraduateCollegeName(user.graduateCollegeName);
-						prefs.setGraduateCollegeId(user.graduateCollegeId);
+						prefs.setCollege(user.college);
+						prefs.setUndergraduateCollegeId(user.bachelorCollegeId);
+						prefs.setUndergraduateCollege(user.bachelorCollege);
+						prefs.setUndergraduateSubjectId(user.xuekeId);
+						prefs.setUndergraduateSubject(user.xueke);
+						prefs.setGraduateCollege(user.targetCollege);
+						prefs.setGraduateCollegeId(user.targetCollegeId);
 
-						if (!TextUtils.isEmpty(user.assistantHxId)
-								&& !TextUtils.isEmpty(user.assistantUserId)) {
-							prefs.setAssistantHxId(user.assistantHxId);
-							prefs.setAssistantUserId(user.assistantUserId);
+						if (!TextUtils.isEmpty(user.assistantSlsId)
+								&& !TextUtils.isEmpty(user.assistantGsUserId)) {
+							prefs.setAssHxid(user.assistantSlsId);
+							prefs.setAssId(user.assistantGsUserId);
 						} else {
 							// look up the assistant when the details don't carry one
 							UserManager.getInstance().fetchRoleInfo(hxId,
@@ -191,8 +191,8 @@ public class UserApi {
 											if (result.first > 0
 													&& !TextUtils
 															.isEmpty(result.second)) {
-												prefs.setAssistantHxId(result.second);
-												prefs.setAssistantUserId(String
+												prefs.setAssHxid(result.second);
+												prefs.setAssId(String
 														.valueOf(result.first));
 											}
 										}
@@ -241,8 +241,8 @@ public class UserApi {
 
 	private static void cacheUserInfo(User user) {
 		final UserPrefs prefs = UserPrefs.getInstance();
-		prefs.setGender(user.gender);
-		prefs.setUserName(user.getUserName());
+		prefs.setSex(user.getSex());
+		prefs.setUsername(user.getUserName());
 		prefs.setNick(user.getNick());
 		prefs.setAvatar(user.avatar);
 		prefs.setAge(user.age);
@@ -251,13 +251,6 @@ public class UserApi {
 
 		prefs.setPhone(user.phone);
 		prefs.setEmail(user.email);
-		prefs.setSignature(user.signature);
-		prefs.setRealName(user.realName);
-		prefs.setSchool(user.school);
-		prefs.setMajor(user.major);
-		prefs.setIntroduction(user.introduction);
-		prefs.setLevel(user.level);
-		prefs.setScore(user.score);
 	}
 
 	public static HttpHandler requestUserDetails(int userId,
@@ -638,8 +631,8 @@ public class UserApi {
 			}
 
 			@Override
-			public void a(HttpException ex, String message) {
-				super.a(ex, message);
+			public void onFailure(HttpException ex, String message) {
+				super.onFailure(ex, message);
 				if (callback != null) {
 					callback.onResult(false);
 				}
@@ -759,9 +752,9 @@ public class UserApi {
 				}
 
 				@Override
-				public void a(HttpException ex,
+				public void onFailure(HttpException ex,
 						String message) {
-					super.a(ex, message);
+					super.onFailure(ex, message);
 					if (callBack != null) {
 						callBack.onResult(false);
 					}
@@ -809,8 +802,8 @@ public class UserApi {
 			}
 
 			@Override
-			public void a(HttpException ex, String message) {
-				super.a(ex, message);
+			public void onFailure(HttpException ex, String message) {
+				super.onFailure(ex, message);
 				if (callback != null)
 					callback.onResult(false);
 			}
@@ -846,8 +839,8 @@ public class UserApi {
 			}
 
 			@Override
-			public void a(HttpException ex, String message) {
-				super.a(ex, message);
+			public void onFailure(HttpException ex, String message) {
+				super.onFailure(ex, message);
 				if (callBack != null)
 					callBack.onResult(false);
 			}

@@ -5,17 +5,17 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 
 import cn.elrotia.gaoshou.MyApplication;
 
 import com.easemob.chat.EMChatManager;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 基础Activity
  */
-public abstract class BaseActivity extends f {
+public abstract class BaseActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private Vibrator vibrator;
@@ -37,7 +37,7 @@ public abstract class BaseActivity extends f {
     protected void onResume() {
         super.onResume();
         EMChatManager.getInstance().activityResumed();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         // Once the app is marked as exiting, every activity that resumes closes itself.
         if (MyApplication.getInstance().exiting) {
             finish();
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends f {
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     protected void showProgress(String message) {

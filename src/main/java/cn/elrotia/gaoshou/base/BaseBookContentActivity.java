@@ -15,13 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.elrotia.gaoshou.R;
+import cn.elrotia.gaoshou.api.NetworkUtils;
 import cn.elrotia.gaoshou.bean.ChapterContent;
-import cn.elrotia.gaoshou.bean.ResultInfo;
+import cn.elrotia.gaoshou.model.Result;
 import cn.elrotia.gaoshou.net.ContentRequester;
-import cn.elrotia.gaoshou.net.NetworkUtil;
-import cn.elrotia.gaoshou.util.MessageHandler;
-import cn.elrotia.gaoshou.util.ToastUtil;
-import cn.elrotia.gaoshou.util.UserManager;
+import cn.elrotia.gaoshou.session.ToastUtil;
+import cn.elrotia.gaoshou.session.UserPrefs;
+import cn.elrotia.gaoshou.session.WeakHandler;
 import cn.elrotia.gaoshou.modules.login.SplashActivity;
 import cn.elrotia.gaoshou.widget.ActionBar;
 import cn.elrotia.gaoshou.widget.CommonDialog;
@@ -29,14 +29,14 @@ import cn.elrotia.gaoshou.widget.CommonDialog;
 import java.io.Serializable;
 
 public class BaseBookContentActivity extends BaseActivity implements View.OnClickListener,
-		MessageHandler.MessageCallback {
+		WeakHandler.MessageCallback {
 
 	protected ChapterContent	chapter;
 
 	private WebView webView;
 	private WebSettings webSettings;
 
-	private MessageHandler messageHandler = new MessageHandler(this);
+	private WeakHandler messageHandler = new WeakHandler(this);
 	private int waitCount = 0;
 
 	private String content;
@@ -52,12 +52,12 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 	private String bookId;
 
 	@Override
-	protected void bindLayout() {
+	protected void initLayout() {
 		this.setContentView(R.layout.activity_baseweb);
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		actionBar = (ActionBar) this.findViewById(R.id.action_bar);
 		actionBar.setTitle(R.string.base_book_content_activity_title_content);
 		titleLayout = (LinearLayout) this.findViewById(R.id.page_title_layout);
@@ -67,7 +67,7 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void initContent() {
+	protected void initData() {
 		webView.setDownloadListener(new ExternalDownloadListener());
 		webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -90,24 +90,23 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 		chapterId = intent.getStringExtra("chapterID");
 		bookId = intent.getStringExtra("bookID");
 
-		UserManager userManager = UserManager.getInstance();
-		userId = userManager.getUserId(); // 用户ID
+		userId = UserPrefs.getInstance().getUserId(); // 用户ID
 		requester = new ContentRequester(this);
 
 		// With no network only a tip is shown: no loading view and no chapter request.
-		if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-			ToastUtil.showTip(this, R.string.net_request_fail);
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+			ToastUtil.showLongToastRes(this, R.string.net_request_fail);
 		} else {
-			showLoading(R.string.web_loading_fast);
+			showProgress(R.string.web_loading_fast);
 			requester.requestChapter(chapterId, new ContentRequester.ResponseCallback() {
 
 				@Override
 				public void onResponse(Serializable data) {
 					chapter = (ChapterContent) data;
-					// A missing chapter and a chapter with no info text both end in the load
-					// error.
+					// A missing chapter and a chapter with no info text both just close the
+					// spinner.
 					if (chapter == null || chapter.info == null) {
-						showLoadError();
+						dismissProgress();
 					} else {
 						content = chapter.info;
 						mimeType = "text/html";
@@ -122,9 +121,9 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void initActionBar() {
+	protected void initToolbar() {
 		actionBar.setBackActionLayout(this);
-		actionBar.addRightAction(R.drawable.action_collect, this); // 添加收藏按钮
+		actionBar.setRightActionImage(R.drawable.action_collect, this); // 添加收藏按钮
 	}
 
 	/**
@@ -152,12 +151,12 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 				"COLLECT_BOOK", new ContentRequester.ResponseCallback() {
 					@Override
 					public void onResponse(Serializable data) {
-						ResultInfo backInfo = (ResultInfo) data;
+						Result backInfo = (Result) data;
 						int code = backInfo.code;
 						if (code == 0) {
-							ToastUtil.showToast(getApplicationContext(), R.string.fav_book_success);
+							ToastUtil.showToastRes(getApplicationContext(), R.string.fav_book_success);
 						} else {
-							ToastUtil.showToast(getApplicationContext(), R.string.fav_book_failure);
+							ToastUtil.showToastRes(getApplicationContext(), R.string.fav_book_failure);
 						}
 					}
 				});
@@ -170,7 +169,7 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 		} else if (v == actionBar.getRightAction()) {
 			// Without a login, the dialog either opens SplashActivity or just closes; no favourite
 			// request is sent.
-			if (UserManager.getInstance().isNotLoggedIn()) { // 判断登录状态，如果没有登录的话，提示用户登录
+			if (UserPrefs.getInstance().isGuest()) { // 判断登录状态，如果没有登录的话，提示用户登录
 				LinearLayout layout = new LinearLayout(this);
 				TextView tv = new TextView(this);
 				tv.setText(R.string.fav_book_un_login);
@@ -182,7 +181,7 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 				layout.addView(tv, pm);
 				layout.setGravity(Gravity.CENTER);
 
-				new CommonDialog.Builder(this).setTitle("\u63d0\u793a").setView(layout)
+				new CommonDialog.Builder(this).setTitle("\u63d0\u793a").setContentView(layout)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) { // 确定跳转到登录界面
@@ -203,19 +202,19 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 						bookId, "COLLECT_BOOK", new ContentRequester.ResponseCallback() {
 							@Override
 							public void onResponse(Serializable data) {
-								ResultInfo backInfo = (ResultInfo) data;
+								Result backInfo = (Result) data;
 								int code = backInfo.code;
 								if (code == 0) {
 									// Only read when code is 0; info is then expected to be a
 									// Boolean.
 									boolean flag = (Boolean) backInfo.info; // 判断是否收藏过该书籍
 									if (flag) {
-										ToastUtil.showToast(getApplicationContext(), R.string.fav_book_already); // 如果已经收藏过给予提示
+										ToastUtil.showToastRes(getApplicationContext(), R.string.fav_book_already); // 如果已经收藏过给予提示
 									} else {
 										addFavorite(); // 收藏该书籍
 									}
 								} else {
-									ToastUtil.showToast(getApplicationContext(), R.string.fav_book_failure);
+									ToastUtil.showToastRes(getApplicationContext(), R.string.fav_book_failure);
 								}
 							}
 						});
@@ -244,7 +243,7 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 
 	// 0: page started, 1: page finished, 3: one-second tick while waiting for the page
 	@Override
-	public void handleMessage(Message msg) {
+	public void onMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
 			waitCount = 0;
@@ -255,9 +254,9 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 			// The check runs after the increment, so the error shows on the 21st tick, about 21
 			// seconds after the page started. After that no tick is re-armed.
 			if (waitCount > 20) {
-				showLoadError();
+				dismissProgress();
 				waitCount = 0;
-				ToastUtil.showToast(getApplicationContext(), R.string.web_loading_fail);
+				ToastUtil.showToastRes(getApplicationContext(), R.string.web_loading_fail);
 			} else {
 				messageHandler.sendEmptyMessageDelayed(3, 1000);
 			}
@@ -266,7 +265,7 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 			waitCount = 0;
 			// Drops the pending tick so the timeout cannot fire after the page has finished.
 			messageHandler.removeMessages(3);
-			showLoadError();
+			dismissProgress();
 			break;
 		default:
 			break;

@@ -3,36 +3,82 @@ package cn.elrotia.gaoshou.base;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.c.z;
+import android.support.v4.app.Fragment;
 
 /**
  * 基础Fragment
  */
-public abstract class BaseFragment extends z {
+public abstract class BaseFragment extends Fragment {
 
     protected Activity activity;
 
     private ProgressDialog progressDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
+        initData();
+        onInitData();
+        onShown();
+        onRefresh();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            onShown();
+            onRefresh();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        onPageStart();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        onPageEnd();
     }
 
     public void initViews() {
     }
 
+    /** Runs once, after initViews(), when the views exist. */
+    public void initData() {
+    }
+
+    public void onInitData() {
+    }
+
+    /** Runs when the fragment first shows and each time the host shows it again. */
+    public void onShown() {
+    }
+
+    /** Runs after onShown(): reloads what the fragment shows. */
+    public void onRefresh() {
+    }
+
+    public void onPageStart() {
+    }
+
+    public void onPageEnd() {
+    }
+
     protected void showProgress(String message) {
         // One dialog is created lazily and reused across calls.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(r());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
         progressDialog.setMessage(message);
@@ -42,9 +88,9 @@ public abstract class BaseFragment extends z {
     }
 
     protected void showProgress(int message) {
-        // The string is resolved only when C() returns true. Otherwise nothing is shown.
-        if (C()) {
-            showProgress(b(message));
+        // The string is resolved only while the fragment is added. Otherwise nothing is shown.
+        if (isAdded()) {
+            showProgress(getString(message));
         }
     }
 
@@ -55,9 +101,9 @@ public abstract class BaseFragment extends z {
     }
 
     @Override
-    public void M() {
-        // The dialog is dismissed before super.M() runs.
+    public void onDestroy() {
+        // The dialog is dismissed before super.onDestroy() runs.
         dismissProgress();
-        super.M();
+        super.onDestroy();
     }
 }

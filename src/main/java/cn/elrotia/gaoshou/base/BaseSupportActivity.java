@@ -2,11 +2,11 @@ package cn.elrotia.gaoshou.base;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.c.aa;
+import android.support.v4.app.FragmentActivity;
 
 import com.easemob.chat.EMChatManager;
 
-public abstract class BaseSupportActivity extends aa {
+public abstract class BaseSupportActivity extends FragmentActivity {
     /**
      * Unlike loadingDialog, this dialog is recreated on each show: indeterminate and not
      * cancelable.

@@ -35,7 +35,7 @@ import cn.elrotia.gaoshou.session.WeakHandler;
 import cn.elrotia.gaoshou.widget.ActionBar;
 import cn.elrotia.gaoshou.widget.CommonDialog;
 
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -387,7 +387,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                     updateCollectIcon(result);
                     // When result is false the icon is set back to not-collected.
                     if (result) {
-                        c_2.b(getActivity(), "book_fav");
+                        MobclickAgent.onEvent(getActivity(), "book_fav");
                         ToastUtil.showToastRes(getApplicationContext(), R.string.fav_book_success);
                     } else {
                         ToastUtil.showToastRes(getApplicationContext(), R.string.fav_book_failure);
@@ -401,7 +401,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
                 public void onResult(Boolean result) {
                     updateCollectIcon(result);
                     if (result) {
-                        c_2.b(getActivity(), "info_fav");
+                        MobclickAgent.onEvent(getActivity(), "info_fav");
                         ToastUtil.showToastRes(getApplicationContext(), R.string.fav_info_success);
                     } else {
                         ToastUtil.showToastRes(getApplicationContext(), R.string.fav_info_failure);
@@ -518,9 +518,9 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() && event.getRepeatCount() == 0) {
             webView.goBack();
             boolean hasGoBack = webView.canGoBack();
-            // The first page was loaded from a string, so it is reloaded from the stored HTML when
-            // history is exhausted.
-            if (!hasGoBack) {
+            // A first page loaded from a string is reloaded from the stored HTML when history is
+            // exhausted; a first page loaded from a URL is already back through goBack.
+            if (!hasGoBack && htmlContent != null) {
                 webView.loadDataWithBaseURL(null, htmlContent, mimeType, encoding, null);
             }
             ret = true;

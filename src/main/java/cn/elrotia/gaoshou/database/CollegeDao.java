@@ -116,9 +116,9 @@ public class CollegeDao {
 
 	private College toCollege(Cursor cursor) {
 		College college = new College();
-		college.id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
-		college.aid = cursor.getString(cursor.getColumnIndex(COLUMN_AID));
-		college.name = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
+		college.collegeId = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
+		college.regionId = cursor.getString(cursor.getColumnIndex(COLUMN_AID));
+		college.collegeName = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
 		college.type = cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE));
 		return college;
 	}

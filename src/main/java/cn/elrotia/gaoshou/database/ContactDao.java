@@ -143,7 +143,7 @@ public class ContactDao {
 		String chatTo = cursor.getString(cursor.getColumnIndex(COLUMN_CHAT_TO));
 		
 		// Only roles 1 and 3 get subject fields back. Any other role loads with both sets empty,
-		// although toContentValues stores otherSubjectId for every role but 1.
+		// although toContentValues stores targetXuekeId for every role but 1.
 		TutorProfile user = new TutorProfile();
 		user.userId = userId;
 		user.setUsername(username);
@@ -154,21 +154,21 @@ public class ContactDao {
 		user.college = college;
 		//按角色决定专业字段写入哪一组属性
 		if (role == 1) {
-			user.subjectId = subjectId;
-			user.subjectName = subject;
+			user.xuekeId = subjectId;
+			user.xueke = subject;
 		} else if (role == 3) {
-			user.otherSubjectId = subjectId;
-			user.otherSubjectName = subject;
+			user.targetXuekeId = subjectId;
+			user.targetXueke = subject;
 		}
 		user.setHxId(hxId);
 		user.setRole(role);
 		user.regionId = regionId;
 		user.region = region;
 		user.setSex(sex);
-		user.assistantHxId = assHxId;
-		user.assistantId = assUserId;
-		user.bound = (bind == 1)?true:false;
-		user.chatTo = chatTo;
+		user.assistantSlsId = assHxId;
+		user.assistantGsUserId = assUserId;
+		user.enabled = (bind == 1)?true:false;
+		user.extraInfo = chatTo;
 		return user;
 	}
 
@@ -204,30 +204,30 @@ public class ContactDao {
 		values.put(COLUMN_COLLEGE_ID, user.collegeId);
 		values.put(COLUMN_COLLEGE, user.college);
 		if (user.role == 1) {
-			values.put(COLUMN_SUBJECT_ID, user.subjectId);
-			values.put(COLUMN_SUBJECT, user.subjectName);
+			values.put(COLUMN_SUBJECT_ID, user.xuekeId);
+			values.put(COLUMN_SUBJECT, user.xueke);
 		} else {
-			values.put(COLUMN_SUBJECT_ID, user.otherSubjectId);
-			// For a TutorDetail, the stored subject name comes from getSubjectText, not
-			// otherSubjectName.
+			values.put(COLUMN_SUBJECT_ID, user.targetXuekeId);
+			// For a TutorDetail, the stored subject name comes from getMasterXueke, not
+			// targetXueke.
 			if (user instanceof TutorDetail) {
-				values.put(COLUMN_SUBJECT, ((TutorDetail)user).getSubjectText());
+				values.put(COLUMN_SUBJECT, ((TutorDetail)user).getMasterXueke());
 			} else {
-				values.put(COLUMN_SUBJECT, user.otherSubjectName);
+				values.put(COLUMN_SUBJECT, user.targetXueke);
 			}
 		}
-		if (!TextUtils.isEmpty(user.assistantId)) {
-			values.put(COLUMN_ASS_ID, user.assistantId);
+		if (!TextUtils.isEmpty(user.assistantGsUserId)) {
+			values.put(COLUMN_ASS_ID, user.assistantGsUserId);
 		}
-		if (!TextUtils.isEmpty(user.assistantHxId)) {
-			values.put(COLUMN_ASS_HXID, user.assistantHxId);
+		if (!TextUtils.isEmpty(user.assistantSlsId)) {
+			values.put(COLUMN_ASS_HXID, user.assistantSlsId);
 		}
 		// Stores the time of this write, not user.updateTime, so a load returns when the row was
 		// last saved.
 		values.put(COLUMN_UPDATE_TIME, System.currentTimeMillis());
 		// toContact treats only 1 as bound.
-		values.put(COLUMN_BIND, user.bound ? 1 : 0);
-		values.put(COLUMN_CHAT_TO, user.chatTo);
+		values.put(COLUMN_BIND, user.enabled ? 1 : 0);
+		values.put(COLUMN_CHAT_TO, user.extraInfo);
 		return values;
 	}
 

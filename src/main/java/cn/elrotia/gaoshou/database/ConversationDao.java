@@ -70,7 +70,7 @@ public class ConversationDao {
 		conversation.setCounselor(conId);
 		conversation.setAssistant(assId);
 		// Looks up the chat SDK conversation for every row while the database lock is held.
-		conversation.emConversation = EMChatManager.getInstance().getConversation(hxId);
+		conversation.conversation = EMChatManager.getInstance().getConversation(hxId);
 		
 		return conversation;
 	}

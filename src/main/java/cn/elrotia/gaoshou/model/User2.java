@@ -147,7 +147,7 @@ public class User2 {
     }
 
     public void updateJob(@NonNull JSONObject jsonObject) {
-        this.job = Job.parseLoose(jsonObject);
+        this.job = Job.parseIfValid(jsonObject);
     }
 
     /**

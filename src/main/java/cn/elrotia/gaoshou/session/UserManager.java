@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.NonNull;
-import android.support.v4.n.i;
-import android.support.v4.n.k;
+import android.support.v4.util.LruCache;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,9 +31,9 @@ import cn.elrotia.gaoshou.modules.chat.utils.ChatApi;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.e.c.af;
-import com.e.c.ah;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class UserManager {
 
     // 用户信息缓存
     private UserDao userCache;
-    private final i<String, User2> memCache = new i<>(CACHE_SIZE);
+    private final LruCache<String, User2> memCache = new LruCache<>(CACHE_SIZE);
 
     private UsersCacheDao userDb;
     private ContactDao contactDb;
@@ -68,18 +68,18 @@ public class UserManager {
     private User2 myUser;
     private User2 assistantUser;
     
-    public static final ah roundedOptions = new RoundedTransformationBuilder()
-            .b(8.0F)
+    public static final Transformation roundedOptions = new RoundedTransformationBuilder()
+            .cornerRadiusDp(8.0F)
             .oval(false)
             .build();
     /**
      * The border color is read from resources when the class loads, so MyApplication.appContext
      * must already be set by then.
      */
-    public static final ah borderedOptions = new RoundedTransformationBuilder()
-            .b(10.0F)
+    public static final Transformation borderedOptions = new RoundedTransformationBuilder()
+            .cornerRadiusDp(10.0F)
             .oval(true)
-            .d(1.0F)
+            .borderWidthDp(1.0F)
             .borderColor(MyApplication.appContext.getResources().getColor(R.color.primary_blue_500_87))
             .build();
 
@@ -241,10 +241,22 @@ public class UserManager {
         for (int i = 0; i < users.size(); i++) {
             User user = new User();
             user.loadFromJson(users.getJSONObject(i));
-            userDb.save(user);
+            userDb.saveUser(user);
 
             userMap.put(user.getHxId(), user);
         }
+    }
+
+    /**
+     * Caches one user already loaded (a counselor about to be chatted with) the same way, so
+     * fetchUser finds it at once.
+     */
+    public void cacheUser(User user) {
+        if (userDb == null) {
+            userDb = new UsersCacheDao(appContext);
+        }
+        userDb.saveUser(user);
+        getUserMap().put(user.getHxId(), user);
     }
 
     /**
@@ -400,7 +412,7 @@ public class UserManager {
         if (contactDb == null) {
             contactDb = new ContactDao(appContext);
         }
-        contactDb.save(user);
+        contactDb.saveContact(user);
         // studentMap is rebuilt from contacts on its next read, so the cached student set follows
         // the change just made.
         studentMap = null;
@@ -416,11 +428,11 @@ public class UserManager {
                 if (user.role == 1) {
                     // Role-1 contacts are stored only after their role info arrives, inside that
                     // callback. All other roles are stored right away.
-                    UserManager.getInstance().fetchRoleInfo(hxId,new ResultCallback<k<Integer, String>>() {
+                    UserManager.getInstance().fetchRoleInfo(hxId,new ResultCallback<Pair<Integer, String>>() {
                         @Override
-                        public void onResult(k<Integer, String> result) {
-                            user.assistantGsUserId = String.valueOf(result.a);
-                            user.assistantSlsId = result.b;
+                        public void onResult(Pair<Integer, String> result) {
+                            user.assistantGsUserId = String.valueOf(result.first);
+                            user.assistantSlsId = result.second;
                             saveContact(user);
                         }
                     });
@@ -431,7 +443,7 @@ public class UserManager {
         });
     }
 
-    public void fetchRoleInfo(final String hxId, final ResultCallback<k<Integer, String>> callBack) {
+    public void fetchRoleInfo(final String hxId, final ResultCallback<Pair<Integer, String>> callBack) {
         UserApi.findAssistantHxId(hxId, callBack);
     }
 
@@ -461,9 +473,9 @@ public class UserManager {
         // loads.
         imageView.setBackgroundResource(R.drawable.default_useravatar);
         if (!TextUtils.isEmpty(avatar)) {
-            v.a(appContext).a(avatar).a(new af() {
+            Picasso.with(appContext).load(avatar).into(new Target() {
                 @Override
-                public void a(Bitmap bitmap, v.d_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // setBackground exists only from JELLY_BEAN on; older versions use
                     // setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -473,11 +485,11 @@ public class UserManager {
                     }
                 }
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     imageView.setBackgroundResource(R.drawable.default_useravatar);
                 }
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     imageView.setBackgroundResource(R.drawable.default_useravatar);
                 }
             });
@@ -488,9 +500,9 @@ public class UserManager {
 
     public void loadAvatarView(String avatar, final View imageView) {
         if (!TextUtils.isEmpty(avatar)) {
-            v.a(appContext).a(avatar).a(borderedOptions).a(new af() {
+            Picasso.with(appContext).load(avatar).transform(borderedOptions).into(new Target() {
                 @Override
-                public void a(Bitmap bitmap, v.d_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.setBackground(new BitmapDrawable(appContext.getResources(), bitmap));
                     } else {
@@ -498,13 +510,13 @@ public class UserManager {
                     }
                 }
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     // On failure the default is loaded through loadAvatarRes, so it gets the same
                     // bordered shape as a real avatar.
                     loadAvatarRes(R.drawable.default_useravatar, imageView);
                 }
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     loadAvatarRes(R.drawable.default_useravatar, imageView);
                 }
             });
@@ -515,9 +527,9 @@ public class UserManager {
 
     public void loadAvatarRes(int resId, final View imageView) {
         if (resId > 0) {
-            v.a(appContext).a(resId).a(borderedOptions).a(new af() {
+            Picasso.with(appContext).load(resId).transform(borderedOptions).into(new Target() {
                 @Override
-                public void a(Bitmap bitmap, v.d_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.setBackground(new BitmapDrawable(appContext.getResources(), bitmap));
                     } else {
@@ -525,13 +537,13 @@ public class UserManager {
                     }
                 }
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     // The fallback here is a plain resource with no further loading, so failures
                     // cannot chain.
                     imageView.setBackgroundResource(R.drawable.default_useravatar);
                 }
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     imageView.setBackgroundResource(R.drawable.default_useravatar);
                 }
             });
@@ -541,58 +553,58 @@ public class UserManager {
     }
 
     public void loadRoundAvatar(String avatar, ImageView imageView) {
-        v.a(appContext).a(imageView);
+        Picasso.with(appContext).cancelRequest(imageView);
         if (!TextUtils.isEmpty(avatar)) {
-            v.a(appContext).a(avatar)
-                    .b()
-                    .a(roundedOptions)
-                    .a(R.drawable.default_useravatar).a(imageView);
+            Picasso.with(appContext).load(avatar)
+                    .fit()
+                    .transform(roundedOptions)
+                    .placeholder(R.drawable.default_useravatar).into(imageView);
         } else {
-            v.a(appContext).a(R.drawable.default_useravatar).a(imageView);
+            Picasso.with(appContext).load(R.drawable.default_useravatar).into(imageView);
         }
     }
 
     public void loadPlainAvatar(String avatar, ImageView imageView) {
-        v.a(appContext).a(imageView);
+        Picasso.with(appContext).cancelRequest(imageView);
         if (!TextUtils.isEmpty(avatar)) {
-            v.a(appContext).a(avatar)
-                    .b()
-                    .a(R.drawable.default_useravatar).a(imageView);
+            Picasso.with(appContext).load(avatar)
+                    .fit()
+                    .placeholder(R.drawable.default_useravatar).into(imageView);
         } else {
-            v.a(appContext).a(R.drawable.default_useravatar).a(imageView);
+            Picasso.with(appContext).load(R.drawable.default_useravatar).into(imageView);
         }
     }
 
     public void loadBorderedAvatar(String avatar, ImageView imageView) {
-        v.a(appContext).a(imageView);
+        Picasso.with(appContext).cancelRequest(imageView);
         if (!TextUtils.isEmpty(avatar)) {
-            v.a(appContext).a(avatar)
-                    .b()
-                    .a(borderedOptions)
-                    .a(R.drawable.default_useravatar).a(imageView);
+            Picasso.with(appContext).load(avatar)
+                    .fit()
+                    .transform(borderedOptions)
+                    .placeholder(R.drawable.default_useravatar).into(imageView);
         } else {
-            v.a(appContext).a(R.drawable.default_useravatar).a(imageView);
+            Picasso.with(appContext).load(R.drawable.default_useravatar).into(imageView);
         }
     }
 
     public void loadAvatarWithDefault(String avatar, ImageView imageView, int res) {
-        v.a(appContext).a(imageView);
+        Picasso.with(appContext).cancelRequest(imageView);
         if (!TextUtils.isEmpty(avatar)) {
-            v.a(appContext).a(avatar)
-                    .b()
-                    .a(roundedOptions)
-                    .a(res).a(imageView);
+            Picasso.with(appContext).load(avatar)
+                    .fit()
+                    .transform(roundedOptions)
+                    .placeholder(res).into(imageView);
         } else {
-            v.a(appContext).a(res).a(imageView);
+            Picasso.with(appContext).load(res).into(imageView);
         }
     }
 
     public void loadBookCover(String avatar, ImageView imageView) {
-        v.a(appContext).a(imageView);
+        Picasso.with(appContext).cancelRequest(imageView);
         if (!TextUtils.isEmpty(avatar)) {
             // When avatar is empty nothing is loaded into the view.
-            v.a(appContext).a(avatar).b(50, 50)
-                    .a(R.drawable.bg_default_book).a(imageView);
+            Picasso.with(appContext).load(avatar).resize(50, 50)
+                    .placeholder(R.drawable.bg_default_book).into(imageView);
         }
     }
 
@@ -790,7 +802,7 @@ public class UserManager {
 
         // Every access to memCache in this class is inside synchronized(memCache).
         synchronized (memCache) {
-            memCache.a(user.hxId, user);
+            memCache.put(user.hxId, user);
         }
         getUserCache().saveUser(user);
 
@@ -814,7 +826,7 @@ public class UserManager {
             return null;
         }
         synchronized (memCache) {
-            User2 user = memCache.a(hxId);
+            User2 user = memCache.get(hxId);
             if (user != null) {
                 com.lidroid.xutils.f.d_2.a("Get user from mem: " + user.toString());
                 if (callback != null) {
@@ -830,7 +842,7 @@ public class UserManager {
             // A database hit is copied into the memory cache, so the next lookup for this hxId
             // does not reach the database.
             synchronized (memCache) {
-                memCache.a(hxId, user);
+                memCache.put(hxId, user);
             }
             if (callback != null) {
                 callback.onResult(user);
@@ -937,14 +949,14 @@ public class UserManager {
             return;
         }
 
-        UserApi.findAssistantHxId(String.valueOf(user.userId), new ResultCallback<k<Integer, String>>() {
+        UserApi.findAssistantHxId(String.valueOf(user.userId), new ResultCallback<Pair<Integer, String>>() {
             @Override
-            public void onResult(k<Integer, String> result) {
+            public void onResult(Pair<Integer, String> result) {
                 super.onResult(result);
                 // A null reply still delivers the user, just without assistant fields.
                 if (result != null) {
-                    user.assistantUserId = String.valueOf(result.a);
-                    user.assistantHxId = result.b;
+                    user.assistantUserId = String.valueOf(result.first);
+                    user.assistantHxId = result.second;
                     user.onRefresh();
                 }
                 if (callBack != null) {

@@ -8,8 +8,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 
 import cn.elrotia.gaoshou.R;
-import in.srain.cube.views.ptr.a.a_2;
-import in.srain.cube.views.ptr.c.b_2;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 /**
  * Expandable list that, once scrolling stops with the last row on screen, shows the footer and
@@ -20,7 +20,7 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
     private AbsListView.OnScrollListener scrollListener;
     private boolean pullLoadEnabled;
     private boolean loading;
-    private a_2 footerView;
+    private MaterialHeader footerView;
     private boolean footerAdded = false;
     private boolean hasMore = true;
 
@@ -43,14 +43,14 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
     private void initView() {
         super.setOnScrollListener(this);
 
-        footerView = new a_2(getContext());
+        footerView = new MaterialHeader(getContext());
         int colors[] = { getResources().getColor(R.color.blue_bright),
                 getResources().getColor(R.color.green_light),
                 getResources().getColor(R.color.orange_light),
                 getResources().getColor(R.color.red_light) };
         footerView.setColorSchemeColors(colors);
         footerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        footerView.setPadding(0, b_2.a(15.0F), 0, b_2.a(10.0F));
+        footerView.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
     }
 
     /**
@@ -79,8 +79,8 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
             footerView.setOnClickListener(null);
         } else {
             loading = false;
-            footerView.a(null);
-            footerView.d(null);
+            footerView.onUIReset(null);
+            footerView.onUIRefreshComplete(null);
         }
     }
 
@@ -89,7 +89,7 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
         if (loading) {
             loading = false;
             synchronized (footerView) {
-                footerView.d(null);
+                footerView.onUIRefreshComplete(null);
                 // A ClassCastException from removing the footer is printed and swallowed, and
                 // footerAdded then stays true.
                 try{
@@ -106,14 +106,14 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
     }
 
     private void startLoadMore() {
-        footerView.a(null);
+        footerView.onUIReset(null);
         loading = true;
         synchronized (footerView) {
             if (!footerAdded&&Build.VERSION.SDK_INT>=21) {
                 addFooterView(footerView);
                 footerAdded = true;
             }
-            footerView.c(null);
+            footerView.onUIRefreshBegin(null);
 
         }
         // The footer is removed and loading cleared before the listener runs, so the listener

@@ -7,8 +7,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import cn.elrotia.gaoshou.R;
-import in.srain.cube.views.ptr.a.a_2;
-import in.srain.cube.views.ptr.c.b_2;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 /**
  * List that, once scrolling stops with the last row on screen, shows the footer and calls the
@@ -22,24 +22,24 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     private boolean footerAdded = false;
     private boolean hasMore = true;
 
-    private final a_2 footerView;
+    private final MaterialHeader footerView;
 
     public LoadMoreListView(Context context) {
         super(context);
-        footerView = new a_2(context);
+        footerView = new MaterialHeader(context);
         initView(context);
     }
 
     public LoadMoreListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        footerView = new a_2(context);
+        footerView = new MaterialHeader(context);
         initView(context);
     }
 
     public LoadMoreListView(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
-        footerView = new a_2(context);
+        footerView = new MaterialHeader(context);
         initView(context);
     }
 
@@ -52,7 +52,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
                 getResources().getColor(R.color.red_light) };
         footerView.setColorSchemeColors(colors);
         footerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        footerView.setPadding(0, b_2.a(15.0F), 0, b_2.a(10.0F));
+        footerView.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
     }
 
     /**
@@ -84,8 +84,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
             footerView.setOnClickListener(null);
         } else {
             loading = false;
-            footerView.a(null);
-            footerView.d(null);
+            footerView.onUIReset(null);
+            footerView.onUIRefreshComplete(null);
         }
     }
 
@@ -94,7 +94,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
         if (loading) {
             loading = false;
             synchronized (footerView) {
-                footerView.d(null);
+                footerView.onUIRefreshComplete(null);
                 if (footerAdded) {
                     footerAdded = false;
                     removeFooterView(footerView);
@@ -104,14 +104,14 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     }
 
     private void startLoadMore() {
-        footerView.a(null);
+        footerView.onUIReset(null);
         loading = true;
         synchronized (footerView) {
             if (!footerAdded) {
                 footerAdded = true;
                 addFooterView(footerView);
             }
-            footerView.c(null);
+            footerView.onUIRefreshBegin(null);
 
         }
         // After the delay, the footer is removed and loading is cleared before the listener runs.

@@ -13,10 +13,10 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.umeng.socialize.bean.b_2;
-import com.umeng.socialize.bean.i;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.k;
 import com.umeng.socialize.bean.n;
-import com.umeng.socialize.bean.o;
+import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.common.e_2;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.media.UMediaObject;
@@ -29,7 +29,7 @@ import com.umeng.socialize.utils.h;
  */
 public final class d_2 extends f {
 
-	o a;
+	SocializeEntity a;
 
 	@Override
 	public boolean j_() {
@@ -52,7 +52,7 @@ public final class d_2 extends f {
 		G.k = new SocializeListeners.OnSnsPlatformClickListener() {
 
 			@Override
-			public void onClick(Context context, o shareContent,
+			public void onClick(Context context, SocializeEntity shareContent,
 					SocializeListeners.SnsPostListener postListener) {
 				// The application context is kept so it outlives the clicked context.
 				D = context.getApplicationContext();
@@ -70,12 +70,12 @@ public final class d_2 extends f {
 	}
 
 	@Override
-	protected void a(b_2 snsPlatform, o ShareContent,
+	protected void a(b_2 snsPlatform, SocializeEntity ShareContent,
 			final SocializeListeners.SnsPostListener listener) {
 	}
 
 	protected void a(Context activity, b_2 snsPlatform,
-			o ShareContent, final SocializeListeners.SnsPostListener listener) {
+			SocializeEntity ShareContent, final SocializeListeners.SnsPostListener listener) {
 		C.b(listener);
 		final Object[] simInfo = h.b(D);
 		boolean checkSim = n.b().s();
@@ -105,7 +105,7 @@ public final class d_2 extends f {
 
 		if (a.j() == k.SHAKE) {
 			content = a.p().a;
-			UMediaObject shareMedia = a.a(i.SMS);
+			UMediaObject shareMedia = a.a(SHARE_MEDIA.SMS);
 			com.umeng.socialize.media.n umImage = null;
 			if (shareMedia instanceof j) {
 				umImage = ((j) shareMedia).l();
@@ -118,7 +118,7 @@ public final class d_2 extends f {
 				media = umImage;
 			}
 		} else {
-			UMediaObject shareMedia = a.a(i.SMS);
+			UMediaObject shareMedia = a.a(SHARE_MEDIA.SMS);
 
 			if (shareMedia instanceof j) {
 				media = ((j) shareMedia).l();
@@ -255,7 +255,7 @@ public final class d_2 extends f {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			if (listener != null) {
-				listener.a(i.SMS, 10086, a);
+				listener.a(SHARE_MEDIA.SMS, 10086, a);
 			} else {
 				if (C.r()) {
 					Toast.makeText(activity, "抱歉,您的设备中没有短信程序...",
@@ -267,7 +267,7 @@ public final class d_2 extends f {
 		} finally {
 			// This runs whether or not the activity started.
 			C.b(SocializeListeners.SnsPostListener.class);
-			C.a(SocializeListeners.SnsPostListener.class, i.SMS, 200, a);
+			C.a(SocializeListeners.SnsPostListener.class, SHARE_MEDIA.SMS, 200, a);
 		}
 
 		h.a(activity, a.c, shareContent,
@@ -276,7 +276,7 @@ public final class d_2 extends f {
 
 	@Override
 	public int k_() {
-		int reqCode = i.SMS.getReqCode();
+		int reqCode = SHARE_MEDIA.SMS.getReqCode();
 		return reqCode;
 	}
 

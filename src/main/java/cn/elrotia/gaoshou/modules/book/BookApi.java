@@ -8,7 +8,7 @@ import cn.elrotia.gaoshou.api.HttpClient;
 import cn.elrotia.gaoshou.api.JsonCallback;
 import cn.elrotia.gaoshou.api.ResultCallback;
 
-import com.lidroid.xutils.d.b_2;
+import com.lidroid.xutils.http.HttpHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class BookApi {
      * Each method returns the request handle from HttpClient.post. BookFragment keeps the handle
      * of its page-0 loads so it can call k() on it later.
      */
-    public static b_2 searchBooks(String key_word, int pageIndex, final ResultCallback<List<Book>> callback) {
+    public static HttpHandler searchBooks(String key_word, int pageIndex, final ResultCallback<List<Book>> callback) {
         Map<String, Object> map = new HashMap();
         map.put("key_word", key_word);
         map.put("pageIndex", pageIndex);
@@ -51,7 +51,7 @@ public class BookApi {
         return HttpClient.getInstance().post("http://api.example/app/gsapp/findBookByLike.do", map, jsonCallback);
     }
 
-    public static b_2 getBooksByType(int type, int pageIndex, final ResultCallback<List<Book>> callback) {
+    public static HttpHandler getBooksByType(int type, int pageIndex, final ResultCallback<List<Book>> callback) {
         Map<String, Object> map = new HashMap();
         map.put("type", type);
         // Pages count from 0. BookFragment asks for 0 on refresh and counts up for more.
@@ -77,7 +77,7 @@ public class BookApi {
         return HttpClient.getInstance().post("http://api.example/app/gsapp/findBook.do", map, jsonCallback);
     }
 
-    public static b_2 getChapters(String bookID, final ResultCallback<List<Chapter>> callback) {
+    public static HttpHandler getChapters(String bookID, final ResultCallback<List<Chapter>> callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("bookID", bookID);
         JsonCallback jsonCallback = new JsonCallback(callback) {
@@ -102,10 +102,10 @@ public class BookApi {
         return HttpClient.getInstance().post("http://api.example/app/gsapp/findChapterByBookID.do", params, jsonCallback);
     }
 
-    public static b_2 getChapterContent(String chapterID, final ResultCallback<String> callback) {
+    public static HttpHandler getChapterContent(String chapterID, final ResultCallback<String> callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("chapterID", chapterID);
-        JsonCallback jsonCallback = new JsonCallback() {
+        JsonCallback jsonCallback = new JsonCallback(callback) {
             @Override
             public void onJsonReceived(String json) {
                 if (callback != null) {

@@ -21,10 +21,14 @@ import cn.elrotia.gaoshou.widget.ActionBar;
 import cn.elrotia.gaoshou.widget.LoadMoreExpandableListView;
 import cn.elrotia.gaoshou.widget.LoadMoreListView;
 
-import com.lidroid.xutils.d.b_2;
+import com.lidroid.xutils.http.HttpHandler;
+import com.umeng.analytics.MobclickAgent;
+
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +66,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Handle of the latest page-0 request. refreshBooks calls k() on it before replacing it.
      */
-    b_2 request;
+    HttpHandler request;
 
     @Nullable
     @Override
@@ -75,7 +79,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
         actionBar.setRightActionImage(R.drawable.action_bar_search_action_normal, this);
         listView = (LoadMoreExpandableListView) view.findViewById(R.id.lv_book);
         refreshFrame = (PtrFrameLayout) view.findViewById(R.id.refresh_frame_layout);
-        adapter = new BookAdapter(r(), books, chaptersByBook);
+        adapter = new BookAdapter(getActivity(), books, chaptersByBook);
         listView.setAdapter(adapter);
 
         initRefreshAndLoadMore();
@@ -94,11 +98,11 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                 // toggles without a request. An empty reply leaves it empty, so the next click
                 // asks again.
                 if (chapters != null && chapters.size() == 0) {
-                    BookApi.getChapters(String.valueOf(book.bookId), new ResultCallback<List<Chapter>>() {
+                    BookApi.getChapters(String.valueOf(book.id), new ResultCallback<List<Chapter>>() {
                         @Override
                         public void onResult(List<Chapter> result) {
                             if (result.size() <= 0) {
-                                ToastUtil.showToastRes(context, R.string.book_no_chapter);
+                                ToastUtil.showToastRes(activity, R.string.book_no_chapter);
                             }
                             chapters.addAll(result);
                             adapter.notifyDataSetChanged();
@@ -118,7 +122,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                     Chapter chapter = chapters.get(childPosition);
                     Book book = books.get(groupPosition);
                     if (chapter != null && book != null) {
-                        Intent intent = BaseWebActivity.createChapterIntent(r(), book, chapter);
+                        Intent intent = BaseWebActivity.createChapterIntent(getActivity(), book, chapter);
                         startActivity(intent);
                         trackBookClick();
                     }
@@ -142,19 +146,19 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onPageStart() {
         super.onPageStart();
-        com.umeng.a.c_2.a(BookFragment.class.getName());
+        MobclickAgent.onPageStart(BookFragment.class.getName());
     }
 
     @Override
     public void onPageEnd() {
         super.onPageEnd();
-        com.umeng.a.c_2.b(BookFragment.class.getName());
+        MobclickAgent.onPageEnd(BookFragment.class.getName());
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.action_bar_right_action){
-            context.startActivity(new Intent(context, SearchBookActivity.class));
+            activity.startActivity(new Intent(activity, SearchBookActivity.class));
         }
     }
 
@@ -189,24 +193,24 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initRefreshAndLoadMore() {
-        in.srain.cube.views.ptr.a.a_2 header = new in.srain.cube.views.ptr.a.a_2(r());
-        header.setColorSchemeColors(new int[]{t().getColor(R.color.blue_bright), t().getColor(R.color.green_light), t().getColor(R.color.orange_light), t().getColor(R.color.red_light)});
+        MaterialHeader header = new MaterialHeader(getActivity());
+        header.setColorSchemeColors(new int[]{getResources().getColor(R.color.blue_bright), getResources().getColor(R.color.green_light), getResources().getColor(R.color.orange_light), getResources().getColor(R.color.red_light)});
         PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(params);
-        header.setPadding(0, in.srain.cube.views.ptr.c.b_2.a(15), 0, in.srain.cube.views.ptr.c.b_2.a(10));
+        header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setPtrFrameLayout(refreshFrame);
         // The refresh header stays up for at least 1000 ms, even when the reply comes sooner.
         refreshFrame.setLoadingMinTime(1000);
         refreshFrame.setHeaderView(header);
-        refreshFrame.a(header);
+        refreshFrame.addPtrUIHandler(header);
         refreshFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean a(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.b(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A pull while the next page is loading is dropped, so page-0 and page-n replies
                 // never race over the lists.
                 if (listView.isLoading()) {
@@ -215,19 +219,19 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                 // Off the book tab, the pull is ended and load-more is released without any
                 // request.
                 if (!isBookTabActive()) {
-                    if (frame.c()) {
-                        frame.d();
+                    if (frame.isRefreshing()) {
+                        frame.refreshComplete();
                     }
                     listView.finishLoadMore();
                     return;
                 }
 
-                if (refreshFrame.f()) {
+                if (refreshFrame.isAutoRefresh()) {
                     return;
                 }
 
                 // Pulls pass false. Only the first load and category switches call
-                // refreshFrame.a(true, 100).
+                // refreshFrame.autoRefresh(true, 100).
                 refreshBooks(false);
             }
         });
@@ -237,7 +241,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onLoadMore() {
                 // 如果正在刷新，则不进行加载更多操作
-                if (refreshFrame.c()) {
+                if (refreshFrame.isRefreshing()) {
                     return;
                 }
 
@@ -256,7 +260,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                 if (!isBookTabActive()) {
                     return;
                 }
-                ToastUtil.showToastRes(context, R.string.book_no_more);
+                ToastUtil.showToastRes(activity, R.string.book_no_more);
             }
         });
     }
@@ -281,12 +285,12 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                     --pageIndex;
                     // Load-more stays off until a successful refreshBooks sets it back on.
                     listView.setHasMore(false);
-                    ToastUtil.showToastRes(context, R.string.book_no_more);
+                    ToastUtil.showToastRes(activity, R.string.book_no_more);
                 }
 
                 // 停止刷新动画
-                if (refreshFrame.c()) {
-                    refreshFrame.d();
+                if (refreshFrame.isRefreshing()) {
+                    refreshFrame.refreshComplete();
                 }
                 // The frame and the list are released on every reply, empty or not.
                 listView.finishLoadMore();
@@ -298,10 +302,10 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                 // 请求错误
                 if (-2 == event) {
                     if (isBookTabActive()) {
-                        ToastUtil.showLongToastRes(r(), R.string.book_fragment_get_book_fail_retry);
+                        ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     }
-                    if (refreshFrame.c()) {
-                        refreshFrame.d();
+                    if (refreshFrame.isRefreshing()) {
+                        refreshFrame.refreshComplete();
                     }
                     listView.finishLoadMore();
                 }
@@ -310,9 +314,9 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private boolean isBookTabActive() {
-        MainActivity activity = ((MainActivity) r());
+        MainActivity activity = ((MainActivity) getActivity());
         // True only when the host activity exists, is not finishing, and addFavorite() returns 3.
-        // r() must be a MainActivity or null, or the cast throws.
+        // getActivity() must be a MainActivity or null, or the cast throws.
         return !(activity == null || activity.isFinishing() || activity.addFavorite() != 3);
     }
 
@@ -323,7 +327,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
         }
 
         if (autoRefresh) {
-            refreshFrame.a(true, 100);
+            refreshFrame.autoRefresh(true, 100);
         }
 
         request = BookApi.getBooksByType(category, 0, new ResultCallback<List<Book>>() {
@@ -346,13 +350,13 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                         listView.setHasMore(true);
                         adapter.notifyDataSetChanged();
                     } else if (isBookTabActive()) {
-                        ToastUtil.showToastRes(r(), R.string.book_fragment_sorry_no_related_books);
+                        ToastUtil.showToastRes(getActivity(), R.string.book_fragment_sorry_no_related_books);
                     }
                 }
 
                 // 停止刷新动画
-                if (refreshFrame.c()) {
-                    refreshFrame.d();
+                if (refreshFrame.isRefreshing()) {
+                    refreshFrame.refreshComplete();
                 }
                 listView.finishLoadMore();
             }
@@ -363,13 +367,13 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                 // 请求错误
                 if (-2 == event) {
                     if (isBookTabActive()) {
-                        ToastUtil.showLongToastRes(r(), R.string.book_fragment_get_book_fail_retry);
+                        ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     }
                     // Load-more is turned back on after an error so the user can try again.
                     listView.setHasMore(true);
 
-                    if (refreshFrame.c()) {
-                        refreshFrame.d();
+                    if (refreshFrame.isRefreshing()) {
+                        refreshFrame.refreshComplete();
                     }
                     listView.finishLoadMore();
                 } else if (-1 == event) {
@@ -390,6 +394,6 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
         Map<String, String> event = new HashMap<>();
         // The category is sent as its number, e.g. "3" for CATEGORY_POLITY.
         event.put("类型", String.valueOf(category));
-        com.umeng.a.c_2.a(r(), "book_click", event);
+        MobclickAgent.onEvent(getActivity(), "book_click", event);
     }
 }

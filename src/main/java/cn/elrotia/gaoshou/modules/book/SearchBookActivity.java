@@ -15,10 +15,13 @@ import cn.elrotia.gaoshou.base.BaseWebActivity;
 import cn.elrotia.gaoshou.session.ToastUtil;
 import cn.elrotia.gaoshou.widget.LoadMoreExpandableListView;
 import cn.elrotia.gaoshou.widget.LoadMoreListView;
+
+import com.umeng.analytics.MobclickAgent;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +46,7 @@ public class SearchBookActivity extends BaseActivity {
     private List<Book> books = new ArrayList<>();
     private List<List<Chapter>> chapterLists = new ArrayList<>();
     private BookAdapter adapter;
-    private com.lidroid.xutils.d.b_2 requestHandle;
+    private com.lidroid.xutils.http.HttpHandler requestHandle;
 
     @Override
     protected void initLayout() {
@@ -106,7 +109,7 @@ public class SearchBookActivity extends BaseActivity {
                     Chapter chapter = chapters.get(childPosition);
                     Book book = books.get(groupPosition);
                     if (chapter != null && book != null) {
-                        Intent intent = BaseWebActivity.createChapterIntent(getActivityContext(), book, chapter);
+                        Intent intent = BaseWebActivity.createChapterIntent(getActivity(), book, chapter);
                         startActivity(intent);
                         loadInfoContent();
                     }
@@ -151,12 +154,12 @@ public class SearchBookActivity extends BaseActivity {
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(layoutParams);
-        header.setPadding(0, in.srain.cube.views.ptr.c.b_2.a(15.0F), 0, in.srain.cube.views.ptr.c.b_2.a(10.0F));
+        header.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
         header.setPtrFrameLayout(refreshLayout);
         // Keeps the refresh indicator shown for at least 1000 ms.
         refreshLayout.setLoadingMinTime(1000);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
@@ -170,8 +173,8 @@ public class SearchBookActivity extends BaseActivity {
                 if (!listView.isLoading()) {
                     if (isFinishing()) {
 
-                        if (frame.c()) {
-                            frame.d();
+                        if (frame.isRefreshing()) {
+                            frame.refreshComplete();
                         }
                         listView.finishLoadMore();
                     } else {
@@ -185,7 +188,7 @@ public class SearchBookActivity extends BaseActivity {
         listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (!refreshLayout.c()) {
+                if (!refreshLayout.isRefreshing()) {
                     if (isFinishing()) {
                         listView.finishLoadMore();
                     } else {
@@ -228,8 +231,8 @@ public class SearchBookActivity extends BaseActivity {
                     ToastUtil.showToastRes(getApplicationContext(), R.string.book_no_more);
                 }
                 // Both indicators are ended on the empty and non-empty paths alike.
-                if (refreshLayout.c())
-                    refreshLayout.d();
+                if (refreshLayout.isRefreshing())
+                    refreshLayout.refreshComplete();
                 listView.finishLoadMore();
             }
 
@@ -237,9 +240,9 @@ public class SearchBookActivity extends BaseActivity {
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
                 if (-2 == event) {
-                    ToastUtil.showLongToastRes(getActivityContext(), R.string.book_fragment_get_book_fail_retry);
-                    if (refreshLayout.c())
-                        refreshLayout.d();
+                    ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
+                    if (refreshLayout.isRefreshing())
+                        refreshLayout.refreshComplete();
                     listView.finishLoadMore();
                 }
             }
@@ -247,6 +250,8 @@ public class SearchBookActivity extends BaseActivity {
     }
 
     private void queryFavoriteState() {
+        // A new search starts over at page 0, so the next load-more asks for page 1.
+        page = 0;
         if (requestHandle != null) {
             requestHandle.a(true);
         }
@@ -270,8 +275,8 @@ public class SearchBookActivity extends BaseActivity {
                         ToastUtil.showToastRes(getApplicationContext(), R.string.book_fragment_sorry_no_related_books);
                     }
                 }
-                if (refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                 }
                 listView.finishLoadMore();
 
@@ -281,11 +286,11 @@ public class SearchBookActivity extends BaseActivity {
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
                 if (-2 == event) {
-                    ToastUtil.showLongToastRes(getActivityContext(), R.string.book_fragment_get_book_fail_retry);
+                    ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     // After event -2, load-more is enabled again so the user can pull up to retry.
                     listView.setHasMore(true);
-                    if (refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
                 } else if (-1 == event) {
@@ -313,6 +318,6 @@ public class SearchBookActivity extends BaseActivity {
         // The map holds the current keyword under one key. It is sent with the "book_click" name
         // each time a chapter is opened.
         event.put("关键字", keyword);
-        com.umeng.a.c_2.a(getActivityContext(), "book_click", event);
+        MobclickAgent.onEvent(getActivity(), "book_click", event);
     }
 }

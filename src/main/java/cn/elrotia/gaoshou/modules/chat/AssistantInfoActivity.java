@@ -82,14 +82,14 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
                 // Event -1 marks the start of the request, and the other codes end it.
                 switch (event) {
                     case -1:
-                        showLoading(R.string.waiting_for_loading_info);
+                        showProgress(R.string.waiting_for_loading_info);
                         break;
                     // With no break, the failure toast falls through into default, so the loading
                     // dialog is dismissed as well.
                     case -2:
                         ToastUtil.showLongToastRes(AssistantInfoActivity.this, R.string.loading_info_fail);
                     default:
-                        dismissLoading();
+                        dismissProgress();
                         break;
                 }
             }

@@ -219,8 +219,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                 String id = (String) msg.obj;
                 if (!TextUtils.isEmpty(id)) {
                     // loadLocalMessages assigns conversation, so it must run before setGroup is
-                    // called on it.
+                    // called on it. The adapter was built before, so it shows that history now.
                     loadLocalMessages();
+                    messageAdapter.refreshSelectLast();
                     conversation.setGroup(true);
                     formatDate(id);
                 }
@@ -1089,7 +1090,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                         wakeLock.acquire();
                         // Any voice playback is stopped so it does not overlap the recording.
                         if (VoicePlayClickListener.playing) {
-                            VoicePlayClickListener.currentPlayer.stopPlaying();
+                            VoicePlayClickListener.currentPlayer.stopPlayback();
                         }
                         recordingContainer.setVisibility(View.VISIBLE);
                         recordingHint.setText(getString(R.string.move_up_to_cancel));
@@ -1294,7 +1295,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
         if (wakeLock.isHeld())
             wakeLock.release();
         if (VoicePlayClickListener.playing && VoicePlayClickListener.currentPlayer != null) {
-            VoicePlayClickListener.currentPlayer.stopPlaying();
+            VoicePlayClickListener.currentPlayer.stopPlayback();
         }
         try {
             if (voiceRecorder.isRecording()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -240,31 +241,30 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 UserApi.addAppraisal(comprehensive, descConform, teachAttitude, teachQuality, answerSpeed,
                         content, valuatorId, valuatorName, beEvaluatorId, beEvaluatorName, new ResultCallback<Boolean>() {
 
-                    // Completion is handled through handleEvent below, not here.
+                    // Only a stored comment (true) returns RESULT_OK to the caller and closes.
                     @Override
                     public void onResult(Boolean result) {
+                        if (result) {
+                            setResult(RESULT_OK);
+                            finish();
+                        }
                     }
 
                     @Override
                     public void handleEvent(int event, int code, String msg) {
                         super.handleEvent(event, code, msg);
                         // -1 marks the start of submission. -2 leaves the form open after the
-                        // failure toast. -3 returns RESULT_OK to the caller and closes.
+                        // failure toast. -3 comes with every server answer, rejected ones too.
                         switch (event) {
                             case -1:
-                                showLoading(R.string.submit_comment);
+                                showProgress(R.string.submit_comment);
                                 break;
                             case -2:
-                                dismissLoading();
+                                dismissProgress();
                                 ToastUtil.showLongToastRes(CommentActivity.this, R.string.submit_comment_fail);
                                 break;
-                            case -3:
-                                dismissLoading();
-                                setResult(RESULT_OK);
-                                finish();
-                                break;
                             default:
-                                dismissLoading();
+                                dismissProgress();
                                 break;
                         }
                     }
@@ -280,6 +280,14 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 break;
         }
 
+    }
+
+    private void hideKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
     }
 
     /**

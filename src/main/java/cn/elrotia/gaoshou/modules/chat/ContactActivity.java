@@ -33,7 +33,7 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
     private ContactAdapter adapter;
 
     @Override
-    protected void initContentView() {
+    protected void initLayout() {
         setContentView(R.layout.activity_contact);
     }
 
@@ -84,10 +84,10 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
     }
 
     @Override
-    protected void initActions() {
+    protected void initToolbar() {
         actionBar.setBackActionLayout(this);
         // Only students get the add action that leads to search.
-        if (UserPrefs.getInstance().isStudent()) {
+        if (UserPrefs.getInstance().isRole1()) {
             actionBar.setRightActionImage(R.drawable.action_add_selector, this);
         }
     }
@@ -116,11 +116,11 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
             TutorProfile user = (TutorProfile) adapterView.getItemAtPosition(position);
             UserPrefs manager = UserPrefs.getInstance();
             // Students always see the counselor profile, whatever the contact's role.
-            if(manager.isStudent()){
+            if(manager.isRole1()){
                 d_2.a(""+user);
                 Intent intent =  CounselorInfoActivity.createIntent(ContactActivity.this,user.userId,2);
                 startActivity(intent);
-            } else if(manager.isAssistant()){
+            } else if(manager.isRole2()){
                 // Assistants send role 1 to the student profile and everything else to the
                 // counselor profile. This list closes afterwards.
                 if(user.role==1){
@@ -151,7 +151,7 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
 
         @Override
         public boolean onItemLongClick(final AdapterView<?> parent, View view, final int position, long id) {
-            final AlertDialog dlg = new AlertDialog.Builder(ContactActivity.this).b();
+            final AlertDialog dlg = new AlertDialog.Builder(ContactActivity.this).create();
             // The custom layout is set after show(), because the dialog installs its own content
             // when first shown and would replace a layout set earlier.
             dlg.show();

@@ -30,7 +30,7 @@ import cn.elrotia.gaoshou.widget.CommonDialog;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,31 +57,31 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     private boolean guest = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.chat_conversation_frg, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Setup is skipped when J() is null or when the saved state carries the "conflict" flag
-        // written in e(Bundle). In that case adapter stays null, which refresh() and
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Setup is skipped when getView() is null or when the saved state carries the "conflict" flag
+        // written in onSaveInstanceState. In that case adapter stays null, which refresh() and
         // onMessageReceived() check for.
-        if (J() == null || (savedInstanceState != null && savedInstanceState.getBoolean("conflict", false))) {
+        if (getView() == null || (savedInstanceState != null && savedInstanceState.getBoolean("conflict", false))) {
             return;
         }
-        actionBar = (ActionBar) J().findViewById(R.id.action_bar);
+        actionBar = (ActionBar) getView().findViewById(R.id.action_bar);
         actionBar.setTitle(R.string.page_title_ask);
-        askButton = (LinearLayout) J().findViewById(R.id.chat_con_ask_btn);
-        searchButton = (LinearLayout) J().findViewById(R.id.chat_con_search_btn);
+        askButton = (LinearLayout) getView().findViewById(R.id.chat_con_ask_btn);
+        searchButton = (LinearLayout) getView().findViewById(R.id.chat_con_search_btn);
 
-        unAllowPage = (LinearLayout) J().findViewById(R.id.un_allow_page);
-        unAllowText = (TextView) J().findViewById(R.id.un_allow_text);
+        unAllowPage = (LinearLayout) getView().findViewById(R.id.un_allow_page);
+        unAllowText = (TextView) getView().findViewById(R.id.un_allow_text);
 
         // Cached once here. refresh() and onMessageReceived() read this value, not the live
         // preference.
         guest = userPrefs.isGuest();
-        if (guest || !userPrefs.isChatEnabled()) {
+        if (guest || !userPrefs.isRegionCodeValid()) {
             unAllowPage.setVisibility(View.VISIBLE);
 
             if (guest) {
@@ -114,10 +114,10 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                 initStudentView();
             }
 
-            ListView listView = (ListView) J().findViewById(R.id.list);
+            ListView listView = (ListView) getView().findViewById(R.id.list);
             // The adapter shares conversationList by reference. refresh() and deletion change it
             // in place, so the field must not be reassigned.
-            adapter = new ConversationAdapter(r(), conversationList);
+            adapter = new ConversationAdapter(getActivity(), conversationList);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -126,11 +126,11 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                     EMConversation con = adapter.getConversation(position);
                     Intent intent;
                     if (con.isGroup()) {
-                        intent = ChatActivity.newGroupChatIntent(r(), con.getUserName());//group
+                        intent = ChatActivity.createGroupChatIntent(getActivity(), con.getUserName());//group
                     } else {
-                        intent = ChatActivity.newSingleChatIntent(r(), con.getUserName());// single
+                        intent = ChatActivity.createChatIntent(getActivity(), con.getUserName());// single
                     }
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -142,13 +142,13 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
 
                     // Non-assistants cannot delete the bound conversation. Returning false leaves
                     // the long press unconsumed.
-                    if (!userPrefs.isAssistant() && ConversationManager.getInstance().isBoundConversation(con)) {
+                    if (!userPrefs.isRole2() && ConversationManager.getInstance().isBoundConversation(con)) {
                         return false;
                     }
 
                     // The content view is set after show(), so this layout replaces the dialog's
                     // own content.
-                    final AlertDialog dlg = new AlertDialog.Builder(r()).create();
+                    final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
                     dlg.show();
                     Window window = dlg.getWindow();
                     window.setContentView(R.layout.menu_dialog_delete);
@@ -164,7 +164,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                             // SDK, so the next refresh() does not bring it back.
                             EMChatManager.getInstance().deleteConversation(rmCon.getUserName());
                             adapter.notifyDataSetChanged();
-                            c_2.b(r(), "conversation_delete");
+                            MobclickAgent.onEvent(getActivity(), "conversation_delete");
                             dlg.cancel();
                         }
                     });
@@ -177,12 +177,12 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     private void initCounselorView() {
         searchButton.setVisibility(View.GONE);
         askButton.setOnClickListener(this);
-        ((TextView) J().findViewById(R.id.chat_con_ask_txt)).setText(R.string.chat_con_contact);
+        ((TextView) getView().findViewById(R.id.chat_con_ask_txt)).setText(R.string.chat_con_contact);
     }
     private void initAssistantView() {
         searchButton.setVisibility(View.GONE);
         askButton.setOnClickListener(this);
-        ((TextView) J().findViewById(R.id.chat_con_ask_txt)).setText(R.string.chat_con_contact);
+        ((TextView) getView().findViewById(R.id.chat_con_ask_txt)).setText(R.string.chat_con_contact);
     }
     private void initStudentView() {
         askButton.setOnClickListener(this);
@@ -223,14 +223,14 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
                 EMChatManager.getInstance().getAllConversations();
         List<Pair<Long, EMConversation>> sortList = new ArrayList<Pair<Long, EMConversation>>();
         EMConversation ass = null;
-        String assBind = UserPrefs.getInstance().getBoundAssistantId();
+        String assBind = UserPrefs.getInstance().getAssHxid();
         // Hashtable methods lock on the table itself. Holding that lock keeps other threads from
         // changing it while values() is iterated.
         synchronized (conversations) {
             for (EMConversation conversation : conversations.values()) {
                 // Only the first non-group match counts as bound. A group with the same id is
                 // treated as an ordinary conversation.
-                if (ass == null && !TextUtils.isEmpty(assBind) && !conversation.getIsGroup() && assBind.equals(conversation.getUserName())) {
+                if (ass == null && !TextUtils.isEmpty(assBind) && !conversation.isGroup() && assBind.equals(conversation.getUserName())) {
                     ass = conversation;
                 } else {
                     if (conversation.getAllMessages().size() != 0) {
@@ -282,9 +282,9 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
-        // Stored so K() skips refreshing while hidden. Becoming visible refreshes at once.
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Stored so onResume() skips refreshing while hidden. Becoming visible refreshes at once.
         this.hidden = hidden;
         if (!hidden) {
             refresh();
@@ -292,14 +292,14 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
-        c_2.a(ConversationFragment.class.getName());
+        MobclickAgent.onPageStart(ConversationFragment.class.getName());
 
         if (!hidden) {
-            // No refresh while conflictFlag is set. The cast requires r() to be a MainActivity.
-            if (((MainActivity) r()).conflictFlag) {
+            // No refresh while conflictFlag is set. The cast requires getActivity() to be a MainActivity.
+            if (((MainActivity) getActivity()).conflictFlag) {
                 return;
             }
 
@@ -308,19 +308,19 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void L() {
-        super.L();
-        c_2.b(ConversationFragment.class.getName());
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd(ConversationFragment.class.getName());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // "conflict" is read by d(Bundle) to skip setup. "account_removed" is only written when
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // "conflict" is read by onActivityCreated to skip setup. "account_removed" is only written when
         // conflict is not set, and is not read in this class.
-        if (((MainActivity) r()).conflictFlag) {
+        if (((MainActivity) getActivity()).conflictFlag) {
             outState.putBoolean("conflict", true);
-        } else if (((MainActivity) r()).loadInfoContent()) {
+        } else if (((MainActivity) getActivity()).loadInfoContent()) {
             outState.putBoolean("account_removed", true);
         }
     }
@@ -329,15 +329,15 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.chat_con_ask_btn:
-                Intent contactIntent = new Intent(r(), ContactActivity.class);
-                a(contactIntent);
+                Intent contactIntent = new Intent(getActivity(), ContactActivity.class);
+                startActivity(contactIntent);
 
-                c_2.b(r(), "contact_click");
+                MobclickAgent.onEvent(getActivity(), "contact_click");
                 break;
             case R.id.chat_con_search_btn:
-                Intent searchIntent = new Intent(r(), SearchActivity.class);
-                a(searchIntent);
-                c_2.b(r(), "search_click");
+                Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
+                startActivity(searchIntent);
+                MobclickAgent.onEvent(getActivity(), "search_click");
                 break;
         }
     }
@@ -346,13 +346,13 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
         // Built once and reused. The isShowing check stops repeated overlay touches from showing
         // it again while it is open.
         if (loginDialog == null) {
-            loginDialog = new CommonDialog.Builder(r()).setShowTitle(false)
+            loginDialog = new CommonDialog.Builder(getActivity()).setShowTitle(false)
                     .setMessage("你还没有登录，请先登录.")
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            a(new Intent(r(), GuideActivity.class));
+                            startActivity(new Intent(getActivity(), GuideActivity.class));
                         }
                     }).create();
 

@@ -51,7 +51,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.lidroid.xutils.c.c_2;
+import com.lidroid.xutils.exception.HttpException;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 					@Override
 					public void onStart() {
 						super.onStart();
-						showLoadingRes(R.string.waiting_for_loading_info);
+						showProgress(R.string.waiting_for_loading_info);
 					}
 
 					@Override
@@ -131,13 +132,13 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 						showBanner(imgList);
 						JSONArray appraiseList = jsonObject.getJSONArray("counselorAppraiseBeanList");
 						showComments(appraiseList);
-						dismissLoading();
+						dismissProgress();
 					}
 
 					@Override
-					public void onFailure(c_2 e, String s) {
+					public void onFailure(HttpException e, String s) {
 						super.onFailure(e, s);
-						dismissLoading();
+						dismissProgress();
 						ToastUtil.showLongToastRes(CounselorInfoActivity.this, R.string.information_loading_fail);
 					}
 				});
@@ -153,10 +154,10 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 					// Despite its name, this call only fetches whether the counselor is already
 					// favourited.
 					formatDate(String.valueOf(counselor.userId));
-					showBasicInfo(user.getNick(), user.avatar, user.targetCollege, user.getSubject());
+					showBasicInfo(user.getNick(), user.avatar, user.targetCollege, user.getMasterXueke());
 					showCollegeInfo(
 							user.targetCollege,
-							user.getSubject(),
+							user.getMasterXueke(),
 							user.totalHour,
 							user.coachStudent,
 							user.pc1Name,
@@ -170,7 +171,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 
 					showAppraise(user.appraiseNum, user.comprehensive, user.descConform, user.teachAttitude, user.teachQuality, user.answerSpeed);
 
-					dismissLoading();
+					dismissProgress();
 				}
 				break;
 			}
@@ -458,7 +459,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 				break;
 			}
 			case R.id.con_info_course_intr_link: {
-				com.umeng.a.c_2.b(this, "course_intr");
+				MobclickAgent.onEvent(this, "course_intr");
 				Intent intr = BaseWebActivity.createIntent(this, ConfigCache.getInstance().getCourseIntro(), 3);
 				startActivity(intr);
 				break;
@@ -494,7 +495,7 @@ private CommonDialog shareDialog;
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						showLoadingRes(R.string.exchange_room_later_on);
+						showProgress(R.string.exchange_room_later_on);
 						ChatApi.fetchStudentChatTimes(counselor.userId, new ResultCallback<Integer>() {
 							@Override
 							public void onResult(Integer result) {
@@ -626,9 +627,9 @@ private CommonDialog shareDialog;
 			public void handleEvent(int event, int code, String msg) {
 				// Event -1 shows the loading view. Any other event clears it.
 				if (-1 == event) {
-					showLoading("正在请求网络, 请稍后...");
+					showProgress("正在请求网络, 请稍后...");
 				} else {
-					dismissLoading();
+					dismissProgress();
 				}
 				super.handleEvent(event, code, msg);
 			}
@@ -665,7 +666,7 @@ private CommonDialog shareDialog;
 					um.loadRoundAvatar(counselor.avatar, (ImageView) helper.getView(R.id.avatar));
 					helper.setText(R.id.nick, counselor.getNick());
 					helper.setText(R.id.college, counselor.college);
-					helper.setText(R.id.subject, counselor.getSubject());
+					helper.setText(R.id.subject, counselor.getMasterXueke());
 				} else {
 					um.loadRoundAvatar(null, (ImageView) helper.getView(R.id.avatar));
 					helper.setText(R.id.nick, "");
@@ -701,7 +702,7 @@ private CommonDialog shareDialog;
 				public void onClick(DialogInterface dialog, int which) {
 					// With nothing selected the dialog just closes and no request is sent.
 					if (!selected.isEmpty()) {
-						showLoading("正在解散, 请稍后...");
+						showProgress("正在解散, 请稍后...");
 						ChatApi.removeStaleGroups(chatGroup.groups, selected, new ResultCallback<Boolean>() {
 							@Override
 							public void onResult(Boolean result) {
@@ -710,7 +711,7 @@ private CommonDialog shareDialog;
 								} else {
 									// On success the loading view is left to handleEvent, which
 									// clears it for every event except -1.
-									dismissLoading();
+									dismissProgress();
 									ToastUtil.showLongToast(getContext(), "解散失败, 请稍后重试!");
 								}
 							}
@@ -719,7 +720,7 @@ private CommonDialog shareDialog;
 							public void handleEvent(int event, int code, String msg) {
 								super.handleEvent(event, code, msg);
 								if (-1 != event)
-									dismissLoading();
+									dismissProgress();
 							}
 						});
 
@@ -804,14 +805,14 @@ private CommonDialog shareDialog;
 					// Event -2 shows a failure toast and -1 shows the loading view. Any other
 					// event just clears the loading view.
 					case -2:
-						dismissLoading();
+						dismissProgress();
 						ToastUtil.showLongToastRes(CounselorInfoActivity.this, R.string.counselor_info_ask_fail);
 						break;
 					case -1:
-						showLoadingRes(R.string.exchange_room_later_on);
+						showProgress(R.string.exchange_room_later_on);
 						break;
 					default:
-						dismissLoading();
+						dismissProgress();
 						break;
 				}
 
@@ -828,7 +829,7 @@ private CommonDialog shareDialog;
 		// The second major name is used when present, otherwise the first. The same choice is made
 		// in trackFavEvent.
 		event.put("专业ID", TextUtils.isEmpty(counselor.masterXueke2Name) ? counselor.masterXueke1Name : counselor.masterXueke2Name);
-		com.umeng.a.c_2.a(this, "counselor", event);
+		MobclickAgent.onEvent(this, "counselor", event);
 	}
 
 	private void trackFavEvent() {
@@ -838,7 +839,7 @@ private CommonDialog shareDialog;
 		event.put("门类ID", counselor.targetXuekeId);
 		event.put("门类", counselor.targetXueke);
 		event.put("专业ID", TextUtils.isEmpty(counselor.masterXueke2Name) ? counselor.masterXueke1Name : counselor.masterXueke2Name);
-		com.umeng.a.c_2.a(this, "counselor_fav", event);
+		MobclickAgent.onEvent(this, "counselor_fav", event);
 	}
 
 	private void cancelFav() {
@@ -998,7 +999,7 @@ private CommonDialog shareDialog;
                     // Each share replaces the previous dialog. onActivityResult and onDestroy
                     // reach only the latest one.
                     shareHelper = new ShareDialog(CounselorInfoActivity.this, jsonObject);
-                    shareHelper.show();
+                    shareHelper.show2();
                 }
             }
         });

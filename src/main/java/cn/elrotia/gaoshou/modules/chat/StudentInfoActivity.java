@@ -18,8 +18,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.elrotia.gaoshou.R;
-import cn.elrotia.gaoshou.a.BaseListAdapter;
-import cn.elrotia.gaoshou.a.ViewHolder;
+import cn.elrotia.gaoshou.adapter.BaseListAdapter;
+import cn.elrotia.gaoshou.adapter.ViewHolder;
 import cn.elrotia.gaoshou.api.FavoriteApi;
 import cn.elrotia.gaoshou.api.ResultCallback;
 import cn.elrotia.gaoshou.api.UserApi;
@@ -192,14 +192,14 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				super.handleEvent(event, code, content);
 				switch (event){
 					case -3:
-						hideLoading();
+						dismissProgress();
 						break;
 					case -2:
-						hideLoading();
+						dismissProgress();
 						ToastUtil.showLongToastRes(StudentInfoActivity.this, R.string.student_info_activity_student_information_loading_fail);
 						break;
 					case -1:
-						showLoading(R.string.student_info_activity_loading_student_information);
+						showProgress(R.string.student_info_activity_loading_student_information);
 						break;
 				}
 			}
@@ -311,7 +311,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	public void addFavorite() {
-		FavoriteApi.addCounselorCollect(String.valueOf(userId), new ResultCallback<Boolean>() {
+		FavoriteApi.addStudentCollect(String.valueOf(userId), new ResultCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean result) {
 				if(result){
@@ -387,7 +387,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 			public void onResult(String result) {
 				String groupId = result;
 				Intent intent = ChatActivity.createGroupChatIntent(StudentInfoActivity.this , groupId);
-				hideLoading();
+				dismissProgress();
 				startActivity(intent);
 				finish();
 			}
@@ -397,7 +397,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				super.handleEvent(event, code, msg);
 				switch (event) {
 					case -2:
-						hideLoading();
+						dismissProgress();
 						ToastUtil.showLongToastRes(StudentInfoActivity.this,
 								R.string.connect_fail);
 						break;
@@ -419,7 +419,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				super.handleEvent(event, code, msg);
 				switch (event){
 					case -2:
-						hideLoading();
+						dismissProgress();
 						ToastUtil.showLongToastRes(StudentInfoActivity.this,
 								R.string.connect_fail);
 						break;
@@ -442,7 +442,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 					String cHxId = userSession.getHxId();
 					resolveAndOpenChat(sHxId, cHxId);
 				} else {
-					hideLoading();
+					dismissProgress();
 					ToastUtil.showLongToastRes(StudentInfoActivity.this,
 							R.string.find_member_fail);
 				}
@@ -452,12 +452,12 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				super.handleEvent(event, code, msg);
 				switch (event){
 					case -2:
-						hideLoading();
+						dismissProgress();
 						ToastUtil.showLongToastRes(StudentInfoActivity.this,
 								R.string.connect_fail);
 						break;
 					case -1:
-						showLoading(R.string.connecting);
+						showProgress(R.string.connecting);
 						break;
 				}
 			}
@@ -504,11 +504,11 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onResult(Boolean result) {
 				if (result) {
-					hideLoading();
+					dismissProgress();
 					saveAction.setVisibility(View.GONE);
 					ToastUtil.showLongToastRes(StudentInfoActivity.this, R.string.save_success);
 				} else {
-					hideLoading();
+					dismissProgress();
 					ToastUtil.showLongToastRes(StudentInfoActivity.this, R.string.save_info_fail);
 				}
 
@@ -519,11 +519,11 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				super.handleEvent(event, code, content);
 				switch (event){
 					case -2:
-						hideLoading();
+						dismissProgress();
 						ToastUtil.showLongToastRes(StudentInfoActivity.this, R.string.save_info_fail);
 						break;
 					case -1:
-						showLoading(R.string.loading);
+						showProgress(R.string.loading);
 						break;
 				}
 			}

@@ -13,7 +13,7 @@ import cn.elrotia.gaoshou.session.UserPrefs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.d.b_2;
+import com.lidroid.xutils.http.HttpHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class InfoApi {
-    public static b_2 a(String keyword, int  start, final ResultCallback<List<InfoItem>> callback) {
+    public static HttpHandler searchByKeyword(String keyword, int  start, final ResultCallback<List<InfoItem>> callback) {
         Map<String , Object> params=new HashMap<String, Object>();
         params.put("keyword",keyword);
         params.put("start",start);
@@ -50,7 +50,7 @@ public class InfoApi {
     /**
      * info by type
      */
-    public static b_2 a(String type,String childtype,String origin,String areaID,String schoolID,String major1,String major2,String major3,int  start, final ResultCallback<List<InfoItem>> callback) {
+    public static HttpHandler searchByFilters(String type,String childtype,String origin,String areaID,String schoolID,String major1,String major2,String major3,int  start, final ResultCallback<List<InfoItem>> callback) {
         Map<String , Object> params=new HashMap<String, Object>();
         if (!TextUtils.isEmpty(type))
         params.put("type",type);
@@ -99,7 +99,7 @@ public class InfoApi {
      * @param callback
      * @return
      */
-    public static b_2 a(String id, final ResultCallback<String> callback) {
+    public static HttpHandler getContent(String id, final ResultCallback<String> callback) {
         Map<String , Object> params=new HashMap<String, Object>();
         params.put("id",id);
         JsonCallback jsonCallback = new JsonCallback( callback) {
@@ -121,7 +121,7 @@ public class InfoApi {
      * @param callback
      * @return
      */
-    public static b_2 a(final ResultCallback<List<InfoItem>> callback) {
+    public static HttpHandler getFindList(final ResultCallback<List<InfoItem>> callback) {
         final Map<String , Object> params=new HashMap<String, Object>();
         params.put("type", "2");
         JsonCallback jsonCallback = new JsonCallback( callback) {
@@ -144,7 +144,7 @@ public class InfoApi {
         return HttpClient.getInstance().post( "http://api.example/app/gsapp/gsfindListByType.do", params,jsonCallback);
     }
 
-    public static b_2 a(String  beSubscriberId,String  beSubscriberType, final ResultCallback<Boolean> callback) {
+    public static HttpHandler addSubscription(String  beSubscriberId,String  beSubscriberType, final ResultCallback<Boolean> callback) {
         Map<String , Object> params=new HashMap<String, Object>();
         int userId = UserPrefs.getInstance().getUserId();
         params.put("beSubscriberId", beSubscriberId);
@@ -172,7 +172,7 @@ public class InfoApi {
         return HttpClient.getInstance().post( "http://api.example/app/gsappInfo/addSubscription.do", params,jsonCallback);
 	}
 
-    public static b_2 b(String  beSubscriberId,String  beSubscriberType, final ResultCallback<Boolean> callback) {
+    public static HttpHandler deleteSubscription(String  beSubscriberId,String  beSubscriberType, final ResultCallback<Boolean> callback) {
         Map<String , Object> params=new HashMap<String, Object>();
         int userId = UserPrefs.getInstance().getUserId();
         params.put("beSubscriberId", beSubscriberId);
@@ -199,7 +199,7 @@ public class InfoApi {
 
         return HttpClient.getInstance().post( "http://api.example/app/gsappInfo/deleteSubscription.do", params,jsonCallback);
     }
-    public static b_2 b(final ResultCallback<Pair<List<College>, List<Subject>>> callback) {
+    public static HttpHandler findSubscriptions(final ResultCallback<Pair<List<College>, List<Subject>>> callback) {
         int userId=UserPrefs.getInstance().getUserId();
         Map<String,Object> params = new HashMap<String,Object>();
         params.put("userId",String.valueOf(userId));

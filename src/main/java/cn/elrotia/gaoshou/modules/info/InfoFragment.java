@@ -34,6 +34,8 @@ import cn.elrotia.gaoshou.widget.ActionBar;
 import cn.elrotia.gaoshou.widget.LoadMoreListView;
 import cn.elrotia.gaoshou.widget.SearchFilterPopup;
 
+import com.umeng.analytics.MobclickAgent;
+
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
@@ -115,7 +117,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      */
     private boolean selectMode = true;    //模式： 选择(true)  删除(false)
 
-    com.lidroid.xutils.d.b_2 request;  //缓存请求句柄用于cancel。
+    com.lidroid.xutils.http.HttpHandler request;  //缓存请求句柄用于cancel。
 
     @Nullable
     @Override
@@ -143,7 +145,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         schoolLayout = (LinearLayout) view.findViewById(R.id.ll_school);
         arrowImage = (ImageView) view.findViewById(R.id.iv_origin);
         listView = (LoadMoreListView) view.findViewById(R.id.lv_info);
-        adapter = new InfoAdapter(r(), infoItems);
+        adapter = new InfoAdapter(getActivity(), infoItems);
         listView.setAdapter(adapter);
         refreshLayout = (PtrFrameLayout) view.findViewById(R.id.refresh_frame_layout);
         setupRefreshHeader();
@@ -151,10 +153,10 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void setupRefreshHeader() {
-        MaterialHeader header = new MaterialHeader(r());
+        MaterialHeader header = new MaterialHeader(getActivity());
         header.setColorSchemeColors(new int[]{
-                t().getColor(R.color.blue_bright), t().getColor(R.color.green_light),
-                t().getColor(R.color.orange_light), t().getColor(R.color.red_light)
+                getResources().getColor(R.color.blue_bright), getResources().getColor(R.color.green_light),
+                getResources().getColor(R.color.orange_light), getResources().getColor(R.color.red_light)
         });
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(
                 PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
@@ -165,26 +167,26 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // does not make the header flicker.
         refreshLayout.setLoadingMinTime(1000);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean a(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.b(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh is ignored while a load-more is still running, so two requests
                 // never write into infoItems at the same time.
                 if (!listView.isLoading()) {
                     // When this tab is not the current one, the indicators are only ended and no
                     // request is sent.
                     if (!isActivityActive()) {
-                        if (frame.c()) {
-                            frame.d();
+                        if (frame.isRefreshing()) {
+                            frame.refreshComplete();
                         }
                         listView.finishLoadMore();
-                    } else if (!refreshLayout.f()) {
+                    } else if (!refreshLayout.isAutoRefresh()) {
                         refreshList(false);
                     }
                 }
@@ -195,9 +197,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onLoadMore() {
-                // Load-more proceeds only while refreshLayout.c() is false. This mirrors the pull
-                // handler's check on listView.isLoading().
-                if (!refreshLayout.c()) {
+                // Load-more proceeds only while refreshLayout.isRefreshing() is false. This mirrors
+                // the pull handler's check on listView.isLoading().
+                if (!refreshLayout.isRefreshing()) {
                     if (!isActivityActive()) {
                         listView.finishLoadMore();
                     } else {
@@ -209,7 +211,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onNoMoreData() {
                 if (isActivityActive()) {
-                    ToastUtil.showLongToast(r(), "没有更多相关资讯。");
+                    ToastUtil.showLongToast(getActivity(), "没有更多相关资讯。");
                 }
             }
         });
@@ -220,7 +222,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      * activity started finishing use this check to skip toasts and popups.
      */
     private boolean isActivityActive() {
-        MainActivity activity = (MainActivity) (r());
+        MainActivity activity = (MainActivity) (getActivity());
         return activity != null && !activity.isFinishing() && activity.getCurrentTab() == 2;
     }
 
@@ -242,12 +244,12 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                     listView.finishLoadMore();
                     listView.setHasMore(false);
                     if (isActivityActive()) {
-                        ToastUtil.showLongToast(r(), "没有更多相关资讯。");
+                        ToastUtil.showLongToast(getActivity(), "没有更多相关资讯。");
                     }
                 }
 
-                if (refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                 }
                 listView.finishLoadMore();
             }
@@ -258,11 +260,11 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 // handling.
                 if (-2 == event) {
                     if (isActivityActive()) {
-                        ToastUtil.showLongToast(r(), "获取资讯失败, 请重试。");
+                        ToastUtil.showLongToast(getActivity(), "获取资讯失败, 请重试。");
                     }
 
-                    if (refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
                 } else {
@@ -285,7 +287,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // Filter changes pass true. The pull handler passes false because the gesture already
         // drives the header.
         if (autoRefresh) {
-            refreshLayout.a(false, 100);
+            refreshLayout.autoRefresh(false, 100);
         }
         request = InfoApi.searchByFilters(type, category, source, region, schoolId, sortOrder, keyword, examYear, refreshPage, new ResultCallback<List<InfoItem>>() {
             @Override
@@ -299,8 +301,8 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                     adapter.notifyDataSetChanged();
                 }
 
-                if (refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                 }
                 listView.finishLoadMore();
             }
@@ -309,14 +311,14 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             public void handleEvent(int event, int code, String msg) {
                 if (-2 == event) {
                     if (isActivityActive()) {
-                        ToastUtil.showLongToast(r(), "获取最新资讯失败, 请重试。");
+                        ToastUtil.showLongToast(getActivity(), "获取最新资讯失败, 请重试。");
                     }
 
                     // Load-more is enabled again after a failure so the user can retry by
                     // scrolling.
                     listView.setHasMore(true);
-                    if (refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
                 } else if (-1 == event) {
@@ -363,7 +365,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 InfoItem info = (InfoItem) parent.getItemAtPosition(position);
                 if (info != null) {
-                    Intent intent = BaseWebActivity.createInfoIntent(r(), info);
+                    Intent intent = BaseWebActivity.createInfoIntent(getActivity(), info);
                     // The item is recorded and reported before the web page opens, so the click
                     // counts even if the user never comes back.
                     ConfigCache.getInstance().recordInfoHot(info.infoId);
@@ -411,7 +413,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         event.put("来源", source);
         event.put("地区", region);
         event.put("学校", schoolId);
-        com.umeng.a.c_2.a(r(), "info_click", event);
+        MobclickAgent.onEvent(getActivity(), "info_click", event);
     }
 
     /**
@@ -677,8 +679,8 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      * 增加一个院校tag及其点击事件
      */
     private void addCollegeTag(final com.b.a.b_2 flowLayout, String college, final String collegeId) {
-        TextView tag = new TextView(r());
-        Resources res = t();
+        TextView tag = new TextView(getActivity());
+        Resources res = getResources();
         tag.setTextColor(res.getColor(R.color.primary_blue_500));
         tag.setGravity(Gravity.CENTER);
         tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.text_size_micro));
@@ -780,8 +782,8 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      * 增加加号按钮
      */
     private void addPlusButton(final com.b.a.b_2 flowLayout) {
-        TextView add_school = new TextView(r());
-        Resources res = t();
+        TextView add_school = new TextView(getActivity());
+        Resources res = getResources();
         add_school.setGravity(Gravity.CENTER);
         add_school.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.text_size_small));
         add_school.setTextColor(res.getColor(R.color.gray_500));
@@ -809,8 +811,8 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      * 增加减号按钮
      */
     private void addMinusButton(final com.b.a.b_2 flowLayout) {
-        TextView delete_school = new TextView(r());
-        Resources res = t();
+        TextView delete_school = new TextView(getActivity());
+        Resources res = getResources();
         delete_school.setGravity(Gravity.CENTER);
         delete_school.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.text_size_small));
         delete_school.setTextColor(res.getColor(R.color.gray_500));
@@ -849,7 +851,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // A new popup always opens in select mode, whatever state the previous one was left in.
         selectMode = true;
         expandOriginArrow();
-        final com.b.a.b_2 flowLayout = new com.b.a.b_2(r());
+        final com.b.a.b_2 flowLayout = new com.b.a.b_2(getActivity());
 
         // Index 0 of both lists is "全部" with an empty id. The subscribed colleges follow in the
         // same order as the names.
@@ -890,7 +892,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
         flowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         flowLayout.setPadding(20, 40, 20, 20);
-        flowLayout.setBackgroundColor(t().getColor(R.color.white));
+        flowLayout.setBackgroundColor(getResources().getColor(R.color.white));
         flowLayout.setFocusableInTouchMode(true);
         flowLayout.setHorizontalSpacing(20);
         flowLayout.setVerticalSpacing(20);
@@ -965,7 +967,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             });
         }
 
-        if (!r().isFinishing() && !schoolPicker.isShown()) {
+        if (!getActivity().isFinishing() && !schoolPicker.isShown()) {
             schoolPicker.show();
         }
     }
@@ -985,14 +987,14 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void K() {
-        super.K();
-        com.umeng.a.c_2.a(InfoFragment.class.getName());
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart(InfoFragment.class.getName());
     }
 
     @Override
-    public void L() {
-        super.L();
-        com.umeng.a.c_2.b(InfoFragment.class.getName());
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd(InfoFragment.class.getName());
     }
 }

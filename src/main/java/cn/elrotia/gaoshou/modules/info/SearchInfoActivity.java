@@ -15,8 +15,8 @@ import cn.elrotia.gaoshou.base.BaseWebActivity;
 import cn.elrotia.gaoshou.session.ToastUtil;
 import cn.elrotia.gaoshou.widget.LoadMoreListView;
 
-import com.lidroid.xutils.d.b_2;
-import com.umeng.a.c_2;
+import com.lidroid.xutils.http.HttpHandler;
+import com.umeng.analytics.MobclickAgent;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -53,7 +53,7 @@ public class SearchInfoActivity extends BaseActivity {
     /**
      * Holds only the latest request. Each new search, refresh or page load replaces it.
      */
-    private b_2 searchTask;
+    private HttpHandler searchTask;
 
     @Override
     protected void initLayout() {
@@ -85,13 +85,13 @@ public class SearchInfoActivity extends BaseActivity {
                 getResources().getColor(R.color.red_light)});
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, PtrLocalDisplay.a(15), 0, PtrLocalDisplay.a(10));
+        header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setPtrFrameLayout(refreshLayout);
 
         // refresh
         refreshLayout.setLoadingMinTime(1000);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
@@ -102,7 +102,7 @@ public class SearchInfoActivity extends BaseActivity {
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh is skipped while a page load is running, so the two requests don't
                 // overwrite each other's searchTask.
-                if (!listView.isLoadingMore()) {
+                if (!listView.isLoading()) {
                     queryFavoriteState();
                 }
             }
@@ -112,7 +112,7 @@ public class SearchInfoActivity extends BaseActivity {
         listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (!refreshLayout.c()) {
+                if (!refreshLayout.isRefreshing()) {
                     removeFavorite();
                 }
             }
@@ -150,14 +150,14 @@ public class SearchInfoActivity extends BaseActivity {
         listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                if (!refreshLayout.c()) {
+                if (!refreshLayout.isRefreshing()) {
                     removeFavorite();
                 }
             }
 
             @Override
             public void onNoMoreData() {
-                ToastUtil.showLongToast(getContext(), "没有更多相关资讯。");
+                ToastUtil.showLongToast(getActivity(), "没有更多相关资讯。");
             }
         });
 
@@ -201,17 +201,17 @@ public class SearchInfoActivity extends BaseActivity {
                 if (!result.isEmpty()) {
                     results.addAll(result);
                     adapter.notifyDataSetChanged();
-                    listView.loadMoreComplete();
+                    listView.finishLoadMore();
                 } else {
                     page--;
-                    listView.loadMoreComplete();
+                    listView.finishLoadMore();
                     listView.setHasMore(false);
                     ToastUtil.showLongToast(getContext(), "没有更多相关资讯。");
                 }
-                if (refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                 }
-                listView.loadMoreComplete();
+                listView.finishLoadMore();
             }
 
             @Override
@@ -220,10 +220,10 @@ public class SearchInfoActivity extends BaseActivity {
                 // default handling.
                 if (-2 == event) {
                     ToastUtil.showLongToast(getContext(), "获取资讯失败, 请重试。");
-                    if (refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
-                    listView.loadMoreComplete();
+                    listView.finishLoadMore();
                 } else {
                     super.handleEvent(event, code, msg);
                 }
@@ -232,9 +232,10 @@ public class SearchInfoActivity extends BaseActivity {
     }
 
     /**
-     * Reruns the current keyword from page 1.
+     * Reruns the current keyword from page 1, so the next load-more asks for page 2.
      */
     private void queryFavoriteState() {
+        page = 1;
         if (searchTask != null) {
             searchTask.a(true);
         }
@@ -250,10 +251,10 @@ public class SearchInfoActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 }
 
-                if (refreshLayout.c()) {
-                    refreshLayout.d();
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.refreshComplete();
                 }
-                listView.loadMoreComplete();
+                listView.finishLoadMore();
             }
 
             @Override
@@ -261,10 +262,10 @@ public class SearchInfoActivity extends BaseActivity {
                 if (-2 == event) {
                     ToastUtil.showLongToast(getContext(), "获取最新资讯失败, 请重试。");
                     listView.setHasMore(true);
-                    if (refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
-                    listView.loadMoreComplete();
+                    listView.finishLoadMore();
                 } else if (event == -1) {
                     results.clear();
                     adapter.notifyDataSetChanged();
@@ -286,6 +287,6 @@ public class SearchInfoActivity extends BaseActivity {
     private void loadInfoContent() {
         Map<String, String> event = new HashMap<>();
         event.put("关键字", keyword);
-        c_2.a(getContext(), "info_click", event);
+        MobclickAgent.onEvent(getActivity(), "info_click", event);
     }
 }

@@ -2,7 +2,7 @@ package cn.elrotia.gaoshou.modules.login;
 
 import android.content.Intent;
 import android.os.CountDownTimer;
-import android.support.v4.n.k;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -105,11 +105,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        LoginApi.sendVerificationCode(phone, new ResultCallback<k<String, String>>() {
+        LoginApi.sendVerificationCode(phone, new ResultCallback<Pair<String, String>>() {
             @Override
-            public void onResult(k<String, String> stringStringPair) {
-                expectedPhone = stringStringPair.a;
-                expectedCode = stringStringPair.b;
+            public void onResult(Pair<String, String> stringStringPair) {
+                expectedPhone = stringStringPair.first;
+                expectedCode = stringStringPair.second;
 
             }
             @Override

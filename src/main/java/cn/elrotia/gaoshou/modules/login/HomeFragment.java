@@ -112,7 +112,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
                 if (pointContainer != null)
                     pointContainer.removeAllViews();
                 for (final Banner carousel : result) {
-                    final ImageView imageView = new ImageView(HomeFragment.this.context);
+                    final ImageView imageView = new ImageView(HomeFragment.this.activity);
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -155,8 +155,8 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
                                     public void onClick(View v) {
                                         if (isLoggedIn()) {
                                             Banner car = (Banner) v.getTag();
-                                            car.open(HomeFragment.this.context);
-                                            MobclickAgent.onEvent(HomeFragment.this.context, "carousel_click");
+                                            car.open(HomeFragment.this.activity);
+                                            MobclickAgent.onEvent(HomeFragment.this.activity, "carousel_click");
                                         }
                                     }
                                 });
@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
 
     private void showSearchConsultantPrompt() {
         if (promptDialog == null) {
-            promptDialog = new CommonDialog.Builder(context);
+            promptDialog = new CommonDialog.Builder(activity);
             Drawable drawable = getResources().getDrawable(R.drawable.ee_10);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             SpannableString spannableString = new SpannableString(String.valueOf("[upset]2131099826"));
@@ -266,8 +266,8 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
         switch (v.getId()) {
             case R.id.gsMore:
                 if (isLoggedIn()) {
-                    MobclickAgent.onEvent(context, "hcmc");
-                    startActivity(new Intent(context, SearchActivity.class));
+                    MobclickAgent.onEvent(activity, "hcmc");
+                    startActivity(new Intent(activity, SearchActivity.class));
                 }
                 break;
             case R.id.infoMore:
@@ -307,7 +307,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Teacher info = (Teacher) parent.getItemAtPosition(position);
             Intent intent;
-            MobclickAgent.onEvent(context, "hcc");
+            MobclickAgent.onEvent(activity, "hcc");
             if (info.gsUserId == UserPrefs.getInstance().getUserId()) { // view self
                 startActivity(new Intent(getActivity(), CounselorSelfActivity.class));
             } else {

@@ -194,12 +194,12 @@ public class LoginActivity extends BaseActivity
             super.handleEvent(eventType, code, msg);
             if (-3 == eventType && 1 == code ||
                     eventType == -2) {
-                LoginActivity.this.dismissProgressDialog();
+                LoginActivity.this.dismissProgress();
             }
             switch (code) {
                 case 5:
                     failCount = 0;
-                    LoginActivity.this.showProgressDialog(R.string.is_landing);
+                    LoginActivity.this.showProgress(R.string.is_landing);
                     break;
                 case 6:
                 case 7:
@@ -207,9 +207,9 @@ public class LoginActivity extends BaseActivity
                 case 9:
                     failCount++;
                     if (failCount >= 4) {
-                        LoginActivity.this.dismissProgressDialog();
+                        LoginActivity.this.dismissProgress();
                         Boolean notAgree = UserPrefs.getInstance().getCounselorAgree();
-                        if (UserPrefs.getInstance().isCounselor() && !notAgree) {
+                        if (UserPrefs.getInstance().isRole3() && !notAgree) {
                             Intent intent=new Intent(LoginActivity.this,AgreeActivity.class);
                             intent.putExtra("from",1);
                             intent.putExtra("username",username);
@@ -217,12 +217,12 @@ public class LoginActivity extends BaseActivity
                         } else {
                             startActivity(new Intent(LoginActivity.this, MainActivity.class));
                             UserPrefs.getInstance().setGuest(false);
-                            if (UserPrefs.getInstance().isStudent()) {
-                                com.umeng.a.c_2.b("STU", username);
-                            } else if (UserPrefs.getInstance().isCounselor()) {
-                                com.umeng.a.c_2.b("COU", username);
-                            } else if (UserPrefs.getInstance().isAssistant()) {
-                                com.umeng.a.c_2.b("ASS", username);
+                            if (UserPrefs.getInstance().isRole1()) {
+                                com.umeng.analytics.MobclickAgent.onProfileSignIn("STU", username);
+                            } else if (UserPrefs.getInstance().isRole3()) {
+                                com.umeng.analytics.MobclickAgent.onProfileSignIn("COU", username);
+                            } else if (UserPrefs.getInstance().isRole2()) {
+                                com.umeng.analytics.MobclickAgent.onProfileSignIn("ASS", username);
                             }
                             finish();
                         }
@@ -230,19 +230,19 @@ public class LoginActivity extends BaseActivity
                     break;
                 case 10:
                     EMChatManager.getInstance().logout();
-                    LoginActivity.this.dismissProgressDialog();
+                    LoginActivity.this.dismissProgress();
                     addFavorite();
                     UserPrefs.getInstance().setGuest(true);
                     break;
                 case 11:
                     EMChatManager.getInstance().logout();
-                    LoginActivity.this.dismissProgressDialog();
+                    LoginActivity.this.dismissProgress();
                     addFavorite();
                     UserPrefs.getInstance().setGuest(true);
                     break;
                 case 12:
                     EMChatManager.getInstance().logout();
-                    LoginActivity.this.dismissProgressDialog();
+                    LoginActivity.this.dismissProgress();
                     LoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity
                     break;
                 case 13:
                     EMChatManager.getInstance().logout();
-                    LoginActivity.this.dismissProgressDialog();
+                    LoginActivity.this.dismissProgress();
                     LoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

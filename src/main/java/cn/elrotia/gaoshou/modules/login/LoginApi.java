@@ -53,8 +53,8 @@ public class LoginApi {
         JsonCallback requestCallBack = new JsonCallback(callBack) {
 
             @Override
-            public void onFailure() {
-                super.onFailure();
+            public void onStart() {
+                super.onStart();
                 if (callBack != null) {
                     callBack.handleEvent(-1, CODE_REQUEST_FAILED, null);
                 }

@@ -162,17 +162,17 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
                                     // -1: 请求开始, -2: 请求失败
                                     switch (event) {
                                         case -1:
-                                            showLoading(R.string.loading);
+                                            showProgress(R.string.loading);
                                             break;
 
                                         case -2:
-                                            hideLoading();
+                                            dismissProgress();
                                             ToastUtil.showLongToastRes(ReSelectCollegeActivity.this,
                                                     R.string.info_loading_fail);
                                             break;
 
                                         default:
-                                            hideLoading();
+                                            dismissProgress();
                                     }
                                 }
                             });

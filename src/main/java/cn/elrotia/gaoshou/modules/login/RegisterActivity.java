@@ -198,7 +198,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void queryFavoriteState() {
 		if (registering) {
-			showLoading(R.string.is_the_registered_waiting);
+			showProgress(R.string.is_the_registered_waiting);
 		}
 		else {
 			LoginApi.register(username, password, phone, String.valueOf(selectedYearId), regionId, collegeId,
@@ -214,7 +214,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							mEvent.put("学校", collegeView.getText().toString());
 							MobclickAgent.onEvent(RegisterActivity.this, "register_info", mEvent);
 
-							hideLoading();
+							dismissProgress();
 							startActivity(LoginActivity.createIntent(RegisterActivity.this, username, password));
 							finish();
 						}
@@ -226,12 +226,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							switch (event) {
 								case -2:
 									registering = false;
-									hideLoading();
+									dismissProgress();
 									ToastUtil.showLongToastRes(RegisterActivity.this, R.string.registration_failed_retry);
 									break;
 
 								case -1:
-									showLoading(R.string.is_the_registered_waiting);
+									showProgress(R.string.is_the_registered_waiting);
 									registering = true;
 									break;
 
@@ -284,7 +284,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			} else if (TextUtils.isEmpty(phone)) {
 				ToastUtil.showToastRes(this, R.string.complete_phone_not_null);
 
-			} else if (!PhoneValidator.isValid(phone)) {
+			} else if (!PhoneValidator.isValidPhone(phone)) {
 				ToastUtil.showLongToastRes(this, R.string.enter_tel);
 
 			}else if(TextUtils.isEmpty(identifyCode)){
@@ -320,7 +320,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 
-		if (!PhoneValidator.isValid(phone)) {
+		if (!PhoneValidator.isValidPhone(phone)) {
 			ToastUtil.showLongToastRes(this, R.string.enter_tel);
 			return;
 		}

@@ -69,6 +69,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                     UserApi.resetPassword(phone, passwordInput.getText().toString().trim(), new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean result) {
+                            if (!result) return; // a failed request was already reported in handleEvent
                             // username comes from the asynchronous lookup started in initData and
                             // stays null until that call returns.
                             Intent intent = LoginActivity.createIntent(ResetPwdActivity.this, username, passwordInput.getText()
@@ -84,14 +85,14 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                             super.handleEvent(event, code, desc);
                             switch (event) {
                                 case -2:
-                                    dismissLoading();
+                                    dismissProgress();
                                     ToastUtil.showLongToastRes(ResetPwdActivity.this, R.string.password_reset_fail);
                                     break;
                                 case -1:
-                                    showLoading(R.string.loading);
+                                    showProgress(R.string.loading);
                                     break;
                                 default:
-                                    dismissLoading();
+                                    dismissProgress();
                                     break;
                             }
                         }

@@ -98,7 +98,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
     protected void initData() {
         // Baseline for the elapsed time measured in MSG_MIN_DELAY.
         startTime = System.currentTimeMillis();
-        com.umeng.a.a_2.a(true);
+        com.umeng.analytics.MobclickAgent.enableEncrypt(true);
         // 网络连接判断
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             // 后台校验登录状态并预加载基础数据
@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
             public void onClick(int status) {
                 // Status 6 from the update dialog is the only dialog path that sets updateChecked.
                 if (status == 5) {
-                    showLoading(R.string.updating);
+                    showProgress(R.string.updating);
                 } else if (status == 6) {
                     handler.sendEmptyMessage(MSG_UPDATE_DONE);
                 }
@@ -173,12 +173,12 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         c_2.a(new b_2() {
             @Override
             public void a() {
-                showLoading(R.string.updating);
+                showProgress(R.string.updating);
             }
 
             @Override
             public void a(int progress) {
-                showLoadingMessage("正在更新应用 " + progress + "%");
+                showProgress("正在更新应用 " + progress + "%");
             }
 
             @Override
@@ -186,13 +186,13 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                 // Code 0 with no updateInfo stored shows a toast and finishes the splash. Any
                 // other code only hides the loading indicator.
                 if (errorCode == 0) {
-                    dismissLoading();
+                    dismissProgress();
                     if (updateInfo == null) {
                         ToastUtil.showLongToast(getApplicationContext(), "应用下载失败, 请稍后重试.");
                         finish();
                     }
                 } else {
-                    dismissLoading();
+                    dismissProgress();
                 }
             }
         });
@@ -243,10 +243,11 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                     @Override
                     public void handleEvent(int event, int code, String desc) {
                         switch (event) {
-                            // -3 continues loading. -2, 10 and 11 log out and still mark login as
-                            // done. Other events send nothing, so the gate stays closed.
+                            // -3 continues loading, once: the server's success reply (code 0) is
+                            // followed by the bound event (code 9). -2, 10 and 11 log out and still
+                            // mark login as done. Other events send nothing, so the gate stays closed.
                             case -3:
-                                loadInfoContent();
+                                if (code != 0) loadInfoContent();
                                 break;
                             case -2:
                             case 10:
@@ -270,7 +271,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
     private void loadInfoContent() {
         // MSG_LOGIN_DONE is sent whether or not this branch runs. loggedIn is set only here.
         if (LoginManager.getInstance().isLoggedIn()) {
-            UserApi.updateAssistantInfo(userPrefs.getUserId(), userPrefs.getUsername(),
+            UserApi.loadUserDetails(userPrefs.getUserId(), userPrefs.getUsername(),
                     userPrefs.getRole(), userPrefs.getHxId(), null);
             // 加载本地会话
             EMChatManager.getInstance().loadAllConversations();
@@ -285,11 +286,11 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
             loggedIn = true;
             userPrefs.setGuest(false);
             if (userPrefs.isRole1()) {
-                com.umeng.a.c_2.b("STU", userPrefs.getUsername());
+                com.umeng.analytics.MobclickAgent.onProfileSignIn("STU", userPrefs.getUsername());
             } else if (userPrefs.isRole3()) {
-                com.umeng.a.c_2.b("COU", userPrefs.getUsername());
+                com.umeng.analytics.MobclickAgent.onProfileSignIn("COU", userPrefs.getUsername());
             } else if (userPrefs.isRole2()) {
-                com.umeng.a.c_2.b("ASS", userPrefs.getUsername());
+                com.umeng.analytics.MobclickAgent.onProfileSignIn("ASS", userPrefs.getUsername());
             }
         }
         handler.sendEmptyMessage(MSG_LOGIN_DONE);

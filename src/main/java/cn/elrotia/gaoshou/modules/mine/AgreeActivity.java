@@ -17,7 +17,7 @@ import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.widget.ActionBar;
 
 import com.easemob.EMCallBack;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows the agreement. The "from" extra picks the mode: login or register (accept or cancel) or
@@ -112,7 +112,7 @@ public class AgreeActivity extends BaseActivity implements View.OnClickListener 
                         String mUserName = getIntent().getStringExtra(
                                 EXTRA_USERNAME);
                         if (mUserName != null) {
-                            c_2.b("COU",mUserName);
+                            MobclickAgent.onProfileSignIn("COU",mUserName);
                         }
                         finish();
                     }
@@ -138,7 +138,7 @@ public class AgreeActivity extends BaseActivity implements View.OnClickListener 
         MyApplication.getInstance().logout(new EMCallBack() {
             @Override
             public void onSuccess() {
-                c_2.e(MyApplication.appContext);
+                MobclickAgent.onKillProcess(MyApplication.appContext);
                 MyApplication.getInstance().markExiting();
                 finish();
             }

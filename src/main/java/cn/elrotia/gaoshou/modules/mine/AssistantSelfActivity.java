@@ -98,7 +98,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
         // Username, sex, region, college and job number are display only. Only the avatar,
         // nickname and email can be edited.
         usernameItem.setEnabled(false);
-        nickItem.setValue(session.getNickname());
+        nickItem.setValue(session.getNick());
         // Sex value 1 shows as woman. Every other value shows as man.
         sexItem.setValue(session.getSex() == 1 ? R.string.user_info_sex_woman : R.string.user_info_sex_man);
         sexItem.setEnabled(false);
@@ -106,7 +106,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
         regionItem.setEnabled(false);
         collegeItem.setValue(session.getCollege());
         collegeItem.setEnabled(false);
-        codeItem.setValue(session.getJobNumber());
+        codeItem.setValue(session.getWorkCode());
         codeItem.setEnabled(false);
         emailItem.setValue(session.getEmail());
     }
@@ -134,7 +134,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
         }
 
         if (!TextUtils.isEmpty(pendingnick)) {
-            session.setNickname(pendingnick);
+            session.setNick(pendingnick);
         }
         if (!TextUtils.isEmpty(pendingEmail)) {
             session.setEmail(pendingEmail);
@@ -246,7 +246,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
             input.setMaxLines(MAX_NICK_LENGTH);
         }
         builder.setTitle(item.getKey().toString())
-                .setView(input).setNegativeButton(R.string.cancel,
+                .setContentView(input).setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -267,7 +267,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
                                     // one, but the save button appears only when it differs.
                                     pendingnick = newValue;
                                     nickItem.setValue(pendingnick);
-                                    if (!newValue.equals(session.getNickname())) {
+                                    if (!newValue.equals(session.getNick())) {
                                         saveButton.setVisibility(View.VISIBLE);
                                     }
                                     dialog.dismiss();
@@ -311,14 +311,14 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
                 // failure. Any other value only hides the dialog.
                 switch (what) {
                     case -2:
-                        AssistantSelfActivity.this.dismissLoadingDialog();
+                        AssistantSelfActivity.this.dismissProgress();
                         ToastUtil.showLongToast(AssistantSelfActivity.this, "保存信息失败, 请重新保存.");
                         break;
                     case -1:
-                        AssistantSelfActivity.this.showLoadingDialog("正在提交个人信息, 请稍后...");
+                        AssistantSelfActivity.this.showProgress("正在提交个人信息, 请稍后...");
                         break;
                     default:
-                        AssistantSelfActivity.this.dismissLoadingDialog();
+                        AssistantSelfActivity.this.dismissProgress();
                 }
             }
         });

@@ -83,7 +83,7 @@ public class CounselorAdapter extends BaseAdapter {
 			holder.nickView.setText(nick);
 		}
 		holder.schoolView.setText(user.targetCollege);
-		holder.subjectView.setText(user.updatePinyinHeader());
+		holder.subjectView.setText(user.getMasterXueke());
 		// comprehensive is parsed as a float, rounded and then clamped into 0..5. For example,
 		// "3.6" gives 4 and level4, "7.2" gives level5, and "-1" gives level0.
 		int score = Math.round(Float.valueOf(user.comprehensive));

@@ -40,7 +40,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.e_2;
-import com.lidroid.xutils.c.c_2;
+import com.lidroid.xutils.exception.HttpException;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -135,7 +135,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                 TutorDetail user = (TutorDetail) msg.obj;
                 if (user != null) {
                     this.user = user;
-                    showHeader(user.getNick(), user.avatar, user.college, user.updatePinyinHeader());
+                    showHeader(user.getNick(), user.avatar, user.college, user.getMasterXueke());
                     fillUserInfo(user);
 
                     // The description block is only ever shown here, never hidden again. An empty
@@ -154,7 +154,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
 
     private void fillUserInfo(TutorDetail user) {
         collegeView.setText(user.college);
-        teachSubjectView.setText(user.updatePinyinHeader());
+        teachSubjectView.setText(user.getMasterXueke());
         totalTeachTimeView.setText(String.valueOf(user.totalHour));
         teachStudentCountView.setText(String.valueOf(user.coachStudent));
 
@@ -198,7 +198,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(c_2 exception, String strMsg) {
+            public void onFailure(HttpException exception, String strMsg) {
                 super.onFailure(exception, strMsg);
                 dismissProgress();
             }
@@ -389,7 +389,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         user.setRole(session.getRole());
         user.setNick(session.getNick());
         user.avatar = session.getAvatar();
-        user.collegeInfo = session.getCollege();
+        user.college = session.getCollege();
         user.city = session.getCity();
     }
 
@@ -497,7 +497,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
      * Offers camera or gallery. Both lead to a 480×480 square crop saved to the same cache file.
      */
     private void loadInfoContent() {
-        final AlertDialog dlg = new AlertDialog.Builder(this).b();
+        final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.show();
 
         Window window = dlg.getWindow();

@@ -42,6 +42,8 @@ import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.widget.ActionBar;
 import cn.elrotia.gaoshou.widget.CommonDialog;
 
+import com.umeng.analytics.MobclickAgent;
+
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.ArrayList;
@@ -99,7 +101,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.a(MineFragment.class.getName());
+        MobclickAgent.onPageStart(MineFragment.class.getName());
         // Runs on every resume so that profile changes made while another screen was in front show
         // up here.
         updateUserInfo();
@@ -108,7 +110,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.b(MineFragment.class.getName());
+        MobclickAgent.onPageEnd(MineFragment.class.getName());
     }
 
     @Override
@@ -117,7 +119,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
         actionBar = (ActionBar) rootView.findViewById(R.id.action_bar);
         actionBar.setTitle(R.string.mine);
-        actionBar.setRightAction(R.drawable.settings_ic, this);
+        actionBar.setRightActionImage(R.drawable.settings_ic, this);
 
         headerView = rootView.findViewById(R.id.mine_header);
         headerView.setOnClickListener(this);
@@ -130,13 +132,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         collegeText = (TextView) rootView.findViewById(R.id.mine_ass_college);
         codeText = (TextView) rootView.findViewById(R.id.mine_ass_code);
 
-        if (session.isStudent()) {
+        if (session.isRole1()) {
             bindLayout.setVisibility(View.VISIBLE);
-            chatId = UserPrefs.getInstance().getAssistantChatId();
-            userId = UserPrefs.getInstance().getAssistantId();
+            chatId = UserPrefs.getInstance().getAssHxid();
+            userId = UserPrefs.getInstance().getAssId();
             // The assistant id is stored as a string and must parse as an integer for this
             // request.
-            UserApi.getJobUserInfo(Integer.valueOf(userId), session.getToken(),
+            UserApi.fetchCounselorDetails(Integer.valueOf(userId), session.getUserId(),
                     new ResultCallback<JobUser>() {
                 @Override
                 public void onResult(final JobUser result) {
@@ -145,7 +147,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     String college = result.college;
                     String code = result.jobNumber;
 
-                    UserManager.getInstance().loadImage(avatar, assistantAvatar);
+                    UserManager.getInstance().loadRoundAvatar(avatar, assistantAvatar);
                     assistantNick.setText(nick);
                     collegeText.setText(college);
                     codeText.setText(code);
@@ -171,7 +173,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         unAllowText = (TextView) rootView.findViewById(R.id.un_allow_text);
         // Guests and signed-out users see the overlay instead of the favorites. Only guests get
         // the text explaining which sections they can browse.
-        if (session.isGuest() || !session.isLoggedIn()) {
+        if (session.isGuest() || session.getUserId() <= 0) {
             unAllowLayout.setVisibility(View.VISIBLE);
             if (session.isGuest()) {
                 unAllowText.setText("随便看看只可浏览【资讯】和【书库】栏目");
@@ -220,9 +222,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         String avatar = session.getAvatar();
         // An empty avatar leaves the current image in place.
         if (!TextUtils.isEmpty(avatar)) {
-            UserManager.getInstance().loadImage(avatar, photoImage);
+            UserManager.getInstance().loadRoundAvatar(avatar, photoImage);
         }
-        nameText.setText(session.getNickName());
+        nameText.setText(session.getNick());
         // 0 shows the "man" label; any other value shows the "woman" label.
         sexText.setText(session.getSex() == 0 ? R.string.user_info_sex_man
                 : R.string.user_info_sex_woman);
@@ -233,22 +235,22 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onShown();
         // Guests and signed-out users get no tab setup and no listeners, and the overlay from
         // onCreateView covers the content.
-        if (session.isGuest() || !session.isLoggedIn()) {
+        if (session.isGuest() || session.getUserId() <= 0) {
             return;
         }
 
         // Each role sees a different set of tabs and starts on a different one. Students start on
         // counselors, counselors on info, and assistants on students, which is relabelled for
         // them.
-        if (session.isStudent()) { // 如果是学员
+        if (session.isRole1()) { // 如果是学员
             studentsRadio.setVisibility(View.GONE);
             counselorsRadio.setVisibility(View.VISIBLE);
             counselorsRadio.setChecked(true);
-        } else if (session.isCounselor()) {// 如果是导师
+        } else if (session.isRole3()) {// 如果是导师
             studentsRadio.setVisibility(View.GONE);
             counselorsRadio.setVisibility(View.GONE);
             infoRadio.setChecked(true);
-        } else if (session.isAssistant()) {// 如果是助理
+        } else if (session.isRole2()) {// 如果是助理
             studentsRadio.setVisibility(View.VISIBLE);
             counselorsRadio.setVisibility(View.GONE);
             studentsRadio.setText("学员");
@@ -263,13 +265,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onRefresh() {
         super.onRefresh();
-        segmentedGroup.a();
+        segmentedGroup.updateBackground();
         int checkedId = segmentedGroup.getCheckedRadioButtonId();
         // This does the same as the checked-change listener. The students tab loads only for
         // assistants, and an unknown id does nothing.
         switch (checkedId) {
             case R.id.fav_students:
-                if (session.isAssistant()) {
+                if (session.isRole2()) {
                     showStudents();
                     loadStudents();
                 }
@@ -329,7 +331,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     Chapter chapter = chapters.get(childPosition);
                     Intent intent = BaseWebActivity.createChapterIntent(getActivity(), book, chapter);
                     startActivity(intent);
-                    com.umeng.a.c_2.b(getActivity(), "mine_book_click");
+                    MobclickAgent.onEvent(getActivity(), "mine_book_click");
                 }
 
                 return false;
@@ -356,7 +358,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     case R.id.fav_info:
                         if (item != null) {
                             startActivity(BaseWebActivity.createInfoIntent(getContext(), (InfoItem) item));
-                            com.umeng.a.c_2.b(getContext(), "mine_info_click");
+                            MobclickAgent.onEvent(getContext(), "mine_info_click");
                         }
                         break;
                 }
@@ -369,9 +371,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // chatId is only read in onCreateView for students, so for other roles it stays
                 // null and a click does nothing.
                 if (!TextUtils.isEmpty(chatId)) {
-                    Intent intent = ChatActivity.createChatIntent(context, chatId);
+                    Intent intent = ChatActivity.createChatIntent(activity, chatId);
                     startActivity(intent);
-                    com.umeng.a.c_2.b(getContext(), "mine_ass_click");
+                    MobclickAgent.onEvent(getContext(), "mine_ass_click");
                 }
             }
         });
@@ -379,10 +381,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                segmentedGroup.a();
+                segmentedGroup.updateBackground();
                 switch (checkedId) {
                     case R.id.fav_students: // 学员
-                        if (session.isAssistant()) {
+                        if (session.isRole2()) {
                             showStudents();
                             loadStudents();
                         }
@@ -410,18 +412,18 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.action_bar_right_action:// 设置.
-                com.umeng.a.c_2.b(getContext(), "setting_click");
+                MobclickAgent.onEvent(getContext(), "setting_click");
                 startActivity(new Intent(getContext(), SettingsActivity.class));
                 break;
             case R.id.mine_header:
-                com.umeng.a.c_2.b(getContext(), "mine_click");
+                MobclickAgent.onEvent(getContext(), "mine_click");
                 // The profile screen opened depends on the role. A session with none of these
                 // three roles opens nothing.
-                if (session.isCounselor()) { // 导师的个人信息页
+                if (session.isRole3()) { // 导师的个人信息页
                     startActivity(new Intent(getContext(), CounselorSelfActivity.class));
-                } else if (session.isStudent()) { // 学员的个人信息页
+                } else if (session.isRole1()) { // 学员的个人信息页
                     startActivity(new Intent(getContext(), StudentSelfActivity.class));
-                } else if (session.isAssistant()) { // 助理的个人信息页
+                } else if (session.isRole2()) { // 助理的个人信息页
                     startActivity(new Intent(getContext(), AssistantSelfActivity.class));
                 }
                 break;
@@ -448,7 +450,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         counselors.clear();
         counselorAdapter.notifyDataSetChanged();
 
-        FavoriteApi.getFavoriteCounselors(new ResultCallback<List<TutorDetail>>() {
+        FavoriteApi.getCollectedCounselors(new ResultCallback<List<TutorDetail>>() {
             @Override
             public void onResult(List<TutorDetail> result) {
                 // The list is cleared again when the result arrives, so a reply lands on an empty
@@ -504,7 +506,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         infos.clear();
         infoAdapter.notifyDataSetChanged();
 
-        FavoriteApi.getFavoriteInfos(new ResultCallback<List<InfoItem>>() {
+        FavoriteApi.getCollectedInfos(new ResultCallback<List<InfoItem>>() {
             @Override
             public void onResult(List<InfoItem> result) {
                 infos.clear();
@@ -535,7 +537,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         books.clear();
         bookAdapter.notifyDataSetChanged();
 
-        FavoriteApi.getFavoriteBooks(new ResultCallback<List<Book>>() {
+        FavoriteApi.getCollectedBooks(new ResultCallback<List<Book>>() {
             @Override
             public void onResult(List<Book> result) {
                 books.clear();

@@ -152,6 +152,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 UserApi.changePassword(userName, oldPwd, newPwd, new ResultCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
+                        if (!result) return; // a failed request was already reported in handleEvent
                         ToastUtil.showToast(SettingsActivity.this, "密码修改成功。");
                         pwdDialog.dismiss();
                     }
@@ -277,7 +278,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        startActivity(new Intent(getContext(), GuideActivity.class));
+                        startActivity(new Intent(getActivity(), GuideActivity.class));
                         finish();
                     }
                 }).show();
@@ -353,7 +354,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         MyApplication.getInstance().logout(new EMCallBack() {
             @Override
             public void onSuccess() {
-                com.umeng.a.c_2.e(MyApplication.appContext);
+                com.umeng.analytics.MobclickAgent.onKillProcess(MyApplication.appContext);
                 MyApplication.getInstance().markExiting();
                 finish();
             }

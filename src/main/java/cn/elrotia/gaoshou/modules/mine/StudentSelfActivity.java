@@ -421,7 +421,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                     startActivityForResult(intent, REQUEST_PICK);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    ToastUtil.showLongToast(getContext(), "未找到图片编辑软件,请先安装图片编辑软件, 如快图.");
+                    ToastUtil.showLongToast(getActivity(), "未找到图片编辑软件,请先安装图片编辑软件, 如快图.");
                 }
                 dlg.cancel();
             }
@@ -715,16 +715,16 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                         // status only closes the progress dialog.
                         switch (status) {
                             case -1: {
-                                showProgressDialog("正在提交个人信息, 请稍后...");
+                                showProgress("正在提交个人信息, 请稍后...");
                             }
                             break;
                             case -2: {
-                                dismissProgressDialog();
+                                dismissProgress();
                                 ToastUtil.showLongToast(StudentSelfActivity.this, "保存信息失败, 请重新保存.");
                             }
                             break;
                             default: {
-                                dismissProgressDialog();
+                                dismissProgress();
                             }
                             break;
                         }

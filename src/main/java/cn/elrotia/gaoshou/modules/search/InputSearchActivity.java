@@ -40,7 +40,7 @@ public class InputSearchActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         commitButton = (TextView) findViewById(R.id.tvCommit);
         contentInput = (EditText) findViewById(R.id.etContent);
         keywordList = (ListView) findViewById(R.id.lvKeyWordList);
@@ -73,7 +73,7 @@ public class InputSearchActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initToolbar() {
         commitButton.setOnClickListener(this);
         contentInput.addTextChangedListener(new SearchTextWatcher());
     }

@@ -20,7 +20,7 @@ import cn.elrotia.gaoshou.widget.SearchFilterPopup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         actionBar15 = (ActionBar) findViewById(R.id.action_bar);
         regionLayout = (RelativeLayout) findViewById(R.id.rlSelectRegion);//选择地区布局
         subjectLayout = (RelativeLayout) findViewById(R.id.rlSelectXueke2Id);//选择学科细分布局
@@ -249,7 +249,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initToolbar() {
         regionLayout.setOnClickListener(this);
         subjectLayout.setOnClickListener(this);
         regionText.setOnClickListener(this);
@@ -321,7 +321,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 event.put("门类", subjectText.getText().toString());
                 event.put("专业ID", TextUtils.isEmpty(majorThreeId) ? majorTwoId : majorThreeId);
                 event.put("专业", TextUtils.isEmpty(subjectTwo) ? subjectOne : subjectTwo);
-                c_2.a(this, "counselor_search", event);
+                MobclickAgent.onEvent(this, "counselor_search", event);
                 TaskExecutor.getInstance().executeBkg(new Runnable() {
                     @Override
                     public void run() {

@@ -11,7 +11,7 @@ import cn.elrotia.gaoshou.model.TutorDetail;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.d.b_2;
+import com.lidroid.xutils.http.HttpHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class SearchApi {
      * sends no pageNo. majorId, majorOneId and majorTwoId become masterXuekeId, masterXueke1Id and
      * masterXueke2Id. Returns the value of HttpClient.post.
      */
-    public static b_2 searchCounselorsByOptions(String regionId,
+    public static HttpHandler searchCounselorsByOptions(String regionId,
             String collegeId, String majorId, String majorOneId,
             String majorTwoId, int pageNo, int pageSize, String field,
             String type, ResultCallback<List<TutorDetail>> callBack) {
@@ -115,7 +115,7 @@ public class SearchApi {
      * Same key rules as the filter search: an empty keyword, non-positive page values and empty
      * sort values are left out.
      */
-    public static b_2 searchCounselorsByKeyword(String keyword,
+    public static HttpHandler searchCounselorsByKeyword(String keyword,
             int pageNo, int pageSize, String field, String type,
             ResultCallback<List<TutorDetail>> callBack) {
         Map<String, Object> map = new HashMap<String, Object>();
@@ -169,7 +169,7 @@ public class SearchApi {
      * Here type is the string "1", not the integer 1 the search requests send. When the array is
      * missing or empty the callback is not invoked at all, unlike the other methods.
      */
-    public static b_2 loadGsList(final ResultCallback<List<Teacher>> callback) {
+    public static HttpHandler loadGsList(final ResultCallback<List<Teacher>> callback) {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("type", "1");
@@ -201,7 +201,7 @@ public class SearchApi {
      * array still delivers an empty list. Each element must be a JSON object; a missing "keyword"
      * key adds null to the list.
      */
-    public static b_2 loadKeywords(final ResultCallback<List<String>> callback) {
+    public static HttpHandler loadKeywords(final ResultCallback<List<String>> callback) {
 
 
 

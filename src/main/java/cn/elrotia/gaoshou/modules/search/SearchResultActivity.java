@@ -268,7 +268,7 @@ public class SearchResultActivity extends BaseActivity implements
 
         listView.setOnItemClickListener(new CounselorClickListener());
         // Created with no data; rows arrive through SearchCallback.addData. The major line shows
-        // whatever updatePinyinHeader returns.
+        // getMasterXueke().
         counselorAdapter = new BaseListAdapter<TutorDetail>(this,
                 R.layout.item_search_result, null) {
             @Override
@@ -281,7 +281,7 @@ public class SearchResultActivity extends BaseActivity implements
 
                 helper.setText(R.id.search_result_college, item.college);
 
-                helper.setText(R.id.search_result_major, item.updatePinyinHeader());
+                helper.setText(R.id.search_result_major, item.getMasterXueke());
             }
         };
 
@@ -297,7 +297,7 @@ public class SearchResultActivity extends BaseActivity implements
 
     /**
      * Ignored while a request is in flight; loading is set when SearchCallback is constructed and
-     * cleared in its onResult. A non-empty field or type is remembered so the scroll listener
+     * cleared in its onResult or on a failure. A non-empty field or type is remembered so the scroll listener
      * repeats the same order for later pages.
      */
     private void search(String field, String type, int page) {
@@ -552,7 +552,9 @@ public class SearchResultActivity extends BaseActivity implements
             // other event hides it.
             switch (event) {
             case -2:
-                dismissLoading();
+                // The request is over, so later searches may run again.
+                loading = false;
+                dismissProgress();
                 ToastUtil.showLongToast(SearchResultActivity.this, "载入失败, 请重试.");
                 break;
 
@@ -561,7 +563,7 @@ public class SearchResultActivity extends BaseActivity implements
                 break;
 
             default:
-                dismissLoading();
+                dismissProgress();
                 break;
             }
         }

@@ -121,9 +121,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         if (user instanceof TutorDetail) {
-            // TutorDetail rows show updatePinyinHeader() in the subject field and leave the role
+            // TutorDetail rows show getMasterXueke() in the subject field and leave the role
             // tag as it was.
-            holder.subject.setText(((TutorDetail)user).updatePinyinHeader());
+            holder.subject.setText(((TutorDetail)user).getMasterXueke());
         } else {
             // Role 3 and role 2 get their own tags. Any other role is shown as a student, with the
             // subject hidden when xueke is empty.

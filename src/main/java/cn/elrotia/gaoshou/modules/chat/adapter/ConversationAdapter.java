@@ -34,7 +34,7 @@ import java.util.List;
 public class ConversationAdapter extends BaseAdapter implements WeakHandler.MessageCallback {
     public static final int WHAT_REFRESH = 0;
     /**
-     * Async fetch callbacks post WHAT_REFRESH here instead of redrawing directly. handleMessage
+     * Async fetch callbacks post WHAT_REFRESH here instead of redrawing directly. onMessage
      * turns it into notifyDataSetChanged.
      */
     private WeakHandler handler = new WeakHandler(this);
@@ -56,7 +56,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessage(Message msg) {
         switch (msg.what) {
             case WHAT_REFRESH:
                 notifyDataSetChanged();
@@ -110,7 +110,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
 
         EMConversation conversation = getConversation(position);
         String username = conversation.getUserName();
-        if (conversation.getIsGroup()) {
+        if (conversation.isGroup()) {
             // group message, show group avatar
             ChatGroup con = ConversationManager.getInstance().getConversation(username);
             // Missing or incomplete group info starts a fetch and leaves the row as it was. Every
@@ -162,7 +162,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
         UserManager um = UserManager.getInstance();
         // Roles are tested in this order. An account matching none leaves the row's name and tag
         // unbound.
-        if (accountManager.isStudent()) {
+        if (accountManager.isRole1()) {
             holder.nameText.setText(con.counselor.getNick() + "、咨询师");
             holder.identityText.setText(R.string.tag_small_group);
 
@@ -172,7 +172,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
             } else {
                 holder.identityText.setBackgroundResource(R.drawable.tag_role_group);
             }
-        } else if (accountManager.isCounselor()) {
+        } else if (accountManager.isRole3()) {
             um.loadRoundAvatar(con.student.avatar, holder.faceImage);
             holder.nameText.setText(con.student.getNick() + "、咨询师");
             holder.identityText.setText(R.string.tag_small_group);
@@ -183,7 +183,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
             } else {
                 holder.identityText.setBackgroundResource(R.drawable.tag_role_group);
             }
-        } else if (accountManager.isAssistant()) {
+        } else if (accountManager.isRole2()) {
             // show all three member avatars
             holder.faceImage.setVisibility(View.GONE);
             holder.rootLayout.setVisibility(View.VISIBLE);

@@ -1,7 +1,7 @@
 package cn.elrotia.gaoshou.modules.chat.adapter;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Pager over a fixed list of pre-built views, kept by reference. Its size is the page count.
  */
-public class ViewListPagerAdapter extends af {
+public class ViewListPagerAdapter extends PagerAdapter {
 
     private List<View> views;
 
@@ -18,25 +18,25 @@ public class ViewListPagerAdapter extends af {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return views.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page key is the View itself, so identity comparison is enough.
         return view == object;
     }
 
     @Override
-    public Object a(View container, int position) {
+    public Object instantiateItem(View container, int position) {
         ((ViewPager) container).addView(views.get(position));
         // The view is added to the container and returned as its own page key.
         return views.get(position);
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView(views.get(position));
     }
 }

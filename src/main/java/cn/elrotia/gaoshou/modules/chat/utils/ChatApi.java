@@ -54,19 +54,21 @@ public class ChatApi {
 
                 @Override
                 public void handleEvent(int event, int code, String msg) {
-                    if (-3 == event && code == 0) {
+                    // bindAssistant reports CODE_ASSISTANT_BOUND once the new assistant is stored.
+                    if (-3 == event && code == LoginApi.CODE_ASSISTANT_BOUND) {
                         postChatGroup(sHxId, UserPrefs.getInstance().getAssHxid(), cHxId, callBack);
                     } else if (callBack != null) {
                         callBack.handleEvent(event, code, msg);
                     }
                 }
             });
+            return;
         }
         postChatGroup(sHxId, aHxId, cHxId, callBack);
     }
 
     private static void postChatGroup(String sHxId, String aHxId, String cHxId, final ResultCallback<String> callBack) {
-        if (TextUtils.isEmpty(sHxId) || TextUtils.isEmpty(aHxId) || TextUtils.isEmpty(sHxId)) {
+        if (TextUtils.isEmpty(sHxId) || TextUtils.isEmpty(aHxId) || TextUtils.isEmpty(cHxId)) {
             if (callBack != null) {
                 callBack.handleEvent(-2, 0, null);
             }

@@ -88,7 +88,7 @@ public class ConversationManager {
                         if (store == null) {
                             store = new ConversationDao(context);
                         }
-                        store.save(con);
+                        store.saveConversation(con);
 
                         if (callBack != null) {
                             callBack.onResult(con);

@@ -1,0 +1,19 @@
+// Stand-in for Umeng social's SnsPlatform (com.umeng.socialize.bean): a platform in the share list and what a
+// click on it does.
+package com.umeng.socialize.bean;
+
+import com.umeng.socialize.controller.listener.SocializeListeners;
+
+public class b_2 {
+    public final String keyword;
+    public final int icon;
+    /** The label shown. */
+    public String b;
+    public SocializeListeners.OnSnsPlatformClickListener k;
+
+    public b_2(String keyword, String label, int icon) {
+        this.keyword = keyword;
+        this.b = label;
+        this.icon = icon;
+    }
+}

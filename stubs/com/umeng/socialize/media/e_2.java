@@ -1,0 +1,11 @@
+// Stand-in for Umeng social's QQ share content (com.umeng.socialize.media).
+package com.umeng.socialize.media;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public class e_2 extends BaseShareContent {
+    @Override
+    public SHARE_MEDIA getTargetPlatform() {
+        return SHARE_MEDIA.QQ;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Umeng update's config (com.umeng.update): whether a found update may download silently.
+package com.umeng.update;
+
+public class e_2 {
+    /** Silent download is not offered here: there is no update service. */
+    public static boolean e() {
+        return false;
+    }
+}
