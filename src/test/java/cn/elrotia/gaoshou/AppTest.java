@@ -22,7 +22,7 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startServer() {
-        if (server == null) {
+        if (server == null && System.getProperty("http.proxyPort") == null) {
             server = StubServer.start(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
