@@ -2,11 +2,13 @@ package cn.elrotia.gaoshou.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import cn.elrotia.gaoshou.modules.login.RegisterActivity;
 import cn.elrotia.gaoshou.modules.login.SplashActivity;
 import cn.elrotia.gaoshou.modules.mine.AgreeActivity;
 import cn.elrotia.gaoshou.session.UserPrefs;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +43,11 @@ public class StartTest extends AppTest {
     @Test
     public void storedLoginOpensMainActivity() {
         Accounts.login("student1", "123456");
-        next(launch(), MainActivity.class);
+        SplashActivity splash = launch();
+        next(splash, MainActivity.class);
         assertFalse(UserPrefs.getInstance().isGuest());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull("opened twice", shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

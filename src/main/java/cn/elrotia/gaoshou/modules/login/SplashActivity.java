@@ -371,8 +371,9 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                 handler.sendEmptyMessage(MSG_CHECK_GATE);
                 break;
             case MSG_CHECK_GATE:
-                // Whichever of the two flags arrives second triggers loadBookChapter.
-                if (loginChecked && updateChecked) {
+                // Whichever of the two flags arrives second triggers loadBookChapter, once: when both
+                // flags came in before their gate checks ran, only the last check acts.
+                if (loginChecked && updateChecked && !handler.hasMessages(MSG_CHECK_GATE)) {
                     loadBookChapter();
                 }
                 break;
