@@ -70,7 +70,7 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
-    public void theAskAndSearchButtonsOpenContactsAndSearch() {
+    public void theAskAndSearchButtonsOpenContactsAndSearch() throws Exception {
         MainActivity main = ChatUsers.login("student1");
         View tab = askTab(main).getRootView();
         tab.findViewById(R.id.chat_con_ask_btn).performClick();
