@@ -32,17 +32,19 @@ final class ChatUsers {
     private ChatUsers() {
     }
 
-    /**
-     * Logs in through the login screen (password 123456) and returns the main screen it opens. The
-     * app's session singletons are dropped first, as each test stands for a new process.
-     */
-    static MainActivity login(String username) throws ReflectiveOperationException {
+    /** Drops the app's session singletons: each test stands for a new process. */
+    static void newProcess() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{UserPrefs.class, UserManager.class, ConversationManager.class,
                 InfoDatabase.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Logs in through the login screen (password 123456) and returns the main screen it opens. */
+    static MainActivity login(String username) throws ReflectiveOperationException {
+        newProcess();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etUsername)).setText(username);
         ((EditText) login.findViewById(R.id.etPassword)).setText("123456");

@@ -2,10 +2,10 @@ package cn.elrotia.gaoshou.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,12 +14,15 @@ import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.chat.ChatActivity;
 import cn.elrotia.gaoshou.modules.chat.ContactActivity;
+import cn.elrotia.gaoshou.modules.login.GuideActivity;
+import cn.elrotia.gaoshou.modules.login.LoginActivity;
 import cn.elrotia.gaoshou.modules.search.SearchActivity;
 
 import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,5 +80,21 @@ public class ConversationTest extends AppTest {
         next(main, ContactActivity.class);
         tab.findViewById(R.id.chat_con_search_btn).performClick();
         next(main, SearchActivity.class);
+    }
+
+    @Test
+    public void aGuestIsKeptOutOfTheAskTabAndSentToLogIn() throws Exception {
+        ChatUsers.newProcess();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tvLookAround).performClick();
+        MainActivity main = next(login, MainActivity.class);
+        View overlay = askTab(main).getRootView().findViewById(R.id.un_allow_page);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("你还没有登录，请先登录.", ChatUsers.text(dialog.getWindow().getDecorView(), R.id.message));
+        dialog.findViewById(R.id.positiveButton).performClick();
+        next(main, GuideActivity.class);
     }
 }

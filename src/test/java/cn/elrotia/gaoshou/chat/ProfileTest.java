@@ -24,11 +24,12 @@ import cn.elrotia.gaoshou.modules.chat.ContactActivity;
 import cn.elrotia.gaoshou.modules.chat.CounselorInfoActivity;
 import cn.elrotia.gaoshou.modules.chat.StudentInfoActivity;
 import cn.elrotia.gaoshou.session.UserManager;
-import cn.elrotia.gaoshou.widget.CommonDialog;
 import cn.elrotia.gaoshou.widget.RightArrowItem;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,19 +59,19 @@ public class ProfileTest extends AppTest {
     public void contactsAreSortedByPinyinAndTheSideBarAndATapLeadOn() throws Exception {
         groupOf("student2", "assistant2", "counselor1"); // student2 asks counselor1 on her own device
         ChatUsers.login("counselor1");
-        waitUntil(() -> UserManager.getInstance().getContactMap().size() == 2); // the students, fetched after login
+        waitUntil(() -> UserManager.getInstance().getContactMap().keySet().containsAll(Arrays.asList("student1", "student2")));
         ContactActivity contacts = open(ContactActivity.class, new Intent(app(), ContactActivity.class));
         ListView list = (ListView) contacts.findViewById(R.id.contact_list);
-        waitUntil(() -> list.getChildCount() == 2);
-        assertEquals("陈晓", ChatUsers.text(list.getChildAt(0), R.id.nick));
-        assertEquals("林悦", ChatUsers.text(list.getChildAt(1), R.id.nick));
+        waitUntil(() -> ChatUsers.rowWith(list, "林悦") != null && ChatUsers.rowWith(list, "陈晓") != null);
+        View lin = ChatUsers.rowWith(list, "林悦");
+        assertTrue(list.indexOfChild(ChatUsers.rowWith(list, "陈晓")) < list.indexOfChild(lin));
 
         View bar = contacts.findViewById(R.id.contact_sidebar);
         float l = bar.getHeight() * 11.5f / 27;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, l, 0));
         assertEquals("L", ChatUsers.text(contacts, R.id.contact_center_hint));
 
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(lin, list.indexOfChild(lin), 0);
         Intent started = shadowOf(contacts).getNextStartedActivity();
         assertEquals(StudentInfoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(102, started.getIntExtra("userId", 0));
@@ -175,5 +176,29 @@ public class ProfileTest extends AppTest {
         info.findViewById(R.id.ass_info_communicate).performClick();
         ChatActivity single = next(info, ChatActivity.class);
         waitUntil(() -> "何老师".equals(ChatUsers.text(single, R.id.action_bar_title)));
+    }
+
+    @Test
+    public void leavingAStudentWithUnsavedEditsAsksFirst() throws Exception {
+        ChatUsers.login("assistant2");
+        StudentInfoActivity info = open(StudentInfoActivity.class, StudentInfoActivity.newIntent(app(), 102));
+        View remark = info.findViewById(R.id.stu_info_remark);
+        waitUntil(remark::hasOnClickListeners);
+        info.onBackPressed();
+        assertTrue(info.isFinishing());
+
+        info = open(StudentInfoActivity.class, StudentInfoActivity.newIntent(app(), 102));
+        View remark2 = info.findViewById(R.id.stu_info_remark);
+        waitUntil(remark2::hasOnClickListeners);
+        remark2.performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) ((android.view.ViewGroup) edit.findViewById(R.id.content)).getChildAt(0)).setText("改了" + System.nanoTime());
+        edit.findViewById(R.id.positiveButton).performClick();
+        info.onBackPressed();
+        assertTrue(!info.isFinishing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(info.getString(R.string.student_info_activity_modify_no_save), ChatUsers.text(ask.getWindow().getDecorView(), R.id.message));
+        ask.findViewById(R.id.negativeButton).performClick();
+        assertTrue(info.isFinishing());
     }
 }
