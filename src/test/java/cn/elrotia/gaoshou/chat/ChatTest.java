@@ -122,10 +122,14 @@ public class ChatTest extends AppTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("断线了");
-        chat.findViewById(R.id.btn_send).performClick();
-        View failed = sent(chat, "断线了").findViewById(R.id.msg_status);
-        System.setProperty("http.proxyPort", proxyPort);
+        View failed;
+        try {
+            ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("断线了");
+            chat.findViewById(R.id.btn_send).performClick();
+            failed = sent(chat, "断线了").findViewById(R.id.msg_status);
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
         waitUntil(() -> failed.getVisibility() == View.VISIBLE);
         assertEquals(chat.getString(R.string.chat_activity_send_fail_check_service), ShadowToast.getTextOfLatestToast());
 
