@@ -1,0 +1,63 @@
+package cn.elrotia.gaoshou.mine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.elrotia.gaoshou.AppTest;
+import cn.elrotia.gaoshou.MainActivity;
+import cn.elrotia.gaoshou.R;
+import cn.elrotia.gaoshou.modules.login.LoginActivity;
+import cn.elrotia.gaoshou.modules.mine.MineFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the mine tests share: logging in through the login screen, the Mine tab, toasts and dialogs. */
+abstract class Mine extends AppTest {
+
+    /** Logs the user in as a person would on the login screen; returns the screen it opens next. */
+    static <T extends Activity> T login(String username, Class<T> next) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etPassword)).setText("123456");
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(login, next);
+    }
+
+    /** Logs in and opens the Mine tab of the main screen. */
+    static MineFragment mineTab(String username) {
+        MainActivity main = login(username, MainActivity.class);
+        main.findViewById(R.id.rb_mine).performClick();
+        idle();
+        return (MineFragment) main.getSupportFragmentManager().findFragmentByTag("tab4");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitForToast(final String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static void waitForText(final TextView view, final String text) {
+        waitUntil(() -> text.equals(view.getText().toString()));
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static Intent nextIntent(Activity from) {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+}
