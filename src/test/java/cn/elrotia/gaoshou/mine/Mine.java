@@ -14,6 +14,7 @@ import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.login.LoginActivity;
 import cn.elrotia.gaoshou.modules.mine.MineFragment;
+import cn.elrotia.gaoshou.modules.mine.SettingsActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +38,13 @@ abstract class Mine extends AppTest {
         main.findViewById(R.id.rb_mine).performClick();
         idle();
         return (MineFragment) main.getSupportFragmentManager().findFragmentByTag("tab4");
+    }
+
+    /** Logs in and opens Settings from the Mine tab's action bar. */
+    static SettingsActivity settings(String username) {
+        MineFragment mine = mineTab(username);
+        mine.getView().findViewById(R.id.action_bar_right_action).performClick();
+        return next(mine.getActivity(), SettingsActivity.class);
     }
 
     static void idle() {
