@@ -15,13 +15,31 @@ import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.login.LoginActivity;
 import cn.elrotia.gaoshou.modules.mine.MineFragment;
 import cn.elrotia.gaoshou.modules.mine.SettingsActivity;
+import cn.elrotia.gaoshou.session.UserManager;
+import cn.elrotia.gaoshou.session.UserPrefs;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the mine tests share: logging in through the login screen, the Mine tab, toasts and dialogs. */
 abstract class Mine extends AppTest {
+
+    /**
+     * Each test gets a fresh Application, as a new process would; the app's per-process session
+     * singletons would otherwise keep the previous test's user (and its old preferences file).
+     */
+    @Before
+    public void freshSession() throws Exception {
+        for (Class<?> type : new Class<?>[]{UserPrefs.class, UserManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     /** Logs the user in as a person would on the login screen; returns the screen it opens next. */
     static <T extends Activity> T login(String username, Class<T> next) {
