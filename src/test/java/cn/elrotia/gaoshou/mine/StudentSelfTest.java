@@ -1,0 +1,55 @@
+package cn.elrotia.gaoshou.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.TextView;
+
+import cn.elrotia.gaoshou.MyApplication;
+import cn.elrotia.gaoshou.R;
+import cn.elrotia.gaoshou.modules.mine.MineFragment;
+import cn.elrotia.gaoshou.modules.mine.StudentSelfActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentSelfTest extends Mine {
+
+    @Test
+    public void studentEditsTheirProfileAndSavesIt() {
+        String student = newStudent();
+        MineFragment mine = mineTab(student);
+        mine.getView().findViewById(R.id.mine_header).performClick();
+        StudentSelfActivity self = next(mine.getActivity(), StudentSelfActivity.class);
+        // region and college were given at registration: they stay as they are
+        assertFalse(self.findViewById(R.id.mine_stu_info_region).isEnabled());
+
+        edit(self, R.id.mine_stu_info_name, "小明");
+        pick(self, R.id.mine_stu_info_sex, 1);
+        edit(self, R.id.mine_stu_info_email, "XM@Mail.example");
+        pick(self, R.id.mine_stu_info_grade, 0);
+        self.findViewById(R.id.mine_stu_info_graduate_college).performClick();
+        pickInPopup(0, 0);
+        String college = value(self, R.id.mine_stu_info_graduate_college);
+        String grade = value(self, R.id.mine_stu_info_grade);
+        TextView save = (TextView) self.findViewById(R.id.action_bar_ok_action);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        waitForToast("保存成功");
+        assertEquals(View.GONE, save.getVisibility());
+
+        // logged out and in again: the profile comes back from the server
+        MyApplication.getInstance().logout(null);
+        mine = mineTab(student);
+        assertEquals("小明", ((TextView) mine.getView().findViewById(R.id.tv_techName)).getText().toString());
+        mine.getView().findViewById(R.id.mine_header).performClick();
+        self = next(mine.getActivity(), StudentSelfActivity.class);
+        assertEquals("女", value(self, R.id.mine_stu_info_sex));
+        assertEquals("xm@mail.example", value(self, R.id.mine_stu_info_email));
+        assertEquals(grade, value(self, R.id.mine_stu_info_grade));
+        assertEquals(college, value(self, R.id.mine_stu_info_graduate_college));
+    }
+}
