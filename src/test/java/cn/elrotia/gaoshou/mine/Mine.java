@@ -1,11 +1,18 @@
 package cn.elrotia.gaoshou.mine;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +34,10 @@ import cn.elrotia.gaoshou.session.UserManager;
 import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.widget.RightArrowItem;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -137,6 +147,84 @@ abstract class Mine extends AppTest {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         }
         popup.findViewById(R.id.tvSubmit).performClick();
+    }
+
+    /**
+     * Chooses a new avatar on the screen: the item opens the camera/gallery menu, the choice sends
+     * the camera or gallery intent; stands in for those apps and the crop app that follows, as
+     * Android would: the image is written where the intent asks (or a picked one is handed back).
+     */
+    static void chooseAvatar(Activity screen, int item, int choice) throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        screen.findViewById(item).performClick();
+        latestDialog().findViewById(choice).performClick();
+        Intent source = nextIntent(screen);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(source.getAction())) {
+            writeImage(source);
+            shadowOf(screen).receiveResult(source, Activity.RESULT_OK, null);
+        } else {
+            assertEquals(Intent.ACTION_PICK, source.getAction());
+            assertEquals("image/*", source.getType());
+            File picked = new File(screen.getCacheDir(), "picked.png");
+            Files.copy(new File("stubs/data/placeholder.png").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(screen).receiveResult(source, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        }
+        Intent crop = nextIntent(screen);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(480, crop.getIntExtra("outputX", 0));
+        writeImage(crop);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * Android hands the file:// output of a camera intent (of an app targeting below 30) to the
+     * media provider, which is not in the host: this one answers with the file's own uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Writes an image to the file the intent names as its output. */
+    private static void writeImage(Intent intent) throws Exception {
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(output.getPath());
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/placeholder.png").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     static String value(Activity screen, int item) {
