@@ -2,6 +2,7 @@ package cn.elrotia.gaoshou.mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import cn.elrotia.gaoshou.modules.mine.StudentSelfActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudentSelfTest extends Mine {
@@ -51,5 +53,24 @@ public class StudentSelfTest extends Mine {
         assertEquals("xm@mail.example", value(self, R.id.mine_stu_info_email));
         assertEquals(grade, value(self, R.id.mine_stu_info_grade));
         assertEquals(college, value(self, R.id.mine_stu_info_graduate_college));
+    }
+
+    @Test
+    public void badInputIsRefusedAndLeavingWithChangesAsksFirst() {
+        MineFragment mine = mineTab("student1");
+        mine.getView().findViewById(R.id.mine_header).performClick();
+        StudentSelfActivity self = next(mine.getActivity(), StudentSelfActivity.class);
+        edit(self, R.id.mine_stu_info_name, "一二三四五六七八九十一");
+        assertEquals("输入用户名过长。", ShadowToast.getTextOfLatestToast());
+        assertTrue(latestDialog().isShowing());
+        edit(self, R.id.mine_stu_info_email, "not-an-email");
+        assertEquals("请输入合法的邮箱地址。", ShadowToast.getTextOfLatestToast());
+        assertEquals("陈晓", value(self, R.id.mine_stu_info_name));
+
+        pick(self, R.id.mine_stu_info_sex, 0);
+        self.onBackPressed();
+        assertFalse(self.isFinishing());
+        latestDialog().findViewById(R.id.negativeButton).performClick();
+        assertTrue(self.isFinishing());
     }
 }
