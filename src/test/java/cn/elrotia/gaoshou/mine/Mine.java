@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.ContentProvider;
@@ -42,11 +43,13 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import android.app.Application;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the mine tests share: logging in through the login screen, the Mine tab, toasts and dialogs. */
+/**
+ * What the mine tests share: logging in from the app's start, the Mine tab and Settings, a new
+ * student, the edit dialogs and pickers, the avatar flow, toasts.
+ */
 abstract class Mine extends AppTest {
 
     /**
