@@ -10,9 +10,24 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import cn.elrotia.gaoshou.api.HttpClient;
+import cn.elrotia.gaoshou.database.BaseDbHelper;
+import cn.elrotia.gaoshou.database.InfoDatabase;
+import cn.elrotia.gaoshou.modules.chat.utils.ConversationManager;
+import cn.elrotia.gaoshou.session.CollegeCache;
+import cn.elrotia.gaoshou.session.ConfigCache;
+import cn.elrotia.gaoshou.session.SubjectCache;
+import cn.elrotia.gaoshou.session.UserManager;
+import cn.elrotia.gaoshou.session.UserPrefs;
+import cn.elrotia.gaoshou.sync.AppConfig;
+import cn.elrotia.gaoshou.sync.LoginManager;
+
+import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -26,6 +41,25 @@ public abstract class AppTest {
             server = StubServer.start(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+    }
+
+    /**
+     * Each test gets a fresh Application, as a new process would; the app's per-process singletons
+     * are dropped too, or they would keep the previous test's user and preferences.
+     */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        newProcess();
+    }
+
+    public static void newProcess() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{UserPrefs.class, UserManager.class, ConfigCache.class, CollegeCache.class,
+                SubjectCache.class, ConversationManager.class, InfoDatabase.class, BaseDbHelper.class, HttpClient.class,
+                AppConfig.class, LoginManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 

@@ -8,11 +8,7 @@ import android.widget.TextView;
 import cn.elrotia.gaoshou.AppTest;
 import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.R;
-import cn.elrotia.gaoshou.database.InfoDatabase;
-import cn.elrotia.gaoshou.modules.chat.utils.ConversationManager;
 import cn.elrotia.gaoshou.modules.login.LoginActivity;
-import cn.elrotia.gaoshou.session.UserManager;
-import cn.elrotia.gaoshou.session.UserPrefs;
 
 import com.alibaba.fastjson.JSON;
 import com.easemob.chat.EMChatManager;
@@ -20,7 +16,6 @@ import com.easemob.chat.EMChatManager;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,19 +27,9 @@ final class ChatUsers {
     private ChatUsers() {
     }
 
-    /** Drops the app's session singletons: each test stands for a new process. */
-    static void newProcess() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[]{UserPrefs.class, UserManager.class, ConversationManager.class,
-                InfoDatabase.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     /** Logs in through the login screen (password 123456) and returns the main screen it opens. */
     static MainActivity login(String username) throws ReflectiveOperationException {
-        newProcess();
+        AppTest.newProcess();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etUsername)).setText(username);
         ((EditText) login.findViewById(R.id.etPassword)).setText("123456");

@@ -84,7 +84,7 @@ public class ConversationTest extends AppTest {
 
     @Test
     public void aGuestIsKeptOutOfTheAskTabAndSentToLogIn() throws Exception {
-        ChatUsers.newProcess();
+        newProcess();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.tvLookAround).performClick();
         MainActivity main = next(login, MainActivity.class);

@@ -31,17 +31,12 @@ import cn.elrotia.gaoshou.modules.login.LoginApi;
 import cn.elrotia.gaoshou.modules.login.SplashActivity;
 import cn.elrotia.gaoshou.modules.mine.MineFragment;
 import cn.elrotia.gaoshou.modules.mine.SettingsActivity;
-import cn.elrotia.gaoshou.session.UserManager;
-import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.widget.RightArrowItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,19 +46,6 @@ import org.robolectric.shadows.ShadowToast;
  * student, the edit dialogs and pickers, the avatar flow, toasts.
  */
 abstract class Mine extends AppTest {
-
-    /**
-     * Each test gets a fresh Application, as a new process would; the app's per-process session
-     * singletons would otherwise keep the previous test's user (and its old preferences file).
-     */
-    @Before
-    public void freshSession() throws Exception {
-        for (Class<?> type : new Class<?>[]{UserPrefs.class, UserManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /** Starts the app from the launcher and goes on to the login screen, as a logged-out user would. */
     static LoginActivity loginScreen() {
@@ -75,11 +57,6 @@ abstract class Mine extends AppTest {
             splash.findViewById(R.id.open).performClick();
         }
         GuideActivity guide = next(splash, GuideActivity.class);
-        // the splash may navigate twice when its two checks finish in the same turn: drop the repeat
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        while (shadowOf(splash).getNextStartedActivity() != null) {
-            continue;
-        }
         guide.findViewById(R.id.btnLogin).performClick();
         return next(guide, LoginActivity.class);
     }
