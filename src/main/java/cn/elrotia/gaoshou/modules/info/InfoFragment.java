@@ -354,8 +354,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         categoryButton4.setText(R.string.shqt);
 
         // The listeners are attached after this first refresh, so the initial setup does not
-        // trigger their refreshes.
-        refreshList(true);
+        // trigger their refreshes. The header is not laid out yet, so it is not driven here: an
+        // auto refresh now would leave the frame waiting and swallow the first pull.
+        refreshList(false);
 
         typeGroup.setOnCheckedChangeListener(new TypeCheckListener());
         categoryGroup.setOnCheckedChangeListener(new CategoryCheckListener());
