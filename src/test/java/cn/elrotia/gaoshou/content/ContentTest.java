@@ -19,12 +19,15 @@ import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.login.GuideActivity;
 import cn.elrotia.gaoshou.modules.login.LoginActivity;
+import cn.elrotia.gaoshou.session.CollegeCache;
+import cn.elrotia.gaoshou.session.SubjectCache;
 import cn.elrotia.gaoshou.session.UserPrefs;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +52,19 @@ public abstract class ContentTest extends AppTest {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         guide.findViewById(R.id.tvLookAround).performClick();
         return next(guide, MainActivity.class);
+    }
+
+    /** What SplashActivity preloads at launch and the pickers read: regions and subjects. */
+    static void preload() {
+        CollegeCache.getInstance().getRegions();
+        SubjectCache.getInstance().refreshGraduateSubjectsIfStale();
+        settle(() -> !CollegeCache.getInstance().getRegions().isEmpty()
+                && !SubjectCache.getInstance().getGraduateSubjects().isEmpty());
+    }
+
+    /** The content of the popup window shown last. */
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Taps the tab button and returns the fragment it shows. */

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.base.BaseWebActivity;
+import cn.elrotia.gaoshou.model.College;
 import cn.elrotia.gaoshou.modules.info.InfoFragment;
 import cn.elrotia.gaoshou.modules.info.InfoItem;
 
@@ -16,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the Info tab. */
+/** J9: the Info tab: the list and its filters, and the subscribed colleges. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest extends ContentTest {
 
@@ -56,5 +60,39 @@ public class InfoTest extends ContentTest {
         assertEquals(BaseWebActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("1034", article.getStringExtra("id"));
         assertEquals("英语阅读：长难句拆解技巧", article.getStringExtra("title"));
+    }
+
+    @Test
+    public void collegeSubscriptionsAreAddedChosenAndDeleted() {
+        preload();
+        MainActivity main = login("student2");
+        InfoFragment info = tab(main, R.id.rb_info, 2);
+        final View root = info.getView();
+        settle(() -> ((ListView) root.findViewById(R.id.lv_info)).getCount() == 5);
+
+        root.findViewById(R.id.rb_3).performClick();
+        final ViewGroup tags = (ViewGroup) popup();
+        settle(() -> tags.getChildCount() == 3);
+        assertEquals("+", ((TextView) tags.getChildAt(1)).getText().toString());
+        tags.getChildAt(1).performClick();
+
+        View picker = popup();
+        clickRow((ListView) picker.findViewById(R.id.lv1), 0);
+        final ListView schools = (ListView) picker.findViewById(R.id.lv2);
+        settle(() -> schools.getAdapter() != null && schools.getCount() > 0);
+        clickRow(schools, 0);
+        String school = ((College) schools.getItemAtPosition(0)).collegeName;
+        picker.findViewById(R.id.tvSubmit).performClick();
+        settle(() -> root.findViewById(R.id.ll_school).getVisibility() == View.VISIBLE);
+        assertEquals(school, text(root, R.id.tv_school));
+
+        root.findViewById(R.id.rb_3).performClick();
+        final ViewGroup again = (ViewGroup) popup();
+        settle(() -> again.getChildCount() == 4);
+        assertEquals(school, ((TextView) again.getChildAt(1)).getText().toString());
+        again.getChildAt(3).performClick();
+        again.getChildAt(1).performClick();
+        settle(() -> again.getChildCount() == 3);
+        assertEquals(View.GONE, root.findViewById(R.id.ll_school).getVisibility());
     }
 }
