@@ -212,10 +212,11 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Guests never query, so collected stays false and the icon is left as the layout set it. Only
-     * book and info pages have a favorite state.
+     * The icon first shows not-collected. Guests never query, so for them collected stays false
+     * and tapping the icon brings the login prompt. Only book and info pages have a favorite state.
      */
     private void queryFavoriteState() {
+        updateCollectIcon(false);
         if (!UserPrefs.getInstance().isGuest()) {
             if (fromType == FROM_BOOK) {
                 FavoriteApi.checkBookCollected(contentId, new ResultCallback<Boolean>() {
