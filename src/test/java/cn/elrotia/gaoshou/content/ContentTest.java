@@ -21,7 +21,6 @@ import cn.elrotia.gaoshou.modules.login.GuideActivity;
 import cn.elrotia.gaoshou.modules.login.LoginActivity;
 import cn.elrotia.gaoshou.session.CollegeCache;
 import cn.elrotia.gaoshou.session.SubjectCache;
-import cn.elrotia.gaoshou.session.UserPrefs;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -38,7 +37,6 @@ public abstract class ContentTest extends AppTest {
 
     /** Logs `username` in on LoginActivity as a user would and returns the MainActivity it opens. */
     static MainActivity login(String username) {
-        UserPrefs.getInstance().clearAll();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etUsername)).setText(username);
         ((EditText) login.findViewById(R.id.etPassword)).setText("123456");
@@ -48,7 +46,6 @@ public abstract class ContentTest extends AppTest {
 
     /** "Look around" on GuideActivity. */
     static MainActivity guest() {
-        UserPrefs.getInstance().clearAll();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         guide.findViewById(R.id.tvLookAround).performClick();
         return next(guide, MainActivity.class);
