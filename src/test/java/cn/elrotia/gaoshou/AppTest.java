@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -19,6 +20,7 @@ import cn.elrotia.gaoshou.api.HttpClient;
 import cn.elrotia.gaoshou.database.BaseDbHelper;
 import cn.elrotia.gaoshou.database.InfoDatabase;
 import cn.elrotia.gaoshou.modules.chat.utils.ConversationManager;
+import cn.elrotia.gaoshou.modules.login.LoginActivity;
 import cn.elrotia.gaoshou.session.CollegeCache;
 import cn.elrotia.gaoshou.session.ConfigCache;
 import cn.elrotia.gaoshou.session.SubjectCache;
@@ -49,18 +51,32 @@ public abstract class AppTest {
      * are dropped too, or they would keep the previous test's user and preferences.
      */
     @Before
-    public void freshProcess() throws ReflectiveOperationException {
+    public void freshProcess() {
         newProcess();
     }
 
-    public static void newProcess() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[]{UserPrefs.class, UserManager.class, ConfigCache.class, CollegeCache.class,
-                SubjectCache.class, ConversationManager.class, InfoDatabase.class, BaseDbHelper.class, HttpClient.class,
-                AppConfig.class, LoginManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    public static void newProcess() {
+        try {
+            for (Class<?> type : new Class<?>[]{UserPrefs.class, UserManager.class, ConfigCache.class, CollegeCache.class,
+                    SubjectCache.class, ConversationManager.class, InfoDatabase.class, BaseDbHelper.class, HttpClient.class,
+                    AppConfig.class, LoginManager.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
+    }
+
+    /** Logs `username` (password 123456) in on LoginActivity, as a new process, and returns MainActivity. */
+    public static MainActivity login(String username) {
+        newProcess();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etPassword)).setText("123456");
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(login, MainActivity.class);
     }
 
     /** Runs the main looper (and its clock) until the condition holds, while the server answers. */

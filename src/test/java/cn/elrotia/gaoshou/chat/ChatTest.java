@@ -64,7 +64,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void textWithAnEmoticonIsSentAndAReplyArrives() throws Exception {
-        ChatUsers.login("student1");
+        login("student1");
         ChatActivity chat = chatWith("assistant1", "何老师");
         EditText input = (EditText) chat.findViewById(R.id.et_sendmessage);
         input.setText("老师好");
@@ -88,7 +88,7 @@ public class ChatTest extends AppTest {
     @Test
     public void aHeldVoiceAndAPickedImageAreSent() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ChatUsers.login("student1");
+        login("student1");
         ChatActivity chat = chatWith("assistant1", "何老师");
         chat.findViewById(R.id.btn_set_mode_voice).performClick();
         View speak = chat.findViewById(R.id.btn_press_to_speak);
@@ -116,7 +116,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void aFailedSendIsResentFromItsRow() throws Exception {
-        ChatUsers.login("student1");
+        login("student1");
         ChatActivity chat = chatWith("assistant1", "何老师");
         String proxyPort = System.getProperty("http.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -140,14 +140,14 @@ public class ChatTest extends AppTest {
 
     @Test
     public void olderMessagesLoadTwentyAtATimeWhenPulledDown() throws Exception {
-        ChatUsers.login("student1");
+        login("student1");
         for (int i = 1; i <= 25; i++) {
             ChatUsers.post("http://im.example/chat/send", "msgId", "page" + System.nanoTime(), "from", "counselor6",
                     "to", "student1", "chatType", "Chat", "type", "TXT", "time", "0", "text", "第" + i + "条");
         }
         com.easemob.chat.EMChatManager.getInstance().fetchNewMessages();
         waitUntil(() -> com.easemob.chat.EMChatManager.getInstance().getConversation("counselor6").getAllMsgCount() == 25);
-        ChatUsers.login("student1"); // signs in again: the device keeps only the newest message in memory
+        login("student1"); // signs in again: the device keeps only the newest message in memory
 
         ChatActivity chat = chatWith("counselor6", "刘洋");
         ListView list = messages(chat);
@@ -165,7 +165,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void aConsultationOpensTheGroupChatOfStudentAssistantAndCounselor() throws Exception {
-        ChatUsers.login("student1");
+        login("student1");
         CounselorInfoActivity info = Robolectric.buildActivity(CounselorInfoActivity.class,
                 CounselorInfoActivity.createIntent(app(), 201, CounselorInfoActivity.FROM_SEARCH)).setup().get();
         waitUntil(() -> "李明".equals(ChatUsers.text(info, R.id.con_info_user_nick)));
@@ -185,7 +185,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void aStudentSpendsOneConsultationOnANewCounselor() throws Exception {
-        ChatUsers.login("student2");
+        login("student2");
         CounselorInfoActivity info = Robolectric.buildActivity(CounselorInfoActivity.class,
                 CounselorInfoActivity.createIntent(app(), 205, CounselorInfoActivity.FROM_SEARCH)).setup().get();
         waitUntil(() -> "陈强".equals(ChatUsers.text(info, R.id.con_info_user_nick)));

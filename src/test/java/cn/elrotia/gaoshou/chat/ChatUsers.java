@@ -2,13 +2,8 @@ package cn.elrotia.gaoshou.chat;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.elrotia.gaoshou.AppTest;
-import cn.elrotia.gaoshou.MainActivity;
-import cn.elrotia.gaoshou.R;
-import cn.elrotia.gaoshou.modules.login.LoginActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.easemob.chat.EMChatManager;
@@ -20,21 +15,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import org.robolectric.Robolectric;
 
 /** The chat tests' shared steps: logging in as a user does, and the other user's device. */
 final class ChatUsers {
     private ChatUsers() {
-    }
-
-    /** Logs in through the login screen (password 123456) and returns the main screen it opens. */
-    static MainActivity login(String username) throws ReflectiveOperationException {
-        AppTest.newProcess();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
-        ((EditText) login.findViewById(R.id.etPassword)).setText("123456");
-        login.findViewById(R.id.btnLogin).performClick();
-        return AppTest.next(login, MainActivity.class);
     }
 
     /** The other user's device posts a text message to the chat server; the app then fetches at once. */

@@ -38,7 +38,7 @@ public class ConversationTest extends AppTest {
 
     @Test
     public void aNewMessageShowsWithItsTextAndUnreadCountAndTheRowOpensTheChat() throws Exception {
-        MainActivity main = ChatUsers.login("student1");
+        MainActivity main = login("student1");
         ListView list = askTab(main);
         waitUntil(() -> ChatUsers.rowWith(list, "何老师") != null);
 
@@ -57,7 +57,7 @@ public class ConversationTest extends AppTest {
 
     @Test
     public void aLongPressDeletesAConversationButNotTheBoundAssistants() throws Exception {
-        MainActivity main = ChatUsers.login("student1");
+        MainActivity main = login("student1");
         ListView list = askTab(main);
         ChatUsers.receive("counselor4", "student1", false, "早");
         waitUntil(() -> ChatUsers.rowWith(list, "赵静") != null && ChatUsers.rowWith(list, "何老师") != null);
@@ -74,7 +74,7 @@ public class ConversationTest extends AppTest {
 
     @Test
     public void theAskAndSearchButtonsOpenContactsAndSearch() throws Exception {
-        MainActivity main = ChatUsers.login("student1");
+        MainActivity main = login("student1");
         View tab = askTab(main).getRootView();
         tab.findViewById(R.id.chat_con_ask_btn).performClick();
         next(main, ContactActivity.class);

@@ -58,7 +58,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void contactsAreSortedByPinyinAndTheSideBarAndATapLeadOn() throws Exception {
         groupOf("student2", "assistant2", "counselor1"); // student2 asks counselor1 on her own device
-        ChatUsers.login("counselor1");
+        login("counselor1");
         waitUntil(() -> UserManager.getInstance().getContactMap().keySet().containsAll(Arrays.asList("student1", "student2")));
         ContactActivity contacts = open(ContactActivity.class, new Intent(app(), ContactActivity.class));
         ListView list = (ListView) contacts.findViewById(R.id.contact_list);
@@ -79,7 +79,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aCounselorsProfileShowsBannerAndCommentsAndIsFavourited() throws Exception {
-        ChatUsers.login("student2");
+        login("student2");
         CounselorInfoActivity info = open(CounselorInfoActivity.class,
                 CounselorInfoActivity.createIntent(app(), 208, CounselorInfoActivity.FROM_SEARCH));
         View fav = info.findViewById(R.id.con_info_fav);
@@ -96,7 +96,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aCommentIsRatedSentAndListed() throws Exception {
-        ChatUsers.login("student1");
+        login("student1");
         CounselorInfoActivity info = open(CounselorInfoActivity.class,
                 CounselorInfoActivity.createIntent(app(), 201, CounselorInfoActivity.FROM_SEARCH));
         waitUntil(() -> "李明".equals(ChatUsers.text(info, R.id.con_info_user_nick)));
@@ -121,7 +121,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void anAssistantEditsAStudentsStatusAndRemarkAndSaves() throws Exception {
-        ChatUsers.login("assistant1");
+        login("assistant1");
         StudentInfoActivity info = open(StudentInfoActivity.class, StudentInfoActivity.newIntent(app(), 101));
         RightArrowItem status = (RightArrowItem) info.findViewById(R.id.stu_info_status);
         waitUntil(() -> "陈晓的信息".equals(ChatUsers.text(info, R.id.action_bar_title)) && status.hasOnClickListeners());
@@ -148,7 +148,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aCounselorFavouritesAStudentAndOpensTheirGroup() throws Exception {
-        ChatUsers.login("counselor12");
+        login("counselor12");
         StudentInfoActivity info = open(StudentInfoActivity.class, StudentInfoActivity.newIntent(app(), 102));
         waitUntil(() -> "林悦的信息".equals(ChatUsers.text(info, R.id.action_bar_title)));
         assertEquals(View.GONE, info.findViewById(R.id.stu_info_status).getVisibility());
@@ -165,7 +165,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void theGroupsAssistantShowsToTheCounselorAndOpensAChat() throws Exception {
         String group = groupOf("student1", "assistant1", "counselor1");
-        ChatUsers.login("counselor1");
+        login("counselor1");
         ChatActivity chat = open(ChatActivity.class, ChatActivity.createGroupChatIntent(app(), group));
         waitUntil(() -> "陈晓、咨询师".equals(ChatUsers.text(chat, R.id.action_bar_title)));
         chat.findViewById(R.id.action_bar_right_action).performClick();
@@ -180,7 +180,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void leavingAStudentWithUnsavedEditsAsksFirst() throws Exception {
-        ChatUsers.login("assistant2");
+        login("assistant2");
         StudentInfoActivity info = open(StudentInfoActivity.class, StudentInfoActivity.newIntent(app(), 102));
         View remark = info.findViewById(R.id.stu_info_remark);
         waitUntil(remark::hasOnClickListeners);

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import cn.elrotia.gaoshou.AppTest;
 import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.login.GuideActivity;
-import cn.elrotia.gaoshou.modules.login.LoginActivity;
 import cn.elrotia.gaoshou.session.CollegeCache;
 import cn.elrotia.gaoshou.session.SubjectCache;
 
@@ -34,15 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** What the content tests share: reaching MainActivity as a guest or a user, tabs, lists and toasts. */
 public abstract class ContentTest extends AppTest {
-
-    /** Logs `username` in on LoginActivity as a user would and returns the MainActivity it opens. */
-    static MainActivity login(String username) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
-        ((EditText) login.findViewById(R.id.etPassword)).setText("123456");
-        login.findViewById(R.id.btnLogin).performClick();
-        return next(login, MainActivity.class);
-    }
 
     /** "Look around" on GuideActivity. */
     static MainActivity guest() {
