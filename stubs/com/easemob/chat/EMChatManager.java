@@ -324,16 +324,6 @@ public class EMChatManager {
         }
     }
 
-    public int getUnreadMsgsCount() {
-        int count = 0;
-        synchronized (conversations) {
-            for (EMConversation conversation : conversations.values()) {
-                count += conversation.getUnreadMsgCount();
-            }
-        }
-        return count;
-    }
-
     public void registerEventListener(EMEventListener listener, EMNotifierEvent.Event[] events) {
         listeners.put(listener, Arrays.asList(events));
     }

@@ -28,8 +28,4 @@ public abstract class FileMessageBody extends MessageBody {
     public String getRemoteUrl() {
         return remoteUrl;
     }
-
-    public String getFileName() {
-        return fileName;
-    }
 }

@@ -108,7 +108,7 @@ public class HttpHandler implements Runnable {
             }
         }
         if (lastError != null) {
-            deliverFailure(new HttpException(0, lastError.toString(), lastError), lastError.toString());
+            deliverFailure(new HttpException(lastError.toString(), lastError), lastError.toString());
         }
     }
 
@@ -150,7 +150,7 @@ public class HttpHandler implements Runnable {
                 });
             } else {
                 String message = conn.getResponseMessage();
-                deliverFailure(new HttpException(code, message, null), message);
+                deliverFailure(new HttpException(message, null), message);
             }
         } finally {
             conn.disconnect();

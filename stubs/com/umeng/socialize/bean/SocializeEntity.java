@@ -35,10 +35,6 @@ public class SocializeEntity {
         }
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     /** The media for the platform, or the default media. */
     public UMediaObject a(SHARE_MEDIA platform) {
         UMediaObject m = platformMedia.get(platform);
