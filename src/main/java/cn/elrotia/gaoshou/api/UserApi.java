@@ -175,6 +175,8 @@ public class UserApi {
 						prefs.setUndergraduateSubject(user.xueke);
 						prefs.setGraduateCollege(user.targetCollege);
 						prefs.setGraduateCollegeId(user.targetCollegeId);
+						prefs.setGraduateSubject(user.targetXueke);
+						prefs.setGraduateSubjectId(user.targetXuekeId);
 
 						if (!TextUtils.isEmpty(user.assistantSlsId)
 								&& !TextUtils.isEmpty(user.assistantGsUserId)) {

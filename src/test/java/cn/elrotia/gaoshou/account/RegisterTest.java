@@ -2,6 +2,7 @@ package cn.elrotia.gaoshou.account;
 
 import static cn.elrotia.gaoshou.account.Accounts.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -19,10 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 signing up: pickers, SMS code, the confirm dialog, then the automatic login; a taken name or phone is refused. */
+/** J4 signing up: pickers, SMS code, the confirm dialog, a refused region corrected, then the automatic login; a taken name or phone is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppTest {
 
@@ -34,6 +36,15 @@ public class RegisterTest extends AppTest {
         type(register, R.id.etIdentifyingCode, (String) ReflectionHelpers.getField(register, "verifyCode"));
     }
 
+    private static void chooseCollege(RegisterActivity register, int region) {
+        register.findViewById(R.id.etRegonId).performClick();
+        Accounts.pick(region);
+        Accounts.submitPopup();
+        register.findViewById(R.id.etSchool).performClick();
+        Accounts.pick(0);
+        Accounts.submitPopup();
+    }
+
     @Test
     public void newStudentRegistersAndIsLoggedIn() {
         GuideActivity guide = Accounts.startApp();
@@ -43,17 +54,17 @@ public class RegisterTest extends AppTest {
         type(register, R.id.etUsername, name);
         type(register, R.id.etPassword, "abc123");
         type(register, R.id.etConfirmPassword, "abc123");
-        register.findViewById(R.id.etRegonId).performClick();
-        Accounts.pick(2); // 江苏
-        Accounts.submitPopup();
-        register.findViewById(R.id.etSchool).performClick();
-        Accounts.pick(0); // 南京大学
-        Accounts.submitPopup();
+        chooseCollege(register, 5); // 西藏, 西藏大学: the server has no service there
         register.findViewById(R.id.etYear).performClick();
         Accounts.pickInDialog(R.id.lv_dialog_complete_info, 2); // 大三
         assertEquals("大三", ((TextView) register.findViewById(R.id.etYear)).getText().toString());
         enterSmsCode(register, Accounts.freshPhone());
+        register.findViewById(R.id.btnRegister).performClick();
+        Accounts.clickInDialog(CommonDialog.class, R.id.positiveButton);
+        waitUntil(() -> "该地区暂未开通服务".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("progress left up", ShadowDialog.getLatestDialog().isShowing());
 
+        chooseCollege(register, 2); // 江苏, 南京大学
         register.findViewById(R.id.btnRegister).performClick();
         Accounts.clickInDialog(CommonDialog.class, R.id.positiveButton);
         LoginActivity login = next(register, LoginActivity.class);

@@ -36,6 +36,10 @@ public class StudentSelfTest extends Mine {
         self.findViewById(R.id.mine_stu_info_graduate_college).performClick();
         pickInPopup(0, 0);
         String college = value(self, R.id.mine_stu_info_graduate_college);
+        self.findViewById(R.id.mine_stu_info_graduate_subject).performClick();
+        pickInPopup(0, 1, 0); // row 0 of level 2 is the 学术硕士 title
+        String subject = value(self, R.id.mine_stu_info_graduate_subject);
+        assertFalse(subject.isEmpty());
         String grade = value(self, R.id.mine_stu_info_grade);
         TextView save = (TextView) self.findViewById(R.id.action_bar_ok_action);
         assertEquals(View.VISIBLE, save.getVisibility());
@@ -53,6 +57,7 @@ public class StudentSelfTest extends Mine {
         assertEquals("xm@mail.example", value(self, R.id.mine_stu_info_email));
         assertEquals(grade, value(self, R.id.mine_stu_info_grade));
         assertEquals(college, value(self, R.id.mine_stu_info_graduate_college));
+        assertEquals(subject, value(self, R.id.mine_stu_info_graduate_subject));
     }
 
     @Test

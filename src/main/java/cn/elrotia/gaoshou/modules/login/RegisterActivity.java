@@ -235,6 +235,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 									registering = true;
 									break;
 
+								case -3:
+									if (resultCode != 0) {
+										registering = false;
+										dismissProgress();
+									}
+									break;
+
 								default:
 									break;
 							}
