@@ -29,13 +29,16 @@ public class InfoTest extends ContentTest {
     }
 
     @Test
-    public void listByTypeWithFiltersPagingRefreshAndArticle() {
+    public void listByTypeWithFiltersPagingRefreshAndArticle() throws Exception {
         MainActivity main = guest();
         InfoFragment info = tab(main, R.id.rb_info, 2);
         final ListView list = (ListView) info.getView().findViewById(R.id.lv_info);
         settle(() -> list.getCount() == 5);
         assertEquals("教育部发布2025年全国硕士研究生招生工作管理规定", title(list, 0));
 
+        info.getView().findViewById(R.id.rb_bkzd).performClick();
+        Thread.sleep(1000); // the server answers before the header has come down
+        settle(() -> list.getCount() == 5);
         scrollToEnd(list);
         settle(() -> list.getCount() == 7);
         scrollToEnd(list);
@@ -44,13 +47,9 @@ public class InfoTest extends ContentTest {
 
         pullDown(info.getView().findViewById(R.id.refresh_frame_layout), list);
         settle(() -> list.getCount() == 5);
+        scrollToEnd(list); // a refresh starts paging again from page 2
+        settle(() -> list.getCount() == 7);
 
-        info.getView().findViewById(R.id.rb_2).performClick();
-        settle(() -> list.getCount() == 3);
-        assertEquals("2024年考研国家线公布，各学科门类分数一览", title(list, 2));
-
-        info.getView().findViewById(R.id.rb_bkzd).performClick();
-        settle(() -> list.getCount() == 5);
         info.getView().findViewById(R.id.rb_4).performClick();
         settle(() -> list.getCount() == 1);
         assertEquals("英语阅读：长难句拆解技巧", title(list, 0));

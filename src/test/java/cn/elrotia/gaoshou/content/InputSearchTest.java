@@ -1,6 +1,7 @@
 package cn.elrotia.gaoshou.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,9 @@ public class InputSearchTest extends ContentTest {
         SearchActivity search = next(main, SearchActivity.class);
         search.findViewById(R.id.tvSearch).performClick();
         InputSearchActivity input = next(search, InputSearchActivity.class);
+        final ListView fresh = (ListView) input.findViewById(R.id.lvKeyWordList);
+        settle(() -> fresh.getCount() > 0);
+        assertFalse("blank history row", fresh.getItemAtPosition(fresh.getCount() - 1).toString().isEmpty());
 
         assertEquals("取消", text(input.findViewById(android.R.id.content), R.id.tvCommit));
         ((EditText) input.findViewById(R.id.etContent)).setText("李明");

@@ -18,6 +18,7 @@ import cn.elrotia.gaoshou.modules.search.SearchResultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J17: the counselors found, sorted and paged; a row opens the counselor, the bar the assistant's chat. */
@@ -63,5 +64,16 @@ public class SearchResultTest extends ContentTest {
         Intent chat = shadowOf(results).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("assistant1", chat.getStringExtra("hxId"));
+    }
+
+    @Test
+    public void anEmptyPageAfterAFullOneEndsTheLoadingRow() {
+        login("student1");
+        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class,
+                SearchResultActivity.createKeywordIntent(app(), "学院")).setup().get();
+        final ListView list = (ListView) results.findViewById(R.id.lvContactList);
+        settle(() -> list.getAdapter().getCount() == 11); // ten counselors and the loading row
+        scrollToEnd(list);
+        settle(() -> list.getAdapter().getCount() == 10);
     }
 }

@@ -287,7 +287,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // Filter changes pass true. The pull handler passes false because the gesture already
         // drives the header.
         if (autoRefresh) {
-            refreshLayout.autoRefresh(false, 100);
+            refreshLayout.autoRefresh(true, 100);
         }
         request = InfoApi.searchByFilters(type, category, source, region, schoolId, sortOrder, keyword, examYear, refreshPage, new ResultCallback<List<InfoItem>>() {
             @Override
@@ -295,6 +295,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 // An empty first page leaves the current items and the hasMore flag as they were.
                 // Only event -1 below empties the list.
                 if (!result.isEmpty()) {
+                    loadPage = refreshPage;
                     infoItems.clear();
                     infoItems.addAll(result);
                     listView.setHasMore(true);
@@ -387,8 +388,6 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         this.region = null;
         this.schoolId = null;
         this.refreshPage = 1;
-        // This is the only place that puts loadPage back to refreshPage. refreshList itself does
-        // not change it.
         this.loadPage = refreshPage;
         this.originText.setText(R.string.info_fragment_college_all);
     }

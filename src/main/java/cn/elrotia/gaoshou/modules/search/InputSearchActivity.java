@@ -52,6 +52,7 @@ public class InputSearchActivity extends BaseActivity implements View.OnClickLis
         // trailing empty strings, so a single entry saved as "a/elrotia/" reads back as just "a".
         String[] localHistory = historyStore.getKeyword().split("/elrotia/");
         historyList = new ArrayList<String>(Arrays.asList(localHistory));
+        historyList.remove("");
         adapter = new KeywordAdapter();
         keywordList.setAdapter(adapter);
         keywordList.setOnItemClickListener(new KeywordClickListener());

@@ -528,6 +528,7 @@ public class SearchResultActivity extends BaseActivity implements
                     }
                 } else {
                     if (counselorAdapter.getDataSize() > 0) {
+                        counselorAdapter.setLoadMoreEnabled(false);
                         hasMore = false;
                     } else {
                         loadingView.setVisibility(View.GONE);
