@@ -2,7 +2,7 @@ package stubserver;
 
 // Part of the stand-in for the app's backend: regions, schools, subjects, grades and config; info items, books
 // and chapters; counselor search, hot lists and keywords; favourites and subscriptions; images, pages and
-// uploaded files.
+// uploaded files; and the update service (update.example) that the update stand-in asks.
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -92,6 +92,23 @@ final class ContentHandlers {
         StubServer.Part p = s.files.get(r.path.substring(r.path.lastIndexOf('/') + 1));
         if (p == null) throw new Fail("文件不存在");
         return new Raw(p.type, p.bytes);
+    }
+
+    // ---- update service ----
+
+    /** Whether the latest version's code is above the app's (versionCode); if so, its name and update log. */
+    Object latestVersion(Req r) {
+        JSONObject o = new JSONObject(true);
+        o.put("update", s.update.getIntValue("versionCode") > Integer.parseInt(r.need("versionCode")));
+        if (o.getBooleanValue("update")) {
+            o.put("version", s.update.getString("versionName"));
+            o.put("updateLog", s.update.getString("updateLog"));
+        }
+        return o;
+    }
+
+    Object apk(Req r) {
+        return new Raw("application/vnd.android.package-archive", s.apk);
     }
 
     // ---- info and books ----

@@ -28,7 +28,9 @@ final class Store {
     final long start = System.currentTimeMillis();
     final JSONArray regions, grades, info, books, chapters, appraisals, keywords;
     final JSONObject schools, subjects, config;
-    final byte[] placeholder;
+    final byte[] placeholder, apk;
+    /** The latest version the update service holds: versionName, versionCode, updateLog. */
+    JSONObject update;
 
     final Map<Integer, JSONObject> users = new LinkedHashMap<>();
     final Map<String, String> chatAccounts = new HashMap<>(), nicks = new HashMap<>(), sms = new HashMap<>();
@@ -56,6 +58,8 @@ final class Store {
         books = b.getJSONArray("books");
         chapters = b.getJSONArray("chapters");
         placeholder = Files.readAllBytes(new File(dir, "placeholder.png").toPath());
+        update = (JSONObject) read(dir, "update.json");
+        apk = Files.readAllBytes(new File(dir, "update.apk").toPath());
         for (Object o : (JSONArray) read(dir, "users.json")) {
             JSONObject u = (JSONObject) o;
             u.put("createTime", start - DAY * (Integer) u.remove("createDaysAgo"));

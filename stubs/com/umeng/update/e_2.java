@@ -2,7 +2,7 @@
 package com.umeng.update;
 
 public class e_2 {
-    /** Silent download is not offered here: there is no update service. */
+    /** Silent download is not offered here: a found update is always put to the user first. */
     public static boolean e() {
         return false;
     }

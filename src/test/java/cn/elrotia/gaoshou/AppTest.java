@@ -35,7 +35,7 @@ import stubserver.StubServer;
 
 /** What the job tests share: the stub server behind the proxy setting, and waiting as a user would. */
 public abstract class AppTest {
-    private static StubServer server;
+    protected static StubServer server;
 
     @BeforeClass
     public static void startServer() {
