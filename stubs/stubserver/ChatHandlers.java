@@ -1,6 +1,6 @@
 package stubserver;
 
-// Part of the stand-in for the chat service's server (im.example, as /work/tools/CHAT_PROTOCOL.md fixes it:
+// Part of the stand-in for the chat service's server (im.example:
 // log in, send, fetch, read acks, groups and their members, nicks, files) and for the backend's chat calls:
 // consultation groups (student + assistant + counselor), the student's consultation quota and the bindings.
 

@@ -39,6 +39,9 @@ final class Store {
     final Map<String, JSONObject> groups = new LinkedHashMap<>();
     final Map<String, List<JSONObject>> queues = new HashMap<>();
     final Map<String, StubServer.Part> files = new HashMap<>();
+    /** Feedback: install id -> the user info it last sent, and the texts it sent. */
+    final Map<String, JSONObject> feedbackUsers = new HashMap<>();
+    final Map<String, List<JSONObject>> feedback = new HashMap<>();
     int nextUserId = 1000, nextGroupId = 100000, nextFileId = 1;
 
     /** "r"+region id, "s"+school id, "d"+grade id, "g"/"b"+graduate/bachelor subject xId -> name; "x"+graduate subject id -> xId. */

@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 
 import cn.elrotia.gaoshou.database.InfoDatabase;
 import cn.elrotia.gaoshou.session.UserPrefs;
+import cn.elrotia.gaoshou.sync.AppConfig;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMChatOptions;
 
 /**
  * The application: holds the app context for the singletons, the chat account of the logged-in
@@ -36,6 +38,10 @@ public class MyApplication extends Application {
         instance = this;
         super.onCreate();
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // The chat starts with the saved notification and speaker settings.
+        EMChatOptions options = EMChatManager.getInstance().getChatOptions();
+        options.setNotificationEnable(AppConfig.getInstance().getSettings().isNotificationEnabled());
+        options.setUseSpeaker(AppConfig.getInstance().getSettings().isSpeakerOn());
     }
 
     public void markExiting() {

@@ -5,28 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.MyApplication;
 import cn.elrotia.gaoshou.R;
+import cn.elrotia.gaoshou.modules.login.SplashActivity;
 import cn.elrotia.gaoshou.modules.mine.AboutActivity;
 import cn.elrotia.gaoshou.modules.mine.SettingsActivity;
 import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.sync.AppConfig;
 
 import com.easemob.chat.EMChatManager;
-import com.umeng.fb.FeedbackAgent;
+import com.umeng.fb.FeedbackActivity;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends Mine {
 
     @Test
-    public void switchesTurnChatNotificationAndSpeakerOffAndOn() {
+    public void switchesTurnChatNotificationAndSpeakerOffAndOnAndShowTheSavedSettingsAfterARestart() throws Exception {
         SettingsActivity settings = settings("student1");
         settings.findViewById(R.id.settings_switch_notification_cb).performClick();
         settings.findViewById(R.id.settings_switch_open_speaker_cb).performClick();
@@ -35,10 +44,29 @@ public class SettingsTest extends Mine {
         assertFalse(EMChatManager.getInstance().getChatOptions().getUseSpeaker());
         assertFalse(AppConfig.getInstance().getSettings().isSpeakerOn());
 
+        settings = settingsAfterARestart();
+        assertFalse(((CheckBox) settings.findViewById(R.id.settings_switch_notification_cb)).isChecked());
+        assertFalse(((CheckBox) settings.findViewById(R.id.settings_switch_open_speaker_cb)).isChecked());
         settings.findViewById(R.id.settings_switch_notification_cb).performClick();
         settings.findViewById(R.id.settings_switch_open_speaker_cb).performClick();
         assertTrue(AppConfig.getInstance().getSettings().isNotificationEnabled());
         assertTrue(EMChatManager.getInstance().getChatOptions().getUseSpeaker());
+    }
+
+    /** A new process with the stored data kept (the chat manager goes too); the logged-in user opens Settings. */
+    private static SettingsActivity settingsAfterARestart() throws Exception {
+        newProcess();
+        Field chat = EMChatManager.class.getDeclaredField("instance"), poller = EMChatManager.class.getDeclaredField("poller");
+        chat.setAccessible(true);
+        poller.setAccessible(true);
+        poller.set(chat.get(null), null);
+        chat.set(null, null);
+        MyApplication.getInstance().onCreate();
+        MainActivity main = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        main.findViewById(R.id.rb_mine).performClick();
+        idle();
+        main.getSupportFragmentManager().findFragmentByTag("tab4").getView().findViewById(R.id.action_bar_right_action).performClick();
+        return next(main, SettingsActivity.class);
     }
 
     @Test
@@ -67,10 +95,20 @@ public class SettingsTest extends Mine {
     }
 
     @Test
-    public void feedbackCarriesTheUsersContactAndAboutShowsTheVersion() {
+    public void feedbackSendsTextsWithTheUsersContactAndAboutShowsTheVersion() {
         SettingsActivity settings = settings("student2");
         settings.findViewById(R.id.settings_feedback).performClick();
-        java.util.Map<String, String> contact = new FeedbackAgent(settings).d().e();
+        FeedbackActivity feedback = next(settings, FeedbackActivity.class);
+        for (String text : new String[]{"希望增加院校对比", " ", "聊天能发文件吗"}) {
+            ((EditText) feedback.findViewById(android.R.id.edit)).setText(text);
+            feedback.findViewById(android.R.id.button1).performClick();
+        }
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+        ListView list = (ListView) feedback.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        Map<?, ?> held = (Map<?, ?>) list.getAdapter().getItem(1);
+        assertEquals("聊天能发文件吗", held.get("text"));
+        Map<?, ?> contact = (Map<?, ?>) ((Map<?, ?>) held.get("user")).get("contact");
         assertEquals("student2", contact.get("username"));
         assertEquals("林悦", contact.get("nick"));
 
