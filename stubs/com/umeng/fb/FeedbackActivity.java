@@ -6,15 +6,19 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Map;
+
 public class FeedbackActivity extends Activity implements Runnable, View.OnClickListener {
-    private SimpleAdapter adapter;
+    private ArrayAdapter<Map<String, Object>> adapter;
     private EditText input;
 
     @Override
@@ -25,16 +29,22 @@ public class FeedbackActivity extends Activity implements Runnable, View.OnClick
         root.setOrientation(LinearLayout.VERTICAL);
         ListView list = new ListView(this);
         list.setId(android.R.id.list);
-        adapter = new SimpleAdapter(this, FeedbackAgent.conversation, android.R.layout.simple_list_item_1,
-                new String[]{"text"}, new int[]{android.R.id.text1});
+        adapter = new ArrayAdapter<Map<String, Object>>(this, 0, FeedbackAgent.conversation) {
+            @Override
+            public View getView(int position, View row, ViewGroup parent) {
+                TextView text = row != null ? (TextView) row : new TextView(getContext());
+                text.setText(String.valueOf(getItem(position).get("text")));
+                return text;
+            }
+        };
         list.setAdapter(adapter);
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         input = new EditText(this);
-        input.setId(android.R.id.edit);
+        input.setTag("text");
         input.setHint("请输入您的意见或建议");
         root.addView(input);
         Button send = new Button(this);
-        send.setId(android.R.id.button1);
+        send.setTag("send");
         send.setText("发送");
         send.setOnClickListener(this);
         root.addView(send);

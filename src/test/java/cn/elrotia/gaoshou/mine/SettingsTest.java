@@ -100,8 +100,8 @@ public class SettingsTest extends Mine {
         settings.findViewById(R.id.settings_feedback).performClick();
         FeedbackActivity feedback = next(settings, FeedbackActivity.class);
         for (String text : new String[]{"希望增加院校对比", " ", "聊天能发文件吗"}) {
-            ((EditText) feedback.findViewById(android.R.id.edit)).setText(text);
-            feedback.findViewById(android.R.id.button1).performClick();
+            ((EditText) feedback.getWindow().getDecorView().findViewWithTag("text")).setText(text);
+            feedback.getWindow().getDecorView().findViewWithTag("send").performClick();
         }
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) feedback.findViewById(android.R.id.list);
