@@ -24,9 +24,7 @@ final class FeedbackHandlers {
     }
 
     private List<JSONObject> held(Req r) {
-        List<JSONObject> l = s.feedback.get(r.need("uid"));
-        if (l == null) s.feedback.put(r.need("uid"), l = new ArrayList<>());
-        return l;
+        return s.feedback.computeIfAbsent(r.need("uid"), k -> new ArrayList<>());
     }
 
     Object user(Req r) {
@@ -38,7 +36,6 @@ final class FeedbackHandlers {
         JSONObject m = new JSONObject(true);
         m.put("text", r.need("text"));
         m.put("user", s.feedbackUsers.get(r.need("uid")));
-        m.put("time", System.currentTimeMillis());
         held(r).add(m);
         return held(r);
     }

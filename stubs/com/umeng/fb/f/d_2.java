@@ -24,9 +24,4 @@ public class d_2 {
     public void a(String gender) {
         this.gender = gender;
     }
-
-    @Override
-    public String toString() {
-        return "contact=" + contact + ", ageGroup=" + ageGroup + ", gender=" + gender;
-    }
 }

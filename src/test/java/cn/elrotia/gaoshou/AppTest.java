@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.elrotia.gaoshou.MyApplication;
 import cn.elrotia.gaoshou.api.HttpClient;
 import cn.elrotia.gaoshou.database.BaseDbHelper;
 import cn.elrotia.gaoshou.database.InfoDatabase;
@@ -28,6 +29,8 @@ import cn.elrotia.gaoshou.session.UserManager;
 import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.sync.AppConfig;
 import cn.elrotia.gaoshou.sync.LoginManager;
+
+import com.easemob.chat.EMChatManager;
 
 import java.lang.reflect.Field;
 
@@ -48,7 +51,8 @@ public abstract class AppTest {
 
     /**
      * Each test gets a fresh Application, as a new process would; the app's per-process singletons
-     * are dropped too, or they would keep the previous test's user and preferences.
+     * (the chat manager's too) are dropped and the Application starts again with the stored data,
+     * or they would keep the previous test's user and preferences.
      */
     @Before
     public void freshProcess() {
@@ -64,9 +68,17 @@ public abstract class AppTest {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field chat = EMChatManager.class.getDeclaredField("instance"), poller = EMChatManager.class.getDeclaredField("poller");
+            chat.setAccessible(true);
+            poller.setAccessible(true);
+            if (chat.get(null) != null) {
+                poller.set(chat.get(null), null);
+                chat.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        MyApplication.getInstance().onCreate();
     }
 
     /** Logs `username` (password 123456) in on LoginActivity, as a new process, and returns MainActivity. */

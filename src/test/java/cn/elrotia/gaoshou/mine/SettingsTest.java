@@ -22,7 +22,6 @@ import cn.elrotia.gaoshou.sync.AppConfig;
 import com.easemob.chat.EMChatManager;
 import com.umeng.fb.FeedbackActivity;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends Mine {
 
     @Test
-    public void switchesTurnChatNotificationAndSpeakerOffAndOnAndShowTheSavedSettingsAfterARestart() throws Exception {
+    public void switchesTurnChatNotificationAndSpeakerOffAndOnAndShowTheSavedSettingsAfterARestart() {
         SettingsActivity settings = settings("student1");
         settings.findViewById(R.id.settings_switch_notification_cb).performClick();
         settings.findViewById(R.id.settings_switch_open_speaker_cb).performClick();
@@ -53,15 +52,9 @@ public class SettingsTest extends Mine {
         assertTrue(EMChatManager.getInstance().getChatOptions().getUseSpeaker());
     }
 
-    /** A new process with the stored data kept (the chat manager goes too); the logged-in user opens Settings. */
-    private static SettingsActivity settingsAfterARestart() throws Exception {
+    /** A new process with the stored data kept; the logged-in user opens Settings. */
+    private static SettingsActivity settingsAfterARestart() {
         newProcess();
-        Field chat = EMChatManager.class.getDeclaredField("instance"), poller = EMChatManager.class.getDeclaredField("poller");
-        chat.setAccessible(true);
-        poller.setAccessible(true);
-        poller.set(chat.get(null), null);
-        chat.set(null, null);
-        MyApplication.getInstance().onCreate();
         MainActivity main = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
         main.findViewById(R.id.rb_mine).performClick();
         idle();
