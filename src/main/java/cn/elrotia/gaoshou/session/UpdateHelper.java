@@ -111,7 +111,8 @@ public class UpdateHelper {
                     }
                 });
             }
-            builder.show();
+            // Back or a tap outside would close it with no choice heard, and the splash would wait on.
+            builder.show().setCancelable(false);
         } else {
             com.umeng.update.c_2.f(context.getApplicationContext(), updateInfo);
         }

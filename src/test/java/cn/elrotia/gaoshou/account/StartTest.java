@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J1 launch with a stored login, offline or with a newer version on the server, J2 the guide screen's ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
+    private static final String APK = "update.example/update/apk";
     private JSONObject heldVersion;
 
     private static SplashActivity launch() {
@@ -79,16 +80,20 @@ public class StartTest extends AppTest {
     }
 
     @After
-    public void sameVersionAgain() {
+    public void updateServiceAsBefore() {
         if (heldVersion != null) {
             server.offerVersion(heldVersion);
         }
+        server.fail(APK, false);
     }
 
     @Test
     public void optionalUpdateCanWaitAndTheStartGoesOn() {
         SplashActivity[] splash = new SplashActivity[1];
-        launchWithNewerVersion(splash, false).findViewById(R.id.negativeButton).performClick();
+        Dialog dialog = launchWithNewerVersion(splash, false);
+        dialog.onBackPressed();
+        assertTrue("closed with no choice", dialog.isShowing());
+        dialog.findViewById(R.id.negativeButton).performClick();
         next(splash[0], GuideActivity.class);
     }
 
@@ -105,6 +110,15 @@ public class StartTest extends AppTest {
         assertEquals(new String(Files.readAllBytes(Paths.get("stubs/data/update.apk"))),
                 new String(Files.readAllBytes(new File(installer[0].getData().getPath()).toPath())));
         assertEquals("正在更新应用 100%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void failedUpdateDownloadToastsAndEndsTheStart() {
+        server.fail(APK, true);
+        SplashActivity[] splash = new SplashActivity[1];
+        launchWithNewerVersion(splash, true).findViewById(R.id.positiveButton).performClick();
+        waitUntil(() -> "应用下载失败, 请稍后重试.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(splash[0].isFinishing());
     }
 
     @Test

@@ -183,11 +183,11 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
 
             @Override
             public void a(int errorCode, String errorInfo) {
-                // Code 0 with no updateInfo stored shows a toast and finishes the splash. Any
-                // other code only hides the loading indicator.
+                // Code 0 (a failed download of the update found) shows a toast and finishes the
+                // splash. Any other code only hides the loading indicator.
                 if (errorCode == 0) {
                     dismissProgress();
-                    if (updateInfo == null) {
+                    if (updateInfo != null) {
                         ToastUtil.showLongToast(getApplicationContext(), "应用下载失败, 请稍后重试.");
                         finish();
                     }
@@ -197,8 +197,8 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
             }
         });
 
-        // Only statuses 1 and 3 open the update gate directly. Statuses 0 and 6 show the dialog,
-        // and any other status sends nothing, so the gate stays closed.
+        // Statuses 0 and 6 show the dialog. Statuses 1 and 3, and any other status (no Wi-Fi,
+        // for one), open the update gate directly.
         UpdateHelper.checkUpdate(getApplicationContext(), new d_2() {
             @Override
             public void a(int status, f updateInfo) {
@@ -224,6 +224,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                         }
                         break;
                     default:
+                        handler.sendEmptyMessage(MSG_UPDATE_DONE);
                         break;
                 }
             }
