@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 logging in (per role, wrong input), J6 choosing the college again when the stored one is no longer valid. */
@@ -43,6 +44,12 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
         assertFalse(UserPrefs.getInstance().isGuest());
         assertEquals(102, UserPrefs.getInstance().getUserId());
+
+        // a login screen on top gets a new intent (singleTop) with another user's name and password
+        ActivityController<LoginActivity> top = Robolectric.buildActivity(LoginActivity.class).setup();
+        top.newIntent(LoginActivity.createIntent(app(), "student1", "123456"));
+        next(top.get(), MainActivity.class);
+        assertEquals(101, UserPrefs.getInstance().getUserId());
     }
 
     @Test
