@@ -40,6 +40,12 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void initToolbar() {
         actionBar8.setBackActionLayout(this);
         confirmButton.setOnClickListener(this);

@@ -334,12 +334,12 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                 finish();
                 break;
             case MSG_MIN_DELAY:
-                // If elapsed time is between 0 and 5000 ms, navigation is delayed by that same
-                // amount. For example, 1200 ms elapsed gives a 1200 ms delay; otherwise navigation
+                // If elapsed time is between 0 and 5000 ms, navigation waits for the rest of the
+                // 5000 ms. For example, 1200 ms elapsed gives a 3800 ms delay; otherwise navigation
                 // happens at once.
                 long cost = System.currentTimeMillis() - startTime;
                 if (cost < SPLASH_DELAY_MS && cost > 0) {
-                    handler.sendEmptyMessageDelayed(MSG_NAVIGATE, cost);
+                    handler.sendEmptyMessageDelayed(MSG_NAVIGATE, SPLASH_DELAY_MS - cost);
                 } else {
                     handler.sendEmptyMessage(MSG_NAVIGATE);
                 }
