@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BookTest extends ContentTest {
 
     @Test
-    public void booksByCategoryWithPagingChaptersAndAChapter() {
+    public void booksByCategoryWithPagingChaptersAndAChapter() throws Exception {
         MainActivity main = guest();
         BookFragment books = tab(main, R.id.rb_book, 3);
         final View root = books.getView();
@@ -30,7 +30,8 @@ public class BookTest extends ContentTest {
         settle(() -> list.getExpandableListAdapter().getGroupCount() == 5);
         assertEquals("考研英语词汇精讲", ((Book) list.getExpandableListAdapter().getGroup(0)).bookName);
 
-        scrollToEnd(list);
+        offline(() -> scrollToEnd(list), () -> app().getString(R.string.book_fragment_get_book_fail_retry).equals(lastToast()));
+        scrollToEnd(list); // the failed page is asked for again
         settle(() -> list.getExpandableListAdapter().getGroupCount() == 6);
         scrollToEnd(list);
         settle(() -> app().getString(R.string.book_no_more).equals(lastToast()));
@@ -41,7 +42,12 @@ public class BookTest extends ContentTest {
         root.findViewById(R.id.rb_math).performClick();
         settle(() -> "考研数学复习全书".equals(((Book) list.getExpandableListAdapter().getGroup(0)).bookName));
         list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 0, 0); // closed again before the chapters came
+        Thread.sleep(500);
         settle(() -> list.getExpandableListAdapter().getChildrenCount(0) == 3);
+        drain();
+        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+        list.performItemClick(null, 0, 0);
         assertEquals(true, list.isGroupExpanded(0));
         list.performItemClick(null, 2, 0);
         Intent chapter = shadowOf(main).getNextStartedActivity();

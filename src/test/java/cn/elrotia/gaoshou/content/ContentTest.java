@@ -89,6 +89,23 @@ public abstract class ContentTest extends AppTest {
         fail("condition not met in time");
     }
 
+    /** `step` runs with the network down (the proxy points at a closed port) until `done` holds. */
+    static void offline(Runnable step, Callable<Boolean> done) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            step.run();
+            settle(done);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    /** Runs the main looper until nothing is due: answers already in are handled. */
+    static void drain() {
+        settle(() -> shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** A fling to the end of the list: the scroll starts, the last row comes into view, the scroll settles. */
     static void scrollToEnd(final AbsListView list) {
         ReflectionHelpers.callInstanceMethod(list, "reportScrollStateChange",

@@ -15,6 +15,7 @@ import cn.elrotia.gaoshou.base.BaseWebActivity;
 import cn.elrotia.gaoshou.model.College;
 import cn.elrotia.gaoshou.modules.info.InfoFragment;
 import cn.elrotia.gaoshou.modules.info.InfoItem;
+import cn.elrotia.gaoshou.widget.LoadMoreListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +37,17 @@ public class InfoTest extends ContentTest {
         settle(() -> list.getCount() == 5);
         assertEquals("教育部发布2025年全国硕士研究生招生工作管理规定", title(list, 0));
 
+        server.delayNext("/app/gsapp/gsinfoByType.do", 1000);
+        scrollToEnd(list);
+        settle(() -> !((LoadMoreListView) list).isLoading());
+        Thread.sleep(200); // page 2 of the old type is still on its way when the type changes
         info.getView().findViewById(R.id.rb_bkzd).performClick();
         Thread.sleep(1000); // the server answers before the header has come down
         settle(() -> list.getCount() == 5);
-        scrollToEnd(list);
+        drain();
+        assertEquals(5, list.getCount());
+        offline(() -> scrollToEnd(list), () -> "获取资讯失败, 请重试。".equals(lastToast()));
+        scrollToEnd(list); // the failed page is asked for again
         settle(() -> list.getCount() == 7);
         scrollToEnd(list);
         settle(() -> "没有更多相关资讯。".equals(lastToast()));

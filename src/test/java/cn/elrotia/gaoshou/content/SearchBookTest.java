@@ -45,9 +45,17 @@ public class SearchBookTest extends ContentTest {
         search.findViewById(R.id.btn_book_search).performClick();
         final ExpandableListView list = (ExpandableListView) search.findViewById(R.id.lv_book);
         settle(() -> list.getExpandableListAdapter().getGroupCount() == 5);
-        scrollToEnd(list);
+        offline(() -> scrollToEnd(list), () -> app().getString(R.string.book_fragment_get_book_fail_retry).equals(lastToast()));
+        scrollToEnd(list); // the failed page is asked for again
         settle(() -> list.getExpandableListAdapter().getGroupCount() == 7);
         assertEquals("研究生面试英语", name(list, 6));
+        scrollToEnd(list);
+        settle(() -> app().getString(R.string.book_no_more).equals(lastToast()));
+
+        search.findViewById(R.id.btn_book_search).performClick(); // a new search pages from its start
+        settle(() -> list.getExpandableListAdapter().getGroupCount() == 5);
+        scrollToEnd(list);
+        settle(() -> list.getExpandableListAdapter().getGroupCount() == 7);
 
         list.performItemClick(null, 0, 0);
         settle(() -> list.getExpandableListAdapter().getChildrenCount(0) == 3);

@@ -35,10 +35,16 @@ public class SearchInfoTest extends ContentTest {
         search.findViewById(R.id.btn_info_search).performClick();
         final ListView list = (ListView) search.findViewById(R.id.lv);
         settle(() -> list.getCount() == 5);
-        scrollToEnd(list);
+        offline(() -> scrollToEnd(list), () -> "获取资讯失败, 请重试。".equals(lastToast()));
+        scrollToEnd(list); // the failed page is asked for again
         settle(() -> list.getCount() == 8);
         scrollToEnd(list);
         settle(() -> "没有更多相关资讯。".equals(lastToast()));
+
+        search.findViewById(R.id.btn_info_search).performClick(); // a new search pages from its start
+        settle(() -> list.getCount() == 5);
+        scrollToEnd(list);
+        settle(() -> list.getCount() == 8);
 
         clickRow(list, 7);
         Intent article = shadowOf(search).getNextStartedActivity();

@@ -49,8 +49,9 @@ public class SearchResultTest extends ContentTest {
 
         results.findViewById(R.id.btnSortByNum).performClick();
         settle(() -> list.getAdapter().getCount() > 0 && "刘洋".equals(first(list)));
+        scrollToEnd(list); // the next page is still on its way when the order changes
         results.findViewById(R.id.btnSortByNum).performClick();
-        settle(() -> list.getAdapter().getCount() > 0 && "陈强".equals(first(list)));
+        settle(() -> list.getAdapter().getCount() == 10 && "陈强".equals(first(list)));
 
         TutorDetail counselor = (TutorDetail) list.getItemAtPosition(0);
         clickRow(list, 0);

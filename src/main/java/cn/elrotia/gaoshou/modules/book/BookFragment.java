@@ -96,7 +96,8 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                 final Book book = books.get(groupPosition);
                 // Chapters are fetched only while the list is empty. Once filled, the group
                 // toggles without a request. An empty reply leaves it empty, so the next click
-                // asks again.
+                // asks again. A second click before the reply asks again too; each reply
+                // replaces the list, so the chapters are not listed twice.
                 if (chapters != null && chapters.size() == 0) {
                     BookApi.getChapters(String.valueOf(book.id), new ResultCallback<List<Chapter>>() {
                         @Override
@@ -104,6 +105,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                             if (result.size() <= 0) {
                                 ToastUtil.showToastRes(activity, R.string.book_no_chapter);
                             }
+                            chapters.clear();
                             chapters.addAll(result);
                             adapter.notifyDataSetChanged();
                         }
@@ -266,9 +268,9 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void loadNextPage() {
-        // pageIndex is advanced before the reply and rolled back on an empty page. With pages 0
-        // and 1 shown it is 1, this call asks for 2, and an empty reply resets it to 1, so a later
-        // load asks for 2 again.
+        // pageIndex is advanced before the reply and rolled back on an empty page or a failed
+        // request. With pages 0 and 1 shown it is 1, this call asks for 2, and an empty reply
+        // resets it to 1, so a later load asks for 2 again.
         ++pageIndex;
         BookApi.getBooksByType(category, pageIndex, new ResultCallback<List<Book>>() {
             @Override
@@ -301,6 +303,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                 super.handleEvent(event, code, msg);
                 // 请求错误
                 if (-2 == event) {
+                    --pageIndex;
                     if (isBookTabActive()) {
                         ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     }

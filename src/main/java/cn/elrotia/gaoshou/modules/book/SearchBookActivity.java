@@ -89,7 +89,9 @@ public class SearchBookActivity extends BaseActivity {
                                 ToastUtil.showToastRes(getContext(), R.string.book_no_chapter);
                             }
                             // An empty result adds nothing, so the group stays childless and the
-                            // next click fetches again.
+                            // next click fetches again. A reply replaces the list, so a second
+                            // click before the first reply does not list the chapters twice.
+                            chapters.clear();
                             chapters.addAll(result);
                             adapter.notifyDataSetChanged();
                         }
@@ -206,8 +208,8 @@ public class SearchBookActivity extends BaseActivity {
 
     private void removeFavorite() {
         // page is raised before the request so that it names the page being fetched. An empty
-        // result lowers it again so the next load-more retries the same page: page 2 empty goes
-        // back to 1, and the next request asks for 2 again.
+        // result or a failed request lowers it again so the next load-more retries the same page:
+        // page 2 empty goes back to 1, and the next request asks for 2 again.
         page++;
         // Only one search handle is kept; the previous one is passed a(true) before being
         // replaced.
@@ -240,6 +242,7 @@ public class SearchBookActivity extends BaseActivity {
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
                 if (-2 == event) {
+                    page--;
                     ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     if (refreshLayout.isRefreshing())
                         refreshLayout.refreshComplete();
@@ -269,6 +272,8 @@ public class SearchBookActivity extends BaseActivity {
                     for (int i = 0; i < books.size(); i++) {
                         chapterLists.add(new ArrayList<Chapter>());
                     }
+                    // New results can be paged again after an earlier search reached its end.
+                    listView.setHasMore(true);
                     adapter.notifyDataSetChanged();
                 } else {
                     if (!isFinishing()) {

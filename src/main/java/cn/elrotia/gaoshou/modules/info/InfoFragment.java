@@ -228,9 +228,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
     private void loadMore() {
         // The page is advanced before the request so the callback knows which page it asked for.
-        // It is stepped back below if that page comes back empty.
+        // It is stepped back below if that page comes back empty or the request fails.
         loadPage++;
-        InfoApi.searchByFilters(type, category, source, region, schoolId, sortOrder, keyword, examYear, loadPage, new ResultCallback<List<InfoItem>>() {
+        request = InfoApi.searchByFilters(type, category, source, region, schoolId, sortOrder, keyword, examYear, loadPage, new ResultCallback<List<InfoItem>>() {
             @Override
             public void onResult(List<InfoItem> result) {
                 if (!result.isEmpty()) {
@@ -259,6 +259,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 // Event -2 is treated as a failed request. Every other event goes to the default
                 // handling.
                 if (-2 == event) {
+                    loadPage--;
                     if (isActivityActive()) {
                         ToastUtil.showLongToast(getActivity(), "获取资讯失败, 请重试。");
                     }
@@ -275,9 +276,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Only refresh requests are stored in request. Starting a new refresh cancels the previous
-     * one, so a quick run of filter changes does not apply stale results. Load-more requests are
-     * never stored and cannot be cancelled here.
+     * Refresh and load-more requests are stored in request. Starting a new refresh cancels the
+     * previous one, so a quick run of filter changes does not apply stale results, and a page of
+     * the old filters still loading is not added to the new list.
      */
     private void refreshList(boolean autoRefresh) {
         if (null!=request){

@@ -47,7 +47,7 @@ public class SearchInfoActivity extends BaseActivity {
     private PtrFrameLayout refreshLayout;
     /**
      * Page number of the most recently requested page. Paging adds one per request and subtracts
-     * it back when a page comes back empty.
+     * it back when a page comes back empty or the request fails.
      */
     private int page = 1;
     /**
@@ -187,7 +187,8 @@ public class SearchInfoActivity extends BaseActivity {
 
     private void removeFavorite() {
         // Advanced before the request so it asks for the next page. For example, after the first
-        // search page is 1, load-more asks for 2, and an empty reply sets it back to 1.
+        // search page is 1, load-more asks for 2, and an empty reply or a failure sets it back to
+        // 1.
         page++;
 
         if (searchTask != null) {
@@ -219,6 +220,7 @@ public class SearchInfoActivity extends BaseActivity {
                 // Event -2 is handled here as a failed fetch. Every other event goes to the
                 // default handling.
                 if (-2 == event) {
+                    page--;
                     ToastUtil.showLongToast(getContext(), "获取资讯失败, 请重试。");
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.refreshComplete();

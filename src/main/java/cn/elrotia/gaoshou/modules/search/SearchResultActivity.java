@@ -296,12 +296,13 @@ public class SearchResultActivity extends BaseActivity implements
     }
 
     /**
-     * Ignored while a request is in flight; loading is set when SearchCallback is constructed and
-     * cleared in its onResult or on a failure. A non-empty field or type is remembered so the scroll listener
-     * repeats the same order for later pages.
+     * A next page is ignored while a request is in flight; loading is set when SearchCallback is
+     * constructed and cleared in its onResult or on a failure. A first page (a new order) is always
+     * sent, and the reply of the request it replaces is then dropped. A non-empty field or type is
+     * remembered so the scroll listener repeats the same order for later pages.
      */
     private void search(String field, String type, int page) {
-        if (loading) {
+        if (loading && page > 0) {
             return;
         }
 
@@ -493,9 +494,11 @@ public class SearchResultActivity extends BaseActivity implements
 
     private String sortType = SORT_ASC;
 
+    private SearchCallback latestCallback;
+
     /**
-     * Constructing this marks a request as in flight. page is remembered so onResult commits the
-     * page this request was made for.
+     * Constructing this marks a request as in flight and makes it the latest one. page is
+     * remembered so onResult commits the page this request was made for.
      */
     class SearchCallback extends ResultCallback<List<TutorDetail>> {
         private int page = 0;
@@ -503,10 +506,15 @@ public class SearchResultActivity extends BaseActivity implements
         public SearchCallback(int page) {
             this.page = page;
             loading = true;
+            latestCallback = this;
         }
 
         @Override
         public void onResult(List<TutorDetail> result) {
+            // A page of an order that a sort button has since replaced is not shown.
+            if (this != latestCallback) {
+                return;
+            }
 
             synchronized (counselorAdapter) {
                 // Three outcomes. A non-empty page is appended, and fewer than PAGE_SIZE rows ends
@@ -547,6 +555,10 @@ public class SearchResultActivity extends BaseActivity implements
 
         @Override
         public void handleEvent(int event, int code, String msg) {
+            // Nor is the end of a replaced request: the latest one is still in flight.
+            if (this != latestCallback) {
+                return;
+            }
             super.handleEvent(event, code, msg);
 
             // -2 hides the loading indicator and shows a retry toast; -1 leaves it visible; any
