@@ -515,7 +515,8 @@ public class SearchFilterPopup extends View {
                 }
 
                 // A top subject with no children submits straight away with only level 1 filled.
-                if (secondSubjects.size() > 0) {
+                // In graduate mode professional children alone also fill the second list.
+                if (secondSubjects.size() > 0 || professionalTopSubjects.size() > 0) {
                     secondListAdapter = new FilterAdapter(secondSubjects);
                     secondListAdapter.setListType(3);
                     secondListAdapter.notifyDataSetChanged();
@@ -578,7 +579,7 @@ public class SearchFilterPopup extends View {
                     if (position < academicTopSubjects.size() + 1 && position > 0) {
                         selectedSubject = academicTopSubjects.get(position - 1);
                     }
-                    if (position > academicTopSubjects.size() + 1) {
+                    if (academicTopSubjects.isEmpty() || position > academicTopSubjects.size() + 1) {
                         if (academicTopSubjects.size() > 0) {
                             // Row layout is title, A academic rows, title, then professional rows.
                             // Example with A = 3: positions 0 and 4 are titles, 1 to 3 give
@@ -637,9 +638,9 @@ public class SearchFilterPopup extends View {
             if (thirdListAdapter != null) {
                 thirdListAdapter.setSelectedPosition(-1);
                 thirdListAdapter.notifyDataSetChanged();
-            } else {
+            } else if (selectedMode == MODE_ONE) {
                 // In MODE_ONE the third adapter is never created, so every school click submits
-                // and closes the popup here.
+                // and closes the popup here. MODE_TWO has submitted above when it had to.
                 submitSelection();
             }
 
@@ -892,7 +893,7 @@ public class SearchFilterPopup extends View {
                             Subject subject = academicTopSubjects.get(position - 1);
                             holder.label.setText(subject.name);
                         }
-                        if (position > academicTopSubjects.size() + 1) {
+                        if (academicTopSubjects.isEmpty() || position > academicTopSubjects.size() + 1) {
                             if (academicTopSubjects.size() > 0) {
                                 int i = position - academicTopSubjects.size() - 2;
                                 Subject subject = professionalTopSubjects.get(i);

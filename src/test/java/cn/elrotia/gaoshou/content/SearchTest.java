@@ -48,6 +48,11 @@ public class SearchTest extends ContentTest {
 
         search.findViewById(R.id.rlSelectXueke2Id).performClick();
         View subjects = popup();
+        clickRow((ListView) subjects.findViewById(R.id.lv1), 5); // 医学 has professional subjects only
+        ListView second = (ListView) subjects.findViewById(R.id.lv2);
+        assertEquals(2, second.getCount()); // the title and 临床医学
+        clickRow(second, 1);
+        assertEquals(2, ((ListView) subjects.findViewById(R.id.lv3)).getCount());
         clickRow((ListView) subjects.findViewById(R.id.lv1), 1);
         subjects.findViewById(R.id.tvSubmit).performClick();
         assertEquals("工学", text(search, R.id.tvXueke2Id));
