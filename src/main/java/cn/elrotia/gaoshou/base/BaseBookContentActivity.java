@@ -247,6 +247,8 @@ public class BaseBookContentActivity extends BaseActivity implements View.OnClic
 		switch (msg.what) {
 		case 0:
 			waitCount = 0;
+			// A page started again while loading keeps one tick, not two.
+			messageHandler.removeMessages(3);
 			messageHandler.sendEmptyMessageDelayed(3, 1000);
 			break;
 		case 3:

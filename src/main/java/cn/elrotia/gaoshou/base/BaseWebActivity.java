@@ -45,8 +45,8 @@ import java.text.SimpleDateFormat;
  */
 public class BaseWebActivity extends BaseActivity implements View.OnClickListener, WeakHandler.MessageCallback {
     /**
-     * Counts as a limit on the counter loadWaitCount, which onMessage compares with this value,
-     * not as a time unit.
+     * The limit on loadWaitCount, the number of one-second checks onMessage has made while a page
+     * loads.
      */
     private static final long LOADING_TIMEOUT_SECONDS = 20;
 
@@ -493,14 +493,17 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
         switch (msg.what) {
             case MSG_PAGE_STARTED:
                 loadWaitCount = 0;
+                // One chain of checks per page load, and none once the page has finished.
+                loadHandler.removeMessages(MSG_LOAD_CHECK);
                 loadHandler.sendEmptyMessageDelayed(MSG_LOAD_CHECK, 1000);
                 break;
             case MSG_PAGE_FINISHED:
                 loadWaitCount = 0;
+                loadHandler.removeMessages(MSG_LOAD_CHECK);
                 dismissProgress();
                 break;
             case MSG_LOAD_CHECK:
-                if (loadWaitCount > LOADING_TIMEOUT_SECONDS) {
+                if (++loadWaitCount > LOADING_TIMEOUT_SECONDS) {
                     dismissProgress();
                     loadWaitCount = 0;
                     ToastUtil.showToastRes(getApplicationContext(), R.string.web_loading_fail);
