@@ -18,7 +18,7 @@ import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 public class LoadMoreExpandableListView extends ExpandableListView implements AbsListView.OnScrollListener {
     private LoadMoreListView.OnLoadMoreListener loadMoreListener;
     private AbsListView.OnScrollListener scrollListener;
-    private boolean pullLoadEnabled;
+    private boolean pullLoadEnabled = true;
     private boolean loading;
     private MaterialHeader footerView;
     private boolean footerAdded = false;
@@ -73,6 +73,9 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
         }
     }
 
+    /**
+     * Loads are enabled at first; disabled, scrolling to the end starts none.
+     */
     public void setPullLoadEnable(boolean enable) {
         pullLoadEnabled = enable;
         if (!pullLoadEnabled) {
@@ -161,7 +164,7 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
             // getCount includes the footer when it is attached. For example, with 20 rows the last
             // visible position 19 gives 19 + 1 == 20 and starts a load.
             if (getLastVisiblePosition() + 1 == getCount()) {
-                if (!loading) {
+                if (pullLoadEnabled && !loading) {
                     startLoadMore();
                 }
             }

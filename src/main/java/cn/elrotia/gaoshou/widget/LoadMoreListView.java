@@ -17,7 +17,7 @@ import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 public class LoadMoreListView extends ListView implements AbsListView.OnScrollListener {
     private OnLoadMoreListener loadMoreListener;
     private AbsListView.OnScrollListener scrollListener;
-    private boolean pullLoadEnabled;
+    private boolean pullLoadEnabled = true;
     private boolean loading;
     private boolean footerAdded = false;
     private boolean hasMore = true;
@@ -75,8 +75,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     }
 
     /**
-     * Enabling clears loading, so a new load can start even while an earlier delayed callback is
-     * still pending.
+     * Loads are enabled at first; disabled, scrolling to the end starts none. Enabling clears
+     * loading, so a new load can start even while an earlier delayed callback is still pending.
      */
     public void setPullLoadEnable(boolean enable) {
         pullLoadEnabled = enable;
@@ -159,7 +159,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
             // getCount includes the footer while it is attached. With 20 rows, a last visible
             // position of 19 gives 19 + 1 == 20 and a load starts.
             if (getLastVisiblePosition() + 1 == getCount()) {
-                if (!loading) {
+                if (pullLoadEnabled && !loading) {
                     startLoadMore();
                 }
             }

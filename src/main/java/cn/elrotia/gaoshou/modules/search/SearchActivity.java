@@ -213,16 +213,18 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             ((View) v.getParent()).setVisibility(View.GONE);//将点击的view隐藏
             synchronized (SearchActivity.class) {
                 if (historyIndexes.size() > 0) {
+                    // The array slot must be found before the index list entry is removed.
+                    // Reversing these two lines makes indexOf return -1. Both lists change here, on
+                    // the UI thread that reads them; the background task saves a copy.
+                    historyArray.remove(historyIndexes.indexOf(position));
+                    historyIndexes.remove(historyIndexes.indexOf(position));
+                    final JSONArray history = (JSONArray) historyArray.clone();
                     TaskExecutor.getInstance().executeBkg(new Runnable() {
                         @Override
                         public void run() {
-                            // The array slot must be found before the index list entry is removed.
-                            // Reversing these two lines makes indexOf return -1.
-                            historyArray.remove(historyIndexes.indexOf(position));
-                            historyIndexes.remove(historyIndexes.indexOf(position));
                             // Persists the shortened array, so the row stays gone after the next
                             // reload.
-                            searchHistory.saveSearchHistory(historyArray);
+                            searchHistory.saveSearchHistory(history);
                         }
                     });
                 }
