@@ -13,6 +13,8 @@ import cn.elrotia.gaoshou.base.BaseWebActivity;
 import cn.elrotia.gaoshou.modules.book.Book;
 import cn.elrotia.gaoshou.modules.book.BookFragment;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,11 @@ public class BookTest extends ContentTest {
         settle(() -> app().getString(R.string.book_no_more).equals(lastToast()));
 
         pullDown(root.findViewById(R.id.refresh_frame_layout), list);
+        settle(() -> list.getExpandableListAdapter().getGroupCount() == 5);
+        final PtrFrameLayout frame = (PtrFrameLayout) root.findViewById(R.id.refresh_frame_layout);
+        offline(() -> pullDown(frame, list),
+                () -> app().getString(R.string.book_fragment_get_book_fail_retry).equals(lastToast()) && !frame.isRefreshing());
+        scrollToEnd(list); // the emptied list is retried from page 0
         settle(() -> list.getExpandableListAdapter().getGroupCount() == 5);
 
         root.findViewById(R.id.rb_math).performClick();

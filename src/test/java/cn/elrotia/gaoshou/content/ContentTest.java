@@ -23,6 +23,8 @@ import cn.elrotia.gaoshou.session.SubjectCache;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -116,10 +118,11 @@ public abstract class ContentTest extends AppTest {
                 ReflectionHelpers.ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
     }
 
-    /** The list is scrolled back to its top, and a finger drags it down and lets go. */
-    static void pullDown(View frame, final AbsListView list) {
+    /** The list is scrolled back to its top and the frame is at rest; a finger drags it down and lets go. */
+    static void pullDown(final View frame, final AbsListView list) {
         list.setSelection(0);
-        settle(() -> list.getChildAt(0).getTop() == 0);
+        settle(() -> list.getChildAt(0).getTop() == 0
+                && list.getTop() == 0 && !((PtrFrameLayout) frame).isRefreshing());
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
         for (int y = 40; y <= 600; y += 20) {

@@ -17,6 +17,8 @@ import cn.elrotia.gaoshou.modules.info.InfoFragment;
 import cn.elrotia.gaoshou.modules.info.InfoItem;
 import cn.elrotia.gaoshou.widget.LoadMoreListView;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,10 @@ public class InfoTest extends ContentTest {
         settle(() -> list.getCount() == 5);
         scrollToEnd(list); // a refresh starts paging again from page 2
         settle(() -> list.getCount() == 7);
+        final PtrFrameLayout frame = (PtrFrameLayout) info.getView().findViewById(R.id.refresh_frame_layout);
+        offline(() -> pullDown(frame, list), () -> "获取最新资讯失败, 请重试。".equals(lastToast()) && !frame.isRefreshing());
+        scrollToEnd(list); // the emptied list is retried from page 1
+        settle(() -> list.getCount() == 5);
 
         info.getView().findViewById(R.id.rb_4).performClick();
         settle(() -> list.getCount() == 1);

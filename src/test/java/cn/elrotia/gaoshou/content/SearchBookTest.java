@@ -56,6 +56,10 @@ public class SearchBookTest extends ContentTest {
         settle(() -> list.getExpandableListAdapter().getGroupCount() == 5);
         scrollToEnd(list);
         settle(() -> list.getExpandableListAdapter().getGroupCount() == 7);
+        offline(() -> search.findViewById(R.id.btn_book_search).performClick(),
+                () -> app().getString(R.string.book_fragment_get_book_fail_retry).equals(lastToast()));
+        scrollToEnd(list); // the emptied list is retried from page 0
+        settle(() -> list.getExpandableListAdapter().getGroupCount() == 5);
 
         list.performItemClick(null, 0, 0);
         settle(() -> list.getExpandableListAdapter().getChildrenCount(0) == 3);

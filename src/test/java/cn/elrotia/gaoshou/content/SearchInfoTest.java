@@ -45,6 +45,11 @@ public class SearchInfoTest extends ContentTest {
         settle(() -> list.getCount() == 5);
         scrollToEnd(list);
         settle(() -> list.getCount() == 8);
+        offline(() -> search.findViewById(R.id.btn_info_search).performClick(), () -> "获取最新资讯失败, 请重试。".equals(lastToast()));
+        scrollToEnd(list); // the emptied list is retried from page 1
+        settle(() -> list.getCount() == 5);
+        scrollToEnd(list);
+        settle(() -> list.getCount() == 8);
 
         clickRow(list, 7);
         Intent article = shadowOf(search).getNextStartedActivity();

@@ -372,7 +372,9 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                     if (isBookTabActive()) {
                         ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     }
-                    // Load-more is turned back on after an error so the user can try again.
+                    // Load-more is turned back on after an error so the user can try again. The
+                    // list was emptied at the start, so that load asks for page 0.
+                    pageIndex = -1;
                     listView.setHasMore(true);
 
                     if (refreshFrame.isRefreshing()) {

@@ -292,7 +292,9 @@ public class SearchBookActivity extends BaseActivity {
                 super.handleEvent(event, code, msg);
                 if (-2 == event) {
                     ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
-                    // After event -2, load-more is enabled again so the user can pull up to retry.
+                    // After event -2, load-more is enabled again so the user can pull up to retry,
+                    // from page 0: the list was emptied at the start.
+                    page = -1;
                     listView.setHasMore(true);
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.refreshComplete();

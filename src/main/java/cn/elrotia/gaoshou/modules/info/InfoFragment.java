@@ -317,7 +317,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     // Load-more is enabled again after a failure so the user can retry by
-                    // scrolling.
+                    // scrolling. The list was emptied at the start, so that retry asks for
+                    // refreshPage.
+                    loadPage = refreshPage - 1;
                     listView.setHasMore(true);
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.refreshComplete();

@@ -263,6 +263,8 @@ public class SearchInfoActivity extends BaseActivity {
             public void handleEvent(int event, int code, String msg) {
                 if (-2 == event) {
                     ToastUtil.showLongToast(getContext(), "获取最新资讯失败, 请重试。");
+                    // The list was emptied at the start: a load-more retries page 1.
+                    page = 0;
                     listView.setHasMore(true);
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.refreshComplete();
