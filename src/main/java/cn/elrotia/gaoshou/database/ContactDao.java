@@ -108,9 +108,6 @@ public class ContactDao {
 					users.put(user.getHxId(), user);
 				}
 				cursor.close();
-				// Closes the shared database. The next getReadableDatabase or getWritableDatabase
-				// call on the helper opens it again, which is why the writers check isOpen.
-				db.close();
 			}
 		}
 		return users;

@@ -64,8 +64,6 @@ public class UserDao {
                     e.printStackTrace();
                 } finally {
                     db.endTransaction();
-                    // The database is closed after each save.
-                    db.close();
                 }
             }
         }
@@ -97,22 +95,23 @@ public class UserDao {
      */
     @SuppressLint("DefaultLocale")
     public Map<String, User2> getContacts() {
-        // This method does not lock the helper, unlike the other reads.
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Map<String, User2> users = new HashMap<>();
-        // 查询语句
-        if (db.isOpen()) {
-            Cursor cursor = db.rawQuery("select * from " + UserDao.USERS_TABLE + " where " + UserDao.CONTACT + " = ?", new String[]{"1"});
-            while (cursor.moveToNext()) {
-                User2 user = readUser(cursor);
-                // Keyed by hxId. A later row with the same hxId replaces an earlier one in the
-                // map.
-                users.put(user.hxId, user);
-            }
-            cursor.close();
+        synchronized (dbHelper) {
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            Map<String, User2> users = new HashMap<>();
+            // 查询语句
+            if (db.isOpen()) {
+                Cursor cursor = db.rawQuery("select * from " + UserDao.USERS_TABLE + " where " + UserDao.CONTACT + " = ?", new String[]{"1"});
+                while (cursor.moveToNext()) {
+                    User2 user = readUser(cursor);
+                    // Keyed by hxId. A later row with the same hxId replaces an earlier one in the
+                    // map.
+                    users.put(user.hxId, user);
+                }
+                cursor.close();
 
+            }
+            return users;
         }
-        return users;
     }
     /**
      * 查询user表中所有联系人,返回游标

@@ -107,9 +107,6 @@ public class UsersCacheDao {
 					users.put(hxId, user);
 				}
 				cursor.close();
-				// Closes the shared database. The helper opens it again on the next get call,
-				// which is why the writers check isOpen.
-				db.close();
 			}
 			return users;
 		}
