@@ -387,8 +387,8 @@ public class UserManager {
      * 获取联系人
      */
     public Map<String, TutorProfile> getContactMap() {
-        // Contacts are loaded only once a current user id is known. Until then this returns null
-        // (or a map loaded earlier), so callers must allow for null. Once loaded, the map is kept,
+        // Contacts are loaded only once a current user id is known. Until then this returns a new
+        // empty map (or a map loaded earlier), which is not kept. Once loaded, the map is kept,
         // and saveContact and removeContact change the map and the database together.
         if (!TextUtils.isEmpty(getCurrentUserId()) && contactMap == null) {
             if (contactDb == null) {
@@ -398,7 +398,7 @@ public class UserManager {
             contactMap = contactDb.loadAll();
         }
 
-        return contactMap;
+        return contactMap != null ? contactMap : new HashMap<String, TutorProfile>();
     }
 
     /**
