@@ -261,15 +261,13 @@ public class ConfigCache {
                         isUpdate = true;
                     } else {
                         Long time = hots.get(id);
-                        if (time != null) {
-                            // The report repeats only after strictly more than one day. For
-                            // example, a report at t repeats at t + 86,400,001 ms, but not at
-                            // exactly t + 86,400,000.
-                            if (currentTime - time > HOT_TTL_MS) {
-                                RemoteApi.reportHeatIncrease(id);
-                                hots.put(id, currentTime);
-                                isUpdate = true;
-                            }
+                        // An id not in the map yet is reported at once. The report repeats only
+                        // after strictly more than one day. For example, a report at t repeats at
+                        // t + 86,400,001 ms, but not at exactly t + 86,400,000.
+                        if (time == null || currentTime - time > HOT_TTL_MS) {
+                            RemoteApi.reportHeatIncrease(id);
+                            hots.put(id, currentTime);
+                            isUpdate = true;
                         }
                     }
                     // The map is written back only when a report was sent, so each stored time is
@@ -304,12 +302,10 @@ public class ConfigCache {
                         isUpdate = true;
                     } else {
                         Long time = hots.get(id);
-                        if (time != null) {
-                            if (currentTime - time > HOT_TTL_MS) {
-                                RemoteApi.reportHeatDecrease(id);
-                                hots.put(id, currentTime);
-                                isUpdate = true;
-                            }
+                        if (time == null || currentTime - time > HOT_TTL_MS) {
+                            RemoteApi.reportHeatDecrease(id);
+                            hots.put(id, currentTime);
+                            isUpdate = true;
                         }
                     }
                     if (isUpdate) {

@@ -200,5 +200,21 @@ public class ChatTest extends AppTest {
         waitUntil(() -> "陈强、咨询师".equals(ChatUsers.text(chat, R.id.action_bar_title)));
         assertEquals(String.valueOf(left - 1), ChatUsers.post("http://api.example/app/gsapp/gsstudentchattimes.do",
                 "studentUserID", "102", "counselorUserID", "205", "flag", "0"));
+
+        // a second counselor's consultation raises his heat too
+        int heat = heat("206");
+        CounselorInfoActivity other = Robolectric.buildActivity(CounselorInfoActivity.class,
+                CounselorInfoActivity.createIntent(app(), 206, CounselorInfoActivity.FROM_SEARCH)).setup().get();
+        waitUntil(() -> "刘洋".equals(ChatUsers.text(other, R.id.con_info_user_nick)));
+        other.findViewById(R.id.con_info_join).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        next(other, ChatActivity.class);
+        waitUntil(() -> heat("206") == heat + 1);
+    }
+
+    private static int heat(String counselor) throws Exception {
+        return com.alibaba.fastjson.JSON.parseObject(ChatUsers.post("http://api.example/tutor/gsappMine/gsUserDetails.do",
+                "userId", counselor)).getIntValue("heat");
     }
 }

@@ -19,6 +19,8 @@ import cn.elrotia.gaoshou.widget.LoadMoreListView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,12 @@ public class InfoTest extends ContentTest {
         return ((InfoItem) list.getItemAtPosition(row)).title;
     }
 
+    private static int heat(String info) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://api.example/app/gsapp/gsinfoDataByID.do?id=" + info).openStream()) {
+            return JSON.parseObject(JSON.parseObject(new String(in.readAllBytes(), "UTF-8")).getString("info")).getIntValue("heat");
+        }
+    }
+
     @Test
     public void listByTypeWithFiltersPagingRefreshAndArticle() throws Exception {
         MainActivity main = guest();
@@ -38,6 +46,8 @@ public class InfoTest extends ContentTest {
         final ListView list = (ListView) info.getView().findViewById(R.id.lv_info);
         settle(() -> list.getCount() == 5);
         assertEquals("教育部发布2025年全国硕士研究生招生工作管理规定", title(list, 0));
+        clickRow(list, 0);
+        shadowOf(main).getNextStartedActivity();
 
         server.delayNext("/app/gsapp/gsinfoByType.do", 1000);
         scrollToEnd(list);
@@ -68,11 +78,16 @@ public class InfoTest extends ContentTest {
         settle(() -> list.getCount() == 1);
         assertEquals("英语阅读：长难句拆解技巧", title(list, 0));
 
+        int heat = heat("1034");
         clickRow(list, 0);
         Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(BaseWebActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("1034", article.getStringExtra("id"));
         assertEquals("英语阅读：长难句拆解技巧", article.getStringExtra("title"));
+        for (int i = 0; i < 50 && heat("1034") == heat; i++) {
+            Thread.sleep(100); // reported in the background, though an earlier article is recorded
+        }
+        assertEquals(heat + 1, heat("1034"));
     }
 
     @Test
