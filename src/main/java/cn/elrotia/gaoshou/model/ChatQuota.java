@@ -62,6 +62,20 @@ public class ChatQuota {
     }
     
     /**
+     * Writes the camel-case keys that parse reads.
+     */
+    public JSONObject toJson() {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("userId", studentUserId);
+        jsonObject.put("allChatTime", allTimes);
+        jsonObject.put("usedChatTime", userTimes);
+        jsonObject.put("createTime", createTime);
+        jsonObject.put("type", type);
+        jsonObject.put("description", description);
+        return jsonObject;
+    }
+
+    /**
      * "type" is the required marker key.
      */
     private static boolean isValid(JSONObject jsonObject)

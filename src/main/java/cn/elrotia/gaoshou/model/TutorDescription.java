@@ -54,15 +54,15 @@ public class TutorDescription {
      */
     public static TutorDescription parseLoose(JSONObject json) {
         TutorDescription desc = null;
-        // Expects the nested layout with "exam" and "appraisal" sub-objects. teach is read from
-        // "pId", while toJson writes it under "teach".
+        // Expects the nested layout that toJson writes, with "exam", "teach" and "appraisal"
+        // sub-objects.
         if (json != null && !json.isEmpty()) {
             desc = new TutorDescription();
 
             desc.videoUrl = json.getString("videoUrl");
             desc.description = json.getString("description");
             desc.exam = ExamScore.parse(json.getJSONObject("exam"));
-            desc.teach = TeachStats.parse(json.getJSONObject("pId"));
+            desc.teach = TeachStats.parse(json.getJSONObject("teach"));
             desc.appraisal = Appraisal.parseLoose(json.getJSONObject("appraisal"));
         }
 

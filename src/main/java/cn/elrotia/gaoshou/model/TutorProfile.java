@@ -157,9 +157,9 @@ public class TutorProfile extends User implements Parcelable, Comparable {
     }
 
     private void updatePinyinHeader() {
-        // The nick takes precedence over the user name; a null or empty result gives "#".
+        // The nick takes precedence over the user name; a null, empty or blank result gives "#".
         String name = !TextUtils.isEmpty(getNick()) ? getNick() : getUserName();
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(name.trim())) {
             name = name.trim();
             // 第一个字符是否是数字
             if (Character.isDigit(name.charAt(0))) {

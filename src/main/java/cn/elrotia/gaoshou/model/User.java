@@ -210,17 +210,17 @@ public class User extends EMContact implements Parcelable {
     }
 
     /**
-     * Identity is userName; the hxId plays no part in equals or hashCode.
+     * Identity is userName, which may be null; the hxId plays no part in equals or hashCode.
      */
     @Override
     public int hashCode() {
-        return userName.hashCode() * 17;
+        return (userName == null ? 0 : userName.hashCode()) * 17;
     }
 
     @Override
     public boolean equals(Object o) {
         return o != null && o instanceof User
-                && userName.equals(((User) o).userName);
+                && TextUtils.equals(userName, ((User) o).userName);
     }
 
     @Override

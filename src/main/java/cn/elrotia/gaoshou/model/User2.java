@@ -209,9 +209,11 @@ public class User2 {
         if (!TextUtils.isEmpty(uSub) || !TextUtils.isEmpty(uSub1)
                 || !TextUtils.isEmpty(uSub2)) {
             // Unlike the college fields, the subject is rebuilt rather than merged, and its name
-            // joins the three parts with ":", so "A", "B", "C" gives "A:B:C".
+            // joins the three parts with ":", so "A", "B", "C" gives "A:B:C"; a missing part stays
+            // empty, so "A" alone gives "A::".
             uSubject = new Subject();
-            uSubject.name = uSub + ":" + uSub1 + ":" + uSub2;
+            uSubject.name = (uSub == null ? "" : uSub) + ":" + (uSub1 == null ? "" : uSub1) + ":"
+                    + (uSub2 == null ? "" : uSub2);
         }
         // endregion
         // region Subject2
@@ -229,7 +231,8 @@ public class User2 {
         if (!TextUtils.isEmpty(gSub) || !TextUtils.isEmpty(gSub1)
                 || !TextUtils.isEmpty(gSub2)) {
             gSubject = new Subject();
-            gSubject.name = gSub + ":" + gSub1 + ":" + gSub2;
+            gSubject.name = (gSub == null ? "" : gSub) + ":" + (gSub1 == null ? "" : gSub1) + ":"
+                    + (gSub2 == null ? "" : gSub2);
         }
         // endregion
         // TutorDescription
@@ -470,7 +473,7 @@ public class User2 {
         grade = Grade.parse(jsonObject.getJSONObject("grade"));
         status = ChatQuota.parse(jsonObject.getJSONObject("status"));
         job = Job.parse(jsonObject.getJSONObject("job"));
-        desc = TutorDescription.parse(jsonObject.getJSONObject("desc"));
+        desc = TutorDescription.parseLoose(jsonObject.getJSONObject("desc"));
     }
 
     /**
@@ -587,6 +590,9 @@ public class User2 {
         }
         if (null != grade) {
             obj.put("grade", grade.toJson());
+        }
+        if (null != status) {
+            obj.put("status", status.toJson());
         }
         obj.put("assHxId", assistantHxId);
         obj.put("assUserId", assistantUserId);
