@@ -50,14 +50,15 @@ public class TaskExecutor {
     public void resizePools() {
         int cpuCores = Runtime.getRuntime().availableProcessors();
         // Both pools get half the cores with a floor of 4. For example, 8 cores gives 4 and 16
-        // cores gives 8.
+        // cores gives 8. The pools only grow here, so the maximum is raised before the core size,
+        // which may not exceed it.
         int uiPoolSize = Math.max(4, cpuCores / 2);
-        uiExecutor.setCorePoolSize(uiPoolSize);
         uiExecutor.setMaximumPoolSize(uiPoolSize);
+        uiExecutor.setCorePoolSize(uiPoolSize);
 
         int bkgPoolSize = Math.max(4, cpuCores / 2);
-        bkgExecutor.setCorePoolSize(bkgPoolSize);
         bkgExecutor.setMaximumPoolSize(bkgPoolSize);
+        bkgExecutor.setCorePoolSize(bkgPoolSize);
     }
 
     public void executeUi(Runnable job) {

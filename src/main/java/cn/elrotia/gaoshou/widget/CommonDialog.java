@@ -189,7 +189,10 @@ public class CommonDialog extends Dialog {
                 ((TextView) layout.findViewById(R.id.message)).setText(message);
             } else if (contentView != null) {
                 // if no message set
-                // add the contentView to the dialog body
+                // add the contentView to the dialog body, taken out of an earlier dialog's body
+                if (contentView.getParent() != null) {
+                    ((ViewGroup) contentView.getParent()).removeView(contentView);
+                }
                 ((LinearLayout) layout.findViewById(R.id.content)).removeAllViews();
                 ((LinearLayout) layout.findViewById(R.id.content))
                         .addView(contentView);

@@ -239,7 +239,8 @@ public final class d_2 extends f {
 						Uri.parse("smsto:"));
 				if (uri != null) {
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
-					intent.setType("image/*");
+					// setType alone would clear the smsto: data.
+					intent.setDataAndType(intent.getData(), "image/*");
 
 					h.b.add(uri);
 				}
