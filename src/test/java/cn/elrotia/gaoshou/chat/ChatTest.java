@@ -1,16 +1,22 @@
 package cn.elrotia.gaoshou.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +90,14 @@ public class ChatTest extends AppTest {
 
         ChatUsers.receive("assistant1", "student1", false, "同学好[ee_2]");
         waitUntil(() -> ChatUsers.rowWith(messages(chat), "同学好[ee_2]") != null);
+
+        // a chat with someone else, opened on top (singleTop), replaces this screen
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createChatIntent(app(), "assistant1")).setup();
+        first.newIntent(ChatActivity.createChatIntent(app(), "counselor2"));
+        ChatActivity second = next(first.get(), ChatActivity.class);
+        first.pause().stop().destroy();
+        assertSame(second, ChatActivity.current);
     }
 
     @Test
@@ -106,12 +121,52 @@ public class ChatTest extends AppTest {
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        Robolectric.setupContentProvider(Gallery.class, "gallery.example");
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/1")));
+        assertEquals(chat.getString(R.string.chat_activity_no_find_picture), ShadowToast.getTextOfLatestToast());
+        chat.findViewById(R.id.btn_picture).performClick();
+        pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         File photo = new File(chat.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitUntil(() -> queuedFor("assistant1").contains("\"IMAGE\""));
+    }
+
+    /** A gallery whose provider hands back a picked image's name, but no file path. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"photo.png"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

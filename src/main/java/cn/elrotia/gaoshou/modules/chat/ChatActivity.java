@@ -87,7 +87,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     private static final int MSG_LOAD_GROUP = 2;
 
     /**
-     * Set in initData and cleared in onDestroy. It is null whenever no chat screen exists.
+     * Set in initData and cleared in that screen's onDestroy. It is null whenever no chat screen
+     * exists.
      */
     public static ChatActivity current = null;
     private ActionBar actionBar4;
@@ -222,7 +223,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                     // called on it. The adapter was built before, so it shows that history now.
                     loadLocalMessages();
                     messageAdapter.refreshSelectLast();
-                    conversation.setGroup(true);
+                    if (conversation != null) {
+                        conversation.setGroup(true);
+                    }
                     formatDate(id);
                 }
                 break;
@@ -363,15 +366,15 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     /**
      * Resolves a picked image to a file path. With a cursor, the path comes from the "_data"
-     * column, and both null and the literal text "null" count as not found. Without a cursor, the
-     * Uri path itself is tried as a file.
+     * column; an empty cursor, a missing column, null and the literal text "null" count as not
+     * found. Without a cursor, the Uri path itself is tried as a file.
      */
     private void handleSelectedImage(Uri selectedImage) {
         Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean found = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex("_data");
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = found && columnIndex != -1 ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (picturePath != null && !picturePath.equals("null")) {
                 sendImageMessage(picturePath);
@@ -1180,13 +1183,15 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     }
 
     /**
-     * current is cleared so nothing refers to a destroyed screen. Unregistering again after onStop
-     * is repeated on purpose.
+     * current is cleared so nothing refers to a destroyed screen, unless a newer chat screen has
+     * already set it. Unregistering again after onStop is repeated on purpose.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        current = null;
+        if (current == this) {
+            current = null;
+        }
         EMChatManager.getInstance().unregisterEventListener(this);
     }
 
