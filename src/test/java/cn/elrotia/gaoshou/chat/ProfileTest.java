@@ -1,6 +1,7 @@
 package cn.elrotia.gaoshou.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,12 +139,28 @@ public class ProfileTest extends AppTest {
         ((EditText) ((android.view.ViewGroup) edit.findViewById(R.id.content)).getChildAt(0)).setText(remark);
         edit.findViewById(R.id.positiveButton).performClick();
         assertEquals(remark, ChatUsers.text(info, R.id.stu_info_remark_content));
+        RightArrowItem count = (RightArrowItem) info.findViewById(R.id.stu_info_chat_count);
+        String loaded = count.getValue().toString();
+        int total = Integer.parseInt(loaded.split("/")[1]);
+        for (int times : new int[]{total + 3, total}) { // a changed total, then the loaded one again
+            count.performClick();
+            edit = ShadowDialog.getLatestDialog();
+            ((EditText) ((android.view.ViewGroup) edit.findViewById(R.id.content)).getChildAt(0)).setText(String.valueOf(times));
+            edit.findViewById(R.id.positiveButton).performClick();
+        }
+        assertEquals(loaded, count.getValue().toString());
 
         info.findViewById(R.id.action_bar_ok_action).performClick();
         toast(R.string.save_success);
         JSONObject saved = JSON.parseObject(ChatUsers.post("http://api.example/tutor/gsapp/gsfindStudentInfo.do", "studentUserID", "101"));
         assertEquals(2, saved.getIntValue("type"));
         assertEquals(remark, saved.getString("description"));
+        assertEquals(total, saved.getIntValue("all_times"));
+
+        // without the details (an account no longer there) chatting stays on this screen
+        StudentInfoActivity gone = open(StudentInfoActivity.class, StudentInfoActivity.newIntent(app(), 109));
+        gone.findViewById(R.id.stu_info_communicate).performClick();
+        assertFalse(gone.isFinishing());
     }
 
     @Test
@@ -176,6 +193,12 @@ public class ProfileTest extends AppTest {
         info.findViewById(R.id.ass_info_communicate).performClick();
         ChatActivity single = next(info, ChatActivity.class);
         waitUntil(() -> "何老师".equals(ChatUsers.text(single, R.id.action_bar_title)));
+
+        // without the details (an account no longer there) the button stays on this screen
+        AssistantInfoActivity gone = open(AssistantInfoActivity.class, AssistantInfoActivity.newIntent(app(), 159));
+        waitUntil(() -> ShadowToast.showedToast("用户不存在"));
+        gone.findViewById(R.id.ass_info_communicate).performClick();
+        assertFalse(gone.isFinishing());
     }
 
     @Test

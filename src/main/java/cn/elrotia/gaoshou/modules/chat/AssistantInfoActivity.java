@@ -103,8 +103,8 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
      */
     private void showUserInfo(JobUser user) {
         if (user != null) {
-            // chatUserId stays null until details arrive. The communicate button reads whatever it
-            // holds at click time.
+            // chatUserId stays null until details arrive. The communicate button does nothing
+            // until then.
             chatUserId = user.getHxId();
             UserManager.getInstance().loadRoundAvatar(user.avatar, avatarView);
 
@@ -134,7 +134,7 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         if (v == actionBar3.getBackActionLayout()) {
             finish();
-        } else if (v == communicateView) {
+        } else if (v == communicateView && !TextUtils.isEmpty(chatUserId)) {
             Intent chatIntent = ChatActivity.createChatIntent(this, chatUserId);
             startActivity(chatIntent);
             // This screen is finished after opening chat, so backing out of the chat does not

@@ -343,6 +343,10 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case R.id.stu_info_communicate:
 				//开启聊天
+				// Nothing to open until the student's details have arrived.
+				if (TextUtils.isEmpty(chatUserId)) {
+					break;
+				}
 				if(userSession.isRole2()){
 					Intent intent = ChatActivity.createChatIntent(this , chatUserId);
 					startActivity(intent);
@@ -498,8 +502,8 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 
 	private void queryFavoriteState() {
 		// The hidden save action is the only state reset after a successful save. The edited
-		// fields and chatQuota keep their values, so later comparisons still run against the
-		// originally loaded quota.
+		// fields and chatQuota keep their values, so later status and remark comparisons still run
+		// against the originally loaded quota.
 		UserApi.updateStudentProgress(String.valueOf(userId), editedChatCount, editedStatus, editedRemark, new ResultCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean result) {
@@ -644,11 +648,11 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 						return;
 					}
 					int times = Integer.parseInt(content);
-					if (chatQuota.allTimes != times) {
+					if ((editedChatCount >= 0 ? editedChatCount : chatQuota.allTimes) != times) {
 						// The new total may not fall below the chats already used. For example,
 						// with 3 used, entering 2 is rejected with a hint, and entering 8 shows
-						// "5/8". Entering the current total changes nothing and just closes the
-						// dialog.
+						// "5/8". Entering the total shown now (the last one entered, else the
+						// loaded one) changes nothing and just closes the dialog.
 						int curTimes = times - chatQuota.userTimes;
 						if(curTimes >= 0) {
 							editedChatCount = times;
