@@ -63,14 +63,15 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
-        // With a null map the previous list is kept and only re-sorted.
+        // With a null map the previous list is kept and only re-sorted. The list view is told
+        // after the list is rebuilt, so it reads the new count.
         Map<String, TutorProfile> userMap = UserManager.getInstance().getContactMap();
         if (userMap != null) {
             users.clear();
             users.addAll(userMap.values());
         }
         Collections.sort(users, userComparator);
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -115,6 +116,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         holder.nick.setText(user.getNick());
 
         if (!TextUtils.isEmpty(user.college)) {
+            holder.college.setVisibility(View.VISIBLE);
             holder.college.setText(user.college);
         } else {
             holder.college.setVisibility(View.GONE);
@@ -123,6 +125,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         if (user instanceof TutorDetail) {
             // TutorDetail rows show getMasterXueke() in the subject field and leave the role
             // tag as it was.
+            holder.subject.setVisibility(View.VISIBLE);
             holder.subject.setText(((TutorDetail)user).getMasterXueke());
         } else {
             // Role 3 and role 2 get their own tags. Any other role is shown as a student, with the
@@ -140,6 +143,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
                 if (TextUtils.isEmpty(user.xueke)) {
                     holder.subject.setVisibility(View.GONE);
                 } else {
+                    holder.subject.setVisibility(View.VISIBLE);
                     holder.subject.setText(user.xueke);
                 }
 

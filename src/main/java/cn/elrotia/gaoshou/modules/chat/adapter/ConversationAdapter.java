@@ -110,6 +110,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
 
         EMConversation conversation = getConversation(position);
         String username = conversation.getUserName();
+        holder.boundId = username;
         if (conversation.isGroup()) {
             // group message, show group avatar
             ChatGroup con = ConversationManager.getInstance().getConversation(username);
@@ -198,11 +199,15 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
         }
     }
 
-    private void bindUserItem(String userHxId, final ConversationHolder holder) {
+    private void bindUserItem(final String userHxId, final ConversationHolder holder) {
         final UserManager um = UserManager.getInstance();
         um.fetchUser(userHxId, new ResultCallback<User>() {
             @Override
             public void onResult(User result) {
+                // A row recycled for another conversation meanwhile is left to that binding.
+                if (!userHxId.equals(holder.boundId)) {
+                    return;
+                }
                 // Views are set inside the callback. Visibility is reset because assistant group
                 // rows hide faceImage and show rootLayout.
                 holder.faceImage.setVisibility(View.VISIBLE);
@@ -262,6 +267,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
         ImageView faceImage;
         TextView identityText;
         RelativeLayout listItemLayout;
+        String boundId;
 
         RelativeLayout rootLayout;
         ImageView topImage;
