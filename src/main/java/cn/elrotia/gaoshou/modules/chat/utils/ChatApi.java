@@ -120,8 +120,17 @@ public class ChatApi {
                             }
                         }
 
+                        @Override
+                        public void handleEvent(int event, int code, String msg) {
+                            if (callBack != null) {
+                                callBack.handleEvent(event, code, msg);
+                            }
+                        }
+
                     });
 
+                } else if (callBack != null) {
+                    callBack.handleEvent(-2, 0, null);
                 }
             }
 
@@ -142,8 +151,22 @@ public class ChatApi {
             public void onJsonReceived(String json) {
                 JSONArray array = JSON.parseArray(json);
                 // the list is reported once every binding has been handled
+                // (a failed binding counts as handled and is left out of the list)
                 final List<TutorProfile> callBackResult = new ArrayList<TutorProfile>();
                 final JSONArray array2 = array;
+                final int[] failed = {0};
+                class BindingCallback<T> extends ResultCallback<T> {
+
+                    @Override
+                    public void handleEvent(int event, int code, String msg) {
+                        super.handleEvent(event, code, msg);
+                        if (-2 == event || (-3 == event && code != 0)) {
+                            failed[0]++;
+                            if (callBack != null && callBackResult.size() + failed[0] == array2.size())
+                                callBack.onResult(callBackResult);
+                        }
+                    }
+                }
                 if (array != null && array.size() > 0) {
                     final String hxId = UserPrefs.getInstance().getHxId();
                     for (int i1 = 0; i1 < array.size(); i1++) {
@@ -156,7 +179,7 @@ public class ChatApi {
                             String sHxId = hxId;
                             String cHxId = user.getHxId();
                             String aHxId = UserPrefs.getInstance().getAssHxid();
-                            ChatApi.postChatGroup(sHxId, aHxId, cHxId, new ResultCallback<String>() {
+                            ChatApi.postChatGroup(sHxId, aHxId, cHxId, new BindingCallback<String>() {
 
                                 @Override
                                 public void onResult(String result) {
@@ -164,7 +187,7 @@ public class ChatApi {
                                     UserManager.getInstance().saveContact(user);
                                     if (callBack != null) {
                                         callBackResult.add(user);
-                                        if (callBackResult.size() == array2.size())
+                                        if (callBackResult.size() + failed[0] == array2.size())
                                             callBack.onResult(callBackResult);
                                     }
                                 }
@@ -173,11 +196,11 @@ public class ChatApi {
                             final String sHxId = user.getHxId();
                             final String cHxId = hxId;
 
-                            UserManager.getInstance().fetchRoleInfo(sHxId, new ResultCallback<Pair<Integer, String>>() {
+                            UserManager.getInstance().fetchRoleInfo(sHxId, new BindingCallback<Pair<Integer, String>>() {
 
                                 @Override
                                 public void onResult(Pair<Integer, String> result) {
-                                    postChatGroup(sHxId, result.second, cHxId, new ResultCallback<String>() {
+                                    postChatGroup(sHxId, result.second, cHxId, new BindingCallback<String>() {
 
                                         @Override
                                         public void onResult(String result) {
@@ -185,7 +208,7 @@ public class ChatApi {
                                             UserManager.getInstance().saveContact(user);
                                             if (callBack != null) {
                                                 callBackResult.add(user);
-                                                if (callBackResult.size() == array2.size())
+                                                if (callBackResult.size() + failed[0] == array2.size())
                                                     callBack.onResult(callBackResult);
                                             }
                                         }
@@ -199,13 +222,15 @@ public class ChatApi {
                             UserManager.getInstance().saveContact(user);
                             if (callBack != null) {
                                 callBackResult.add(user);
-                                if (callBackResult.size() == array2.size())
+                                if (callBackResult.size() + failed[0] == array2.size())
                                     callBack.onResult(callBackResult);
                             }
                         }
 
                     }
 
+                } else if (callBack != null) {
+                    callBack.onResult(callBackResult);
                 }
 
             }

@@ -96,6 +96,8 @@ public class ConversationManager {
                     } else if (callBack != null) {
                         callBack.onResult(null);
                     }
+                } else if (callBack != null) {
+                    callBack.handleEvent(-2, 0, null);
                 }
             }
 
