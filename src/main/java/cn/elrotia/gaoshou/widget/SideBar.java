@@ -117,6 +117,7 @@ public class SideBar extends View {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchY = event.getY();
                 if (listener != null) {
@@ -124,8 +125,8 @@ public class SideBar extends View {
                 }
                 break;
             default:
-                // DOWN, MOVE and UP are always consumed. Other actions, such as cancel, go to
-                // View's default handling.
+                // DOWN, MOVE, UP and CANCEL are always consumed. Other actions go to View's
+                // default handling.
                 eventResult = super.onTouchEvent(event);
                 break;
         }

@@ -79,7 +79,7 @@ public class AllCommentsActivity extends BaseActivity implements View.OnClickLis
                         helper.setText(R.id.comment_valuator_name, item.valuatorName);
                         helper.setText(R.id.comment_content, item.content);
                         helper.setText(R.id.comment_content, item.content);
-                        String time = DateFormat.format("yy/MM/dd hh:mm", item.appraiseTime).toString();
+                        String time = DateFormat.format("yy/MM/dd kk:mm", item.appraiseTime).toString();
                         helper.setText(R.id.comment_time, time);
                     }
                 });

@@ -58,10 +58,9 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
                 if (!TextUtils.isEmpty(letter)) {
                     centerHint.setVisibility(View.VISIBLE);
                     centerHint.setText(letter);
-                    // "#" jumps straight to fixed list position 26 instead of going through a
-                    // section lookup.
+                    // "#" looks up the first row whose header is "#" ('#' - 'A' is its offset).
                     if ("#".equals(letter)) {
-                        contactList.setSelection(26);
+                        contactList.setSelection(adapter.getPositionForSection('#' - 'A'));
                     } else {
                         // Letters map to sections by their offset from 'A' (65): "A" gives 0, and
                         // "C" gives 67 - 65 = 2. Only the first character is used.

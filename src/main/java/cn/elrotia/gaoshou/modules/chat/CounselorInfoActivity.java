@@ -287,8 +287,9 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 			UserManager.getInstance().loadRoundAvatar(comment.photo, avatar);
 			name.setText(comment.valuatorName);
 			content.setText(comment.content);
-			// "hh" is the 12-hour clock, so a comment at 14:05 shows as 02:05.
-			time.setText(DateFormat.format("yy/MM/dd hh:mm", comment.appraiseTime));
+			// DateFormat reads "kk" as the 24-hour clock (0-23) on every version, so a comment at
+			// 14:05 shows as 14:05.
+			time.setText(DateFormat.format("yy/MM/dd kk:mm", comment.appraiseTime));
 
 			commentsLayout.addView(view);
 
