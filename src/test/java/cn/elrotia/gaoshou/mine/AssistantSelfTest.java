@@ -35,10 +35,14 @@ public class AssistantSelfTest extends Mine {
         assertEquals("马晓东", value(self, R.id.mine_ass_self_nick));
         assertEquals("ma@mail.example", value(self, R.id.mine_ass_self_email));
 
+        // a shot whose crop is cancelled is no new avatar: the save keeps the one there was
+        String avatar = UserPrefs.getInstance().getAvatar();
+        chooseAvatar(self, R.id.mine_ass_self_avatar, R.id.camera, false);
         // the seeded profile back, for the other tests
         edit(self, R.id.mine_ass_self_nick, "马老师");
         edit(self, R.id.mine_ass_self_email, "assistant2@mail.example");
         save(self);
+        assertEquals(avatar, UserPrefs.getInstance().getAvatar());
     }
 
     private static AssistantSelfActivity assistantSelf() {

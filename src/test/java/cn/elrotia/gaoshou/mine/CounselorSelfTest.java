@@ -37,6 +37,8 @@ public class CounselorSelfTest extends Mine {
 
         String before = UserPrefs.getInstance().getAvatar();
         chooseAvatar(self, R.id.con_info_user_avatar, R.id.camera);
+        // a second choice, cancelled in the gallery, leaves the first one to be saved
+        chooseAvatar(self, R.id.con_info_user_avatar, R.id.photo, false);
         TextView save = (TextView) self.findViewById(R.id.action_bar_ok_action);
         assertEquals(View.VISIBLE, save.getVisibility());
         save.performClick();

@@ -135,6 +135,11 @@ abstract class Mine extends AppTest {
      * Android would: the image is written where the intent asks (or a picked one is handed back).
      */
     static void chooseAvatar(Activity screen, int item, int choice) throws Exception {
+        chooseAvatar(screen, item, choice, true);
+    }
+
+    /** As above; when not `done` the user backs out: the gallery pick, or the crop after a shot, is cancelled. */
+    static void chooseAvatar(Activity screen, int item, int choice, boolean done) throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         screen.findViewById(item).performClick();
         latestDialog().findViewById(choice).performClick();
@@ -142,6 +147,9 @@ abstract class Mine extends AppTest {
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(source.getAction())) {
             writeImage(source);
             shadowOf(screen).receiveResult(source, Activity.RESULT_OK, null);
+        } else if (!done) {
+            shadowOf(screen).receiveResult(source, Activity.RESULT_CANCELED, null);
+            return;
         } else {
             assertEquals(Intent.ACTION_PICK, source.getAction());
             assertEquals("image/*", source.getType());
@@ -152,8 +160,10 @@ abstract class Mine extends AppTest {
         Intent crop = nextIntent(screen);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(480, crop.getIntExtra("outputX", 0));
-        writeImage(crop);
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+        if (done) {
+            writeImage(crop);
+        }
+        shadowOf(screen).receiveResult(crop, done ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     /**

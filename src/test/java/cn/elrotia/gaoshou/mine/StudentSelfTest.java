@@ -11,6 +11,7 @@ import cn.elrotia.gaoshou.MyApplication;
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.mine.MineFragment;
 import cn.elrotia.gaoshou.modules.mine.StudentSelfActivity;
+import cn.elrotia.gaoshou.session.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StudentSelfTest extends Mine {
 
     @Test
-    public void studentEditsTheirProfileAndSavesIt() {
+    public void studentEditsTheirProfileAndSavesIt() throws Exception {
         String student = newStudent();
         MineFragment mine = mineTab(student);
         mine.getView().findViewById(R.id.mine_header).performClick();
@@ -29,7 +30,13 @@ public class StudentSelfTest extends Mine {
         // region and college were given at registration: they stay as they are
         assertFalse(self.findViewById(R.id.mine_stu_info_region).isEnabled());
 
+        // a cancelled gallery pick is no new avatar; a chosen one goes with the next save only
+        chooseAvatar(self, R.id.mine_stu_info_avatar, R.id.photo, false);
         edit(self, R.id.mine_stu_info_name, "小明");
+        save(self);
+        chooseAvatar(self, R.id.mine_stu_info_avatar, R.id.camera);
+        save(self);
+        String avatar = UserPrefs.getInstance().getAvatar();
         pick(self, R.id.mine_stu_info_sex, 1);
         edit(self, R.id.mine_stu_info_email, "XM@Mail.example");
         pick(self, R.id.mine_stu_info_grade, 0);
@@ -41,11 +48,8 @@ public class StudentSelfTest extends Mine {
         String subject = value(self, R.id.mine_stu_info_graduate_subject);
         assertFalse(subject.isEmpty());
         String grade = value(self, R.id.mine_stu_info_grade);
-        TextView save = (TextView) self.findViewById(R.id.action_bar_ok_action);
-        assertEquals(View.VISIBLE, save.getVisibility());
-        save.performClick();
-        waitForToast("保存成功");
-        assertEquals(View.GONE, save.getVisibility());
+        save(self);
+        assertEquals(avatar, UserPrefs.getInstance().getAvatar());
 
         // logged out and in again: the profile comes back from the server
         MyApplication.getInstance().logout(null);
@@ -77,5 +81,14 @@ public class StudentSelfTest extends Mine {
         assertFalse(self.isFinishing());
         latestDialog().findViewById(R.id.negativeButton).performClick();
         assertTrue(self.isFinishing());
+    }
+
+    private static void save(StudentSelfActivity self) {
+        TextView save = (TextView) self.findViewById(R.id.action_bar_ok_action);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        ShadowToast.reset();
+        save.performClick();
+        waitForToast("保存成功");
+        assertEquals(View.GONE, save.getVisibility());
     }
 }

@@ -50,10 +50,12 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
     private ActionBar actionBar11;
 
     /**
-     * One cache file name per avatar attempt. The camera writes into it, the crop writes into it,
-     * and the upload reads it, so every step must use the same value.
+     * One cache file name per avatar attempt. The camera writes into it and the crop writes into
+     * it, so every step must use the same value.
      */
     private String photoFileName;
+    /** The attempt's file once its crop is done: what the next save uploads, null after it. */
+    private String croppedFileName;
 
     UserPrefs session = UserPrefs.getInstance();
 
@@ -292,14 +294,15 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
     }
 
     private void queryFavoriteState() {
-        // getPhotoPath returns null when no photo file name has been set. The pending nickname and
-        // email are null until edited.
-        UserApi.updateAssistantInfo(0, getPhotoPath(photoFileName), pendingnick, pendingEmail, new ResultCallback<String>() {
+        // getPhotoPath returns null when no crop has been done since the last save. The pending
+        // nickname and email are null until edited.
+        UserApi.updateAssistantInfo(0, getPhotoPath(croppedFileName), pendingnick, pendingEmail, new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
                 JSONObject object = JSON.parseObject(result);
                 String icon = object.getString("photo");
                 formatDate(icon);
+                croppedFileName = null;
                 saveButton.setVisibility(View.GONE);
                 ToastUtil.showLongToast(AssistantSelfActivity.this, "保存成功.");
             }
@@ -360,6 +363,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
                         // there.
                         bmp = BitmapFactory.decodeFile(getPhotoPath(photoFileName));
                         avatarItem.setImage(bmp);
+                        croppedFileName = photoFileName;
                         if (!saveButton.isShown()) {
                             saveButton.setVisibility(View.VISIBLE);
                         }

@@ -75,6 +75,8 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     private TextView roleTagView;
 
     private String photoFileName;
+    /** The attempt's file once its crop is done: what the save uploads. */
+    private String croppedFileName;
 
     private TextView collegeView;
     private TextView teachSubjectView;
@@ -457,9 +459,9 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     }
 
     private void queryFavoriteState() {
-        // The save action only becomes visible after a crop result has set photoFileName. Without
+        // The save action only becomes visible after a crop result has set croppedFileName. Without
         // it, getCacheFilePath would pass null.
-        UserApi.updateCounselorAvatar(getCacheFilePath(photoFileName),
+        UserApi.updateCounselorAvatar(getCacheFilePath(croppedFileName),
                 new ResultCallback<String>() {
                     @Override
                     public void onResult(String result) {
@@ -565,6 +567,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                 case MSG_CROP_RESULT:
                     Bitmap bitmap = BitmapFactory.decodeFile(getCacheFilePath(photoFileName));
                     avatarView.setImageBitmap(bitmap);
+                    croppedFileName = photoFileName;
                     if (!saveActionView.isShown()) {
                         saveActionView.setVisibility(View.VISIBLE);
                     }

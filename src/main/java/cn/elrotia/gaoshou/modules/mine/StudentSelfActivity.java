@@ -104,6 +104,8 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
 
     private String email;
     private String photoFileName;
+    /** The attempt's file once its crop is done: what the next save uploads, null after it. */
+    private String croppedFileName;
 
     private Dialog optionDialog;
     private ListView optionList;
@@ -379,7 +381,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Offers camera or gallery as the avatar source. Both paths pick a fresh photoFileName first,
-     * because the crop step and saveInfo both use that name.
+     * because the camera and crop steps both write to that name.
      */
     private void removeFavorite() {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
@@ -688,7 +690,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
      * and the avatar path is null when no photo was chosen.
      */
     private void saveInfo() {
-        UserApi.updateStudentInfo(0, selectedSex, selectedGradeId, getPhotoPath(photoFileName),
+        UserApi.updateStudentInfo(0, selectedSex, selectedGradeId, getPhotoPath(croppedFileName),
                 nickName, regionId, collegeId, phone, email,
                 undergradCollegeId, undergradSubjectId, gradCollegeId, gradSubjectId, new ResultCallback<String>() {
                     @Override
@@ -700,6 +702,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                         if (object != null) {
                             String avatar = object.getString("photo");
                             formatDate(avatar);
+                            croppedFileName = null;
                             // Clears the change flag only after the local profile has been
                             // updated.
                             saveAction.setVisibility(View.GONE);
@@ -858,6 +861,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                     // from that path.
                     Bitmap bitmap = BitmapFactory.decodeFile(getPhotoPath(photoFileName));
                     avatarItem.setImage(bitmap);
+                    croppedFileName = photoFileName;
                     if(!saveAction.isShown())
                         saveAction.setVisibility(View.VISIBLE);
                 } break;
