@@ -15,13 +15,14 @@ import cn.elrotia.gaoshou.session.UserPrefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssistantSelfTest extends Mine {
 
     @Test
     public void assistantChangesAvatarNickAndEmailAndSaves() throws Exception {
-        AssistantSelfActivity self = assistantSelf();
+        AssistantSelfActivity self = assistantSelf().get();
         assertEquals("马老师", value(self, R.id.mine_ass_self_nick));
         chooseAvatar(self, R.id.mine_ass_self_avatar, R.id.photo);
         edit(self, R.id.mine_ass_self_nick, "马晓东");
@@ -31,7 +32,8 @@ public class AssistantSelfTest extends Mine {
 
         // logged out and in again: the profile comes back from the server
         MyApplication.getInstance().logout(null);
-        self = assistantSelf();
+        ActivityController<AssistantSelfActivity> controller = assistantSelf();
+        self = controller.get();
         assertEquals("马晓东", value(self, R.id.mine_ass_self_nick));
         assertEquals("ma@mail.example", value(self, R.id.mine_ass_self_email));
 
@@ -43,12 +45,14 @@ public class AssistantSelfTest extends Mine {
         edit(self, R.id.mine_ass_self_email, "assistant2@mail.example");
         save(self);
         assertEquals(avatar, UserPrefs.getInstance().getAvatar());
+
+        shotAfterRecreate(controller, R.id.mine_ass_self_avatar);
     }
 
-    private static AssistantSelfActivity assistantSelf() {
+    private static ActivityController<AssistantSelfActivity> assistantSelf() {
         MineFragment mine = mineTab("assistant2");
         mine.getView().findViewById(R.id.mine_header).performClick();
-        return next(mine.getActivity(), AssistantSelfActivity.class);
+        return nextController(mine.getActivity(), AssistantSelfActivity.class);
     }
 
     private static void save(AssistantSelfActivity self) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounselorSelfTest extends Mine {
@@ -25,7 +26,8 @@ public class CounselorSelfTest extends Mine {
     public void counselorSeesTheirProfileAndChangesTheAvatar() throws Exception {
         MineFragment mine = mineTab("counselor8");
         mine.getView().findViewById(R.id.mine_header).performClick();
-        CounselorSelfActivity self = next(mine.getActivity(), CounselorSelfActivity.class);
+        ActivityController<CounselorSelfActivity> controller = nextController(mine.getActivity(), CounselorSelfActivity.class);
+        CounselorSelfActivity self = controller.get();
         final LinearLayout comments = (LinearLayout) self.findViewById(R.id.con_info_comments);
         waitUntil(() -> {
             ArrayList<View> found = new ArrayList<>();
@@ -46,5 +48,7 @@ public class CounselorSelfTest extends Mine {
         assertEquals(View.GONE, save.getVisibility());
         String avatar = UserPrefs.getInstance().getAvatar();
         assertTrue(avatar, avatar.startsWith("http://server.example/upload/") && !avatar.equals(before));
+
+        shotAfterRecreate(controller, R.id.con_info_user_avatar);
     }
 }

@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +165,29 @@ abstract class Mine extends AppTest {
             writeImage(crop);
         }
         shadowOf(screen).receiveResult(crop, done ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
+    /** Builds the screen that `from` starts next, keeping its controller so that the system can recreate it. */
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
+        Intent started = nextIntent(from);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup();
+    }
+
+    /**
+     * The item's menu opens the camera, and the system recreates the screen while the camera is in
+     * front, as Android may; the shot comes back to the new screen, which asks to crop that shot.
+     */
+    static void shotAfterRecreate(ActivityController<? extends Activity> controller, int item) throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        controller.get().findViewById(item).performClick();
+        latestDialog().findViewById(R.id.camera).performClick();
+        Intent camera = nextIntent(controller.get());
+        writeImage(camera);
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = nextIntent(controller.get());
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
     }
 
     /**

@@ -16,6 +16,7 @@ import cn.elrotia.gaoshou.session.UserPrefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,8 @@ public class StudentSelfTest extends Mine {
         String student = newStudent();
         MineFragment mine = mineTab(student);
         mine.getView().findViewById(R.id.mine_header).performClick();
-        StudentSelfActivity self = next(mine.getActivity(), StudentSelfActivity.class);
+        ActivityController<StudentSelfActivity> controller = nextController(mine.getActivity(), StudentSelfActivity.class);
+        StudentSelfActivity self = controller.get();
         // region and college were given at registration: they stay as they are
         assertFalse(self.findViewById(R.id.mine_stu_info_region).isEnabled());
 
@@ -50,6 +52,7 @@ public class StudentSelfTest extends Mine {
         String grade = value(self, R.id.mine_stu_info_grade);
         save(self);
         assertEquals(avatar, UserPrefs.getInstance().getAvatar());
+        shotAfterRecreate(controller, R.id.mine_stu_info_avatar);
 
         // logged out and in again: the profile comes back from the server
         MyApplication.getInstance().logout(null);
