@@ -10,12 +10,17 @@ import android.widget.TextView;
 import cn.elrotia.gaoshou.MainActivity;
 import cn.elrotia.gaoshou.api.FavoriteApi;
 import cn.elrotia.gaoshou.api.ResultCallback;
+import cn.elrotia.gaoshou.api.UserApi;
+import cn.elrotia.gaoshou.model.TutorProfile;
+import cn.elrotia.gaoshou.modules.mine.StudentAdapter;
+import cn.elrotia.gaoshou.session.UserManager;
 
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.chat.ChatActivity;
 import cn.elrotia.gaoshou.modules.mine.MineFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -82,6 +87,27 @@ public class MineFragmentTest extends Mine {
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.fav_students).getVisibility());
         assertEquals(View.GONE, mine.getView().findViewById(R.id.mine_bind_ass_layout).getVisibility());
         waitUntil(() -> rowWithText(list, "陈晓") != null);
+
+        // a row bound to another student before the first one's status comes shows its own student's
+        final boolean[] saved = new boolean[1];
+        UserApi.updateStudentProgress("101", -1, 3, null, new ResultCallback<Boolean>() {
+            @Override
+            public void onResult(Boolean result) {
+                saved[0] = result;
+            }
+        });
+        waitUntil(() -> saved[0]);
+        TutorProfile lin = new TutorProfile(), chen = new TutorProfile();
+        lin.userId = 102;
+        chen.userId = 101;
+        lin.college = chen.college = "北京大学";
+        StudentAdapter rows = new StudentAdapter(mine.getActivity(), Arrays.asList(lin, chen));
+        View row = rows.getView(0, null, list);
+        rows.getView(1, row, list);
+        TextView identity = (TextView) row.findViewById(R.id.identity);
+        assertEquals("会员", identity.getText().toString());
+        waitUntil(() -> UserManager.getInstance().getStudentStatus("102") != null);
+        assertEquals("会员", identity.getText().toString());
     }
 
     /** The row on screen that shows the text, or null. */

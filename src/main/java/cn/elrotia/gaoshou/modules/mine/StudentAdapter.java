@@ -102,7 +102,9 @@ public class StudentAdapter extends BaseAdapter {
         }
         holder.collegeView.setText(user.college);
         // A status request goes out on every bind, including rebinds of the same row while
-        // scrolling.
+        // scrolling; the label is tagged with the student, so only the answer for the student the
+        // row shows now is written.
+        holder.identityView.setTag(user.userId);
         UserApi.fetchStudentStatus(String.valueOf(user.userId),
                 new IdentityCallback(holder.identityView));
         holder.subjectView.setText(user.targetXueke);
@@ -121,17 +123,23 @@ public class StudentAdapter extends BaseAdapter {
     }
 
     /**
-     * Writes the result into the TextView captured when the request was made.
+     * Writes the result into the TextView captured when the request was made, unless the row has
+     * since been bound to another student.
      */
     class IdentityCallback extends ResultCallback<ChatQuota> {
         private final TextView identityView;
+        private final Object userId;
 
         IdentityCallback(TextView identity) {
             this.identityView = identity;
+            this.userId = identity.getTag();
         }
 
         @Override
         public void onResult(ChatQuota result) {
+            if (!userId.equals(identityView.getTag())) {
+                return;
+            }
             // Types 1 and 2 have their own labels. Any other value, including 0, is shown as
             // member.
             int type = result.type;
