@@ -81,6 +81,8 @@ public class CounselorAdapter extends BaseAdapter {
 		String nick = user.getNick();
 		if (!TextUtils.isEmpty(nick)) {
 			holder.nickView.setText(nick);
+		} else {
+			holder.nickView.setText("");
 		}
 		holder.schoolView.setText(user.targetCollege);
 		holder.subjectView.setText(user.getMasterXueke());

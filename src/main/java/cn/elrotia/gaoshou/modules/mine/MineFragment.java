@@ -309,6 +309,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     BookApi.getChapters(String.valueOf(book.id), new ResultCallback<List<Chapter>>() {
                         @Override
                         public void onResult(List<Chapter> result) {
+                            // A second click before the answer sent a second request: the later
+                            // answer replaces the earlier one.
+                            chapters.clear();
                             chapters.addAll(result);
                             bookAdapter.notifyDataSetChanged();
                         }

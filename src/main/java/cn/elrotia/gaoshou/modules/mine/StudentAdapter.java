@@ -99,6 +99,8 @@ public class StudentAdapter extends BaseAdapter {
         String nick = user.getNick();
         if (!TextUtils.isEmpty(nick)) {
             holder.nickView.setText(nick);
+        } else {
+            holder.nickView.setText("");
         }
         holder.collegeView.setText(user.college);
         // A status request goes out on every bind, including rebinds of the same row while
