@@ -28,6 +28,7 @@ import cn.elrotia.gaoshou.AppTest;
 import cn.elrotia.gaoshou.R;
 import cn.elrotia.gaoshou.modules.chat.ChatActivity;
 import cn.elrotia.gaoshou.modules.chat.CounselorInfoActivity;
+import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.widget.CommonDialog;
 
 import java.io.File;
@@ -256,16 +257,16 @@ public class ChatTest extends AppTest {
         assertEquals(String.valueOf(left - 1), ChatUsers.post("http://api.example/app/gsapp/gsstudentchattimes.do",
                 "studentUserID", "102", "counselorUserID", "205", "flag", "0"));
 
-        // a second counselor's consultation raises his heat too
-        int heat = heat("206");
+        // a second counselor, whose group she already has (so no limit applies), gets a raised heat too
+        int heat = heat("207");
+        ChatUsers.post("http://api.example/app/gsapp/gschatgroupsSanren.do", "studentHxID", "student2",
+                "assistanHxID", UserPrefs.getInstance().getAssHxid(), "counselorHxID", "counselor7");
         CounselorInfoActivity other = Robolectric.buildActivity(CounselorInfoActivity.class,
-                CounselorInfoActivity.createIntent(app(), 206, CounselorInfoActivity.FROM_SEARCH)).setup().get();
-        waitUntil(() -> "刘洋".equals(ChatUsers.text(other, R.id.con_info_user_nick)));
+                CounselorInfoActivity.createIntent(app(), 207, CounselorInfoActivity.FROM_SEARCH)).setup().get();
+        waitUntil(() -> "杨丽".equals(ChatUsers.text(other, R.id.con_info_user_nick)));
         other.findViewById(R.id.con_info_join).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         next(other, ChatActivity.class);
-        waitUntil(() -> heat("206") == heat + 1);
+        waitUntil(() -> heat("207") == heat + 1);
     }
 
     private static int heat(String counselor) throws Exception {
