@@ -262,8 +262,8 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                 UserManager.getInstance().loadRoundAvatar(comment.photo, avatar);
                 name.setText(comment.valuatorName);
                 content.setText(comment.content);
-                // "hh" is the 12-hour field with no AM/PM marker.
-                time.setText(DateFormat.format("yy/MM/dd hh:mm", comment.appraiseTime));
+                // DateFormat reads "kk" as the 24-hour clock (0-23), as in the counselor's public page.
+                time.setText(DateFormat.format("yy/MM/dd kk:mm", comment.appraiseTime));
 
                 commentsLayout.addView(view);
 
