@@ -5,8 +5,8 @@ package com.lidroid.xutils.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lidroid.xutils.d.a.d_2;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -37,13 +37,13 @@ public class HttpHandler implements Runnable {
     private final HttpRequest.HttpMethod method;
     private final String url;
     private final RequestParams params;
-    private final d_2 callBack;
+    private final RequestCallBack callBack;
     private final int timeoutMs;
     private final int retryCount;
     private volatile boolean cancelled;
     private volatile HttpURLConnection connection;
 
-    public HttpHandler(HttpRequest.HttpMethod method, String url, RequestParams params, d_2 callBack,
+    public HttpHandler(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack callBack,
                        int timeoutMs, int retryCount) {
         this.method = method;
         this.params = params != null ? params : new RequestParams();
@@ -71,24 +71,24 @@ public class HttpHandler implements Runnable {
         EXECUTOR.execute(this);
     }
 
-    /** Cancels the request: the callback hears c() and nothing else afterwards. */
-    public void k() {
+    /** Cancels the request: the callback hears onCancelled() and nothing else afterwards. */
+    public void cancel() {
         if (cancelled) {
             return;
         }
-        a(true);
+        cancel(true);
         if (callBack != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callBack.c();
+                    callBack.onCancelled();
                 }
             });
         }
     }
 
     /** Cancels the request without telling the callback. */
-    public void a(boolean mayInterruptIfRunning) {
+    public void cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         HttpURLConnection conn = connection;
         if (mayInterruptIfRunning && conn != null) {
@@ -145,7 +145,7 @@ public class HttpHandler implements Runnable {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callBack.a(new com.lidroid.xutils.d.d_2<String>(result));
+                        callBack.onSuccess(new ResponseInfo<String>(result));
                     }
                 });
             } else {

@@ -13,22 +13,22 @@ public class RequestParams {
     final List<Object[]> body = new ArrayList<Object[]>();
 
     /** Adds a header. */
-    public void a(String name, String value) {
+    public void addHeader(String name, String value) {
         headers.add(new String[]{name, value});
     }
 
     /** Adds a query string parameter. */
-    public void c(String name, String value) {
+    public void addQueryStringParameter(String name, String value) {
         query.add(new String[]{name, value});
     }
 
     /** Adds a text body parameter. */
-    public void d(String name, String value) {
+    public void addBodyParameter(String name, String value) {
         body.add(new Object[]{name, value});
     }
 
     /** Adds a file body parameter: the body is then sent as multipart. */
-    public void a(String name, File file) {
+    public void addBodyParameter(String name, File file) {
         body.add(new Object[]{name, file});
     }
 }

@@ -15,7 +15,7 @@ public class HttpClient {
 	private static final String	DEFAULT_VERSION = "1";
 	private static HttpClient instance = null;
 	
-	private com.lidroid.xutils.c_2 client;
+	private com.lidroid.xutils.HttpUtils client;
 	private final String appVersion;
 	private final String deviceId;
 	private final String deviceName;
@@ -23,8 +23,8 @@ public class HttpClient {
 
 	
 	private HttpClient() {
-		client = new com.lidroid.xutils.c_2(TIMEOUT_MS);
-		client.e(RETRY_COUNT);
+		client = new com.lidroid.xutils.HttpUtils(TIMEOUT_MS);
+		client.configRequestRetryCount(RETRY_COUNT);
 		deviceId = AppUtils.getDeviceId(MyApplication.appContext);
 		deviceName = AppUtils.getDeviceName();
 		deviceInfo = String.valueOf(AppUtils.getDeviceType());
@@ -43,27 +43,27 @@ public class HttpClient {
 	}
 
 
-	public com.lidroid.xutils.c_2 getClient() {
+	public com.lidroid.xutils.HttpUtils getClient() {
 		return client;
 	}
 	
-	public com.lidroid.xutils.http.HttpHandler post(String url, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
+	public com.lidroid.xutils.http.HttpHandler post(String url, Map<String, Object> params, com.lidroid.xutils.http.callback.RequestCallBack callBack) {
 		return postWithQuery(url, null, params, callBack);
 	}
 	
-	public com.lidroid.xutils.http.HttpHandler postWithQuery(String url, Map<String, String> queryParams, Map<String, Object> params, com.lidroid.xutils.d.a.d_2 callBack) {
+	public com.lidroid.xutils.http.HttpHandler postWithQuery(String url, Map<String, String> queryParams, Map<String, Object> params, com.lidroid.xutils.http.callback.RequestCallBack callBack) {
 		String time = String.valueOf(System.currentTimeMillis());
 		com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
-		requestParams.a("time", time);
-		requestParams.a("API-DeviceID", deviceId);
-		requestParams.a("API-DeviceType", API_VERSION);
-		requestParams.a("API-DeviceInfo", deviceInfo);
-		requestParams.a("API-DeviceName", deviceName);
-		requestParams.a("API-AppVersion", appVersion);
+		requestParams.addHeader("time", time);
+		requestParams.addHeader("API-DeviceID", deviceId);
+		requestParams.addHeader("API-DeviceType", API_VERSION);
+		requestParams.addHeader("API-DeviceInfo", deviceInfo);
+		requestParams.addHeader("API-DeviceName", deviceName);
+		requestParams.addHeader("API-AppVersion", appVersion);
 		
 		if (queryParams!=null) {
 			for (Entry<String, String> q:queryParams.entrySet()) {
-				requestParams.c(q.getKey(), q.getValue());
+				requestParams.addQueryStringParameter(q.getKey(), q.getValue());
 			}
 		}
 
@@ -73,14 +73,14 @@ public class HttpClient {
 			}
 			for (Entry<String, Object> p:params.entrySet()) {
 				if (p.getValue() instanceof File) {
-					requestParams.a(p.getKey(), (File)p.getValue());
+					requestParams.addBodyParameter(p.getKey(), (File)p.getValue());
 				} else {
-					requestParams.d(p.getKey(), String.valueOf(p.getValue()));
+					requestParams.addBodyParameter(p.getKey(), String.valueOf(p.getValue()));
 				}
 			}
 		} else {
-			requestParams.d("v", DEFAULT_VERSION);
+			requestParams.addBodyParameter("v", DEFAULT_VERSION);
 		}
-		return client.a(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url, requestParams, callBack);
+		return client.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url, requestParams, callBack);
 	}
 }

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class JsonCallback extends com.lidroid.xutils.d.a.d_2<String> {
+public abstract class JsonCallback extends com.lidroid.xutils.http.callback.RequestCallBack<String> {
 	private static final boolean DEBUG = false;
 	private boolean cancelled = false;
 	private Context context;
@@ -51,7 +51,7 @@ public abstract class JsonCallback extends com.lidroid.xutils.d.a.d_2<String> {
 	@Override
 	public void onStart() {
 		super.onStart();
-		String url = f();
+		String url = getRequestUrl();
 		startTime = System.currentTimeMillis();
 		// last path segment, used as the analytics key
 		requestPath = url.substring(url.lastIndexOf("/"));
@@ -59,9 +59,9 @@ public abstract class JsonCallback extends com.lidroid.xutils.d.a.d_2<String> {
 	}
 
 	@Override
-	public void a(com.lidroid.xutils.d.d_2<String> responseInfo) {
+	public void onSuccess(com.lidroid.xutils.http.ResponseInfo<String> responseInfo) {
 		if (!cancelled) {
-			String resultContent = responseInfo.a;
+			String resultContent = responseInfo.result;
 			if (!TextUtils.isEmpty(resultContent)) {
 				try {
 					JSONObject json = JSON.parseObject(resultContent);
@@ -81,7 +81,7 @@ public abstract class JsonCallback extends com.lidroid.xutils.d.a.d_2<String> {
 					dispatchEvent(ResultCallback.EVENT_RESULT_ERROR, ResultCallback.CODE_MESSAGE, "数据解析错误, 请稍后重试.");
 				}
 			} else {
-				dispatchEvent(ResultCallback.EVENT_RESULT_ERROR, ResultCallback.CODE_NO_RESULT, responseInfo.a);
+				dispatchEvent(ResultCallback.EVENT_RESULT_ERROR, ResultCallback.CODE_NO_RESULT, responseInfo.result);
 			}
 		}
 	}
@@ -103,9 +103,9 @@ public abstract class JsonCallback extends com.lidroid.xutils.d.a.d_2<String> {
 	}
 
 	@Override
-	public void c() {
+	public void onCancelled() {
 		cancelled = true;
-		super.c();
+		super.onCancelled();
 		dispatchEvent(ResultCallback.EVENT_CANCELLED, ResultCallback.CODE_OK, null);
 	}
 

@@ -144,7 +144,7 @@ public class NetworkUtils {
 				}
 			}
 		} catch (SocketException e) {
-			com.lidroid.xutils.f.d_2.e("Failed to get network IP with exception: " + e);
+			com.lidroid.xutils.util.LogUtils.e("Failed to get network IP with exception: " + e);
 		}
 		return null;
 	}

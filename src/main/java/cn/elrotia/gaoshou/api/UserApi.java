@@ -45,7 +45,7 @@ public class UserApi {
 			return null;
 		final RequestParams requestParams = new RequestParams();
 		for (String hxId : hxIds) {
-			requestParams.d("userSlsIdList", hxId);
+			requestParams.addBodyParameter("userSlsIdList", hxId);
 		}
 		JsonCallback callback = new JsonCallback(callBack) {
 
@@ -70,7 +70,7 @@ public class UserApi {
 		return HttpClient
 				.getInstance()
 				.getClient()
-				.a(
+				.send(
 						HttpMethod.POST,
 						"http://api.example/tutor/gsappCoze/gsCozeList.do",
 						requestParams, callback);
@@ -91,7 +91,7 @@ public class UserApi {
 		if (TextUtils.isEmpty(hxId))
 			return null;
 		final RequestParams requestParams = new RequestParams();
-		requestParams.d("userSlsIdList", hxId);
+		requestParams.addBodyParameter("userSlsIdList", hxId);
 		JsonCallback callback = new JsonCallback(callBack) {
 
 			@Override
@@ -106,7 +106,7 @@ public class UserApi {
 		return HttpClient
 				.getInstance()
 				.getClient()
-				.a(
+				.send(
 						HttpMethod.POST,
 						"http://api.example/tutor/gsappCoze/gsCozeList.do",
 						requestParams, callback);

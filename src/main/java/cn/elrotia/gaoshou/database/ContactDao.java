@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import cn.elrotia.gaoshou.model.TutorDetail;
 import cn.elrotia.gaoshou.model.TutorProfile;
 
-import com.lidroid.xutils.f.d_2;
+import com.lidroid.xutils.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -194,7 +194,7 @@ public class ContactDao {
 			values.put(COLUMN_HX_ID, user.getHxId());
 		} else {
 			// The row is still written without hx_id, so deleteByHxId cannot reach it.
-			d_2.b("User " + user.getUsername() + "'s HXId is null.");
+			LogUtils.w("User " + user.getUsername() + "'s HXId is null.");
 		}
 		values.put(COLUMN_REGION_ID, user.regionId);
 		values.put(COLUMN_REGION, user.region);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import cn.elrotia.gaoshou.model.User;
 
-import com.lidroid.xutils.f.d_2;
+import com.lidroid.xutils.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +164,7 @@ public class UsersCacheDao {
 			values.put(COLUMN_HX_ID, user.getHxId());
 		} else {
 			// The user is still stored without hx_id, so deleteByHxId cannot remove that row.
-			d_2.b("User " + user.getUsername() + "'s HXId is null.");
+			LogUtils.w("User " + user.getUsername() + "'s HXId is null.");
 		}
 		// Records the save time; the user's own updateTime field is never written.
 		values.put(COLUMN_UPDATE_TIME, System.currentTimeMillis());

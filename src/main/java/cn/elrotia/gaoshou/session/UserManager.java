@@ -828,7 +828,7 @@ public class UserManager {
         synchronized (memCache) {
             User2 user = memCache.get(hxId);
             if (user != null) {
-                com.lidroid.xutils.f.d_2.a("Get user from mem: " + user.toString());
+                com.lidroid.xutils.util.LogUtils.d("Get user from mem: " + user.toString());
                 if (callback != null) {
                     callback.onResult(user);
                 }
@@ -838,7 +838,7 @@ public class UserManager {
 
         User2 user = loadUserFromDb(hxId);
         if (user != null) {
-            com.lidroid.xutils.f.d_2.a("Get user from database: " + user.toString());
+            com.lidroid.xutils.util.LogUtils.d("Get user from database: " + user.toString());
             // A database hit is copied into the memory cache, so the next lookup for this hxId
             // does not reach the database.
             synchronized (memCache) {

@@ -160,7 +160,7 @@ public class UserPrefs {
                 public void run() {
                     boolean upNick = EMChatManager.getInstance().updateCurrentUserNick(nick);
                     if (!upNick) {
-                        com.lidroid.xutils.f.d_2.b("Update current user nick fail");
+                        com.lidroid.xutils.util.LogUtils.w("Update current user nick fail");
                     }
                 }
             });

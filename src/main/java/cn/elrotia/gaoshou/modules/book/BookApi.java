@@ -21,7 +21,7 @@ import java.util.Map;
 public class BookApi {
     /**
      * Each method returns the request handle from HttpClient.post. BookFragment keeps the handle
-     * of its page-0 loads so it can call k() on it later.
+     * of its page-0 loads so it can call cancel() on it later.
      */
     public static HttpHandler searchBooks(String key_word, int pageIndex, final ResultCallback<List<Book>> callback) {
         Map<String, Object> map = new HashMap();

@@ -64,7 +64,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     private int category = CATEGORY_ENGLISH;
 
     /**
-     * Handle of the latest page-0 request. refreshBooks calls k() on it before replacing it.
+     * Handle of the latest page-0 request. refreshBooks calls cancel() on it before replacing it.
      */
     HttpHandler request;
 
@@ -324,9 +324,9 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void refreshBooks(boolean autoRefresh) {
-        // k() runs on the previous page-0 request first, so request always holds the newest one.
+        // cancel() runs on the previous page-0 request first, so request always holds the newest one.
         if(request != null){
-            request.k();
+            request.cancel();
         }
 
         if (autoRefresh) {

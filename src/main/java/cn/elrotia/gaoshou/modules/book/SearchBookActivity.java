@@ -211,10 +211,10 @@ public class SearchBookActivity extends BaseActivity {
         // result or a failed request lowers it again so the next load-more retries the same page:
         // page 2 empty goes back to 1, and the next request asks for 2 again.
         page++;
-        // Only one search handle is kept; the previous one is passed a(true) before being
+        // Only one search handle is kept; the previous one is passed cancel(true) before being
         // replaced.
         if (requestHandle != null) {
-            requestHandle.a(true);
+            requestHandle.cancel(true);
         }
         requestHandle = BookApi.searchBooks(keyword, page, new ResultCallback<List<Book>>() {
             @Override
@@ -256,7 +256,7 @@ public class SearchBookActivity extends BaseActivity {
         // A new search starts over at page 0, so the next load-more asks for page 1.
         page = 0;
         if (requestHandle != null) {
-            requestHandle.a(true);
+            requestHandle.cancel(true);
         }
         requestHandle = BookApi.searchBooks(keyword, 0, new ResultCallback<List<Book>>() {
 
@@ -316,7 +316,7 @@ public class SearchBookActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (requestHandle != null) {
-            requestHandle.k();
+            requestHandle.cancel();
         }
     }
 

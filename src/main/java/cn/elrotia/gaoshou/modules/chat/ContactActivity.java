@@ -19,7 +19,7 @@ import cn.elrotia.gaoshou.session.UserPrefs;
 import cn.elrotia.gaoshou.widget.ActionBar;
 import cn.elrotia.gaoshou.widget.SideBar;
 
-import com.lidroid.xutils.f.d_2;
+import com.lidroid.xutils.util.LogUtils;
 
 /**
  * 联系人列表
@@ -116,7 +116,7 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
             UserPrefs manager = UserPrefs.getInstance();
             // Students always see the counselor profile, whatever the contact's role.
             if(manager.isRole1()){
-                d_2.a(""+user);
+                LogUtils.d(""+user);
                 Intent intent =  CounselorInfoActivity.createIntent(ContactActivity.this,user.userId,2);
                 startActivity(intent);
             } else if(manager.isRole2()){

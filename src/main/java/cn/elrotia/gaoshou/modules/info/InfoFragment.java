@@ -282,7 +282,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      */
     private void refreshList(boolean autoRefresh) {
         if (null!=request){
-            request.k();
+            request.cancel();
         }
 
         // Filter changes pass true. The pull handler passes false because the gesture already

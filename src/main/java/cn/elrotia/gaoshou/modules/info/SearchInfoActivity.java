@@ -192,7 +192,7 @@ public class SearchInfoActivity extends BaseActivity {
         page++;
 
         if (searchTask != null) {
-            searchTask.a(true);
+            searchTask.cancel(true);
         }
         searchTask = InfoApi.searchByKeyword(keyword, page, new ResultCallback<List<InfoItem>>() {
             @Override
@@ -239,7 +239,7 @@ public class SearchInfoActivity extends BaseActivity {
     private void queryFavoriteState() {
         page = 1;
         if (searchTask != null) {
-            searchTask.a(true);
+            searchTask.cancel(true);
         }
         searchTask = InfoApi.searchByKeyword(keyword, 1, new ResultCallback<List<InfoItem>>() {
             @Override
@@ -284,7 +284,7 @@ public class SearchInfoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (searchTask != null) {
-            searchTask.k();
+            searchTask.cancel();
         }
     }
 

@@ -1,16 +1,16 @@
 // Stand-in for xUtils' LogUtils (com.lidroid.xutils.util): one-line logs to android.util.Log.
-package com.lidroid.xutils.f;
+package com.lidroid.xutils.util;
 
 import android.util.Log;
 
-public class d_2 {
+public class LogUtils {
     private static final String TAG = "xUtils";
 
-    public static void a(String msg) {
+    public static void d(String msg) {
         Log.d(TAG, msg);
     }
 
-    public static void b(String msg) {
+    public static void w(String msg) {
         Log.w(TAG, msg);
     }
 

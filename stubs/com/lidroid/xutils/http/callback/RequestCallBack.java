@@ -1,25 +1,26 @@
 // Stand-in for xUtils' RequestCallBack (com.lidroid.xutils.http.callback): what a request reports, on the main
-// looper: onStart, then a(ResponseInfo) on success or onFailure, or c() when cancelled.
-package com.lidroid.xutils.d.a;
+// looper: onStart, then onSuccess(ResponseInfo) or onFailure, or onCancelled() when cancelled.
+package com.lidroid.xutils.http.callback;
 
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
 
-public abstract class d_2<T> {
+public abstract class RequestCallBack<T> {
     private String requestUrl;
 
     public void onStart() {
     }
 
-    public abstract void a(com.lidroid.xutils.d.d_2<T> responseInfo);
+    public abstract void onSuccess(ResponseInfo<T> responseInfo);
 
     public abstract void onFailure(HttpException error, String msg);
 
     /** The request was cancelled. */
-    public void c() {
+    public void onCancelled() {
     }
 
     /** The full URL of the request, known before onStart. */
-    public String f() {
+    public String getRequestUrl() {
         return requestUrl;
     }
 
