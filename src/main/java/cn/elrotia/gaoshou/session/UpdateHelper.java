@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 public class UpdateHelper {
 
-    public static void checkUpdate(final Context context, final com.umeng.update.d_2 listener) {
-        com.umeng.update.c_2.c(false);
-        com.umeng.update.c_2.d(false);
+    public static void checkUpdate(final Context context, final com.umeng.update.UmengUpdateListener listener) {
+        com.umeng.update.UmengUpdateAgent.setUpdateOnlyWifi(false);
+        com.umeng.update.UmengUpdateAgent.setUpdateAutoPopup(false);
 
-        com.umeng.update.c_2.a(new com.umeng.update.d_2(){
+        com.umeng.update.UmengUpdateAgent.setUpdateListener(new com.umeng.update.UmengUpdateListener(){
             @Override
-            public void a(int updateStatus, com.umeng.update.f updateInfo) {
+            public void onUpdateReturned(int updateStatus, com.umeng.update.UpdateResponse updateInfo) {
                 //判断更新状态
                 if (updateStatus == 0 && listener != null) {
                     //处理日志和是否强制更新
@@ -41,36 +41,36 @@ public class UpdateHelper {
                         // Only a forced update keeps status 0; an optional one is reported as 6,
                         // so the listener tells them apart by status alone.
                         if (force) {
-                            listener.a(updateStatus, updateInfo);
+                            listener.onUpdateReturned(updateStatus, updateInfo);
                         } else {
-                            listener.a(6, updateInfo);
+                            listener.onUpdateReturned(6, updateInfo);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.a(updateStatus, updateInfo);
+                        listener.onUpdateReturned(updateStatus, updateInfo);
                     }
                 } else if (listener != null) {
-                    listener.a(updateStatus, updateInfo);
+                    listener.onUpdateReturned(updateStatus, updateInfo);
                 }
             }
         });
 
-        com.umeng.update.c_2.c(context.getApplicationContext());
+        com.umeng.update.UmengUpdateAgent.update(context.getApplicationContext());
     }
 
     /**
      * 自定义更新提示UI
      */
-    public static void showUpdateDialog(final Context context, final com.umeng.update.f updateInfo, final com.umeng.update.a_2 listener, boolean forceUpdate) {
+    public static void showUpdateDialog(final Context context, final com.umeng.update.UpdateResponse updateInfo, final com.umeng.update.UmengDialogButtonListener listener, boolean forceUpdate) {
         // When this returns true, no dialog is shown and nothing else is started.
-        if (com.umeng.update.c_2.d(context.getApplicationContext(), updateInfo)) {
+        if (com.umeng.update.UmengUpdateAgent.isIgnore(context.getApplicationContext(), updateInfo)) {
             return;
         }
         //判断是否已经下载
-        final File file = com.umeng.update.c_2.c(context.getApplicationContext(), updateInfo);
-        // Otherwise the dialog appears only if a file was found or e() is false; in every other
-        // case c_2.f runs at once without asking.
-        if (file != null || !com.umeng.update.e_2.e()) {
+        final File file = com.umeng.update.UmengUpdateAgent.downloadedFile(context.getApplicationContext(), updateInfo);
+        // Otherwise the dialog appears only if a file was found or isSilentDownload() is false; in every other
+        // case startDownload runs at once without asking.
+        if (file != null || !com.umeng.update.UpdateConfig.isSilentDownload()) {
             LayoutInflater layoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             CommonDialog.Builder builder = new CommonDialog.Builder(context);
@@ -92,9 +92,9 @@ public class UpdateHelper {
                             // The file was looked up before the dialog opened, so this branch
                             // follows that earlier result.
                             if (file == null) {
-                                com.umeng.update.c_2.f(context, updateInfo);
+                                com.umeng.update.UmengUpdateAgent.startDownload(context, updateInfo);
                             } else {
-                                com.umeng.update.c_2.a(context, file);
+                                com.umeng.update.UmengUpdateAgent.startInstall(context, file);
                             }
                             dialog.dismiss();
                         }
@@ -114,7 +114,7 @@ public class UpdateHelper {
             // Back or a tap outside would close it with no choice heard, and the splash would wait on.
             builder.show().setCancelable(false);
         } else {
-            com.umeng.update.c_2.f(context.getApplicationContext(), updateInfo);
+            com.umeng.update.UmengUpdateAgent.startDownload(context.getApplicationContext(), updateInfo);
         }
     }
 }

@@ -36,11 +36,11 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
-import com.umeng.update.a_2;
-import com.umeng.update.b_2;
-import com.umeng.update.c_2;
-import com.umeng.update.d_2;
-import com.umeng.update.f;
+import com.umeng.update.UmengDialogButtonListener;
+import com.umeng.update.UmengDownloadListener;
+import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UmengUpdateListener;
+import com.umeng.update.UpdateResponse;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
     private boolean updateChecked = false;
     private UserPrefs userPrefs = UserPrefs.getInstance();
     private long startTime;
-    private f updateInfo;
+    private UpdateResponse updateInfo;
 
     // 引导页需要的view
     private int[] guideLayouts = new int[]{R.layout.splash_guide1, R.layout.splash_guide2, R.layout.splash_guide3};
@@ -139,8 +139,8 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         guideViews.clear();
         // Replaces the listeners registered in removeFavorite with null once the activity is
         // destroyed.
-        c_2.a((b_2) null);
-        c_2.a((d_2) null);
+        UmengUpdateAgent.setDownloadListener(null);
+        UmengUpdateAgent.setUpdateListener(null);
     }
 
     private void addFavorite() {
@@ -158,7 +158,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
 
     private void removeFavorite() {
 
-        final a_2 listener = new a_2() {
+        final UmengDialogButtonListener listener = new UmengDialogButtonListener() {
             @Override
             public void onClick(int status) {
                 // Status 6 from the update dialog is the only dialog path that sets updateChecked.
@@ -170,22 +170,22 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
             }
         };
 
-        c_2.a(new b_2() {
+        UmengUpdateAgent.setDownloadListener(new UmengDownloadListener() {
             @Override
-            public void a() {
+            public void OnDownloadStart() {
                 showProgress(R.string.updating);
             }
 
             @Override
-            public void a(int progress) {
+            public void OnDownloadUpdate(int progress) {
                 showProgress("正在更新应用 " + progress + "%");
             }
 
             @Override
-            public void a(int errorCode, String errorInfo) {
+            public void OnDownloadEnd(int code, String file) {
                 // Code 0 (a failed download of the update found) shows a toast and finishes the
                 // splash. Any other code only hides the loading indicator.
-                if (errorCode == 0) {
+                if (code == 0) {
                     dismissProgress();
                     if (updateInfo != null) {
                         ToastUtil.showLongToast(getApplicationContext(), "应用下载失败, 请稍后重试.");
@@ -199,9 +199,9 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
 
         // Statuses 0 and 6 show the dialog. Statuses 1 and 3, and any other status (no Wi-Fi,
         // for one), open the update gate directly.
-        UpdateHelper.checkUpdate(getApplicationContext(), new d_2() {
+        UpdateHelper.checkUpdate(getApplicationContext(), new UmengUpdateListener() {
             @Override
-            public void a(int status, f updateInfo) {
+            public void onUpdateReturned(int status, UpdateResponse updateInfo) {
                 switch (status) {
                     case 0:
                         // Stored before the dialog so the download callback can see it. The dialog

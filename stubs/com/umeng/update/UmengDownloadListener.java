@@ -2,10 +2,10 @@
 // and its end (code and file).
 package com.umeng.update;
 
-public interface b_2 {
-    void a();
+public interface UmengDownloadListener {
+    void OnDownloadStart();
 
-    void a(int progress);
+    void OnDownloadUpdate(int progress);
 
-    void a(int code, String file);
+    void OnDownloadEnd(int code, String file);
 }

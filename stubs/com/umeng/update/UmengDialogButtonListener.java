@@ -2,6 +2,6 @@
 // dialog (5 update, 6 later).
 package com.umeng.update;
 
-public interface a_2 {
+public interface UmengDialogButtonListener {
     void onClick(int status);
 }

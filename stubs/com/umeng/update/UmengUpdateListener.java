@@ -2,6 +2,6 @@
 // (0 update, 1 none, 3 timeout).
 package com.umeng.update;
 
-public interface d_2 {
-    void a(int updateStatus, f updateInfo);
+public interface UmengUpdateListener {
+    void onUpdateReturned(int updateStatus, UpdateResponse updateInfo);
 }

@@ -24,37 +24,37 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class c_2 {
+public class UmengUpdateAgent {
     public static final int STATUS_NO_UPDATE = 1;
     private static final String HOST = "http://update.example";
     private static boolean updateOnlyWifi = true;
     private static boolean autoPopup = true;
-    private static d_2 updateListener;
-    private static b_2 downloadListener;
+    private static UmengUpdateListener updateListener;
+    private static UmengDownloadListener downloadListener;
 
-    public static void c(boolean onlyWifi) {
+    public static void setUpdateOnlyWifi(boolean onlyWifi) {
         updateOnlyWifi = onlyWifi;
     }
 
-    public static void d(boolean popup) {
+    public static void setUpdateAutoPopup(boolean popup) {
         autoPopup = popup;
     }
 
-    public static void a(d_2 listener) {
+    public static void setUpdateListener(UmengUpdateListener listener) {
         updateListener = listener;
     }
 
-    public static void a(b_2 listener) {
+    public static void setDownloadListener(UmengDownloadListener listener) {
         downloadListener = listener;
     }
 
     /** Asks the update service; the listener set last hears the answer. */
-    public static void c(final Context context) {
+    public static void update(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int status = 3;
-                f info = null;
+                UpdateResponse info = null;
                 try {
                     PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     HttpURLConnection conn = (HttpURLConnection) new URL(HOST + "/update/check?package="
@@ -66,7 +66,7 @@ public class c_2 {
                     JSONObject latest = JSON.parseObject(answer.toString("UTF-8")).getJSONObject("info");
                     status = latest.getBooleanValue("update") ? 0 : STATUS_NO_UPDATE;
                     if (status == 0) {
-                        info = new f();
+                        info = new UpdateResponse();
                         info.version = latest.getString("version");
                         info.updateLog = latest.getString("updateLog");
                     }
@@ -74,12 +74,12 @@ public class c_2 {
                     // no answer, or not the service's envelope: status 3
                 }
                 final int result = status;
-                final f found = info;
+                final UpdateResponse found = info;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         if (updateListener != null) {
-                            updateListener.a(result, found);
+                            updateListener.onUpdateReturned(result, found);
                         }
                     }
                 });
@@ -88,22 +88,22 @@ public class c_2 {
     }
 
     /** Whether the user chose to ignore this version: the dialog offers no such choice, so none is ignored. */
-    public static boolean d(Context context, f info) {
+    public static boolean isIgnore(Context context, UpdateResponse info) {
         return false;
     }
 
     /** The downloaded apk of this version, if it is in the app's cache. */
-    public static File c(Context context, f info) {
+    public static File downloadedFile(Context context, UpdateResponse info) {
         File apk = apk(context, info);
         return apk.exists() ? apk : null;
     }
 
-    private static File apk(Context context, f info) {
+    private static File apk(Context context, UpdateResponse info) {
         return new File(context.getCacheDir(), "update-" + info.version + ".apk");
     }
 
     /** Downloads the service's apk into the app's cache and opens the installer for it. */
-    public static void f(final Context context, final f info) {
+    public static void startDownload(final Context context, final UpdateResponse info) {
         progress(-1);
         new Thread(new Runnable() {
             @Override
@@ -126,10 +126,10 @@ public class c_2 {
                     @Override
                     public void run() {
                         if (downloadListener != null) {
-                            downloadListener.a(ok ? 1 : 0, ok ? apk.getPath() : null);
+                            downloadListener.OnDownloadEnd(ok ? 1 : 0, ok ? apk.getPath() : null);
                         }
                         if (ok) {
-                            a(context, apk);
+                            startInstall(context, apk);
                         }
                     }
                 });
@@ -138,7 +138,7 @@ public class c_2 {
     }
 
     /** Opens the installer for the apk. */
-    public static void a(Context context, File apk) {
+    public static void startInstall(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -154,9 +154,9 @@ public class c_2 {
                     return;
                 }
                 if (percent < 0) {
-                    downloadListener.a();
+                    downloadListener.OnDownloadStart();
                 } else {
-                    downloadListener.a(percent);
+                    downloadListener.OnDownloadUpdate(percent);
                 }
             }
         });

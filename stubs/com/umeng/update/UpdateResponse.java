@@ -1,7 +1,7 @@
 // Stand-in for Umeng update's UpdateResponse (com.umeng.update): the version a check found.
 package com.umeng.update;
 
-public class f {
+public class UpdateResponse {
     public String version;
     public String updateLog;
 }
