@@ -106,13 +106,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         return currentTab;
     }
 
-    /** The same index as getCurrentTab(). */
-    public int addFavorite() {
-        return currentTab;
-    }
-
     /** Whether the chat account has been removed. */
-    public boolean loadInfoContent() {
+    public boolean isAccountRemoved() {
         return accountRemoved;
     }
 

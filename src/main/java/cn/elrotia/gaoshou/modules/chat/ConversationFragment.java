@@ -320,7 +320,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
         // conflict is not set, and is not read in this class.
         if (((MainActivity) getActivity()).conflictFlag) {
             outState.putBoolean("conflict", true);
-        } else if (((MainActivity) getActivity()).loadInfoContent()) {
+        } else if (((MainActivity) getActivity()).isAccountRemoved()) {
             outState.putBoolean("account_removed", true);
         }
     }

@@ -17,7 +17,7 @@ import cn.elrotia.gaoshou.session.ToastUtil;
 import cn.elrotia.gaoshou.widget.ActionBar;
 
 public class ForgetPwdActivity extends BaseActivity implements View.OnClickListener {
-    private ActionBar actionBar8;
+    private ActionBar actionBar;
     private TextView confirmButton;//确 定
     private EditText phoneEdit;//电话
     private EditText codeEdit;//验证码
@@ -27,7 +27,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        actionBar8 = (ActionBar) this.findViewById(R.id.action_bar);
+        actionBar = (ActionBar) this.findViewById(R.id.action_bar);
         confirmButton = (TextView) findViewById(R.id.btnConfirm);
         phoneEdit = (EditText) findViewById(R.id.etPhone);
         codeEdit = (EditText) findViewById(R.id.etIdentifyingCode);
@@ -47,7 +47,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initToolbar() {
-        actionBar8.setBackActionLayout(this);
+        actionBar.setBackActionLayout(this);
         confirmButton.setOnClickListener(this);
         getCodeButton.setOnClickListener(this);
     }
@@ -59,7 +59,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 this.finish();
                 break;
             case R.id.btnGetCode:
-                addFavorite();
+                requestVerificationCode();
                 break;
             case R.id.btnConfirm:
             	String txtIdentifyingCode = codeEdit.getText().toString().trim();
@@ -100,7 +100,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     };
     private String expectedPhone;
     private String expectedCode;
-    private void addFavorite() {
+    private void requestVerificationCode() {
         String phone = phoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
             ToastUtil.showToastRes(this, R.string.complete_phone_not_null);
@@ -119,8 +119,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
             }
             @Override
-            public void handleEvent(int eventType, int id, String message) {
-                super.handleEvent(eventType, id, message);
+            public void handleEvent(int eventType, int code, String message) {
+                super.handleEvent(eventType, code, message);
                 if (-2 == eventType) {
                     ToastUtil.showToastRes(ForgetPwdActivity.this,R.string.complete_getcode_fail);
                 } else if (-1 == eventType) {

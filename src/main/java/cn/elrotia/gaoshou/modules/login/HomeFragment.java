@@ -64,7 +64,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
     private ListView hotInfoList;
     private HorizontalListView hotGsList;
     private MasterListAdapter hotGsAdapter;
-    private InfoListAdapter counselorAdapter;
+    private InfoListAdapter infoAdapter;
 
     private List<Teacher> counselors = new ArrayList<>();
     private List<InfoItem> infos = new ArrayList<>();
@@ -153,7 +153,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
                                 imageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (isLoggedIn()) {
+                                        if (checkStudent()) {
                                             Banner car = (Banner) v.getTag();
                                             car.open(HomeFragment.this.activity);
                                             MobclickAgent.onEvent(HomeFragment.this.activity, "carousel_click");
@@ -205,8 +205,8 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
 
             loadCounselors();
 
-            counselorAdapter = new InfoListAdapter(getActivity(), infos);
-            hotInfoList.setAdapter(counselorAdapter);
+            infoAdapter = new InfoListAdapter(getActivity(), infos);
+            hotInfoList.setAdapter(infoAdapter);
             hotInfoList.setOnItemClickListener(new InfoClickListener());
             loadInfos();
 
@@ -231,7 +231,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
         }
     }
 
-    final boolean isLoggedIn() {
+    final boolean checkStudent() {
         if (!UserPrefs.getInstance().isRole1()) {
             showSearchConsultantPrompt();
             return false;
@@ -265,7 +265,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.gsMore:
-                if (isLoggedIn()) {
+                if (checkStudent()) {
                     MobclickAgent.onEvent(activity, "hcmc");
                     startActivity(new Intent(activity, SearchActivity.class));
                 }
@@ -286,7 +286,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
             public void onResult(List<InfoItem> result) {
                 HomeFragment.this.infos.clear();
                 HomeFragment.this.infos.addAll(result);
-                HomeFragment.this.counselorAdapter.notifyDataSetChanged();
+                HomeFragment.this.infoAdapter.notifyDataSetChanged();
             }
         });
     }

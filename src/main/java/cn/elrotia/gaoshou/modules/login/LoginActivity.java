@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity
         forgetPwdText.setOnClickListener(this);
     }
 
-    private boolean formatDate(String str) {
+    private boolean isValidPassword(String str) {
         String regex = "^[0-9a-zA-Z]{6,18}$";//6-18位的数字或字母
         boolean result = Pattern.matches(regex, str);
         return result;
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity
             if(!isUsernameValid(username)){
                 ToastUtil.showToastRes(this, R.string.user_name_format_error);
             }else{
-                if(formatDate(password)){
+                if(isValidPassword(password)){
                 	LoginApi.login2(username, password, new LoginCallback());
                 }else{
                     ToastUtil.showToastRes(this, R.string.pwd_format_error);
@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity
         initData();
     }
 
-    private void addFavorite(){
+    private void openReselectCollege(){
         Intent intent=ReSelectCollegeActivity.createIntent(this, username, password);
         startActivity(intent);
         this.finish();
@@ -209,8 +209,8 @@ public class LoginActivity extends BaseActivity
                     failCount++;
                     if (failCount >= 4) {
                         LoginActivity.this.dismissProgress();
-                        Boolean notAgree = UserPrefs.getInstance().getCounselorAgree();
-                        if (UserPrefs.getInstance().isRole3() && !notAgree) {
+                        Boolean agree = UserPrefs.getInstance().getCounselorAgree();
+                        if (UserPrefs.getInstance().isRole3() && !agree) {
                             Intent intent=new Intent(LoginActivity.this,AgreeActivity.class);
                             intent.putExtra("from",1);
                             intent.putExtra("username",username);
@@ -232,13 +232,13 @@ public class LoginActivity extends BaseActivity
                 case 10:
                     EMChatManager.getInstance().logout();
                     LoginActivity.this.dismissProgress();
-                    addFavorite();
+                    openReselectCollege();
                     UserPrefs.getInstance().setGuest(true);
                     break;
                 case 11:
                     EMChatManager.getInstance().logout();
                     LoginActivity.this.dismissProgress();
-                    addFavorite();
+                    openReselectCollege();
                     UserPrefs.getInstance().setGuest(true);
                     break;
                 case 12:

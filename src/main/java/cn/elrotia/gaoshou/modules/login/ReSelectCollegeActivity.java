@@ -140,7 +140,7 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.reselect_confirm:
-                if (addFavorite()) {
+                if (validateSelection()) {
                     UserApi.updateStudentCollege(regionId, collegeId,
                             new ResultCallback<String>() {
                                 @Override
@@ -181,7 +181,7 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private boolean addFavorite() {
+    private boolean validateSelection() {
         boolean canSubmit = false;
         if (TextUtils.isEmpty(regionId)) {
             ToastUtil.showLongToastRes(ReSelectCollegeActivity.this,

@@ -127,7 +127,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 
 		case R.id.btnGetIdentifyCode:
-			loadBookChapter();
+			requestVerificationCode();
 			break;
 
 		case R.id.tvLookAround:
@@ -136,7 +136,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 
 		case R.id.btnRegister:
-			addFavorite();
+			attemptRegister();
 			break;
 		case R.id.btnClose:
 			finish();
@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 注册按钮
 	 */
-	private void addFavorite() {
+	private void attemptRegister() {
 		username = usernameInput.getText().toString().trim();
 
 		if (validateUsername(username)) {
@@ -163,15 +163,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							// 账号重复不能注册
 							if (!result)
                                 ToastUtil.showToastRes(RegisterActivity.this, R.string.register_user_exist);
-                            else if (removeFavorite()) {
-                                refreshChatList();
+                            else if (validateInputs()) {
+                                confirmRegionAndCollege();
                             }
 						}
 					});
 		}
 	}
 
-    private void refreshChatList() {
+    private void confirmRegionAndCollege() {
         CommonDialog.Builder builder = new CommonDialog.Builder(this);
         builder.setMessage("当前地区和当前院校注册后不能再次修改, 请确认选择正确:\n\n" +
 				"地区: " + regionName + "\n"
@@ -187,7 +187,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                queryFavoriteState();
+                                register();
                             }
                         });
 
@@ -196,7 +196,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void queryFavoriteState() {
+    private void register() {
 		if (registering) {
 			showProgress(R.string.is_the_registered_waiting);
 		}
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
 
-	private boolean removeFavorite() {
+	private boolean validateInputs() {
 		boolean canSubmit = false;
 		password = passwordInput.getText().toString().trim();
 		phone = phoneInput.getText().toString().trim();
@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (TextUtils.isEmpty(password)) {
 			ToastUtil.showLongToastRes(this, R.string.enter_password);
 			
-		}else if(!formatDate(password)){
+		}else if(!isValidPassword(password)){
 
 			
 			ToastUtil.showToast(this, "密码格式不符，请输入6~18位的字母或数字");
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// 获取手机验证码
-	private void loadBookChapter() {
+	private void requestVerificationCode() {
 
 		// 判断手机号码是否注册
 		phone = phoneInput.getText().toString().trim();
@@ -499,7 +499,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 						break;
 					case R.id.etPassword:
-						if (!formatDate(str)) {
+						if (!isValidPassword(str)) {
 							ToastUtil.showToast(
 									RegisterActivity.this,
 									et.getHint() + "格式不符，请输入6~18位的字母或数字"
@@ -530,7 +530,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
 
-	private boolean formatDate(String s) {
+	private boolean isValidPassword(String s) {
 
 		// 验证规则：6~18位字母或数字
 

@@ -42,7 +42,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     /**
      * 密码验证
      */
-    private boolean formatDate(String str) {
+    private boolean isValidPassword(String str) {
         //长度在6~18之间，只能包含字母和数字
         String regex = "^[0-9a-zA-Z]{6,18}$";
         // Accepts 6 to 18 ASCII letters or digits only. For example "abc123" passes, while "abc12"
@@ -63,7 +63,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.showToastRes(ResetPwdActivity.this, R.string.password_not_null);
                 } else if (!passwordInput.getText().toString().trim().equals(confirmInput.getText().toString().trim())) {
                     ToastUtil.showToastRes(ResetPwdActivity.this, R.string.register_commit_error);
-                } else if (!formatDate(str)) {
+                } else if (!isValidPassword(str)) {
                     ToastUtil.showToast(ResetPwdActivity.this, "格式不符，清输入6~18位的字母或数字");
                 } else {
                     UserApi.resetPassword(phone, passwordInput.getText().toString().trim(), new ResultCallback<Boolean>() {

@@ -107,12 +107,12 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                 public void run() {
                     // Runs off the main thread. The login check is started before the cache
                     // preloads.
-                    queryFavoriteState();
-                    addFavorite();
+                    checkLoginState();
+                    preloadData();
                 }
             });
             // 判断更新
-            removeFavorite();
+            checkUpdate();
 
         } else {
             ToastUtil.showLongToastRes(getApplicationContext(), R.string.network_not_available);
@@ -137,13 +137,13 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         super.onDestroy();
         // These views were inflated for this activity only.
         guideViews.clear();
-        // Replaces the listeners registered in removeFavorite with null once the activity is
+        // Replaces the listeners registered in checkUpdate with null once the activity is
         // destroyed.
         UmengUpdateAgent.setDownloadListener(null);
         UmengUpdateAgent.setUpdateListener(null);
     }
 
-    private void addFavorite() {
+    private void preloadData() {
         // 请求地区列表
         CollegeCache.getInstance().getRegions();
         // 请求科目列表
@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         ConfigCache.getInstance().requestHomeCarousel(null);
     }
 
-    private void removeFavorite() {
+    private void checkUpdate() {
 
         final UmengDialogButtonListener listener = new UmengDialogButtonListener() {
             @Override
@@ -235,7 +235,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
      * A user id of 0 or below counts as not logged in. Role1 users without an assistant hx id are
      * checked against their college first.
      */
-    private void queryFavoriteState() {
+    private void checkLoginState() {
         int userId = userPrefs.getUserId();
         if (userId > 0) {
             if (userPrefs.isRole1() && TextUtils.isEmpty(userPrefs.getAssHxid())) {
@@ -248,7 +248,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                             // followed by the bound event (code 9). -2, 10 and 11 log out and still
                             // mark login as done. Other events send nothing, so the gate stays closed.
                             case -3:
-                                if (code != 0) loadInfoContent();
+                                if (code != 0) loadUserData();
                                 break;
                             case -2:
                             case 10:
@@ -262,14 +262,14 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                     }
                 });
             } else {
-                loadInfoContent();
+                loadUserData();
             }
         } else {
             handler.sendEmptyMessage(MSG_LOGIN_DONE);
         }
     }
 
-    private void loadInfoContent() {
+    private void loadUserData() {
         // MSG_LOGIN_DONE is sent whether or not this branch runs. loggedIn is set only here.
         if (LoginManager.getInstance().isLoggedIn()) {
             UserApi.loadUserDetails(userPrefs.getUserId(), userPrefs.getUsername(),
@@ -297,7 +297,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         handler.sendEmptyMessage(MSG_LOGIN_DONE);
     }
 
-    private void loadBookChapter() {
+    private void showGuideOnce() {
         int lastCode = ConfigCache.getInstance().getVersionCode();
         int currentCode = AppUtils.getVersionCode(getApplicationContext());
         // The guide is shown only when the installed version code is higher than the saved one.
@@ -372,10 +372,10 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                 handler.sendEmptyMessage(MSG_CHECK_GATE);
                 break;
             case MSG_CHECK_GATE:
-                // Whichever of the two flags arrives second triggers loadBookChapter, once: when both
+                // Whichever of the two flags arrives second triggers showGuideOnce, once: when both
                 // flags came in before their gate checks ran, only the last check acts.
                 if (loginChecked && updateChecked && !handler.hasMessages(MSG_CHECK_GATE)) {
-                    loadBookChapter();
+                    showGuideOnce();
                 }
                 break;
             default:
