@@ -295,7 +295,7 @@ public class UserApi {
 		return requestUserDetails(userId, currentUserId, rCB);
 	}
 
-	public static HttpHandler fetchAssistantDetails(int userId,
+	public static HttpHandler fetchStudentDetails(int userId,
 			int currentUserId, final ResultCallback<TutorProfile> callback) {
 		JsonCallback reCa = new JsonCallback(callback) {
 			@Override
@@ -312,7 +312,7 @@ public class UserApi {
 		return requestUserDetails(userId, currentUserId, reCa);
 	}
 
-	public static HttpHandler fetchCounselorDetails(int userId,
+	public static HttpHandler fetchAssistantDetails(int userId,
 			int currentUserId,
 			final ResultCallback<cn.elrotia.gaoshou.model.JobUser> callback) {
 		JsonCallback reCa = new JsonCallback(callback) {
@@ -416,7 +416,7 @@ public class UserApi {
 	 *            age > 0
 	 */
 	public static void updateStudentInfo(int age, int sex, int grade,
-			String avatarPath, String namePath, String regionId,
+			String avatarPath, String name, String regionId,
 			String collegeId, String phone, String email,
 			String undergraduateCollegeId, String undergraduateMajorId,
 			String graduateCollegeId, String graduateMajorId,
@@ -433,8 +433,8 @@ public class UserApi {
 			File f = new File(avatarPath);
 			params.put("file", f);
 		}
-		if (!TextUtils.isEmpty(namePath)) {
-			params.put("name", namePath);
+		if (!TextUtils.isEmpty(name)) {
+			params.put("name", name);
 		}
 		if (!TextUtils.isEmpty(regionId)) {
 			params.put("regionID", regionId);
@@ -496,7 +496,7 @@ public class UserApi {
 	}
 
 	public static void updateAssistantInfo(int age, String avatarPath,
-			String namePath, String email, final ResultCallback<String> callBack) {
+			String name, String email, final ResultCallback<String> callBack) {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 
@@ -504,8 +504,8 @@ public class UserApi {
 			File f = new File(avatarPath);
 			params.put("file", f);
 		}
-		if (!TextUtils.isEmpty(namePath)) {
-			params.put("name", namePath);
+		if (!TextUtils.isEmpty(name)) {
+			params.put("name", name);
 		}
 
 		if (!TextUtils.isEmpty(email)) {

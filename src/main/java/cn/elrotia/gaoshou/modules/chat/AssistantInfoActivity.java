@@ -69,7 +69,7 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
 
     private void loadUserInfo(int userId) {
         // The request carries both the counselor id and the signed-in user's id from UserPrefs.
-        UserApi.fetchCounselorDetails(userId, userManager.getUserId(), new ResultCallback<JobUser>() {
+        UserApi.fetchAssistantDetails(userId, userManager.getUserId(), new ResultCallback<JobUser>() {
 
             @Override
             public void onResult(JobUser result) {

@@ -181,7 +181,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void loadStudentInfo(int userId) {
-		UserApi.fetchAssistantDetails(userId, userSession.getUserId() ,new ResultCallback<TutorProfile>() {
+		UserApi.fetchStudentDetails(userId, userSession.getUserId() ,new ResultCallback<TutorProfile>() {
 			@Override
 			public void onResult(TutorProfile result) {
 				showUser(result);

@@ -138,7 +138,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             userId = UserPrefs.getInstance().getAssId();
             // The assistant id is stored as a string and must parse as an integer for this
             // request.
-            UserApi.fetchCounselorDetails(Integer.valueOf(userId), session.getUserId(),
+            UserApi.fetchAssistantDetails(Integer.valueOf(userId), session.getUserId(),
                     new ResultCallback<JobUser>() {
                 @Override
                 public void onResult(final JobUser result) {
