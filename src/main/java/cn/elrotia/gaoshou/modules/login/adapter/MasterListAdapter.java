@@ -1,4 +1,4 @@
-package cn.elrotia.gaoshou.modules.login.a;
+package cn.elrotia.gaoshou.modules.login.adapter;
 
 import android.content.Context;
 import android.view.View;

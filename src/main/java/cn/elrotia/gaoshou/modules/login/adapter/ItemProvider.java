@@ -1,4 +1,4 @@
-package cn.elrotia.gaoshou.modules.login.a;
+package cn.elrotia.gaoshou.modules.login.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
