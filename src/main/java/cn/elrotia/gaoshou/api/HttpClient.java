@@ -11,7 +11,7 @@ public class HttpClient {
 	
 	private static final int 	TIMEOUT_MS = 20000;
 	private static final int	RETRY_COUNT = 10;
-	private static final String API_VERSION = "1";
+	private static final String DEVICE_TYPE = "1";
 	private static final String	DEFAULT_VERSION = "1";
 	private static HttpClient instance = null;
 	
@@ -56,7 +56,7 @@ public class HttpClient {
 		com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
 		requestParams.addHeader("time", time);
 		requestParams.addHeader("API-DeviceID", deviceId);
-		requestParams.addHeader("API-DeviceType", API_VERSION);
+		requestParams.addHeader("API-DeviceType", DEVICE_TYPE);
 		requestParams.addHeader("API-DeviceInfo", deviceInfo);
 		requestParams.addHeader("API-DeviceName", deviceName);
 		requestParams.addHeader("API-AppVersion", appVersion);

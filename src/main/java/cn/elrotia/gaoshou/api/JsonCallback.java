@@ -68,7 +68,7 @@ public abstract class JsonCallback extends com.lidroid.xutils.http.callback.Requ
 					int code = json.getIntValue("code");
 					String desc = json.getString("desc");
 					String info = json.getString("info");
-					dispatchEvent(ResultCallback.EVENT_NETWORK_ERROR, code, desc);
+					dispatchEvent(ResultCallback.EVENT_RESPONSE, code, desc);
 					if (code == 0) {
 						reportEvent(System.currentTimeMillis(), false, 0);
 						onJsonReceived(info);

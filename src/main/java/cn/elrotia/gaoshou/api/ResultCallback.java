@@ -11,7 +11,7 @@ public abstract class ResultCallback<T> {
 	
 	public static final int EVENT_START = -1;
 	public static final int EVENT_RESULT_ERROR = -2;
-	public static final int EVENT_NETWORK_ERROR = -3;
+	public static final int EVENT_RESPONSE = -3;
 	
 	public static final int CODE_OK = 0;
 	public static final int CODE_FAILURE = 1;
@@ -42,7 +42,7 @@ public abstract class ResultCallback<T> {
 			switch (event) {
 				case EVENT_START:
 					break;
-				case EVENT_NETWORK_ERROR: {
+				case EVENT_RESPONSE: {
 					// the server's description is only shown for a failed result
 					if (code == ResultCallback.CODE_FAILURE) {
 						ToastUtil.showLongToast(context, msg);

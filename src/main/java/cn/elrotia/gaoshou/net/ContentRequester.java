@@ -59,7 +59,7 @@ public class ContentRequester {
             @Override
             public void dispatchEvent(int event, int code, String msg) {
                 // A server answer with a code other than 0 comes only through this event.
-                if (event == ResultCallback.EVENT_NETWORK_ERROR && code != ResultCallback.CODE_OK) {
+                if (event == ResultCallback.EVENT_RESPONSE && code != ResultCallback.CODE_OK) {
                     Result result = new Result();
                     result.code = code;
                     result.desc = msg;

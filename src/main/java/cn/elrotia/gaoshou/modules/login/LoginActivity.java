@@ -91,14 +91,12 @@ public class LoginActivity extends BaseActivity
 
     private boolean isValidPassword(String str) {
         String regex = "^[0-9a-zA-Z]{6,18}$";//6-18位的数字或字母
-        boolean result = Pattern.matches(regex, str);
-        return result;
+        return Pattern.matches(regex, str);
     }
 
     private boolean isUsernameValid(String un){
         String regex = "^[\\d\\w][\\d\\w@\\.\\-]{3,25}$";
-        boolean result = Pattern.matches(regex, un);
-        return result;
+        return Pattern.matches(regex, un);
     }
     private void login(String username, String password) {
 
@@ -184,7 +182,7 @@ public class LoginActivity extends BaseActivity
         }
     }
     class LoginCallback extends ResultCallback<String> {
-        private int failCount = 0;
+        private int doneCount = 0;
         @Override
         public void onResult(String s) {
 
@@ -198,16 +196,16 @@ public class LoginActivity extends BaseActivity
                 LoginActivity.this.dismissProgress();
             }
             switch (code) {
-                case 5:
-                    failCount = 0;
+                case LoginApi.CODE_LOGIN_STARTED:
+                    doneCount = 0;
                     LoginActivity.this.showProgress(R.string.is_landing);
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                    failCount++;
-                    if (failCount >= 4) {
+                case LoginApi.CODE_LOGGED_IN:
+                case LoginApi.CODE_IM_LOGIN_OK:
+                case LoginApi.CODE_DETAILS_LOADED:
+                case LoginApi.CODE_ASSISTANT_BOUND:
+                    doneCount++;
+                    if (doneCount >= 4) {
                         LoginActivity.this.dismissProgress();
                         Boolean agree = UserPrefs.getInstance().getCounselorAgree();
                         if (UserPrefs.getInstance().isRole3() && !agree) {
@@ -229,19 +227,19 @@ public class LoginActivity extends BaseActivity
                         }
                     }
                     break;
-                case 10:
+                case LoginApi.CODE_COLLEGE_MISSING:
                     EMChatManager.getInstance().logout();
                     LoginActivity.this.dismissProgress();
                     openReselectCollege();
                     UserPrefs.getInstance().setGuest(true);
                     break;
-                case 11:
+                case LoginApi.CODE_COLLEGE_INVALID:
                     EMChatManager.getInstance().logout();
                     LoginActivity.this.dismissProgress();
                     openReselectCollege();
                     UserPrefs.getInstance().setGuest(true);
                     break;
-                case 12:
+                case LoginApi.CODE_IM_LOGIN_FAILED:
                     EMChatManager.getInstance().logout();
                     LoginActivity.this.dismissProgress();
                     LoginActivity.this.runOnUiThread(new Runnable() {
@@ -252,7 +250,7 @@ public class LoginActivity extends BaseActivity
                     });
                     UserPrefs.getInstance().setGuest(true);
                     break;
-                case 13:
+                case LoginApi.CODE_SERVER_ERROR:
                     EMChatManager.getInstance().logout();
                     LoginActivity.this.dismissProgress();
                     LoginActivity.this.runOnUiThread(new Runnable() {

@@ -32,10 +32,10 @@ import java.util.Map;
  */
 public class LoginApi {
 
-    public static final int CODE_REQUEST_FAILED = 5;
+    public static final int CODE_LOGIN_STARTED = 5;
     public static final int CODE_LOGGED_IN = 6;
     public static final int CODE_IM_LOGIN_OK = 7;
-    public static final int CODE_GROUPS_LOADED = 8;
+    public static final int CODE_DETAILS_LOADED = 8;
     public static final int CODE_ASSISTANT_BOUND = 9;
     public static final int CODE_COLLEGE_MISSING = 10;
     public static final int CODE_COLLEGE_INVALID = 11;
@@ -56,7 +56,7 @@ public class LoginApi {
             public void onStart() {
                 super.onStart();
                 if (callBack != null) {
-                    callBack.handleEvent(-1, CODE_REQUEST_FAILED, null);
+                    callBack.handleEvent(-1, CODE_LOGIN_STARTED, null);
                 }
             }
 
@@ -104,7 +104,7 @@ public class LoginApi {
                             @Override
                             public void onResult(User result) {
                                 if (callBack != null) {
-                                    callBack.handleEvent(-3, CODE_GROUPS_LOADED, null);
+                                    callBack.handleEvent(-3, CODE_DETAILS_LOADED, null);
                                 }
                             }
 

@@ -251,8 +251,8 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                                 if (code != 0) loadUserData();
                                 break;
                             case -2:
-                            case 10:
-                            case 11:
+                            case LoginApi.CODE_COLLEGE_MISSING:
+                            case LoginApi.CODE_COLLEGE_INVALID:
                                 MyApplication.getInstance().logout((EMCallBack) null);
                                 handler.sendEmptyMessage(MSG_LOGIN_DONE);
                                 break;
