@@ -211,7 +211,7 @@ public class UserApi {
 			requestHandle = requestUserDetails(userId, userId, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-2, -1, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESULT_ERROR, ResultCallback.CODE_MESSAGE, null);
 			}
 		}
 
@@ -403,7 +403,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
@@ -489,7 +489,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
@@ -531,7 +531,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
@@ -563,7 +563,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
@@ -771,7 +771,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult(true);
 			}
 		}

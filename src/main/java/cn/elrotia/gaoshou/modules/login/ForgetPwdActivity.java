@@ -121,9 +121,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void handleEvent(int eventType, int code, String message) {
                 super.handleEvent(eventType, code, message);
-                if (-2 == eventType) {
+                if (ResultCallback.EVENT_RESULT_ERROR == eventType) {
                     ToastUtil.showToastRes(ForgetPwdActivity.this,R.string.complete_getcode_fail);
-                } else if (-1 == eventType) {
+                } else if (ResultCallback.EVENT_START == eventType) {
                     expectedCode = null;
                     getCodeButton.setClickable(false);
                     countDownTimer.start();

@@ -191,8 +191,8 @@ public class LoginActivity extends BaseActivity
         @Override
         public void handleEvent(int eventType, int code, String msg) {
             super.handleEvent(eventType, code, msg);
-            if (-3 == eventType && 1 == code ||
-                    eventType == -2) {
+            if (ResultCallback.EVENT_RESPONSE == eventType && ResultCallback.CODE_FAILURE == code ||
+                    eventType == ResultCallback.EVENT_RESULT_ERROR) {
                 LoginActivity.this.dismissProgress();
             }
             switch (code) {

@@ -56,7 +56,7 @@ public class LoginApi {
             public void onStart() {
                 super.onStart();
                 if (callBack != null) {
-                    callBack.handleEvent(-1, CODE_LOGIN_STARTED, null);
+                    callBack.handleEvent(ResultCallback.EVENT_START, CODE_LOGIN_STARTED, null);
                 }
             }
 
@@ -94,7 +94,7 @@ public class LoginApi {
                     UserPrefs.getInstance().setAssHxid(user.assistantSlsId);
                     UserPrefs.getInstance().setAssId(user.assistantGsUserId);
                     if (callBack != null) {
-                        callBack.handleEvent(-3, CODE_ASSISTANT_BOUND, null);
+                        callBack.handleEvent(ResultCallback.EVENT_RESPONSE, CODE_ASSISTANT_BOUND, null);
                     }
                 }
 
@@ -104,20 +104,20 @@ public class LoginApi {
                             @Override
                             public void onResult(User result) {
                                 if (callBack != null) {
-                                    callBack.handleEvent(-3, CODE_DETAILS_LOADED, null);
+                                    callBack.handleEvent(ResultCallback.EVENT_RESPONSE, CODE_DETAILS_LOADED, null);
                                 }
                             }
 
                             @Override
                             public void handleEvent(int event, int code, String msg) {
                                 super.handleEvent(event, code, msg);
-                                if (-2 == event && callBack != null) {
-                                    callBack.handleEvent(-2, CODE_SERVER_ERROR, null);
+                                if (ResultCallback.EVENT_RESULT_ERROR == event && callBack != null) {
+                                    callBack.handleEvent(ResultCallback.EVENT_RESULT_ERROR, CODE_SERVER_ERROR, null);
                                 }
                             }
                         });
                 if (callBack != null) {
-                    callBack.handleEvent(-3, CODE_LOGGED_IN, null);
+                    callBack.handleEvent(ResultCallback.EVENT_RESPONSE, CODE_LOGGED_IN, null);
                 }
             }
         };
@@ -142,7 +142,7 @@ public class LoginApi {
                             }
                         }
                         if (callBack != null) {
-                            callBack.handleEvent(-2, CODE_COLLEGE_INVALID, null);
+                            callBack.handleEvent(ResultCallback.EVENT_RESULT_ERROR, CODE_COLLEGE_INVALID, null);
                         }
 
                     }
@@ -152,7 +152,7 @@ public class LoginApi {
             }
         } else {
             if (callBack != null) {
-                callBack.handleEvent(-2, CODE_COLLEGE_MISSING, null);
+                callBack.handleEvent(ResultCallback.EVENT_RESULT_ERROR, CODE_COLLEGE_MISSING, null);
             }
         }
     }
@@ -179,7 +179,7 @@ public class LoginApi {
                 }
                 ChatApi.fetchBindings(userId, 1, null);
                 if (callBack != null) {
-                    callBack.handleEvent(-3, CODE_ASSISTANT_BOUND, null);
+                    callBack.handleEvent(ResultCallback.EVENT_RESPONSE, CODE_ASSISTANT_BOUND, null);
                     callBack.onResult(json);
                 }
             }
@@ -202,12 +202,12 @@ public class LoginApi {
                     // fetch the groups from the server
                     EMGroupManager.getInstance().getGroupsFromServer();
                     if (callBack != null) {
-                        callBack.handleEvent(-3, CODE_IM_LOGIN_OK, null);
+                        callBack.handleEvent(ResultCallback.EVENT_RESPONSE, CODE_IM_LOGIN_OK, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (callBack != null) {
-                        callBack.handleEvent(-2, CODE_IM_LOGIN_FAILED, null);
+                        callBack.handleEvent(ResultCallback.EVENT_RESULT_ERROR, CODE_IM_LOGIN_FAILED, null);
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class LoginApi {
             @Override
             public void onError(int code, final String message) {
                 if (callBack != null) {
-                    callBack.handleEvent(-2, CODE_IM_LOGIN_FAILED, message);
+                    callBack.handleEvent(ResultCallback.EVENT_RESULT_ERROR, CODE_IM_LOGIN_FAILED, message);
                 }
             }
         });
@@ -295,7 +295,7 @@ public class LoginApi {
             public void dispatchEvent(int event, int code, String msg) {
                 super.dispatchEvent(event, code, msg);
                 if (callBack != null) {
-                    if (-3 == event && 1 == code) {
+                    if (ResultCallback.EVENT_RESPONSE == event && ResultCallback.CODE_FAILURE == code) {
                         callBack.onResult(false);
                     }
                 }

@@ -161,11 +161,11 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
                                     super.handleEvent(event, code, msg);
                                     // -1: 请求开始, -2: 请求失败
                                     switch (event) {
-                                        case -1:
+                                        case ResultCallback.EVENT_START:
                                             showProgress(R.string.loading);
                                             break;
 
-                                        case -2:
+                                        case ResultCallback.EVENT_RESULT_ERROR:
                                             dismissProgress();
                                             ToastUtil.showLongToastRes(ReSelectCollegeActivity.this,
                                                     R.string.info_loading_fail);

@@ -224,19 +224,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							super.handleEvent(event, resultCode, msg);
 							// -2: 请求失败, -1: 请求开始
 							switch (event) {
-								case -2:
+								case ResultCallback.EVENT_RESULT_ERROR:
 									registering = false;
 									dismissProgress();
 									ToastUtil.showLongToastRes(RegisterActivity.this, R.string.registration_failed_retry);
 									break;
 
-								case -1:
+								case ResultCallback.EVENT_START:
 									showProgress(R.string.is_the_registered_waiting);
 									registering = true;
 									break;
 
-								case -3:
-									if (resultCode != 0) {
+								case ResultCallback.EVENT_RESPONSE:
+									if (resultCode != ResultCallback.CODE_OK) {
 										registering = false;
 										dismissProgress();
 									}
@@ -362,12 +362,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 														int resultCode, String msg) {
 									super.handleEvent(event, resultCode,
 											msg);
-									if (-2 == event) {
+									if (ResultCallback.EVENT_RESULT_ERROR == event) {
 										ToastUtil
 												.showToastRes(
 														RegisterActivity.this,
 														R.string.complete_getcode_fail);
-									} else if (-1 == event) {
+									} else if (ResultCallback.EVENT_START == event) {
 										verifyCode = null;
 										getCodeButton
 												.setClickable(false);

@@ -84,11 +84,11 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                             // and shows the failure toast, and any other event only hides it.
                             super.handleEvent(event, code, desc);
                             switch (event) {
-                                case -2:
+                                case ResultCallback.EVENT_RESULT_ERROR:
                                     dismissProgress();
                                     ToastUtil.showLongToastRes(ResetPwdActivity.this, R.string.password_reset_fail);
                                     break;
-                                case -1:
+                                case ResultCallback.EVENT_START:
                                     showProgress(R.string.loading);
                                     break;
                                 default:

@@ -247,10 +247,10 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                             // -3 continues loading, once: the server's success reply (code 0) is
                             // followed by the bound event (code 9). -2, 10 and 11 log out and still
                             // mark login as done. Other events send nothing, so the gate stays closed.
-                            case -3:
-                                if (code != 0) loadUserData();
+                            case ResultCallback.EVENT_RESPONSE:
+                                if (code != ResultCallback.CODE_OK) loadUserData();
                                 break;
-                            case -2:
+                            case ResultCallback.EVENT_RESULT_ERROR:
                             case LoginApi.CODE_COLLEGE_MISSING:
                             case LoginApi.CODE_COLLEGE_INVALID:
                                 MyApplication.getInstance().logout((EMCallBack) null);
