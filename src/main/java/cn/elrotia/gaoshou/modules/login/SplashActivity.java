@@ -32,7 +32,6 @@ import cn.elrotia.gaoshou.session.WeakHandler;
 import cn.elrotia.gaoshou.sync.LoginManager;
 import cn.elrotia.gaoshou.task.TaskExecutor;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
@@ -251,9 +250,9 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                                 if (code != ResultCallback.CODE_OK) loadUserData();
                                 break;
                             case ResultCallback.EVENT_RESULT_ERROR:
-                            case LoginApi.CODE_COLLEGE_MISSING:
-                            case LoginApi.CODE_COLLEGE_INVALID:
-                                MyApplication.getInstance().logout((EMCallBack) null);
+                            case 10:
+                            case 11:
+                                MyApplication.getInstance().logout(null);
                                 handler.sendEmptyMessage(MSG_LOGIN_DONE);
                                 break;
                             default:
