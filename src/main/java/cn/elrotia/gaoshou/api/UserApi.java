@@ -45,7 +45,7 @@ public class UserApi {
 			return null;
 		final RequestParams requestParams = new RequestParams();
 		for (String hxId : hxIds) {
-			requestParams.d("userSlsIdList", hxId);
+			requestParams.addBodyParameter("userSlsIdList", hxId);
 		}
 		JsonCallback callback = new JsonCallback(callBack) {
 
@@ -70,7 +70,7 @@ public class UserApi {
 		return HttpClient
 				.getInstance()
 				.getClient()
-				.a(
+				.send(
 						HttpMethod.POST,
 						"http://api.example/tutor/gsappCoze/gsCozeList.do",
 						requestParams, callback);
@@ -91,7 +91,7 @@ public class UserApi {
 		if (TextUtils.isEmpty(hxId))
 			return null;
 		final RequestParams requestParams = new RequestParams();
-		requestParams.d("userSlsIdList", hxId);
+		requestParams.addBodyParameter("userSlsIdList", hxId);
 		JsonCallback callback = new JsonCallback(callBack) {
 
 			@Override
@@ -106,7 +106,7 @@ public class UserApi {
 		return HttpClient
 				.getInstance()
 				.getClient()
-				.a(
+				.send(
 						HttpMethod.POST,
 						"http://api.example/tutor/gsappCoze/gsCozeList.do",
 						requestParams, callback);
@@ -211,7 +211,7 @@ public class UserApi {
 			requestHandle = requestUserDetails(userId, userId, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-2, -1, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESULT_ERROR, ResultCallback.CODE_MESSAGE, null);
 			}
 		}
 
@@ -295,7 +295,7 @@ public class UserApi {
 		return requestUserDetails(userId, currentUserId, rCB);
 	}
 
-	public static HttpHandler fetchAssistantDetails(int userId,
+	public static HttpHandler fetchStudentDetails(int userId,
 			int currentUserId, final ResultCallback<TutorProfile> callback) {
 		JsonCallback reCa = new JsonCallback(callback) {
 			@Override
@@ -312,7 +312,7 @@ public class UserApi {
 		return requestUserDetails(userId, currentUserId, reCa);
 	}
 
-	public static HttpHandler fetchCounselorDetails(int userId,
+	public static HttpHandler fetchAssistantDetails(int userId,
 			int currentUserId,
 			final ResultCallback<cn.elrotia.gaoshou.model.JobUser> callback) {
 		JsonCallback reCa = new JsonCallback(callback) {
@@ -403,7 +403,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
@@ -416,7 +416,7 @@ public class UserApi {
 	 *            age > 0
 	 */
 	public static void updateStudentInfo(int age, int sex, int grade,
-			String avatarPath, String namePath, String regionId,
+			String avatarPath, String name, String regionId,
 			String collegeId, String phone, String email,
 			String undergraduateCollegeId, String undergraduateMajorId,
 			String graduateCollegeId, String graduateMajorId,
@@ -433,8 +433,8 @@ public class UserApi {
 			File f = new File(avatarPath);
 			params.put("file", f);
 		}
-		if (!TextUtils.isEmpty(namePath)) {
-			params.put("name", namePath);
+		if (!TextUtils.isEmpty(name)) {
+			params.put("name", name);
 		}
 		if (!TextUtils.isEmpty(regionId)) {
 			params.put("regionID", regionId);
@@ -489,14 +489,14 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
 	}
 
 	public static void updateAssistantInfo(int age, String avatarPath,
-			String namePath, String email, final ResultCallback<String> callBack) {
+			String name, String email, final ResultCallback<String> callBack) {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 
@@ -504,8 +504,8 @@ public class UserApi {
 			File f = new File(avatarPath);
 			params.put("file", f);
 		}
-		if (!TextUtils.isEmpty(namePath)) {
-			params.put("name", namePath);
+		if (!TextUtils.isEmpty(name)) {
+			params.put("name", name);
 		}
 
 		if (!TextUtils.isEmpty(email)) {
@@ -531,7 +531,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
@@ -563,7 +563,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult("");
 			}
 		}
@@ -771,7 +771,7 @@ public class UserApi {
 							params, rCB);
 		} else {
 			if (callBack != null) {
-				callBack.handleEvent(-3, 0, null);
+				callBack.handleEvent(ResultCallback.EVENT_RESPONSE, ResultCallback.CODE_OK, null);
 				callBack.onResult(true);
 			}
 		}

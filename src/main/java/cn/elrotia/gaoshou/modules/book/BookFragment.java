@@ -64,7 +64,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     private int category = CATEGORY_ENGLISH;
 
     /**
-     * Handle of the latest page-0 request. refreshBooks calls k() on it before replacing it.
+     * Handle of the latest page-0 request. refreshBooks calls cancel() on it before replacing it.
      */
     HttpHandler request;
 
@@ -318,15 +318,15 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
 
     private boolean isBookTabActive() {
         MainActivity activity = ((MainActivity) getActivity());
-        // True only when the host activity exists, is not finishing, and addFavorite() returns 3.
+        // True only when the host activity exists, is not finishing, and getCurrentTab() returns 3.
         // getActivity() must be a MainActivity or null, or the cast throws.
-        return !(activity == null || activity.isFinishing() || activity.addFavorite() != 3);
+        return !(activity == null || activity.isFinishing() || activity.getCurrentTab() != 3);
     }
 
     private void refreshBooks(boolean autoRefresh) {
-        // k() runs on the previous page-0 request first, so request always holds the newest one.
+        // cancel() runs on the previous page-0 request first, so request always holds the newest one.
         if(request != null){
-            request.k();
+            request.cancel();
         }
 
         if (autoRefresh) {

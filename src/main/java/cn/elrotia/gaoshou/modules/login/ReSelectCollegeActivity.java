@@ -140,7 +140,7 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.reselect_confirm:
-                if (addFavorite()) {
+                if (validateSelection()) {
                     UserApi.updateStudentCollege(regionId, collegeId,
                             new ResultCallback<String>() {
                                 @Override
@@ -161,11 +161,11 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
                                     super.handleEvent(event, code, msg);
                                     // -1: 请求开始, -2: 请求失败
                                     switch (event) {
-                                        case -1:
+                                        case ResultCallback.EVENT_START:
                                             showProgress(R.string.loading);
                                             break;
 
-                                        case -2:
+                                        case ResultCallback.EVENT_RESULT_ERROR:
                                             dismissProgress();
                                             ToastUtil.showLongToastRes(ReSelectCollegeActivity.this,
                                                     R.string.info_loading_fail);
@@ -181,7 +181,7 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private boolean addFavorite() {
+    private boolean validateSelection() {
         boolean canSubmit = false;
         if (TextUtils.isEmpty(regionId)) {
             ToastUtil.showLongToastRes(ReSelectCollegeActivity.this,

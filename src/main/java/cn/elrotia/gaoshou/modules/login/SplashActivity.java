@@ -32,15 +32,14 @@ import cn.elrotia.gaoshou.session.WeakHandler;
 import cn.elrotia.gaoshou.sync.LoginManager;
 import cn.elrotia.gaoshou.task.TaskExecutor;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
-import com.umeng.update.a_2;
-import com.umeng.update.b_2;
-import com.umeng.update.c_2;
-import com.umeng.update.d_2;
-import com.umeng.update.f;
+import com.umeng.update.UmengDialogButtonListener;
+import com.umeng.update.UmengDownloadListener;
+import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UmengUpdateListener;
+import com.umeng.update.UpdateResponse;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
     private boolean updateChecked = false;
     private UserPrefs userPrefs = UserPrefs.getInstance();
     private long startTime;
-    private f updateInfo;
+    private UpdateResponse updateInfo;
 
     // 引导页需要的view
     private int[] guideLayouts = new int[]{R.layout.splash_guide1, R.layout.splash_guide2, R.layout.splash_guide3};
@@ -107,12 +106,12 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                 public void run() {
                     // Runs off the main thread. The login check is started before the cache
                     // preloads.
-                    queryFavoriteState();
-                    addFavorite();
+                    checkLoginState();
+                    preloadData();
                 }
             });
             // 判断更新
-            removeFavorite();
+            checkUpdate();
 
         } else {
             ToastUtil.showLongToastRes(getApplicationContext(), R.string.network_not_available);
@@ -137,13 +136,13 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         super.onDestroy();
         // These views were inflated for this activity only.
         guideViews.clear();
-        // Replaces the listeners registered in removeFavorite with null once the activity is
+        // Replaces the listeners registered in checkUpdate with null once the activity is
         // destroyed.
-        c_2.a((b_2) null);
-        c_2.a((d_2) null);
+        UmengUpdateAgent.setDownloadListener(null);
+        UmengUpdateAgent.setUpdateListener(null);
     }
 
-    private void addFavorite() {
+    private void preloadData() {
         // 请求地区列表
         CollegeCache.getInstance().getRegions();
         // 请求科目列表
@@ -156,9 +155,9 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         ConfigCache.getInstance().requestHomeCarousel(null);
     }
 
-    private void removeFavorite() {
+    private void checkUpdate() {
 
-        final a_2 listener = new a_2() {
+        final UmengDialogButtonListener listener = new UmengDialogButtonListener() {
             @Override
             public void onClick(int status) {
                 // Status 6 from the update dialog is the only dialog path that sets updateChecked.
@@ -170,22 +169,22 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
             }
         };
 
-        c_2.a(new b_2() {
+        UmengUpdateAgent.setDownloadListener(new UmengDownloadListener() {
             @Override
-            public void a() {
+            public void OnDownloadStart() {
                 showProgress(R.string.updating);
             }
 
             @Override
-            public void a(int progress) {
+            public void OnDownloadUpdate(int progress) {
                 showProgress("正在更新应用 " + progress + "%");
             }
 
             @Override
-            public void a(int errorCode, String errorInfo) {
+            public void OnDownloadEnd(int code, String file) {
                 // Code 0 (a failed download of the update found) shows a toast and finishes the
                 // splash. Any other code only hides the loading indicator.
-                if (errorCode == 0) {
+                if (code == 0) {
                     dismissProgress();
                     if (updateInfo != null) {
                         ToastUtil.showLongToast(getApplicationContext(), "应用下载失败, 请稍后重试.");
@@ -199,9 +198,9 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
 
         // Statuses 0 and 6 show the dialog. Statuses 1 and 3, and any other status (no Wi-Fi,
         // for one), open the update gate directly.
-        UpdateHelper.checkUpdate(getApplicationContext(), new d_2() {
+        UpdateHelper.checkUpdate(getApplicationContext(), new UmengUpdateListener() {
             @Override
-            public void a(int status, f updateInfo) {
+            public void onUpdateReturned(int status, UpdateResponse updateInfo) {
                 switch (status) {
                     case 0:
                         // Stored before the dialog so the download callback can see it. The dialog
@@ -235,7 +234,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
      * A user id of 0 or below counts as not logged in. Role1 users without an assistant hx id are
      * checked against their college first.
      */
-    private void queryFavoriteState() {
+    private void checkLoginState() {
         int userId = userPrefs.getUserId();
         if (userId > 0) {
             if (userPrefs.isRole1() && TextUtils.isEmpty(userPrefs.getAssHxid())) {
@@ -247,13 +246,13 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                             // -3 continues loading, once: the server's success reply (code 0) is
                             // followed by the bound event (code 9). -2, 10 and 11 log out and still
                             // mark login as done. Other events send nothing, so the gate stays closed.
-                            case -3:
-                                if (code != 0) loadInfoContent();
+                            case ResultCallback.EVENT_RESPONSE:
+                                if (code != ResultCallback.CODE_OK) loadUserData();
                                 break;
-                            case -2:
+                            case ResultCallback.EVENT_RESULT_ERROR:
                             case 10:
                             case 11:
-                                MyApplication.getInstance().logout((EMCallBack) null);
+                                MyApplication.getInstance().logout(null);
                                 handler.sendEmptyMessage(MSG_LOGIN_DONE);
                                 break;
                             default:
@@ -262,14 +261,14 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                     }
                 });
             } else {
-                loadInfoContent();
+                loadUserData();
             }
         } else {
             handler.sendEmptyMessage(MSG_LOGIN_DONE);
         }
     }
 
-    private void loadInfoContent() {
+    private void loadUserData() {
         // MSG_LOGIN_DONE is sent whether or not this branch runs. loggedIn is set only here.
         if (LoginManager.getInstance().isLoggedIn()) {
             UserApi.loadUserDetails(userPrefs.getUserId(), userPrefs.getUsername(),
@@ -297,7 +296,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         handler.sendEmptyMessage(MSG_LOGIN_DONE);
     }
 
-    private void loadBookChapter() {
+    private void showGuideOnce() {
         int lastCode = ConfigCache.getInstance().getVersionCode();
         int currentCode = AppUtils.getVersionCode(getApplicationContext());
         // The guide is shown only when the installed version code is higher than the saved one.
@@ -372,10 +371,10 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                 handler.sendEmptyMessage(MSG_CHECK_GATE);
                 break;
             case MSG_CHECK_GATE:
-                // Whichever of the two flags arrives second triggers loadBookChapter, once: when both
+                // Whichever of the two flags arrives second triggers showGuideOnce, once: when both
                 // flags came in before their gate checks ran, only the last check acts.
                 if (loginChecked && updateChecked && !handler.hasMessages(MSG_CHECK_GATE)) {
-                    loadBookChapter();
+                    showGuideOnce();
                 }
                 break;
             default:
