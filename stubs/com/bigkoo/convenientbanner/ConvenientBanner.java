@@ -18,7 +18,7 @@ import java.util.List;
 
 public class ConvenientBanner extends RelativeLayout {
     /** Page transformers. */
-    public enum b_2 implements ViewPager.PageTransformer {
+    public enum Transformer implements ViewPager.PageTransformer {
         RotateUpTransformer;
 
         @Override
@@ -62,7 +62,7 @@ public class ConvenientBanner extends RelativeLayout {
     }
 
     /** Shows one page per item, each made by a holder from the creator. */
-    public ConvenientBanner a(final e_2 creator, final List<?> data) {
+    public ConvenientBanner setPages(final CBViewHolderCreator creator, final List<?> data) {
         pages = data;
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -78,7 +78,7 @@ public class ConvenientBanner extends RelativeLayout {
             @Override
             @SuppressWarnings("unchecked")
             public Object instantiateItem(ViewGroup container, int position) {
-                PageHolder<Object> holder = (PageHolder<Object>) creator.b();
+                PageHolder<Object> holder = (PageHolder<Object>) creator.createHolder();
                 View view = holder.createView(getContext());
                 holder.bind(getContext(), position, data.get(position));
                 container.addView(view);
@@ -95,26 +95,26 @@ public class ConvenientBanner extends RelativeLayout {
     }
 
     /** Sets the indicator drawables: [0] for a page, [1] for the current one. */
-    public ConvenientBanner a(int[] drawableIds) {
+    public ConvenientBanner setPageIndicator(int[] drawableIds) {
         indicatorIds = drawableIds;
         showIndicator();
         return this;
     }
 
-    public ConvenientBanner a(b_2 transformer) {
+    public ConvenientBanner setPageTransformer(Transformer transformer) {
         pager.setPageTransformer(true, transformer);
         return this;
     }
 
     /** Starts turning to the next page every ms milliseconds. */
-    public void a(long ms) {
+    public void startTurning(long ms) {
         turningMs = ms;
         removeCallbacks(turn);
         postDelayed(turn, ms);
     }
 
     /** Stops turning. */
-    public void c() {
+    public void stopTurning() {
         removeCallbacks(turn);
     }
 

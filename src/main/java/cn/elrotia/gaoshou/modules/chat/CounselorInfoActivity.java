@@ -50,6 +50,7 @@ import cn.elrotia.gaoshou.widget.CommonDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.bigkoo.convenientbanner.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.lidroid.xutils.exception.HttpException;
 import com.umeng.analytics.MobclickAgent;
@@ -243,20 +244,16 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 
 		if (bannerImages.size() > 0) {
 			banner.setVisibility(View.VISIBLE);
-			banner.a(
-					new com.bigkoo.convenientbanner.e_2() {
+			banner.setPages(
+					new CBViewHolderCreator() {
 						@Override
-						public Object b() {
-							return a();
-						}
-
-						public BannerViewHolder a() {
+						public BannerViewHolder createHolder() {
 							return new BannerViewHolder();
 						}
 					},
 					bannerImages
-			).a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-					.a(ConvenientBanner.b_2.RotateUpTransformer);
+			).setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+					.setPageTransformer(ConvenientBanner.Transformer.RotateUpTransformer);
 		}
 	}
 
@@ -768,13 +765,13 @@ private CommonDialog shareDialog;
 	@Override
 	protected void onResume() {
 		super.onResume();
-		banner.a(BANNER_INTERVAL);
+		banner.startTurning(BANNER_INTERVAL);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		banner.c();
+		banner.stopTurning();
 	}
 
 	/**

@@ -39,8 +39,8 @@ import cn.elrotia.gaoshou.widget.CommonDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.bigkoo.convenientbanner.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.bigkoo.convenientbanner.e_2;
 import com.lidroid.xutils.exception.HttpException;
 
 import java.io.File;
@@ -227,18 +227,14 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         if (bannerUrls.size() > 0) {
             bannerView.setVisibility(View.VISIBLE);
 
-            bannerView.a(new e_2() {
+            bannerView.setPages(new CBViewHolderCreator() {
                 @Override
-                public Object b() {
-                    return createHolder();
-                }
-
                 public BannerViewHolder createHolder() {
                     return new BannerViewHolder();
                 }
-            }, bannerUrls).a(new int[]{R.drawable.ic_page_indicator,
+            }, bannerUrls).setPageIndicator(new int[]{R.drawable.ic_page_indicator,
                     R.drawable.ic_page_indicator_focused})
-                    .a(ConvenientBanner.b_2.RotateUpTransformer);
+                    .setPageTransformer(ConvenientBanner.Transformer.RotateUpTransformer);
 
         }
     }
@@ -581,14 +577,14 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        bannerView.a((long) BANNER_DELAY_MS);
+        bannerView.startTurning(BANNER_DELAY_MS);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // 停止自动翻页
-        bannerView.c();
+        bannerView.stopTurning();
     }
 
     @Override

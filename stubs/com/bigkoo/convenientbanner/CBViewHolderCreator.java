@@ -2,6 +2,6 @@
 // the holder is a PageHolder.
 package com.bigkoo.convenientbanner;
 
-public interface e_2 {
-    Object b();
+public interface CBViewHolderCreator {
+    Object createHolder();
 }
