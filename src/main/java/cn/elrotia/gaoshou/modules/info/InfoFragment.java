@@ -681,7 +681,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 增加一个院校tag及其点击事件
      */
-    private void addCollegeTag(final com.b.a.b_2 flowLayout, String college, final String collegeId) {
+    private void addCollegeTag(final com.b.a.FlowLayout flowLayout, String college, final String collegeId) {
         TextView tag = new TextView(getActivity());
         Resources res = getResources();
         tag.setTextColor(res.getColor(R.color.primary_blue_500));
@@ -750,7 +750,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 移除院校tag标签 并发送Http
      */
-    private void removeCollegeTag(final com.b.a.b_2 flowLayout, final TextView textView) {
+    private void removeCollegeTag(final com.b.a.FlowLayout flowLayout, final TextView textView) {
         // The id is read from the tag, which addCollegeTag set from collegeIds.
         String collegeId = (String) (textView.getTag());
         InfoApi.deleteSubscription(collegeId, "SUBSCRIBER_SCHOOL", new ResultCallback<Boolean>() {
@@ -784,7 +784,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 增加加号按钮
      */
-    private void addPlusButton(final com.b.a.b_2 flowLayout) {
+    private void addPlusButton(final com.b.a.FlowLayout flowLayout) {
         TextView add_school = new TextView(getActivity());
         Resources res = getResources();
         add_school.setGravity(Gravity.CENTER);
@@ -813,7 +813,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 增加减号按钮
      */
-    private void addMinusButton(final com.b.a.b_2 flowLayout) {
+    private void addMinusButton(final com.b.a.FlowLayout flowLayout) {
         TextView delete_school = new TextView(getActivity());
         Resources res = getResources();
         delete_school.setGravity(Gravity.CENTER);
@@ -854,7 +854,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // A new popup always opens in select mode, whatever state the previous one was left in.
         selectMode = true;
         expandOriginArrow();
-        final com.b.a.b_2 flowLayout = new com.b.a.b_2(getActivity());
+        final com.b.a.FlowLayout flowLayout = new com.b.a.FlowLayout(getActivity());
 
         // Index 0 of both lists is "全部" with an empty id. The subscribed colleges follow in the
         // same order as the names.

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class b_2 extends ViewGroup {
+public class FlowLayout extends ViewGroup {
     private int horizontalSpacing;
     private int verticalSpacing;
 
-    public b_2(Context context) {
+    public FlowLayout(Context context) {
         super(context);
     }
 
