@@ -63,7 +63,7 @@ public class SearchBookActivity extends BaseActivity {
         adapter = new BookAdapter(this, books, chapterLists);
         listView.setAdapter(adapter);
 
-        addFavorite();
+        initRefreshAndLoadMore();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SearchBookActivity extends BaseActivity {
                     if (chapter != null && book != null) {
                         Intent intent = BaseWebActivity.createChapterIntent(getActivity(), book, chapter);
                         startActivity(intent);
-                        loadInfoContent();
+                        trackBookClick();
                     }
                 }
                 return false;
@@ -134,7 +134,7 @@ public class SearchBookActivity extends BaseActivity {
                 // Empty text only shows a prompt and sends no request. Whitespace-only text is not
                 // empty and is searched.
                 if (!TextUtils.isEmpty(keyword)) {
-                    queryFavoriteState();
+                    search();
                 } else {
                     ToastUtil.showToastRes(getApplicationContext(), R.string.search_enter_keywords);
                 }
@@ -146,7 +146,7 @@ public class SearchBookActivity extends BaseActivity {
      * Sets up the pull-to-refresh header and the load-more listener. It must run after listView
      * and refreshLayout are bound.
      */
-    private void addFavorite() {
+    private void initRefreshAndLoadMore() {
         final MaterialHeader header = new MaterialHeader(getApplicationContext());
         header.setColorSchemeColors(new int[]{
                 getResources().getColor(R.color.blue_bright),
@@ -180,7 +180,7 @@ public class SearchBookActivity extends BaseActivity {
                         }
                         listView.finishLoadMore();
                     } else {
-                        queryFavoriteState();
+                        search();
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class SearchBookActivity extends BaseActivity {
                     if (isFinishing()) {
                         listView.finishLoadMore();
                     } else {
-                        removeFavorite();
+                        loadNextPage();
                     }
                 }
             }
@@ -206,7 +206,7 @@ public class SearchBookActivity extends BaseActivity {
         });
     }
 
-    private void removeFavorite() {
+    private void loadNextPage() {
         // page is raised before the request so that it names the page being fetched. An empty
         // result or a failed request lowers it again so the next load-more retries the same page:
         // page 2 empty goes back to 1, and the next request asks for 2 again.
@@ -252,7 +252,7 @@ public class SearchBookActivity extends BaseActivity {
         });
     }
 
-    private void queryFavoriteState() {
+    private void search() {
         // A new search starts over at page 0, so the next load-more asks for page 1.
         page = 0;
         if (requestHandle != null) {
@@ -320,7 +320,7 @@ public class SearchBookActivity extends BaseActivity {
         }
     }
 
-    private void loadInfoContent() {
+    private void trackBookClick() {
         Map<String, String> event = new HashMap<>();
         // The map holds the current keyword under one key. It is sent with the "book_click" name
         // each time a chapter is opened.

@@ -68,14 +68,14 @@ public class SearchInfoActivity extends BaseActivity {
         listView = (LoadMoreListView) findViewById(R.id.lv);
         adapter = new InfoAdapter(this, results);
         listView.setAdapter(adapter);
-        addFavorite();
+        initRefreshAndLoadMore();
     }
 
     /**
-     * Sets up the pull-to-refresh header and the load-more callback. It touches no favorites: a
-     * pull reruns the search from page 1, and load-more fetches the next page.
+     * Sets up the pull-to-refresh header and the load-more callback: a pull reruns the search from
+     * page 1, and load-more fetches the next page.
      */
-    private void addFavorite() {
+    private void initRefreshAndLoadMore() {
         // header view
         final MaterialHeader header = new MaterialHeader(this);
         header.setColorSchemeColors(new int[]{
@@ -103,7 +103,7 @@ public class SearchInfoActivity extends BaseActivity {
                 // A refresh is skipped while a page load is running, so the two requests don't
                 // overwrite each other's searchTask.
                 if (!listView.isLoading()) {
-                    queryFavoriteState();
+                    search();
                 }
             }
         });
@@ -113,7 +113,7 @@ public class SearchInfoActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 if (!refreshLayout.isRefreshing()) {
-                    removeFavorite();
+                    loadNextPage();
                 }
             }
 
@@ -141,7 +141,7 @@ public class SearchInfoActivity extends BaseActivity {
 
                     // Records the last submitted keyword, not whatever is currently in the input
                     // box.
-                    loadInfoContent();
+                    trackInfoClick();
                 }
             }
         });
@@ -151,7 +151,7 @@ public class SearchInfoActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 if (!refreshLayout.isRefreshing()) {
-                    removeFavorite();
+                    loadNextPage();
                 }
             }
 
@@ -177,7 +177,7 @@ public class SearchInfoActivity extends BaseActivity {
                 // and keeps the current results.
                 keyword = searchInput.getText().toString();
                 if (!TextUtils.isEmpty(keyword)) {
-                    queryFavoriteState();
+                    search();
                 } else {
                     ToastUtil.showToastRes(getApplicationContext(), R.string.search_enter_keywords);
                 }
@@ -185,7 +185,7 @@ public class SearchInfoActivity extends BaseActivity {
         });
     }
 
-    private void removeFavorite() {
+    private void loadNextPage() {
         // Advanced before the request so it asks for the next page. For example, after the first
         // search page is 1, load-more asks for 2, and an empty reply or a failure sets it back to
         // 1.
@@ -236,7 +236,7 @@ public class SearchInfoActivity extends BaseActivity {
     /**
      * Reruns the current keyword from page 1, so the next load-more asks for page 2.
      */
-    private void queryFavoriteState() {
+    private void search() {
         page = 1;
         if (searchTask != null) {
             searchTask.a(true);
@@ -288,7 +288,7 @@ public class SearchInfoActivity extends BaseActivity {
         }
     }
 
-    private void loadInfoContent() {
+    private void trackInfoClick() {
         Map<String, String> event = new HashMap<>();
         event.put("关键字", keyword);
         MobclickAgent.onEvent(getActivity(), "info_click", event);

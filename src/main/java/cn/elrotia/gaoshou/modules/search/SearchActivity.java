@@ -135,11 +135,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Rebuilds the history rows on return, so entries saved by a search started here appear.
-        addFavorite();
+        loadHistory();
     }
 
     /*加载并展示搜索历史项*/
-    private void addFavorite() {
+    private void loadHistory() {
         // Rows are added through the same handler. Queuing the clear first means it runs before
         // any of the new rows are added, not after.
         Message clearHistory = new Message();
@@ -237,7 +237,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         actionBar15.setTitle(R.string.chat_con_search);
         actionBar15.setBackActionLayout(this);
 
-        addFavorite();
+        loadHistory();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         map.put("options", options);
                         // The history label pairs the most specific place with the most specific
                         // subject. The full summary is stored separately under "result".
-                        map.put("correctSubject",removeFavorite());
+                        map.put("correctSubject",buildHistoryLabel());
                         searchHistory.addSearchHistory(map);
                     }
                 });
@@ -352,10 +352,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /*拼接地区与学科的展示文本*/
-    private String removeFavorite() {
+    private String buildHistoryLabel() {
         String realResult = null;
-        String region = loadInfoContent();
-        String major = queryFavoriteState();
+        String region = deepestPlaceName();
+        String major = deepestSubjectName();
         if (!TextUtils.isEmpty(region)) {
             realResult = region;
         }
@@ -369,12 +369,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         return realResult;
     }
     /*最细一级的学科名称*/
-    private String queryFavoriteState() {
+    private String deepestSubjectName() {
         // Tests only for null, so an empty deeper level still wins over a filled shallower one.
         return subjectThree == null ? (subjectTwo == null ? (subjectOne == null ? null : subjectOne) : subjectTwo) : subjectThree;
     }
     /*最细一级的地区或学校名称*/
-    private String loadInfoContent() {
+    private String deepestPlaceName() {
         // The school takes precedence over the region whenever it is non-null.
         return schoolName == null ? (regionName == null ? null : regionName) : schoolName;
     }
