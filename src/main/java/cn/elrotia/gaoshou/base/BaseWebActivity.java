@@ -279,7 +279,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
             public void handleEvent(int action, int errorCode, String data) {
                 super.handleEvent(action, errorCode, data);
                 // An action of -1 shows the spinner. Every other action hides it.
-                if (action == -1) {
+                if (action == EVENT_START) {
                     showProgress(R.string.web_loading_fast);
                 } else {
                     dismissProgress();
@@ -361,7 +361,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void handleEvent(int action, int errorCode, String data) {
                 super.handleEvent(action, errorCode, data);
-                if (action == -1) {
+                if (action == EVENT_START) {
                     showProgress(R.string.web_loading_fast);
                 } else {
                     dismissProgress();

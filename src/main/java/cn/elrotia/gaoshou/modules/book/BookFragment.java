@@ -302,7 +302,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
                 // 请求错误
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     --pageIndex;
                     if (isBookTabActive()) {
                         ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
@@ -368,7 +368,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
                 // 请求错误
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     if (isBookTabActive()) {
                         ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     }
@@ -381,7 +381,7 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
                         refreshFrame.refreshComplete();
                     }
                     listView.finishLoadMore();
-                } else if (-1 == event) {
+                } else if (EVENT_START == event) {
                     books.clear();
                     chaptersByBook.clear();
                     adapter.notifyDataSetChanged();

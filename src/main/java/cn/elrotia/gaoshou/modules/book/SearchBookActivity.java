@@ -153,8 +153,7 @@ public class SearchBookActivity extends BaseActivity {
                 getResources().getColor(R.color.green_light),
                 getResources().getColor(R.color.orange_light),
                 getResources().getColor(R.color.red_light) });
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(-1, -2);
+        PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(layoutParams);
         header.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
         header.setPtrFrameLayout(refreshLayout);
@@ -241,7 +240,7 @@ public class SearchBookActivity extends BaseActivity {
             @Override
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     page--;
                     ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     if (refreshLayout.isRefreshing())
@@ -290,7 +289,7 @@ public class SearchBookActivity extends BaseActivity {
             @Override
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     // After event -2, load-more is enabled again so the user can pull up to retry,
                     // from page 0: the list was emptied at the start.
@@ -300,7 +299,7 @@ public class SearchBookActivity extends BaseActivity {
                         refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
-                } else if (-1 == event) {
+                } else if (EVENT_START == event) {
                     // On event -1 both lists are emptied together and the adapter is told, keeping
                     // them aligned.
                     books.clear();

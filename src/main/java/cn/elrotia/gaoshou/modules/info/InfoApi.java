@@ -159,11 +159,11 @@ public class InfoApi {
                 }
             }
             @Override
-            public void dispatchEvent(int what, int type, String keyword) {
-                if (callback != null && what == -3 && 1==type) {
+            public void dispatchEvent(int event, int code, String msg) {
+                if (callback != null && event == ResultCallback.EVENT_NETWORK_ERROR && ResultCallback.CODE_FAILURE==code) {
                     callback.onResult(false);
                 } else {
-                    super.dispatchEvent(what,type,keyword);
+                    super.dispatchEvent(event,code,msg);
                 }
             }
 
@@ -187,11 +187,11 @@ public class InfoApi {
                 }
             }
             @Override
-            public void dispatchEvent(int what, int type, String keyword) {
-                if (callback != null && what == -3 && 1==type) {
+            public void dispatchEvent(int event, int code, String msg) {
+                if (callback != null && event == ResultCallback.EVENT_NETWORK_ERROR && ResultCallback.CODE_FAILURE==code) {
                     callback.onResult(false);
                 } else {
-                    super.dispatchEvent(what,type,keyword);
+                    super.dispatchEvent(event,code,msg);
                 }
             }
 

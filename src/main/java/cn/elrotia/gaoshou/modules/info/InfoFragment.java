@@ -258,7 +258,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             public void handleEvent(int event, int code, String msg) {
                 // Event -2 is treated as a failed request. Every other event goes to the default
                 // handling.
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     loadPage--;
                     if (isActivityActive()) {
                         ToastUtil.showLongToast(getActivity(), "获取资讯失败, 请重试。");
@@ -311,7 +311,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void handleEvent(int event, int code, String msg) {
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     if (isActivityActive()) {
                         ToastUtil.showLongToast(getActivity(), "获取最新资讯失败, 请重试。");
                     }
@@ -325,7 +325,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                         refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
-                } else if (-1 == event) {
+                } else if (EVENT_START == event) {
                     infoItems.clear();
                     adapter.notifyDataSetChanged();
                 } else {
@@ -886,7 +886,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 super.handleEvent(event, code, msg);
                 // On failure only "+" and "-" are added, so the user can still subscribe to a
                 // school.
-                if (event == -2) {
+                if (event == EVENT_RESULT_ERROR) {
                     addPlusButton(flowLayout);
                     addMinusButton(flowLayout);
                 }

@@ -83,8 +83,7 @@ public class SearchInfoActivity extends BaseActivity {
                 getResources().getColor(R.color.green_light),
                 getResources().getColor(R.color.orange_light),
                 getResources().getColor(R.color.red_light)});
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setPtrFrameLayout(refreshLayout);
 
@@ -219,7 +218,7 @@ public class SearchInfoActivity extends BaseActivity {
             public void handleEvent(int event, int code, String msg) {
                 // Event -2 is handled here as a failed fetch. Every other event goes to the
                 // default handling.
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     page--;
                     ToastUtil.showLongToast(getContext(), "获取资讯失败, 请重试。");
                     if (refreshLayout.isRefreshing()) {
@@ -261,7 +260,7 @@ public class SearchInfoActivity extends BaseActivity {
 
             @Override
             public void handleEvent(int event, int code, String msg) {
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     ToastUtil.showLongToast(getContext(), "获取最新资讯失败, 请重试。");
                     // The list was emptied at the start: a load-more retries page 1.
                     page = 0;
@@ -270,7 +269,7 @@ public class SearchInfoActivity extends BaseActivity {
                         refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
-                } else if (event == -1) {
+                } else if (event == EVENT_START) {
                     results.clear();
                     adapter.notifyDataSetChanged();
                 } else {

@@ -564,14 +564,14 @@ public class SearchResultActivity extends BaseActivity implements
             // -2 hides the loading indicator and shows a retry toast; -1 leaves it visible; any
             // other event hides it.
             switch (event) {
-            case -2:
+            case EVENT_RESULT_ERROR:
                 // The request is over, so later searches may run again.
                 loading = false;
                 dismissProgress();
                 ToastUtil.showLongToast(SearchResultActivity.this, "载入失败, 请重试.");
                 break;
 
-            case -1:
+            case EVENT_START:
 
                 break;
 
