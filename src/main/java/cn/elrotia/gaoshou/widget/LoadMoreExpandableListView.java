@@ -61,12 +61,12 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
     @Override
     public void setAdapter(ListAdapter adapter) {
         synchronized (footerView) {
-            if (!footerAdded && Build.VERSION.SDK_INT >= 21) {
+            if (!footerAdded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 footerAdded = true;
                 addFooterView(footerView);
             }
             super.setAdapter(adapter);
-            if (footerAdded&&Build.VERSION.SDK_INT>=21) {
+            if (footerAdded&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 footerAdded = false;
                 removeFooterView(footerView);
             }
@@ -96,7 +96,7 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
                 // A ClassCastException from removing the footer is printed and swallowed, and
                 // footerAdded then stays true.
                 try{
-                if (footerAdded&&Build.VERSION.SDK_INT>=21) {
+                if (footerAdded&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                     removeFooterView(footerView);
                     footerAdded = false;
                 }
@@ -112,7 +112,7 @@ public class LoadMoreExpandableListView extends ExpandableListView implements Ab
         footerView.onUIReset(null);
         loading = true;
         synchronized (footerView) {
-            if (!footerAdded&&Build.VERSION.SDK_INT>=21) {
+            if (!footerAdded&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 addFooterView(footerView);
                 footerAdded = true;
             }

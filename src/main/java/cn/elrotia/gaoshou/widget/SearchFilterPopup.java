@@ -39,8 +39,8 @@ import java.util.Map;
 public class SearchFilterPopup extends View {
 
     /**
-     * Mode values are compared with ==, and FilterAdapter also tests the literal 5 for
-     * MODE_MAJOR_SUBJECT_DEGREE, so these numbers must not change.
+     * Mode values are compared with ==, and some callers pass them as literals, so these numbers
+     * must not change.
      */
     public static final int MODE_REGION_SEARCH = 1;
     public static final int MODE_REGION_SCHOOL_SEARCH = 2;
@@ -150,7 +150,7 @@ public class SearchFilterPopup extends View {
                                 }
                                 cachedColleges.addAll(colleges);
                                 firstListAdapter = new FilterAdapter(cachedColleges);
-                                firstListAdapter.setListType(5);
+                                firstListAdapter.setListType(FilterAdapter.LIST_TYPE_UNDERGRADUATE_COLLEGE);
                                 firstListView.setAdapter(firstListAdapter);
                                 firstListAdapter.notifyDataSetChanged();
                                 popupWindow.setAnimationStyle(R.style.PopupAnimation);
@@ -464,7 +464,7 @@ public class SearchFilterPopup extends View {
 
                                     cachedColleges.addAll(data);
                                     secondListAdapter = new FilterAdapter(cachedColleges);
-                                    secondListAdapter.setListType(5);
+                                    secondListAdapter.setListType(FilterAdapter.LIST_TYPE_UNDERGRADUATE_COLLEGE);
                                     secondListView.setAdapter(secondListAdapter);
                                     secondListAdapter.notifyDataSetChanged();
                                     applyWeight(firstListView, 2);
@@ -518,7 +518,7 @@ public class SearchFilterPopup extends View {
                 // In graduate mode professional children alone also fill the second list.
                 if (secondSubjects.size() > 0 || professionalTopSubjects.size() > 0) {
                     secondListAdapter = new FilterAdapter(secondSubjects);
-                    secondListAdapter.setListType(3);
+                    secondListAdapter.setListType(FilterAdapter.LIST_TYPE_SUBJECT_LEVEL2);
                     secondListAdapter.notifyDataSetChanged();
                     secondListView.setAdapter(secondListAdapter);
                     applyWeight(firstListView, 2);
@@ -622,7 +622,7 @@ public class SearchFilterPopup extends View {
                 // A level-2 subject with no children submits with only levels 1 and 2 filled.
                 if (thirdSubjects.size() > 0) {
                     thirdListAdapter = new FilterAdapter(thirdSubjects);
-                    thirdListAdapter.setListType(4);
+                    thirdListAdapter.setListType(FilterAdapter.LIST_TYPE_SUBJECT_LEVEL3);
                     thirdListAdapter.notifyDataSetChanged();
                     thirdListView.setAdapter(thirdListAdapter);
                     applyWeight(firstListView, 1);
@@ -685,9 +685,9 @@ public class SearchFilterPopup extends View {
         private static final int TYPE_NORMAL = 0;
         private static final int TYPE_ACADEMIC_TITLE = 1;
         private static final int TYPE_PROFESSIONAL_TITLE = 2;
-        private static final int LIST_TYPE_LEVEL3 = 3;
-        private static final int LIST_TYPE_LEVEL4 = 4;
-        private static final int LIST_TYPE_LEVEL5 = 5;
+        private static final int LIST_TYPE_SUBJECT_LEVEL2 = 3;
+        private static final int LIST_TYPE_SUBJECT_LEVEL3 = 4;
+        private static final int LIST_TYPE_UNDERGRADUATE_COLLEGE = 5;
 
         private int academicCount;
         private int professionalCount;
@@ -714,7 +714,7 @@ public class SearchFilterPopup extends View {
         public int getViewTypeCount() {
             // Three view types keep separate recycling pools for normal and title rows in the
             // titled list. Any other list uses the default single type.
-            if (listType == LIST_TYPE_LEVEL3) {
+            if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
                 return typeGroupCode;
             }
             return super.getViewTypeCount();
@@ -769,8 +769,8 @@ public class SearchFilterPopup extends View {
         @Override
         public int getCount() {
             int size = 0;
-            if (displayMode == 5) {
-                if (listType == LIST_TYPE_LEVEL3) {
+            if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
+                if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
                     if (academicTopSubjects != null) {
                         academicCount = academicTopSubjects.size();
                     }
@@ -817,8 +817,8 @@ public class SearchFilterPopup extends View {
             // for their view type.
             if (convertView == null) {
                 holder = new ViewHolder();
-                if (displayMode == 5) {
-                    if (listType == LIST_TYPE_LEVEL3) {
+                if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
+                    if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
                         switch (type) {
                             case TYPE_NORMAL:
                                 convertView = inflater.inflate(R.layout.pop_item, parent, false);
@@ -868,7 +868,7 @@ public class SearchFilterPopup extends View {
                 Region region = (Region) items.get(position);
                 holder.label.setText(region.name);
             }
-            if (listType == 1 || listType == 5) {
+            if (listType == 1 || listType == LIST_TYPE_UNDERGRADUATE_COLLEGE) {
                 College college = (College) items.get(position);
                 holder.label.setText(college.collegeName);
             }
@@ -876,8 +876,8 @@ public class SearchFilterPopup extends View {
                 Subject subject = (Subject) items.get(position);
                 holder.label.setText(subject.name);
             }
-            if (listType == LIST_TYPE_LEVEL3) {
-                if (displayMode == 5) {
+            if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
+                if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
                     if (holder.label != null && type == TYPE_ACADEMIC_TITLE) {
                         holder.label.setText("学术硕士");
                         holder.label.setBackgroundResource(R.color.gray_300);
@@ -910,7 +910,7 @@ public class SearchFilterPopup extends View {
                     holder.label.setText(name);
                 }
             }
-            if (listType == 4) {
+            if (listType == LIST_TYPE_SUBJECT_LEVEL3) {
                 Subject subject = (Subject) items.get(position);
                 String name = subject.name;
                 holder.label.setText(name);

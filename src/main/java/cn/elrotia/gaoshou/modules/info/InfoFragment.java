@@ -926,7 +926,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // The picker is created once and reused. Its callback reads type when a selection is made,
         // not when the picker was created.
         if (schoolPicker == null) {
-            schoolPicker = new SearchFilterPopup(originLayout, activity, 1);
+            schoolPicker = new SearchFilterPopup(originLayout, activity, SearchFilterPopup.MODE_REGION_SEARCH);
             schoolPicker.setOutSideTouchable(false);
             schoolPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
                 @Override

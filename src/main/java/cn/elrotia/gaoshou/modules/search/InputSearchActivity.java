@@ -204,13 +204,13 @@ public class InputSearchActivity extends BaseActivity implements View.OnClickLis
             // ViewHolder always matches the layout it was built for.
             if (convertView == null) {
                 ViewHolder mHolder = new ViewHolder();
-                if (getItemViewType(position) == 0) {
+                if (getItemViewType(position) == VIEW_TYPE_TITLE) {
                     convertView = View.inflate(getApplicationContext(), R.layout.item_title, null);
                     itemText = (TextView) convertView.findViewById(R.id.tvText);
                     mHolder.textView = itemText;
                     convertView.setTag(mHolder);
                 }
-                if (getItemViewType(position) == 1) {
+                if (getItemViewType(position) == VIEW_TYPE_KEYWORD) {
                     convertView = View.inflate(getApplicationContext(), R.layout.item_keyword, null);
                     itemText = (TextView) convertView.findViewById(R.id.tvText);
                     mHolder.textView = itemText;

@@ -75,8 +75,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         // The last argument picks which filter the popup offers; both popups are anchored to the
         // search button.
-        regionSelector = new SearchFilterPopup(searchButton, this, 1);
-        subjectSelector = new SearchFilterPopup(searchButton, this, 5);
+        regionSelector = new SearchFilterPopup(searchButton, this, SearchFilterPopup.MODE_REGION_SEARCH);
+        subjectSelector = new SearchFilterPopup(searchButton, this, SearchFilterPopup.MODE_MAJOR_SUBJECT_DEGREE);
 
 
 
