@@ -305,9 +305,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
             SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat sdFormat2 = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                long timem;
-                timem = sdFormat.parse(time).getTime();
-                ret = sdFormat2.format(timem);
+                ret = sdFormat2.format(sdFormat.parse(time).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
                 ret = "";

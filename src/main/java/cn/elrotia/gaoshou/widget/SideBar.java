@@ -89,7 +89,7 @@ public class SideBar extends View {
         super.onDraw(canvas);
         drawLetters(canvas);
     }
-    private String getHint(){
+    private String getTouchedLetter(){
         // The cast truncates toward zero, so a touch less than one row above the top still maps to
         // "A" (touchY -5, itemHeight 20 gives -0.25, then 0). Touches past the last row return
         // null, and listeners receive that null.
@@ -110,10 +110,10 @@ public class SideBar extends View {
                 // A move that leaves the view to the left reports a release. At touchX exactly 0,
                 // neither callback fires.
                 if (listener != null && touchX>0) {
-                    listener.onLetterSelected(getHint());
+                    listener.onLetterSelected(getTouchedLetter());
                 }
                 if (listener != null&&touchX<0) {
-                    listener.onLetterReleased(getHint());
+                    listener.onLetterReleased(getTouchedLetter());
                 }
                 break;
 
@@ -121,7 +121,7 @@ public class SideBar extends View {
             case MotionEvent.ACTION_UP:
                 touchY = event.getY();
                 if (listener != null) {
-                    listener.onLetterReleased(getHint());
+                    listener.onLetterReleased(getTouchedLetter());
                 }
                 break;
             default:

@@ -318,9 +318,9 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
 
     private boolean isBookTabActive() {
         MainActivity activity = ((MainActivity) getActivity());
-        // True only when the host activity exists, is not finishing, and addFavorite() returns 3.
+        // True only when the host activity exists, is not finishing, and getCurrentTab() returns 3.
         // getActivity() must be a MainActivity or null, or the cast throws.
-        return !(activity == null || activity.isFinishing() || activity.addFavorite() != 3);
+        return !(activity == null || activity.isFinishing() || activity.getCurrentTab() != 3);
     }
 
     private void refreshBooks(boolean autoRefresh) {

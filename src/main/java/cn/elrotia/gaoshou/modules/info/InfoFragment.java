@@ -181,7 +181,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 if (!listView.isLoading()) {
                     // When this tab is not the current one, the indicators are only ended and no
                     // request is sent.
-                    if (!isActivityActive()) {
+                    if (!isInfoTabActive()) {
                         if (frame.isRefreshing()) {
                             frame.refreshComplete();
                         }
@@ -200,7 +200,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 // Load-more proceeds only while refreshLayout.isRefreshing() is false. This mirrors
                 // the pull handler's check on listView.isLoading().
                 if (!refreshLayout.isRefreshing()) {
-                    if (!isActivityActive()) {
+                    if (!isInfoTabActive()) {
                         listView.finishLoadMore();
                     } else {
                         loadMore();
@@ -210,7 +210,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onNoMoreData() {
-                if (isActivityActive()) {
+                if (isInfoTabActive()) {
                     ToastUtil.showLongToast(getActivity(), "没有更多相关资讯。");
                 }
             }
@@ -221,7 +221,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      * Tab index 2 is this screen. Callbacks that arrive after the user switched tabs or the
      * activity started finishing use this check to skip toasts and popups.
      */
-    private boolean isActivityActive() {
+    private boolean isInfoTabActive() {
         MainActivity activity = (MainActivity) (getActivity());
         return activity != null && !activity.isFinishing() && activity.getCurrentTab() == 2;
     }
@@ -243,7 +243,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                     loadPage--;
                     listView.finishLoadMore();
                     listView.setHasMore(false);
-                    if (isActivityActive()) {
+                    if (isInfoTabActive()) {
                         ToastUtil.showLongToast(getActivity(), "没有更多相关资讯。");
                     }
                 }
@@ -260,7 +260,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 // handling.
                 if (EVENT_RESULT_ERROR == event) {
                     loadPage--;
-                    if (isActivityActive()) {
+                    if (isInfoTabActive()) {
                         ToastUtil.showLongToast(getActivity(), "获取资讯失败, 请重试。");
                     }
 
@@ -312,7 +312,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void handleEvent(int event, int code, String msg) {
                 if (EVENT_RESULT_ERROR == event) {
-                    if (isActivityActive()) {
+                    if (isInfoTabActive()) {
                         ToastUtil.showLongToast(getActivity(), "获取最新资讯失败, 请重试。");
                     }
 
@@ -866,7 +866,6 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onResult(Pair<List<College>, List<Subject>> result) {
                 List<College> collegeList = result.first;
-                List<Subject> second = result.second;
                 int i = 0;
                 for (; i < collegeList.size(); i++) {
                     collegeNames.add(collegeList.get(i).collegeName);
@@ -916,7 +915,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
         // The popup is only shown while this tab is current. If it is not shown, popupWindow is
         // still assigned.
-        if (isActivityActive()) {
+        if (isInfoTabActive()) {
             popupWindow.showAsDropDown(filterLayout, 0, 2);
         }
     }

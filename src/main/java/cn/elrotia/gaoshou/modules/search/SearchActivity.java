@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class SearchActivity extends BaseActivity implements View.OnClickListener, WeakHandler.MessageCallback {
 
-    private ActionBar actionBar15;
+    private ActionBar actionBar;
     private TextView searchEntry, subjectText, regionText;
     private Button searchButton;
 
@@ -63,7 +63,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        actionBar15 = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = (ActionBar) findViewById(R.id.action_bar);
         regionLayout = (RelativeLayout) findViewById(R.id.rlSelectRegion);//选择地区布局
         subjectLayout = (RelativeLayout) findViewById(R.id.rlSelectXueke2Id);//选择学科细分布局
         historyContainer = (LinearLayout) findViewById(R.id.llAllHistory);
@@ -234,8 +234,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initData() {
-        actionBar15.setTitle(R.string.chat_con_search);
-        actionBar15.setBackActionLayout(this);
+        actionBar.setTitle(R.string.chat_con_search);
+        actionBar.setBackActionLayout(this);
 
         loadHistory();
     }
