@@ -170,7 +170,7 @@ public class SearchFilterPopup extends View {
             }
         }
 
-    public void setOnClickListener(FilterCallback callBack) {
+    public void setFilterCallback(FilterCallback callBack) {
         this.filterCallback = callBack;
     }
 

@@ -927,7 +927,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         if (schoolPicker == null) {
             schoolPicker = new SearchFilterPopup(originLayout, activity, SearchFilterPopup.MODE_REGION_SEARCH);
             schoolPicker.setOutSideTouchable(false);
-            schoolPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+            schoolPicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
                 @Override
                 public void onFilterSelected(Map<String, String> map) {
                     final String collegeId = map.get("schoolId");

@@ -63,7 +63,7 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
 
         // 6: 地区列表
         regionPicker = new SearchFilterPopup(findViewById(R.id.anchor), this, 6);
-        regionPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        regionPicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 if (map != null && !map.isEmpty()) {
@@ -76,7 +76,7 @@ public class ReSelectCollegeActivity extends BaseActivity implements View.OnClic
 
         // 7: 院校列表
         collegePicker = new SearchFilterPopup(findViewById(R.id.anchor), this, 7);
-        collegePicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        collegePicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 if (map != null && !map.isEmpty()) {

@@ -450,7 +450,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		lookAroundView.setOnClickListener(this);
         collegeView.setOnClickListener(this);
 
-        regionPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        regionPicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 regionId = map.get("regionId");
@@ -459,7 +459,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 regionChosen = true;
             }
         });
-        collegePicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        collegePicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 collegeId = map.get("schoolId");

@@ -518,7 +518,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         if (regionPicker == null) {
             regionPicker = new SearchFilterPopup(gradSubjectItem, this, 3);
             regionPicker.setOutSideTouchable(false);
-            regionPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+            regionPicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
                 @Override
                 public void onFilterSelected(Map<String, String> filter) {
                     String regionId = filter.get("regionId");
@@ -555,7 +555,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         if (undergradCollegePicker == null) {
             undergradCollegePicker = new SearchFilterPopup(gradSubjectItem, this, 2);
             undergradCollegePicker.setOutSideTouchable(false);
-            undergradCollegePicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+            undergradCollegePicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
                 @Override
                 public void onFilterSelected(Map<String, String> filter) {
                     String collegeId = filter.get("schoolId");
@@ -582,7 +582,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         if (undergradSubjectPicker == null) {
             undergradSubjectPicker = new SearchFilterPopup(gradSubjectItem, this, 4);
             undergradSubjectPicker.setOutSideTouchable(false);
-            undergradSubjectPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+            undergradSubjectPicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
                 @Override
                 public void onFilterSelected(Map<String, String> filter) {
                     String firstId = filter.get("major1");
@@ -625,7 +625,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         if (gradCollegePicker == null) {
             gradCollegePicker = new SearchFilterPopup(gradSubjectItem, this, 1);
             gradCollegePicker.setOutSideTouchable(false);
-            gradCollegePicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+            gradCollegePicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
                 @Override
                 public void onFilterSelected(Map<String, String> filter) {
                     String collegeId = filter.get("schoolId");
@@ -649,7 +649,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         if (gradSubjectPicker == null) {
             gradSubjectPicker = new SearchFilterPopup(gradSubjectItem, this, 5);
             gradSubjectPicker.setOutSideTouchable(false);
-            gradSubjectPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+            gradSubjectPicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
                 @Override
                 public void onFilterSelected(Map<String, String> filter) {
                     String firstId = filter.get("major1");

@@ -80,7 +80,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 
 
-        regionSelector.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        regionSelector.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 regionName = map.get("regionName");
@@ -99,7 +99,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        subjectSelector.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        subjectSelector.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 subjectOne = map.get("subject_one");
