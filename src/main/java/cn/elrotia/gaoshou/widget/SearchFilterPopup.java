@@ -184,9 +184,9 @@ public class SearchFilterPopup extends View {
     }
 
     /**
-     * Region-based modes load regions and use MODE_ONE listeners. Subject modes keep regions empty
-     * and use MODE_TWO with topSubjects from the cache. Any other displayMode leaves every
-     * listener at -1, so clicks change no selection.
+     * Region-based modes load regions and use MODE_REGION listeners. Subject modes keep regions
+     * empty and use MODE_SUBJECT with topSubjects from the cache. Any other displayMode leaves
+     * every listener at -1, so clicks change no selection.
      */
     private void initState() {
         firstLevelListener = new FirstLevelClickListener();
@@ -201,22 +201,22 @@ public class SearchFilterPopup extends View {
         dataRepository = SubjectCache.getInstance();
         if (displayMode == MODE_REGION_SEARCH || displayMode == MODE_REGION_SCHOOL_SEARCH ||
                 displayMode == MODE_SCHOOL_WITH_ALL || displayMode == MODE_REGION_ONLY || displayMode == MODE_SCHOOL_ONLY) {
-            // MODE_SCHOOL_ONLY also loads regions and uses MODE_ONE, but its first-level click
+            // MODE_SCHOOL_ONLY also loads regions and uses MODE_REGION, but its first-level click
             // reads colleges, not regions.
             regions.addAll(CollegeCache.getInstance().getRegions());
-            firstLevelListener.setMode(FirstLevelClickListener.MODE_ONE);
-            secondLevelListener.setMode(SecondLevelClickListener.MODE_ONE);
+            firstLevelListener.setMode(FirstLevelClickListener.MODE_REGION);
+            secondLevelListener.setMode(SecondLevelClickListener.MODE_REGION);
         }
         if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
             topSubjects = dataRepository.getGraduateSubjects();
-            firstLevelListener.setMode(FirstLevelClickListener.MODE_TWO);
-            secondLevelListener.setMode(SecondLevelClickListener.MODE_TWO);
-            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_TWO);
+            firstLevelListener.setMode(FirstLevelClickListener.MODE_SUBJECT);
+            secondLevelListener.setMode(SecondLevelClickListener.MODE_SUBJECT);
+            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_SUBJECT);
         } else if (displayMode == MODE_MAJOR_SUBJECT) {
             topSubjects = dataRepository.getUndergraduateSubjects();
-            firstLevelListener.setMode(FirstLevelClickListener.MODE_TWO);
-            secondLevelListener.setMode(SecondLevelClickListener.MODE_TWO);
-            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_TWO);
+            firstLevelListener.setMode(FirstLevelClickListener.MODE_SUBJECT);
+            secondLevelListener.setMode(SecondLevelClickListener.MODE_SUBJECT);
+            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_SUBJECT);
         }
     }
 
@@ -363,8 +363,8 @@ public class SearchFilterPopup extends View {
      */
     class FirstLevelClickListener implements AdapterView.OnItemClickListener {
 
-        public static final int MODE_ONE = 1;
-        public static final int MODE_TWO = 2;
+        public static final int MODE_REGION = 1;
+        public static final int MODE_SUBJECT = 2;
         private int selectedMode = -1;
         private int selectedIndex;
 
@@ -390,7 +390,7 @@ public class SearchFilterPopup extends View {
             } else {
                 selectedIndex = position;
             }
-            if (selectedMode == MODE_ONE) {
+            if (selectedMode == MODE_REGION) {
                 if(displayMode == MODE_SCHOOL_ONLY) {
                     // getItemAtPosition already accounts for the header, so it uses position,
                     // while the highlight uses the shifted selectedIndex.
@@ -479,7 +479,7 @@ public class SearchFilterPopup extends View {
                 }
                 }
             }
-            if (selectedMode == MODE_TWO) {
+            if (selectedMode == MODE_SUBJECT) {
                 if (secondListAdapter != null) {
                     secondListAdapter.setSelectedPosition(-1);
                     secondListAdapter.notifyDataSetChanged();
@@ -538,8 +538,8 @@ public class SearchFilterPopup extends View {
      * modes.
      */
     class SecondLevelClickListener implements AdapterView.OnItemClickListener {
-        public static final int MODE_ONE = 1;
-        public static final int MODE_TWO = 2;
+        public static final int MODE_REGION = 1;
+        public static final int MODE_SUBJECT = 2;
         private int selectedMode = -1;
         private List<String> subjectNames;  //专业下辖的学科
         private Subject selectedSubject;
@@ -551,7 +551,7 @@ public class SearchFilterPopup extends View {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            if (selectedMode == MODE_ONE) {
+            if (selectedMode == MODE_REGION) {
                 if (displayMode == MODE_REGION_SEARCH || displayMode == MODE_REGION_SCHOOL_SEARCH ||
                         displayMode == MODE_SCHOOL_WITH_ALL) {
                     // The second list has no header, so position maps straight to the college
@@ -567,7 +567,7 @@ public class SearchFilterPopup extends View {
                     }
                 }
             }
-            if (selectedMode == MODE_TWO) {
+            if (selectedMode == MODE_SUBJECT) {
                 if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {//如果是查找研究生
                     //点到学术或专业的标题时不处理
                     if (position == 0 || academicTopSubjects != null && academicTopSubjects.size() > 0
@@ -638,9 +638,9 @@ public class SearchFilterPopup extends View {
             if (thirdListAdapter != null) {
                 thirdListAdapter.setSelectedPosition(-1);
                 thirdListAdapter.notifyDataSetChanged();
-            } else if (selectedMode == MODE_ONE) {
-                // In MODE_ONE the third adapter is never created, so every school click submits
-                // and closes the popup here. MODE_TWO has submitted above when it had to.
+            } else if (selectedMode == MODE_REGION) {
+                // In MODE_REGION the third adapter is never created, so every school click submits
+                // and closes the popup here. MODE_SUBJECT has submitted above when it had to.
                 submitSelection();
             }
 
@@ -649,12 +649,12 @@ public class SearchFilterPopup extends View {
 
 
     /**
-     * Any third-list click submits. Only in MODE_TWO does it also record the level-3 subject.
+     * Any third-list click submits. Only in MODE_SUBJECT does it also record the level-3 subject.
      */
     class ThirdLevelClickListener implements AdapterView.OnItemClickListener {
 
-        public static final int MODE_ONE = 1;
-        public static final int MODE_TWO = 2;
+        public static final int MODE_REGION = 1;
+        public static final int MODE_SUBJECT = 2;
         private int selectedMode = -1;
 
         public void setMode(int mode) {
@@ -663,7 +663,7 @@ public class SearchFilterPopup extends View {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (selectedMode == MODE_TWO) {
+            if (selectedMode == MODE_SUBJECT) {
                 if (thirdListAdapter != null) {
                     thirdListAdapter.setSelectedPosition(position);
                     Subject item = thirdSubjects.get(position);
