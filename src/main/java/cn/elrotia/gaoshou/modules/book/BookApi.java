@@ -39,9 +39,9 @@ public class BookApi {
                     if (array != null && array.size() > 0) {
                         for (int i = 0; i < array.size(); i++) {
                             JSONObject obj = array.getJSONObject(i);
-                            Book info = new Book();
-                            info.parseJson(obj);
-                            result.add(info);
+                            Book book = new Book();
+                            book.parseJson(obj);
+                            result.add(book);
                         }
                     }
                     callback.onResult(result);
@@ -65,9 +65,9 @@ public class BookApi {
                     if (array != null && array.size() > 0) {
                         for (int i = 0; i < array.size(); i++) {
                             JSONObject obj = array.getJSONObject(i);
-                            Book info = new Book();
-                            info.parseJson(obj);
-                            result.add(info);
+                            Book book = new Book();
+                            book.parseJson(obj);
+                            result.add(book);
                         }
                     }
                     callback.onResult(result);
