@@ -279,7 +279,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
             public void handleEvent(int action, int errorCode, String data) {
                 super.handleEvent(action, errorCode, data);
                 // An action of -1 shows the spinner. Every other action hides it.
-                if (action == -1) {
+                if (action == EVENT_START) {
                     showProgress(R.string.web_loading_fast);
                 } else {
                     dismissProgress();
@@ -305,9 +305,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
             SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat sdFormat2 = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                long timem;
-                timem = sdFormat.parse(time).getTime();
-                ret = sdFormat2.format(timem);
+                ret = sdFormat2.format(sdFormat.parse(time).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
                 ret = "";
@@ -361,7 +359,7 @@ public class BaseWebActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void handleEvent(int action, int errorCode, String data) {
                 super.handleEvent(action, errorCode, data);
-                if (action == -1) {
+                if (action == EVENT_START) {
                     showProgress(R.string.web_loading_fast);
                 } else {
                     dismissProgress();

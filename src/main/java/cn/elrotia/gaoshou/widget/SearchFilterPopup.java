@@ -39,8 +39,8 @@ import java.util.Map;
 public class SearchFilterPopup extends View {
 
     /**
-     * Mode values are compared with ==, and FilterAdapter also tests the literal 5 for
-     * MODE_MAJOR_SUBJECT_DEGREE, so these numbers must not change.
+     * Mode values are compared with ==, and some callers pass them as literals, so these numbers
+     * must not change.
      */
     public static final int MODE_REGION_SEARCH = 1;
     public static final int MODE_REGION_SCHOOL_SEARCH = 2;
@@ -150,7 +150,7 @@ public class SearchFilterPopup extends View {
                                 }
                                 cachedColleges.addAll(colleges);
                                 firstListAdapter = new FilterAdapter(cachedColleges);
-                                firstListAdapter.setListType(5);
+                                firstListAdapter.setListType(FilterAdapter.LIST_TYPE_UNDERGRADUATE_COLLEGE);
                                 firstListView.setAdapter(firstListAdapter);
                                 firstListAdapter.notifyDataSetChanged();
                                 popupWindow.setAnimationStyle(R.style.PopupAnimation);
@@ -170,7 +170,7 @@ public class SearchFilterPopup extends View {
             }
         }
 
-    public void setOnClickListener(FilterCallback callBack) {
+    public void setFilterCallback(FilterCallback callBack) {
         this.filterCallback = callBack;
     }
 
@@ -184,9 +184,9 @@ public class SearchFilterPopup extends View {
     }
 
     /**
-     * Region-based modes load regions and use MODE_ONE listeners. Subject modes keep regions empty
-     * and use MODE_TWO with topSubjects from the cache. Any other displayMode leaves every
-     * listener at -1, so clicks change no selection.
+     * Region-based modes load regions and use MODE_REGION listeners. Subject modes keep regions
+     * empty and use MODE_SUBJECT with topSubjects from the cache. Any other displayMode leaves
+     * every listener at -1, so clicks change no selection.
      */
     private void initState() {
         firstLevelListener = new FirstLevelClickListener();
@@ -201,22 +201,22 @@ public class SearchFilterPopup extends View {
         dataRepository = SubjectCache.getInstance();
         if (displayMode == MODE_REGION_SEARCH || displayMode == MODE_REGION_SCHOOL_SEARCH ||
                 displayMode == MODE_SCHOOL_WITH_ALL || displayMode == MODE_REGION_ONLY || displayMode == MODE_SCHOOL_ONLY) {
-            // MODE_SCHOOL_ONLY also loads regions and uses MODE_ONE, but its first-level click
+            // MODE_SCHOOL_ONLY also loads regions and uses MODE_REGION, but its first-level click
             // reads colleges, not regions.
             regions.addAll(CollegeCache.getInstance().getRegions());
-            firstLevelListener.setMode(FirstLevelClickListener.MODE_ONE);
-            secondLevelListener.setMode(SecondLevelClickListener.MODE_ONE);
+            firstLevelListener.setMode(FirstLevelClickListener.MODE_REGION);
+            secondLevelListener.setMode(SecondLevelClickListener.MODE_REGION);
         }
         if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
             topSubjects = dataRepository.getGraduateSubjects();
-            firstLevelListener.setMode(FirstLevelClickListener.MODE_TWO);
-            secondLevelListener.setMode(SecondLevelClickListener.MODE_TWO);
-            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_TWO);
+            firstLevelListener.setMode(FirstLevelClickListener.MODE_SUBJECT);
+            secondLevelListener.setMode(SecondLevelClickListener.MODE_SUBJECT);
+            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_SUBJECT);
         } else if (displayMode == MODE_MAJOR_SUBJECT) {
             topSubjects = dataRepository.getUndergraduateSubjects();
-            firstLevelListener.setMode(FirstLevelClickListener.MODE_TWO);
-            secondLevelListener.setMode(SecondLevelClickListener.MODE_TWO);
-            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_TWO);
+            firstLevelListener.setMode(FirstLevelClickListener.MODE_SUBJECT);
+            secondLevelListener.setMode(SecondLevelClickListener.MODE_SUBJECT);
+            thirdLevelListener.setMode(ThirdLevelClickListener.MODE_SUBJECT);
         }
     }
 
@@ -363,8 +363,8 @@ public class SearchFilterPopup extends View {
      */
     class FirstLevelClickListener implements AdapterView.OnItemClickListener {
 
-        public static final int MODE_ONE = 1;
-        public static final int MODE_TWO = 2;
+        public static final int MODE_REGION = 1;
+        public static final int MODE_SUBJECT = 2;
         private int selectedMode = -1;
         private int selectedIndex;
 
@@ -390,7 +390,7 @@ public class SearchFilterPopup extends View {
             } else {
                 selectedIndex = position;
             }
-            if (selectedMode == MODE_ONE) {
+            if (selectedMode == MODE_REGION) {
                 if(displayMode == MODE_SCHOOL_ONLY) {
                     // getItemAtPosition already accounts for the header, so it uses position,
                     // while the highlight uses the shifted selectedIndex.
@@ -464,7 +464,7 @@ public class SearchFilterPopup extends View {
 
                                     cachedColleges.addAll(data);
                                     secondListAdapter = new FilterAdapter(cachedColleges);
-                                    secondListAdapter.setListType(5);
+                                    secondListAdapter.setListType(FilterAdapter.LIST_TYPE_UNDERGRADUATE_COLLEGE);
                                     secondListView.setAdapter(secondListAdapter);
                                     secondListAdapter.notifyDataSetChanged();
                                     applyWeight(firstListView, 2);
@@ -479,7 +479,7 @@ public class SearchFilterPopup extends View {
                 }
                 }
             }
-            if (selectedMode == MODE_TWO) {
+            if (selectedMode == MODE_SUBJECT) {
                 if (secondListAdapter != null) {
                     secondListAdapter.setSelectedPosition(-1);
                     secondListAdapter.notifyDataSetChanged();
@@ -518,7 +518,7 @@ public class SearchFilterPopup extends View {
                 // In graduate mode professional children alone also fill the second list.
                 if (secondSubjects.size() > 0 || professionalTopSubjects.size() > 0) {
                     secondListAdapter = new FilterAdapter(secondSubjects);
-                    secondListAdapter.setListType(3);
+                    secondListAdapter.setListType(FilterAdapter.LIST_TYPE_SUBJECT_LEVEL2);
                     secondListAdapter.notifyDataSetChanged();
                     secondListView.setAdapter(secondListAdapter);
                     applyWeight(firstListView, 2);
@@ -538,8 +538,8 @@ public class SearchFilterPopup extends View {
      * modes.
      */
     class SecondLevelClickListener implements AdapterView.OnItemClickListener {
-        public static final int MODE_ONE = 1;
-        public static final int MODE_TWO = 2;
+        public static final int MODE_REGION = 1;
+        public static final int MODE_SUBJECT = 2;
         private int selectedMode = -1;
         private List<String> subjectNames;  //专业下辖的学科
         private Subject selectedSubject;
@@ -551,7 +551,7 @@ public class SearchFilterPopup extends View {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            if (selectedMode == MODE_ONE) {
+            if (selectedMode == MODE_REGION) {
                 if (displayMode == MODE_REGION_SEARCH || displayMode == MODE_REGION_SCHOOL_SEARCH ||
                         displayMode == MODE_SCHOOL_WITH_ALL) {
                     // The second list has no header, so position maps straight to the college
@@ -567,7 +567,7 @@ public class SearchFilterPopup extends View {
                     }
                 }
             }
-            if (selectedMode == MODE_TWO) {
+            if (selectedMode == MODE_SUBJECT) {
                 if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {//如果是查找研究生
                     //点到学术或专业的标题时不处理
                     if (position == 0 || academicTopSubjects != null && academicTopSubjects.size() > 0
@@ -622,7 +622,7 @@ public class SearchFilterPopup extends View {
                 // A level-2 subject with no children submits with only levels 1 and 2 filled.
                 if (thirdSubjects.size() > 0) {
                     thirdListAdapter = new FilterAdapter(thirdSubjects);
-                    thirdListAdapter.setListType(4);
+                    thirdListAdapter.setListType(FilterAdapter.LIST_TYPE_SUBJECT_LEVEL3);
                     thirdListAdapter.notifyDataSetChanged();
                     thirdListView.setAdapter(thirdListAdapter);
                     applyWeight(firstListView, 1);
@@ -638,9 +638,9 @@ public class SearchFilterPopup extends View {
             if (thirdListAdapter != null) {
                 thirdListAdapter.setSelectedPosition(-1);
                 thirdListAdapter.notifyDataSetChanged();
-            } else if (selectedMode == MODE_ONE) {
-                // In MODE_ONE the third adapter is never created, so every school click submits
-                // and closes the popup here. MODE_TWO has submitted above when it had to.
+            } else if (selectedMode == MODE_REGION) {
+                // In MODE_REGION the third adapter is never created, so every school click submits
+                // and closes the popup here. MODE_SUBJECT has submitted above when it had to.
                 submitSelection();
             }
 
@@ -649,12 +649,12 @@ public class SearchFilterPopup extends View {
 
 
     /**
-     * Any third-list click submits. Only in MODE_TWO does it also record the level-3 subject.
+     * Any third-list click submits. Only in MODE_SUBJECT does it also record the level-3 subject.
      */
     class ThirdLevelClickListener implements AdapterView.OnItemClickListener {
 
-        public static final int MODE_ONE = 1;
-        public static final int MODE_TWO = 2;
+        public static final int MODE_REGION = 1;
+        public static final int MODE_SUBJECT = 2;
         private int selectedMode = -1;
 
         public void setMode(int mode) {
@@ -663,7 +663,7 @@ public class SearchFilterPopup extends View {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (selectedMode == MODE_TWO) {
+            if (selectedMode == MODE_SUBJECT) {
                 if (thirdListAdapter != null) {
                     thirdListAdapter.setSelectedPosition(position);
                     Subject item = thirdSubjects.get(position);
@@ -685,9 +685,9 @@ public class SearchFilterPopup extends View {
         private static final int TYPE_NORMAL = 0;
         private static final int TYPE_ACADEMIC_TITLE = 1;
         private static final int TYPE_PROFESSIONAL_TITLE = 2;
-        private static final int LIST_TYPE_LEVEL3 = 3;
-        private static final int LIST_TYPE_LEVEL4 = 4;
-        private static final int LIST_TYPE_LEVEL5 = 5;
+        private static final int LIST_TYPE_SUBJECT_LEVEL2 = 3;
+        private static final int LIST_TYPE_SUBJECT_LEVEL3 = 4;
+        private static final int LIST_TYPE_UNDERGRADUATE_COLLEGE = 5;
 
         private int academicCount;
         private int professionalCount;
@@ -714,7 +714,7 @@ public class SearchFilterPopup extends View {
         public int getViewTypeCount() {
             // Three view types keep separate recycling pools for normal and title rows in the
             // titled list. Any other list uses the default single type.
-            if (listType == LIST_TYPE_LEVEL3) {
+            if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
                 return typeGroupCode;
             }
             return super.getViewTypeCount();
@@ -769,8 +769,8 @@ public class SearchFilterPopup extends View {
         @Override
         public int getCount() {
             int size = 0;
-            if (displayMode == 5) {
-                if (listType == LIST_TYPE_LEVEL3) {
+            if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
+                if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
                     if (academicTopSubjects != null) {
                         academicCount = academicTopSubjects.size();
                     }
@@ -817,8 +817,8 @@ public class SearchFilterPopup extends View {
             // for their view type.
             if (convertView == null) {
                 holder = new ViewHolder();
-                if (displayMode == 5) {
-                    if (listType == LIST_TYPE_LEVEL3) {
+                if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
+                    if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
                         switch (type) {
                             case TYPE_NORMAL:
                                 convertView = inflater.inflate(R.layout.pop_item, parent, false);
@@ -868,7 +868,7 @@ public class SearchFilterPopup extends View {
                 Region region = (Region) items.get(position);
                 holder.label.setText(region.name);
             }
-            if (listType == 1 || listType == 5) {
+            if (listType == 1 || listType == LIST_TYPE_UNDERGRADUATE_COLLEGE) {
                 College college = (College) items.get(position);
                 holder.label.setText(college.collegeName);
             }
@@ -876,8 +876,8 @@ public class SearchFilterPopup extends View {
                 Subject subject = (Subject) items.get(position);
                 holder.label.setText(subject.name);
             }
-            if (listType == LIST_TYPE_LEVEL3) {
-                if (displayMode == 5) {
+            if (listType == LIST_TYPE_SUBJECT_LEVEL2) {
+                if (displayMode == MODE_MAJOR_SUBJECT_DEGREE) {
                     if (holder.label != null && type == TYPE_ACADEMIC_TITLE) {
                         holder.label.setText("学术硕士");
                         holder.label.setBackgroundResource(R.color.gray_300);
@@ -910,7 +910,7 @@ public class SearchFilterPopup extends View {
                     holder.label.setText(name);
                 }
             }
-            if (listType == 4) {
+            if (listType == LIST_TYPE_SUBJECT_LEVEL3) {
                 Subject subject = (Subject) items.get(position);
                 String name = subject.name;
                 holder.label.setText(name);

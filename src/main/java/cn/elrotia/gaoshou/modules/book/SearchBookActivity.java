@@ -63,7 +63,7 @@ public class SearchBookActivity extends BaseActivity {
         adapter = new BookAdapter(this, books, chapterLists);
         listView.setAdapter(adapter);
 
-        addFavorite();
+        initRefreshAndLoadMore();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SearchBookActivity extends BaseActivity {
                     if (chapter != null && book != null) {
                         Intent intent = BaseWebActivity.createChapterIntent(getActivity(), book, chapter);
                         startActivity(intent);
-                        loadInfoContent();
+                        trackBookClick();
                     }
                 }
                 return false;
@@ -134,7 +134,7 @@ public class SearchBookActivity extends BaseActivity {
                 // Empty text only shows a prompt and sends no request. Whitespace-only text is not
                 // empty and is searched.
                 if (!TextUtils.isEmpty(keyword)) {
-                    queryFavoriteState();
+                    search();
                 } else {
                     ToastUtil.showToastRes(getApplicationContext(), R.string.search_enter_keywords);
                 }
@@ -146,15 +146,14 @@ public class SearchBookActivity extends BaseActivity {
      * Sets up the pull-to-refresh header and the load-more listener. It must run after listView
      * and refreshLayout are bound.
      */
-    private void addFavorite() {
+    private void initRefreshAndLoadMore() {
         final MaterialHeader header = new MaterialHeader(getApplicationContext());
         header.setColorSchemeColors(new int[]{
                 getResources().getColor(R.color.blue_bright),
                 getResources().getColor(R.color.green_light),
                 getResources().getColor(R.color.orange_light),
                 getResources().getColor(R.color.red_light) });
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(-1, -2);
+        PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(layoutParams);
         header.setPadding(0, PtrLocalDisplay.dp2px(15.0F), 0, PtrLocalDisplay.dp2px(10.0F));
         header.setPtrFrameLayout(refreshLayout);
@@ -180,7 +179,7 @@ public class SearchBookActivity extends BaseActivity {
                         }
                         listView.finishLoadMore();
                     } else {
-                        queryFavoriteState();
+                        search();
                     }
                 }
             }
@@ -194,7 +193,7 @@ public class SearchBookActivity extends BaseActivity {
                     if (isFinishing()) {
                         listView.finishLoadMore();
                     } else {
-                        removeFavorite();
+                        loadNextPage();
                     }
                 }
             }
@@ -206,7 +205,7 @@ public class SearchBookActivity extends BaseActivity {
         });
     }
 
-    private void removeFavorite() {
+    private void loadNextPage() {
         // page is raised before the request so that it names the page being fetched. An empty
         // result or a failed request lowers it again so the next load-more retries the same page:
         // page 2 empty goes back to 1, and the next request asks for 2 again.
@@ -241,7 +240,7 @@ public class SearchBookActivity extends BaseActivity {
             @Override
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     page--;
                     ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     if (refreshLayout.isRefreshing())
@@ -252,7 +251,7 @@ public class SearchBookActivity extends BaseActivity {
         });
     }
 
-    private void queryFavoriteState() {
+    private void search() {
         // A new search starts over at page 0, so the next load-more asks for page 1.
         page = 0;
         if (requestHandle != null) {
@@ -290,7 +289,7 @@ public class SearchBookActivity extends BaseActivity {
             @Override
             public void handleEvent(int event, int code, String msg) {
                 super.handleEvent(event, code, msg);
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     ToastUtil.showLongToastRes(getActivity(), R.string.book_fragment_get_book_fail_retry);
                     // After event -2, load-more is enabled again so the user can pull up to retry,
                     // from page 0: the list was emptied at the start.
@@ -300,7 +299,7 @@ public class SearchBookActivity extends BaseActivity {
                         refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
-                } else if (-1 == event) {
+                } else if (EVENT_START == event) {
                     // On event -1 both lists are emptied together and the adapter is told, keeping
                     // them aligned.
                     books.clear();
@@ -320,7 +319,7 @@ public class SearchBookActivity extends BaseActivity {
         }
     }
 
-    private void loadInfoContent() {
+    private void trackBookClick() {
         Map<String, String> event = new HashMap<>();
         // The map holds the current keyword under one key. It is sent with the "book_click" name
         // each time a chapter is opened.

@@ -181,7 +181,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 if (!listView.isLoading()) {
                     // When this tab is not the current one, the indicators are only ended and no
                     // request is sent.
-                    if (!isActivityActive()) {
+                    if (!isInfoTabActive()) {
                         if (frame.isRefreshing()) {
                             frame.refreshComplete();
                         }
@@ -200,7 +200,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 // Load-more proceeds only while refreshLayout.isRefreshing() is false. This mirrors
                 // the pull handler's check on listView.isLoading().
                 if (!refreshLayout.isRefreshing()) {
-                    if (!isActivityActive()) {
+                    if (!isInfoTabActive()) {
                         listView.finishLoadMore();
                     } else {
                         loadMore();
@@ -210,7 +210,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onNoMoreData() {
-                if (isActivityActive()) {
+                if (isInfoTabActive()) {
                     ToastUtil.showLongToast(getActivity(), "没有更多相关资讯。");
                 }
             }
@@ -221,7 +221,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
      * Tab index 2 is this screen. Callbacks that arrive after the user switched tabs or the
      * activity started finishing use this check to skip toasts and popups.
      */
-    private boolean isActivityActive() {
+    private boolean isInfoTabActive() {
         MainActivity activity = (MainActivity) (getActivity());
         return activity != null && !activity.isFinishing() && activity.getCurrentTab() == 2;
     }
@@ -243,7 +243,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                     loadPage--;
                     listView.finishLoadMore();
                     listView.setHasMore(false);
-                    if (isActivityActive()) {
+                    if (isInfoTabActive()) {
                         ToastUtil.showLongToast(getActivity(), "没有更多相关资讯。");
                     }
                 }
@@ -258,9 +258,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             public void handleEvent(int event, int code, String msg) {
                 // Event -2 is treated as a failed request. Every other event goes to the default
                 // handling.
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     loadPage--;
-                    if (isActivityActive()) {
+                    if (isInfoTabActive()) {
                         ToastUtil.showLongToast(getActivity(), "获取资讯失败, 请重试。");
                     }
 
@@ -311,8 +311,8 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void handleEvent(int event, int code, String msg) {
-                if (-2 == event) {
-                    if (isActivityActive()) {
+                if (EVENT_RESULT_ERROR == event) {
+                    if (isInfoTabActive()) {
                         ToastUtil.showLongToast(getActivity(), "获取最新资讯失败, 请重试。");
                     }
 
@@ -325,7 +325,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                         refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
-                } else if (-1 == event) {
+                } else if (EVENT_START == event) {
                     infoItems.clear();
                     adapter.notifyDataSetChanged();
                 } else {
@@ -681,7 +681,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 增加一个院校tag及其点击事件
      */
-    private void addCollegeTag(final com.b.a.b_2 flowLayout, String college, final String collegeId) {
+    private void addCollegeTag(final com.b.a.FlowLayout flowLayout, String college, final String collegeId) {
         TextView tag = new TextView(getActivity());
         Resources res = getResources();
         tag.setTextColor(res.getColor(R.color.primary_blue_500));
@@ -750,7 +750,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 移除院校tag标签 并发送Http
      */
-    private void removeCollegeTag(final com.b.a.b_2 flowLayout, final TextView textView) {
+    private void removeCollegeTag(final com.b.a.FlowLayout flowLayout, final TextView textView) {
         // The id is read from the tag, which addCollegeTag set from collegeIds.
         String collegeId = (String) (textView.getTag());
         InfoApi.deleteSubscription(collegeId, "SUBSCRIBER_SCHOOL", new ResultCallback<Boolean>() {
@@ -784,7 +784,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 增加加号按钮
      */
-    private void addPlusButton(final com.b.a.b_2 flowLayout) {
+    private void addPlusButton(final com.b.a.FlowLayout flowLayout) {
         TextView add_school = new TextView(getActivity());
         Resources res = getResources();
         add_school.setGravity(Gravity.CENTER);
@@ -813,7 +813,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 增加减号按钮
      */
-    private void addMinusButton(final com.b.a.b_2 flowLayout) {
+    private void addMinusButton(final com.b.a.FlowLayout flowLayout) {
         TextView delete_school = new TextView(getActivity());
         Resources res = getResources();
         delete_school.setGravity(Gravity.CENTER);
@@ -854,7 +854,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // A new popup always opens in select mode, whatever state the previous one was left in.
         selectMode = true;
         expandOriginArrow();
-        final com.b.a.b_2 flowLayout = new com.b.a.b_2(getActivity());
+        final com.b.a.FlowLayout flowLayout = new com.b.a.FlowLayout(getActivity());
 
         // Index 0 of both lists is "全部" with an empty id. The subscribed colleges follow in the
         // same order as the names.
@@ -866,7 +866,6 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onResult(Pair<List<College>, List<Subject>> result) {
                 List<College> collegeList = result.first;
-                List<Subject> second = result.second;
                 int i = 0;
                 for (; i < collegeList.size(); i++) {
                     collegeNames.add(collegeList.get(i).collegeName);
@@ -886,7 +885,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 super.handleEvent(event, code, msg);
                 // On failure only "+" and "-" are added, so the user can still subscribe to a
                 // school.
-                if (event == -2) {
+                if (event == EVENT_RESULT_ERROR) {
                     addPlusButton(flowLayout);
                     addMinusButton(flowLayout);
                 }
@@ -916,7 +915,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
         // The popup is only shown while this tab is current. If it is not shown, popupWindow is
         // still assigned.
-        if (isActivityActive()) {
+        if (isInfoTabActive()) {
             popupWindow.showAsDropDown(filterLayout, 0, 2);
         }
     }
@@ -926,9 +925,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // The picker is created once and reused. Its callback reads type when a selection is made,
         // not when the picker was created.
         if (schoolPicker == null) {
-            schoolPicker = new SearchFilterPopup(originLayout, activity, 1);
+            schoolPicker = new SearchFilterPopup(originLayout, activity, SearchFilterPopup.MODE_REGION_SEARCH);
             schoolPicker.setOutSideTouchable(false);
-            schoolPicker.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+            schoolPicker.setFilterCallback(new SearchFilterPopup.FilterCallback() {
                 @Override
                 public void onFilterSelected(Map<String, String> map) {
                     final String collegeId = map.get("schoolId");

@@ -68,14 +68,14 @@ public class SearchInfoActivity extends BaseActivity {
         listView = (LoadMoreListView) findViewById(R.id.lv);
         adapter = new InfoAdapter(this, results);
         listView.setAdapter(adapter);
-        addFavorite();
+        initRefreshAndLoadMore();
     }
 
     /**
-     * Sets up the pull-to-refresh header and the load-more callback. It touches no favorites: a
-     * pull reruns the search from page 1, and load-more fetches the next page.
+     * Sets up the pull-to-refresh header and the load-more callback: a pull reruns the search from
+     * page 1, and load-more fetches the next page.
      */
-    private void addFavorite() {
+    private void initRefreshAndLoadMore() {
         // header view
         final MaterialHeader header = new MaterialHeader(this);
         header.setColorSchemeColors(new int[]{
@@ -83,8 +83,7 @@ public class SearchInfoActivity extends BaseActivity {
                 getResources().getColor(R.color.green_light),
                 getResources().getColor(R.color.orange_light),
                 getResources().getColor(R.color.red_light)});
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setPtrFrameLayout(refreshLayout);
 
@@ -103,7 +102,7 @@ public class SearchInfoActivity extends BaseActivity {
                 // A refresh is skipped while a page load is running, so the two requests don't
                 // overwrite each other's searchTask.
                 if (!listView.isLoading()) {
-                    queryFavoriteState();
+                    search();
                 }
             }
         });
@@ -113,7 +112,7 @@ public class SearchInfoActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 if (!refreshLayout.isRefreshing()) {
-                    removeFavorite();
+                    loadNextPage();
                 }
             }
 
@@ -141,7 +140,7 @@ public class SearchInfoActivity extends BaseActivity {
 
                     // Records the last submitted keyword, not whatever is currently in the input
                     // box.
-                    loadInfoContent();
+                    trackInfoClick();
                 }
             }
         });
@@ -151,7 +150,7 @@ public class SearchInfoActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 if (!refreshLayout.isRefreshing()) {
-                    removeFavorite();
+                    loadNextPage();
                 }
             }
 
@@ -177,7 +176,7 @@ public class SearchInfoActivity extends BaseActivity {
                 // and keeps the current results.
                 keyword = searchInput.getText().toString();
                 if (!TextUtils.isEmpty(keyword)) {
-                    queryFavoriteState();
+                    search();
                 } else {
                     ToastUtil.showToastRes(getApplicationContext(), R.string.search_enter_keywords);
                 }
@@ -185,7 +184,7 @@ public class SearchInfoActivity extends BaseActivity {
         });
     }
 
-    private void removeFavorite() {
+    private void loadNextPage() {
         // Advanced before the request so it asks for the next page. For example, after the first
         // search page is 1, load-more asks for 2, and an empty reply or a failure sets it back to
         // 1.
@@ -219,7 +218,7 @@ public class SearchInfoActivity extends BaseActivity {
             public void handleEvent(int event, int code, String msg) {
                 // Event -2 is handled here as a failed fetch. Every other event goes to the
                 // default handling.
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     page--;
                     ToastUtil.showLongToast(getContext(), "获取资讯失败, 请重试。");
                     if (refreshLayout.isRefreshing()) {
@@ -236,7 +235,7 @@ public class SearchInfoActivity extends BaseActivity {
     /**
      * Reruns the current keyword from page 1, so the next load-more asks for page 2.
      */
-    private void queryFavoriteState() {
+    private void search() {
         page = 1;
         if (searchTask != null) {
             searchTask.cancel(true);
@@ -261,7 +260,7 @@ public class SearchInfoActivity extends BaseActivity {
 
             @Override
             public void handleEvent(int event, int code, String msg) {
-                if (-2 == event) {
+                if (EVENT_RESULT_ERROR == event) {
                     ToastUtil.showLongToast(getContext(), "获取最新资讯失败, 请重试。");
                     // The list was emptied at the start: a load-more retries page 1.
                     page = 0;
@@ -270,7 +269,7 @@ public class SearchInfoActivity extends BaseActivity {
                         refreshLayout.refreshComplete();
                     }
                     listView.finishLoadMore();
-                } else if (event == -1) {
+                } else if (event == EVENT_START) {
                     results.clear();
                     adapter.notifyDataSetChanged();
                 } else {
@@ -288,7 +287,7 @@ public class SearchInfoActivity extends BaseActivity {
         }
     }
 
-    private void loadInfoContent() {
+    private void trackInfoClick() {
         Map<String, String> event = new HashMap<>();
         event.put("关键字", keyword);
         MobclickAgent.onEvent(getActivity(), "info_click", event);

@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class SearchActivity extends BaseActivity implements View.OnClickListener, WeakHandler.MessageCallback {
 
-    private ActionBar actionBar15;
+    private ActionBar actionBar;
     private TextView searchEntry, subjectText, regionText;
     private Button searchButton;
 
@@ -63,7 +63,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        actionBar15 = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = (ActionBar) findViewById(R.id.action_bar);
         regionLayout = (RelativeLayout) findViewById(R.id.rlSelectRegion);//选择地区布局
         subjectLayout = (RelativeLayout) findViewById(R.id.rlSelectXueke2Id);//选择学科细分布局
         historyContainer = (LinearLayout) findViewById(R.id.llAllHistory);
@@ -75,12 +75,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         // The last argument picks which filter the popup offers; both popups are anchored to the
         // search button.
-        regionSelector = new SearchFilterPopup(searchButton, this, 1);
-        subjectSelector = new SearchFilterPopup(searchButton, this, 5);
+        regionSelector = new SearchFilterPopup(searchButton, this, SearchFilterPopup.MODE_REGION_SEARCH);
+        subjectSelector = new SearchFilterPopup(searchButton, this, SearchFilterPopup.MODE_MAJOR_SUBJECT_DEGREE);
 
 
 
-        regionSelector.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        regionSelector.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 regionName = map.get("regionName");
@@ -99,7 +99,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        subjectSelector.setOnClickListener(new SearchFilterPopup.FilterCallback() {
+        subjectSelector.setFilterCallback(new SearchFilterPopup.FilterCallback() {
             @Override
             public void onFilterSelected(Map<String, String> map) {
                 subjectOne = map.get("subject_one");
@@ -135,11 +135,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Rebuilds the history rows on return, so entries saved by a search started here appear.
-        addFavorite();
+        loadHistory();
     }
 
     /*加载并展示搜索历史项*/
-    private void addFavorite() {
+    private void loadHistory() {
         // Rows are added through the same handler. Queuing the clear first means it runs before
         // any of the new rows are added, not after.
         Message clearHistory = new Message();
@@ -234,10 +234,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initData() {
-        actionBar15.setTitle(R.string.chat_con_search);
-        actionBar15.setBackActionLayout(this);
+        actionBar.setTitle(R.string.chat_con_search);
+        actionBar.setBackActionLayout(this);
 
-        addFavorite();
+        loadHistory();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         map.put("options", options);
                         // The history label pairs the most specific place with the most specific
                         // subject. The full summary is stored separately under "result".
-                        map.put("correctSubject",removeFavorite());
+                        map.put("correctSubject",buildHistoryLabel());
                         searchHistory.addSearchHistory(map);
                     }
                 });
@@ -352,10 +352,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /*拼接地区与学科的展示文本*/
-    private String removeFavorite() {
+    private String buildHistoryLabel() {
         String realResult = null;
-        String region = loadInfoContent();
-        String major = queryFavoriteState();
+        String region = deepestPlaceName();
+        String major = deepestSubjectName();
         if (!TextUtils.isEmpty(region)) {
             realResult = region;
         }
@@ -369,12 +369,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         return realResult;
     }
     /*最细一级的学科名称*/
-    private String queryFavoriteState() {
+    private String deepestSubjectName() {
         // Tests only for null, so an empty deeper level still wins over a filled shallower one.
         return subjectThree == null ? (subjectTwo == null ? (subjectOne == null ? null : subjectOne) : subjectTwo) : subjectThree;
     }
     /*最细一级的地区或学校名称*/
-    private String loadInfoContent() {
+    private String deepestPlaceName() {
         // The school takes precedence over the region whenever it is non-null.
         return schoolName == null ? (regionName == null ? null : regionName) : schoolName;
     }
