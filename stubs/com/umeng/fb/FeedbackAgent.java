@@ -1,6 +1,6 @@
 // Stand-in for Umeng feedback's FeedbackAgent (com.umeng.fb), a client of the stub server's feedback part
 // (http://feedback.example/fb/..., reached through the JVM proxy setting). The user info the app sets is kept for
-// the process (shared by every agent) and sent by n(); the conversation is this install's, named by an id kept in
+// the process (shared by every agent) and sent by updateUserInfo(); the conversation is this install's, named by an id kept in
 // the app's preferences. Requests run one at a time off the main thread; each answer (the conversation as the
 // server holds it) replaces the list on the main looper, where FeedbackActivity shows it.
 package com.umeng.fb;
@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeConfig;
-import com.umeng.fb.f.d_2;
+import com.umeng.fb.model.UserInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 public class FeedbackAgent {
     private static final String TAG = "FeedbackAgent";
     private static final ExecutorService requests = Executors.newSingleThreadExecutor();
-    private static d_2 userInfo;
+    private static UserInfo userInfo;
     /** The conversation as the server last answered: each text with the user info it was sent with. */
     static final List<Map<String, Object>> conversation = new ArrayList<Map<String, Object>>();
     /** The open feedback screen's refresh, run after each answer. */
@@ -44,30 +44,30 @@ public class FeedbackAgent {
     }
 
     /** Fetches the conversation the server holds for this user. */
-    public void l() {
+    public void sync() {
         post("conversation");
     }
 
     /** Turns on feedback reply notices. */
-    public void i() {
+    public void openFeedbackPush() {
         Log.i(TAG, "feedback notices on");
     }
 
-    public d_2 d() {
+    public UserInfo getUserInfo() {
         return userInfo;
     }
 
-    public void a(d_2 info) {
+    public void setUserInfo(UserInfo info) {
         userInfo = info;
     }
 
     /** Sends the user info to the server, which keeps it with the texts sent from now on. */
-    public void n() {
+    public void updateUserInfo() {
         post("user", "user", JSON.toJSONString(userInfo, new SerializeConfig(true)));
     }
 
     /** Opens the feedback screen. */
-    public void f() {
+    public void startFeedbackActivity() {
         context.startActivity(new Intent(context, FeedbackActivity.class));
     }
 

@@ -34,7 +34,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
 import com.umeng.fb.FeedbackAgent;
-import com.umeng.fb.f.d_2;
+import com.umeng.fb.model.UserInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -290,14 +290,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private void queryFavoriteState() {
         FeedbackAgent fbAgent = new FeedbackAgent(this);
-        fbAgent.l();
-        fbAgent.i();
-        d_2 feedbackInfo = fbAgent.d();
+        fbAgent.sync();
+        fbAgent.openFeedbackPush();
+        UserInfo feedbackInfo = fbAgent.getUserInfo();
         if (feedbackInfo == null) {
-            feedbackInfo = new d_2();
+            feedbackInfo = new UserInfo();
         }
         // Existing entries in the map stay unless one of the six keys below overwrites them.
-        Map<String, String> contact = feedbackInfo.e();
+        Map<String, String> contact = feedbackInfo.getContact();
 
         if (contact == null) {
             contact = new HashMap<String, String>();
@@ -309,7 +309,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         contact.put("phone", userPrefs.getPhone());
         contact.put("region", userPrefs.getRegion());
         contact.put("college", userPrefs.getCollege());
-        feedbackInfo.a(contact);
+        feedbackInfo.setContact(contact);
 
         // 按年龄段设置
         int age = userPrefs.getAge();
@@ -317,33 +317,33 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // 6, over 60 → 7. For example, 24 gives 2 and 25 gives 3. An age of 0 or below sets no
         // group.
         if (age > 0 && age <= 18) {
-            feedbackInfo.a(1);
+            feedbackInfo.setAgeGroup(1);
         } else if (age > 18 && age <= 24) {
-            feedbackInfo.a(2);
+            feedbackInfo.setAgeGroup(2);
         } else if (age > 24 && age <= 30) {
-            feedbackInfo.a(3);
+            feedbackInfo.setAgeGroup(3);
         } else if (age > 30 && age <= 35) {
-            feedbackInfo.a(4);
+            feedbackInfo.setAgeGroup(4);
         } else if (age > 35 && age <= 40) {
-            feedbackInfo.a(5);
+            feedbackInfo.setAgeGroup(5);
         } else if (age > 40 && age <= 50) {
-            feedbackInfo.a(6);
+            feedbackInfo.setAgeGroup(6);
         } else if (age > 50 && age <= 60) {
-            feedbackInfo.a(6);
+            feedbackInfo.setAgeGroup(6);
         } else if (age > 60) {
-            feedbackInfo.a(7);
+            feedbackInfo.setAgeGroup(7);
         }
 
         // Sex 0 is sent as "male" and 1 as "female". Any other value sets nothing.
         int sex = userPrefs.getSex();
         if (sex == 0) {
-            feedbackInfo.a("male");
+            feedbackInfo.setGender("male");
         } else if (sex == 1) {
-            feedbackInfo.a("female");
+            feedbackInfo.setGender("female");
         }
-        fbAgent.a(feedbackInfo);
-        fbAgent.n();
-        fbAgent.f();
+        fbAgent.setUserInfo(feedbackInfo);
+        fbAgent.updateUserInfo();
+        fbAgent.startFeedbackActivity();
     }
 
     /**

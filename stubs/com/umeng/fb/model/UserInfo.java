@@ -1,27 +1,27 @@
 // Stand-in for Umeng feedback's UserInfo (com.umeng.fb.model): the contact, age group and gender sent with
 // feedback.
-package com.umeng.fb.f;
+package com.umeng.fb.model;
 
 import java.util.Map;
 
-public class d_2 {
+public class UserInfo {
     private Map<String, String> contact;
     private int ageGroup;
     private String gender;
 
-    public Map<String, String> e() {
+    public Map<String, String> getContact() {
         return contact;
     }
 
-    public void a(Map<String, String> contact) {
+    public void setContact(Map<String, String> contact) {
         this.contact = contact;
     }
 
-    public void a(int ageGroup) {
+    public void setAgeGroup(int ageGroup) {
         this.ageGroup = ageGroup;
     }
 
-    public void a(String gender) {
+    public void setGender(String gender) {
         this.gender = gender;
     }
 }
