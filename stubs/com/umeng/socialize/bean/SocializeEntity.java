@@ -10,20 +10,20 @@ import java.util.Map;
 
 public class SocializeEntity {
     /** The descriptor of the service. */
-    public String c;
+    public String descriptor;
     private final Map<SHARE_MEDIA, UMediaObject> platformMedia = new EnumMap<SHARE_MEDIA, UMediaObject>(SHARE_MEDIA.class);
     private final ShakeMsg shakeMsg = new ShakeMsg();
     private UMediaObject media;
     private String text;
-    private k shareType = k.NORMAL;
+    private ShareType shareType = ShareType.NORMAL;
 
     public SocializeEntity(String descriptor) {
-        c = descriptor;
+        this.descriptor = descriptor;
     }
 
     /** The text of a shake share. */
     public static class ShakeMsg {
-        public String a;
+        public String text;
     }
 
     /** Keeps a platform's content under its platform, any other media as the default one. */
@@ -36,30 +36,30 @@ public class SocializeEntity {
     }
 
     /** The media for the platform, or the default media. */
-    public UMediaObject a(SHARE_MEDIA platform) {
+    public UMediaObject getMedia(SHARE_MEDIA platform) {
         UMediaObject m = platformMedia.get(platform);
         return m != null ? m : media;
     }
 
     /** The default media. */
-    public UMediaObject a() {
+    public UMediaObject getMedia() {
         return media;
     }
 
     /** The default text. */
-    public String d() {
+    public String getShareContent() {
         return text;
     }
 
-    public k j() {
+    public ShareType getShareType() {
         return shareType;
     }
 
-    public void a(k type) {
+    public void setShareType(ShareType type) {
         shareType = type;
     }
 
-    public ShakeMsg p() {
+    public ShakeMsg getShakeMsg() {
         return shakeMsg;
     }
 }

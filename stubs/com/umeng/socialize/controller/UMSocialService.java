@@ -6,10 +6,10 @@ import android.content.Context;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
-import com.umeng.socialize.bean.n;
+import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
 import com.umeng.socialize.media.UMediaObject;
-import com.umeng.socialize.sso.f;
+import com.umeng.socialize.sso.UMSsoHandler;
 
 public class UMSocialService {
     /** Result code of a share to a platform that has no handler. */
@@ -20,23 +20,23 @@ public class UMSocialService {
         entity = new SocializeEntity(descriptor);
     }
 
-    public n c() {
-        return n.b();
+    public SocializeConfig getConfig() {
+        return SocializeConfig.getSocializeConfig();
     }
 
     /** Sets the share content (kept per platform) or the default media. */
-    public void a(UMediaObject media) {
+    public void setShareMedia(UMediaObject media) {
         entity.setMedia(media);
     }
 
     /** Shares to the platform through its registered handler. */
-    public void a(Context context, SHARE_MEDIA platform, SnsPostListener listener) {
-        f handler = n.b().a(platform.getReqCode());
+    public void postShare(Context context, SHARE_MEDIA platform, SnsPostListener listener) {
+        UMSsoHandler handler = SocializeConfig.getSocializeConfig().getSsoHandler(platform.getReqCode());
         if (handler != null) {
-            handler.getPlatform().k.onClick(context, entity, listener);
+            handler.getPlatform().clickListener.onClick(context, entity, listener);
         } else if (listener != null) {
-            listener.a();
-            listener.a(platform, STATUS_NO_HANDLER, entity);
+            listener.onStart();
+            listener.onComplete(platform, STATUS_NO_HANDLER, entity);
         }
     }
 }

@@ -8,35 +8,35 @@ public abstract class BaseShareContent implements UMediaObject {
     private String text;
     private String title;
     private String targetUrl;
-    private n image;
+    private BaseImage image;
 
     /** The platform this content is for. */
     public abstract SHARE_MEDIA getTargetPlatform();
 
-    public void d(String text) {
+    public void setShareContent(String text) {
         this.text = text;
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    public void b(String targetUrl) {
+    public void setTargetUrl(String targetUrl) {
         this.targetUrl = targetUrl;
     }
 
     /** Sets the image (other media are not images and are not kept). */
-    public void a(UMediaObject media) {
-        if (media instanceof n) {
-            image = (n) media;
+    public void setShareMedia(UMediaObject media) {
+        if (media instanceof BaseImage) {
+            image = (BaseImage) media;
         }
     }
 
-    public String k() {
+    public String getShareContent() {
         return text;
     }
 
-    public n l() {
+    public BaseImage getShareImage() {
         return image;
     }
 

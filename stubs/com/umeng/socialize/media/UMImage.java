@@ -3,7 +3,7 @@ package com.umeng.socialize.media;
 
 import android.content.Context;
 
-public class UMImage extends n {
+public class UMImage extends BaseImage {
     public UMImage(Context context, String url) {
         super(url);
     }

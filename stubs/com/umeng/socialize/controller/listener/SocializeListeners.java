@@ -9,9 +9,9 @@ import com.umeng.socialize.bean.SocializeEntity;
 public class SocializeListeners {
     /** Hears a share start, then its result code (200 = shared). */
     public interface SnsPostListener {
-        void a();
+        void onStart();
 
-        void a(SHARE_MEDIA platform, int code, SocializeEntity entity);
+        void onComplete(SHARE_MEDIA platform, int code, SocializeEntity entity);
     }
 
     public interface UMAuthListener {

@@ -22,8 +22,19 @@ import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.media.QQShareContent;
+import com.umeng.socialize.media.QZoneShareContent;
+import com.umeng.socialize.media.SinaShareContent;
+import com.umeng.socialize.media.SmsShareContent;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.UMediaObject;
+import com.umeng.socialize.sso.QZoneSsoHandler;
+import com.umeng.socialize.sso.SinaSsoHandler;
+import com.umeng.socialize.sso.SmsHandler;
+import com.umeng.socialize.sso.UMQQSsoHandler;
+import com.umeng.socialize.sso.UMSsoHandler;
+import com.umeng.socialize.weixin.controller.UMWXHandler;
+import com.umeng.socialize.weixin.media.CircleShareContent;
+import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 /**
  * 社会化分享对话框，调用友盟分享接口，向好友、朋友圈、微信和微博等处进行分享，并向后台上报数据
@@ -68,7 +79,7 @@ public class ShareDialog implements View.OnClickListener {
 
         configureShareTargets();
 
-        shareService.c().p();
+        shareService.getConfig().closeToast();
     }
 
     /**
@@ -84,87 +95,87 @@ public class ShareDialog implements View.OnClickListener {
         configureWeixinShare();
         // 添加新浪微博
         configureSinaShare();
-        shareService.c().b(new SHARE_MEDIA[]{SHARE_MEDIA.TENCENT});
+        shareService.getConfig().removePlatforms(new SHARE_MEDIA[]{SHARE_MEDIA.TENCENT});
     }
 
     private void configureSmsShare() {
         // 添加短信
-        com.umeng.socialize.sso.d_2 smsHandler = new com.umeng.socialize.sso.d_2();
-        smsHandler.i();
+        SmsHandler smsHandler = new SmsHandler();
+        smsHandler.addToSocialSDK();
 
-        com.umeng.socialize.media.j smsShareContent = new com.umeng.socialize.media.j();
+        SmsShareContent smsShareContent = new SmsShareContent();
         // SMS and Sina get their description with the download URL appended. QQ and Qzone reuse
         // the wx_desc text and link to the download URL, while both WeChat targets link to the wx
         // URL.
-        smsShareContent.d(smsDesc + downloadUrl);
+        smsShareContent.setShareContent(smsDesc + downloadUrl);
 
-        shareService.a(smsShareContent);
+        shareService.setShareMedia(smsShareContent);
     }
 
     private void configureQqShare() {
         // 添加QQ
-        com.umeng.socialize.sso.e_2 qqSsoHandler = new com.umeng.socialize.sso.e_2(
+        UMQQSsoHandler qqSsoHandler = new UMQQSsoHandler(
                 (Activity) context, "YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
-        qqSsoHandler.i();
+        qqSsoHandler.addToSocialSDK();
 
-        com.umeng.socialize.media.e_2 qqShareContent = new com.umeng.socialize.media.e_2();
-        qqShareContent.d(wxDesc);
-        qqShareContent.a(title);
-        qqShareContent.a(new UMImage(context, logo));
-        qqShareContent.b(downloadUrl);
+        QQShareContent qqShareContent = new QQShareContent();
+        qqShareContent.setShareContent(wxDesc);
+        qqShareContent.setTitle(title);
+        qqShareContent.setShareMedia(new UMImage(context, logo));
+        qqShareContent.setTargetUrl(downloadUrl);
 
-        shareService.a(qqShareContent);
+        shareService.setShareMedia(qqShareContent);
 
         // Qzone
-        com.umeng.socialize.sso.b_2 qZoneSsoHandler = new com.umeng.socialize.sso.b_2(
+        QZoneSsoHandler qZoneSsoHandler = new QZoneSsoHandler(
                 (Activity) context, "YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
-        qZoneSsoHandler.i();
-        com.umeng.socialize.media.f qzone = new com.umeng.socialize.media.f();
-        qzone.d(wxDesc);
-        qzone.b(downloadUrl);
-        qzone.a(title);
-        qzone.a(new UMImage(context, logo));
+        qZoneSsoHandler.addToSocialSDK();
+        QZoneShareContent qzone = new QZoneShareContent();
+        qzone.setShareContent(wxDesc);
+        qzone.setTargetUrl(downloadUrl);
+        qzone.setTitle(title);
+        qzone.setShareMedia(new UMImage(context, logo));
 
-        shareService.a(qzone);
+        shareService.setShareMedia(qzone);
     }
 
     private void configureWeixinShare() {
         // 添加微信
-        com.umeng.socialize.f.a.a_2 wxHandler = new com.umeng.socialize.f.a.a_2(
+        UMWXHandler wxHandler = new UMWXHandler(
                 context, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
-        wxHandler.i();
+        wxHandler.addToSocialSDK();
 
-        com.umeng.socialize.f.b.b_2 weixinContent = new com.umeng.socialize.f.b.b_2();
-        weixinContent.d(wxDesc);
+        WeiXinShareContent weixinContent = new WeiXinShareContent();
+        weixinContent.setShareContent(wxDesc);
 
-        weixinContent.a(title);
-        weixinContent.b(wxUrl);
+        weixinContent.setTitle(title);
+        weixinContent.setTargetUrl(wxUrl);
 
-        weixinContent.a((UMediaObject) new UMImage(context, logo));
-        shareService.a(weixinContent);
+        weixinContent.setShareMedia(new UMImage(context, logo));
+        shareService.setShareMedia(weixinContent);
 
         // 添加微信朋友圈
-        com.umeng.socialize.f.a.a_2 wxCircleHandler = new com.umeng.socialize.f.a.a_2(
+        UMWXHandler wxCircleHandler = new UMWXHandler(
                 context, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
-        wxCircleHandler.d(true);
-        wxCircleHandler.i();
+        wxCircleHandler.setToCircle(true);
+        wxCircleHandler.addToSocialSDK();
 
-        com.umeng.socialize.f.b.a_2 circleMedia = new com.umeng.socialize.f.b.a_2();
-        circleMedia.d(wxDesc);
-        circleMedia.a(title);
-        circleMedia.b(wxUrl);
-        circleMedia.a((UMediaObject) new UMImage(context, logo));
-        shareService.a(circleMedia);
+        CircleShareContent circleMedia = new CircleShareContent();
+        circleMedia.setShareContent(wxDesc);
+        circleMedia.setTitle(title);
+        circleMedia.setTargetUrl(wxUrl);
+        circleMedia.setShareMedia(new UMImage(context, logo));
+        shareService.setShareMedia(circleMedia);
     }
 
     private void configureSinaShare() {
         // 添加新浪微博
-        shareService.c().a(new com.umeng.socialize.sso.c_2());
-        com.umeng.socialize.media.i sinaShareContent = new com.umeng.socialize.media.i();
-        sinaShareContent.d(wbDesc + downloadUrl);
-        sinaShareContent.a((UMediaObject) new UMImage(context, logo));
+        shareService.getConfig().setSsoHandler(new SinaSsoHandler());
+        SinaShareContent sinaShareContent = new SinaShareContent();
+        sinaShareContent.setShareContent(wbDesc + downloadUrl);
+        sinaShareContent.setShareMedia(new UMImage(context, logo));
 
-        shareService.a(sinaShareContent);
+        shareService.setShareMedia(sinaShareContent);
     }
 
     /**
@@ -193,7 +204,7 @@ public class ShareDialog implements View.OnClickListener {
     }
 
     public void onDestroy() {
-        shareService.c().a();
+        shareService.getConfig().clear();
     }
 
     /**
@@ -202,9 +213,9 @@ public class ShareDialog implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The hosting Activity has to forward its onActivityResult here for an SSO login to
         // finish. A request code with no registered handler is ignored.
-        com.umeng.socialize.sso.f ssoHandler = shareService.c().a(requestCode);
+        UMSsoHandler ssoHandler = shareService.getConfig().getSsoHandler(requestCode);
         if (ssoHandler != null) {
-            ssoHandler.a(requestCode, resultCode, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
 
@@ -279,9 +290,9 @@ public class ShareDialog implements View.OnClickListener {
     }
 
     private void shareVia(SHARE_MEDIA share_media) {
-        shareService.a(context, share_media, new SocializeListeners.SnsPostListener() {
+        shareService.postShare(context, share_media, new SocializeListeners.SnsPostListener() {
             @Override
-            public void a() {
+            public void onStart() {
                 // The popup is closed as soon as sharing starts.
                 if (popupWindow != null) {
                     popupWindow.dismiss();
@@ -289,7 +300,7 @@ public class ShareDialog implements View.OnClickListener {
             }
 
             @Override
-            public void a(SHARE_MEDIA share_media, int eCode, SocializeEntity entity) {
+            public void onComplete(SHARE_MEDIA share_media, int eCode, SocializeEntity entity) {
                 if (eCode == 200) {
                     // 200 means success. Roles 2 and 3 only see a toast and are never reported.
                     if (UserPrefs.getInstance().isRole2() || UserPrefs.getInstance().isRole3()) {

@@ -1,6 +1,6 @@
 // Stand-in for Umeng social's ShareType (com.umeng.socialize.bean).
 package com.umeng.socialize.bean;
 
-public enum k {
+public enum ShareType {
     SHAKE, NORMAL
 }

@@ -1,9 +1,9 @@
-// Stand-in for Umeng social's Qzone share content (com.umeng.socialize.media).
+// Stand-in for Umeng social's Qzone share content QZoneShareContent (com.umeng.socialize.media).
 package com.umeng.socialize.media;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-public class f extends BaseShareContent {
+public class QZoneShareContent extends BaseShareContent {
     @Override
     public SHARE_MEDIA getTargetPlatform() {
         return SHARE_MEDIA.QZONE;

@@ -1,9 +1,9 @@
-// Stand-in for Umeng social's QQ share content (com.umeng.socialize.media).
+// Stand-in for Umeng social's QQ share content QQShareContent (com.umeng.socialize.media).
 package com.umeng.socialize.media;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-public class e_2 extends BaseShareContent {
+public class QQShareContent extends BaseShareContent {
     @Override
     public SHARE_MEDIA getTargetPlatform() {
         return SHARE_MEDIA.QQ;

@@ -1,5 +1,5 @@
-// Stand-in for Umeng social's image cache (com.umeng.socialize.utils): the cache file of a web image, and its
-// download over HTTP.
+// Stand-in for Umeng social's image cache ImageCache (com.umeng.socialize.utils): the cache file of a web image,
+// and its download over HTTP.
 package com.umeng.socialize.utils;
 
 import android.util.Log;
@@ -11,15 +11,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-public class a_2 {
+public class ImageCache {
     /** The cache file of the image at the URL. */
-    public static String c(String url) {
+    public static String getCachePath(String url) {
         return new File(System.getProperty("java.io.tmpdir"), "umeng_img_" + Integer.toHexString(url.hashCode())).getPath();
     }
 
     /** Downloads the image at the URL into its cache file. */
-    public static void b(String url) {
-        File file = new File(c(url));
+    public static void download(String url) {
+        File file = new File(getCachePath(url));
         File part = new File(file.getPath() + ".part");
         try {
             InputStream in = new URL(url).openStream();

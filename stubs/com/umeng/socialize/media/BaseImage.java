@@ -1,15 +1,15 @@
 // Stand-in for Umeng social's image media base (com.umeng.socialize.media): an image given by a web URL or a
-// local path; a web image is downloaded to the cache file utils.a_2 names.
+// local path; a web image is downloaded to the cache file utils.ImageCache names.
 package com.umeng.socialize.media;
 
-import com.umeng.socialize.utils.a_2;
+import com.umeng.socialize.utils.ImageCache;
 
 import java.io.File;
 
-public class n implements UMediaObject {
+public class BaseImage implements UMediaObject {
     private final String url;
 
-    public n(String url) {
+    public BaseImage(String url) {
         this.url = url;
     }
 
@@ -18,21 +18,21 @@ public class n implements UMediaObject {
     }
 
     /** Whether the image is on the web and not downloaded yet. */
-    public boolean b() {
-        return isWeb() && !new File(a_2.c(url)).exists();
+    public boolean needsDownload() {
+        return isWeb() && !new File(ImageCache.getCachePath(url)).exists();
     }
 
     /** The URL or path the image was given by. */
-    public String a() {
+    public String getUrl() {
         return url;
     }
 
     /** The local file of the image: the path itself, or the downloaded copy of a web image (null before). */
-    public String k() {
+    public String getImagePath() {
         if (!isWeb()) {
             return url;
         }
-        File file = new File(a_2.c(url));
+        File file = new File(ImageCache.getCachePath(url));
         return file.exists() ? file.getPath() : null;
     }
 

@@ -4,16 +4,16 @@ package com.umeng.socialize.bean;
 
 import com.umeng.socialize.controller.listener.SocializeListeners;
 
-public class b_2 {
+public class SnsPlatform {
     public final String keyword;
     public final int icon;
     /** The label shown. */
-    public String b;
-    public SocializeListeners.OnSnsPlatformClickListener k;
+    public String label;
+    public SocializeListeners.OnSnsPlatformClickListener clickListener;
 
-    public b_2(String keyword, String label, int icon) {
+    public SnsPlatform(String keyword, String label, int icon) {
         this.keyword = keyword;
-        this.b = label;
+        this.label = label;
         this.icon = icon;
     }
 }

@@ -16,17 +16,17 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-public class h {
+public class SocializeUtils {
     /** URIs of images handed to other apps, revoked before the next share. */
-    public static Set<Uri> b = new HashSet<Uri>();
+    public static Set<Uri> grantedUris = new HashSet<Uri>();
 
     /** The SIM state: {whether a SIM card is ready}. */
-    public static Object[] b(Context context) {
+    public static Object[] getSimInfo(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return new Object[]{tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY};
     }
 
-    public static void a(Context context, Set<Uri> uris) {
+    public static void revokeUris(Context context, Set<Uri> uris) {
         for (Uri uri : uris) {
             context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -34,12 +34,12 @@ public class h {
     }
 
     /** The URI of a local file, or null for no path. */
-    public static Uri a(Context context, String path) {
+    public static Uri fileUri(Context context, String path) {
         return TextUtils.isEmpty(path) ? null : Uri.fromFile(new File(path));
     }
 
     /** Shows the dialog; a context that cannot show it is ignored. */
-    public static void b(Dialog dialog) {
+    public static void safeShowDialog(Dialog dialog) {
         try {
             dialog.show();
         } catch (RuntimeException e) {
@@ -48,7 +48,7 @@ public class h {
     }
 
     /** Dismisses the dialog if it is showing. */
-    public static void a(Dialog dialog) {
+    public static void safeCloseDialog(Dialog dialog) {
         try {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -59,7 +59,8 @@ public class h {
     }
 
     /** Logs a share. */
-    public static void a(Context context, String descriptor, String content, UMediaObject media, String platform) {
+    public static void logShare(Context context, String descriptor, String content, UMediaObject media,
+            String platform) {
         Log.i("UMSocial", descriptor + " shared to " + platform + ": " + content + " " + media);
     }
 }
