@@ -219,7 +219,7 @@ public class ShareDialog implements View.OnClickListener {
         }
     }
 
-    public void show2() {
+    public void show() {
         // Each call builds a new full-screen popup and replaces popupWindow.
         popupWindow = new PopupWindow(context);
         View view = View.inflate(context, R.layout.popup_share, null);

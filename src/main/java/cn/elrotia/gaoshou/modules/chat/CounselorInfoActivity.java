@@ -1000,7 +1000,7 @@ private CommonDialog shareDialog;
                     // Each share replaces the previous dialog. onActivityResult and onDestroy
                     // reach only the latest one.
                     shareHelper = new ShareDialog(CounselorInfoActivity.this, jsonObject);
-                    shareHelper.show2();
+                    shareHelper.show();
                 }
             }
         });

@@ -250,7 +250,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             if (jsonArray != null && jsonArray.size() > 0) {
                                 JSONObject item = (JSONObject) jsonArray.get(0);
                                 shareHelper = new ShareDialog(SettingsActivity.this, item);
-                                shareHelper.show2();
+                                shareHelper.show();
                             }
                         }
 
