@@ -163,7 +163,7 @@ public class ConfigCache {
             isUpdate = true;
         }
         if (isUpdate) {
-            requestCarouselIntro(null);
+            requestCourseIntro(null);
         }
         return intr;
     }
@@ -228,11 +228,11 @@ public class ConfigCache {
         return getLong("home_carousel_time");
     }
 
-    public void requestCarouselIntro(ResultCallback<String> callBack) {
+    public void requestCourseIntro(ResultCallback<String> callBack) {
         RemoteApi.fetchPrimaryConfig(callBack);
     }
 
-    public void requestCourseIntro(ResultCallback<String> callBack) {
+    public void requestShareInfo(ResultCallback<String> callBack) {
         RemoteApi.fetchAppConfig(callBack);
     }
 

@@ -990,7 +990,7 @@ private CommonDialog shareDialog;
     long lastShareTime;
 
     private void loadShareHelper() {
-        ConfigCache.getInstance().requestCourseIntro(new ResultCallback<String>() {
+        ConfigCache.getInstance().requestShareInfo(new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
                 JSONArray array = JSONArray.parseArray(result);

@@ -152,7 +152,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
         // 请求年级列表
         ConfigCache.getInstance().getGrades();
         ConfigCache.getInstance().requestUnAllowRegions(null);
-        ConfigCache.getInstance().requestCarouselIntro(null);
+        ConfigCache.getInstance().requestCourseIntro(null);
         ConfigCache.getInstance().requestHomeCarousel(null);
     }
 

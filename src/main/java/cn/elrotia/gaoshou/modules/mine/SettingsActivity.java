@@ -241,7 +241,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 long time = System.currentTimeMillis();
                 if (time - lastShareClickTime > 2000) {
                     lastShareClickTime = time;
-                    ConfigCache.getInstance().requestCourseIntro(new ResultCallback<String>() {
+                    ConfigCache.getInstance().requestShareInfo(new ResultCallback<String>() {
                         @Override
                         public void onResult(String result) {
                             // Only the first element of the course intro array is shared. A null
