@@ -204,7 +204,7 @@ public class CollegeCache {
 
         if (result != null && !result.isEmpty()) {
             if (isUpdate) {
-                RemoteApi.fetchSchools(regionCode, (ResultCallback) null);
+                RemoteApi.fetchSchools(regionCode, null);
             }
             if (callBack != null) {
                 callBack.onResult(result);

@@ -362,8 +362,8 @@ public class UserPrefs {
         return prefs.getBoolean("guest", true);
     }
 
-    public void setGuest(boolean login) {
-        editor.putBoolean("guest", login);
+    public void setGuest(boolean guest) {
+        editor.putBoolean("guest", guest);
         editor.commit();
     }
 
