@@ -184,7 +184,7 @@ public class UserApi {
 							prefs.setAssId(user.assistantGsUserId);
 						} else {
 							// look up the assistant when the details don't carry one
-							UserManager.getInstance().fetchRoleInfo(hxId,
+							UserManager.getInstance().findAssistant(hxId,
 									new ResultCallback<Pair<Integer, String>>() {
 
 										@Override

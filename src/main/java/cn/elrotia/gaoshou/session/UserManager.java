@@ -428,7 +428,7 @@ public class UserManager {
                 if (user.role == 1) {
                     // Role-1 contacts are stored only after their role info arrives, inside that
                     // callback. All other roles are stored right away.
-                    UserManager.getInstance().fetchRoleInfo(hxId,new ResultCallback<Pair<Integer, String>>() {
+                    UserManager.getInstance().findAssistant(hxId,new ResultCallback<Pair<Integer, String>>() {
                         @Override
                         public void onResult(Pair<Integer, String> result) {
                             user.assistantGsUserId = String.valueOf(result.first);
@@ -443,7 +443,7 @@ public class UserManager {
         });
     }
 
-    public void fetchRoleInfo(final String hxId, final ResultCallback<Pair<Integer, String>> callBack) {
+    public void findAssistant(final String hxId, final ResultCallback<Pair<Integer, String>> callBack) {
         UserApi.findAssistantHxId(hxId, callBack);
     }
 
@@ -910,7 +910,7 @@ public class UserManager {
     }
 
     //拉取学生状态
-    public void fetchUserDetail(final User2 user, final ResultCallback<User2> callBack) {
+    public void fetchStudentStatus(final User2 user, final ResultCallback<User2> callBack) {
         // Only role-one users with a positive id are queried. Everyone else is handed back at
         // once, unchanged.
         if (user == null || user.userId <= 0 || !user.isRoleOne()) {
@@ -940,8 +940,8 @@ public class UserManager {
         });
     }
     // 客户端拉取学生的助教
-    public void fetchUserExtra(final User2 user, final ResultCallback<User2> callBack) {
-        // Same gate as fetchUserDetail: only role-one users with a positive id are looked up.
+    public void fetchStudentAssistant(final User2 user, final ResultCallback<User2> callBack) {
+        // Same gate as fetchStudentStatus: only role-one users with a positive id are looked up.
         if (user == null || user.userId <= 0 || !user.isRoleOne()) {
             if (callBack != null) {
                 callBack.onResult(user);

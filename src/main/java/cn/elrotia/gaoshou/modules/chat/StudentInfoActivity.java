@@ -410,7 +410,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		});
 	}
 	private void resolveAndOpenChat(final String sHxId, final String cHxId) {
-		UserManager.getInstance().fetchRoleInfo(sHxId, new ResultCallback<Pair<Integer, String>>() {
+		UserManager.getInstance().findAssistant(sHxId, new ResultCallback<Pair<Integer, String>>() {
 			@Override
 			public void onResult(Pair<Integer, String> result) {
 				// The second element of the resolved pair is used as the third member of the

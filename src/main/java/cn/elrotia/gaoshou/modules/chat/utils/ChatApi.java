@@ -196,7 +196,7 @@ public class ChatApi {
                             final String sHxId = user.getHxId();
                             final String cHxId = hxId;
 
-                            UserManager.getInstance().fetchRoleInfo(sHxId, new BindingCallback<Pair<Integer, String>>() {
+                            UserManager.getInstance().findAssistant(sHxId, new BindingCallback<Pair<Integer, String>>() {
 
                                 @Override
                                 public void onResult(Pair<Integer, String> result) {
