@@ -8,7 +8,7 @@ import cn.elrotia.gaoshou.model.Evaluation;
 import cn.elrotia.gaoshou.model.TutorDetail;
 import cn.elrotia.gaoshou.model.TutorProfile;
 import cn.elrotia.gaoshou.model.User;
-import cn.elrotia.gaoshou.model.User2;
+import cn.elrotia.gaoshou.model.UserDetail;
 import cn.elrotia.gaoshou.modules.chat.utils.ChatApi;
 import cn.elrotia.gaoshou.session.UserManager;
 import cn.elrotia.gaoshou.session.UserPrefs;
@@ -87,7 +87,7 @@ public class UserApi {
 	 *            环信id
 	 */
 	public static HttpHandler fetchCozeUser(String hxId,
-			final ResultCallback<User2> callBack) {
+			final ResultCallback<UserDetail> callBack) {
 		if (TextUtils.isEmpty(hxId))
 			return null;
 		final RequestParams requestParams = new RequestParams();
@@ -99,7 +99,7 @@ public class UserApi {
 				JSONArray array = JSON.parseObject(json).getJSONArray(
 						"cozePersonBeanList");
 				if (array != null && !array.isEmpty() && callBack != null) {
-					callBack.onResult(User2.parse(array.getJSONObject(0)));
+					callBack.onResult(UserDetail.parse(array.getJSONObject(0)));
 				}
 			}
 		};
@@ -225,7 +225,7 @@ public class UserApi {
 	 *            用户ID
 	 */
 	public static HttpHandler fetchUserById(final int userId,
-			final ResultCallback<User2> callback) {
+			final ResultCallback<UserDetail> callback) {
 		if (userId <= 0)
 			return null;
 		JsonCallback rCB = new JsonCallback(callback) {
@@ -233,7 +233,7 @@ public class UserApi {
 			public void onJsonReceived(String json) {
 				JSONObject obj = JSON.parseObject(json);
 				if (callback != null) {
-					callback.onResult(User2.parse(obj));
+					callback.onResult(UserDetail.parse(obj));
 				}
 			}
 		};
@@ -332,11 +332,11 @@ public class UserApi {
 	}
 
 	public static HttpHandler fetchCounselorInfo(int userId,
-			final ResultCallback<User2> callback) {
+			final ResultCallback<UserDetail> callback) {
 		JsonCallback reCa = new JsonCallback(callback) {
 			@Override
 			public void onJsonReceived(String json) {
-				User2 user = new User2();
+				UserDetail user = new UserDetail();
 				user.setRole(2);
 				user.updateFrom(JSON.parseObject(json));
 				if (callback != null) {

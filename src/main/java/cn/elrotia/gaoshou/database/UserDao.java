@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import cn.elrotia.gaoshou.model.User2;
+import cn.elrotia.gaoshou.model.UserDetail;
 
 import com.alibaba.fastjson.JSON;
 
@@ -47,7 +47,7 @@ public class UserDao {
     /**
      * 保存用户信息到user表中
      */
-    public void saveUser(User2 user) {
+    public void saveUser(UserDetail user) {
         // The values are built outside the lock, so user.toJson runs before the lock on the helper
         // is taken.
         ContentValues values = toContentValues(user);
@@ -72,8 +72,8 @@ public class UserDao {
     /**
      * 通过聊天登陆名在user表中查找,如果找到返回user,没有找到返回null
      */
-    public User2 findByHxId(String hxId) {
-        User2 user = null;
+    public UserDetail findByHxId(String hxId) {
+        UserDetail user = null;
         synchronized (dbHelper) {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             if (db.isOpen()) {
@@ -94,15 +94,15 @@ public class UserDao {
      * @return 返回user表中所有联系人记录
      */
     @SuppressLint("DefaultLocale")
-    public Map<String, User2> getContacts() {
+    public Map<String, UserDetail> getContacts() {
         synchronized (dbHelper) {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            Map<String, User2> users = new HashMap<>();
+            Map<String, UserDetail> users = new HashMap<>();
             // 查询语句
             if (db.isOpen()) {
                 Cursor cursor = db.rawQuery("select * from " + UserDao.USERS_TABLE + " where " + UserDao.CONTACT + " = ?", new String[]{"1"});
                 while (cursor.moveToNext()) {
-                    User2 user = readUser(cursor);
+                    UserDetail user = readUser(cursor);
                     // Keyed by hxId. A later row with the same hxId replaces an earlier one in the
                     // map.
                     users.put(user.hxId, user);
@@ -146,8 +146,8 @@ public class UserDao {
      *
      * @return user
      */
-    public static User2 readUser(Cursor cursor) {
-        User2 user = new User2();
+    public static UserDetail readUser(Cursor cursor) {
+        UserDetail user = new UserDetail();
         user.userId = cursor.getInt(cursor.getColumnIndex(ID));
         user.userName = cursor.getString(cursor.getColumnIndex(USERNAME));
         user.role = cursor.getInt(cursor.getColumnIndex(ROLE));
@@ -166,7 +166,7 @@ public class UserDao {
         return user;
     }
 
-    private ContentValues toContentValues(@NonNull User2 user) {
+    private ContentValues toContentValues(@NonNull UserDetail user) {
         ContentValues values = new ContentValues();
         values.put(ID, user.userId);
         values.put(USERNAME, user.userName);

@@ -25,7 +25,7 @@ import cn.elrotia.gaoshou.database.UsersCacheDao;
 import cn.elrotia.gaoshou.model.ChatQuota;
 import cn.elrotia.gaoshou.model.TutorProfile;
 import cn.elrotia.gaoshou.model.User;
-import cn.elrotia.gaoshou.model.User2;
+import cn.elrotia.gaoshou.model.UserDetail;
 import cn.elrotia.gaoshou.modules.chat.utils.ChatApi;
 
 import com.alibaba.fastjson.JSON;
@@ -54,7 +54,7 @@ public class UserManager {
 
     // 用户信息缓存
     private UserDao userCache;
-    private final LruCache<String, User2> memCache = new LruCache<>(CACHE_SIZE);
+    private final LruCache<String, UserDetail> memCache = new LruCache<>(CACHE_SIZE);
 
     private UsersCacheDao userDb;
     private ContactDao contactDb;
@@ -65,8 +65,8 @@ public class UserManager {
     private String currentUserId;
     public static final String PREF_NAME = "local_user_info";
 
-    private User2 myUser;
-    private User2 assistantUser;
+    private UserDetail myUser;
+    private UserDetail assistantUser;
     
     public static final Transformation roundedOptions = new RoundedTransformationBuilder()
             .cornerRadiusDp(8.0F)
@@ -123,22 +123,22 @@ public class UserManager {
     }
     
     /*** 获取用户信息 ***/
-    public User2 getMyUser() {
+    public UserDetail getMyUser() {
         // Reloaded from prefs when there is no user or its id is not positive. This never returns
-        // null: a blank User2 is the fallback.
+        // null: a blank UserDetail is the fallback.
         if (myUser == null || myUser.userId <= 0) {
             String ass = getString("mine");
             if (!TextUtils.isEmpty(ass)) {
-                myUser = User2.parseDetail(JSONObject.parseObject(ass));
+                myUser = UserDetail.parseDetail(JSONObject.parseObject(ass));
             }
         }
         if (myUser == null) {
-            myUser = new User2();
+            myUser = new UserDetail();
         }
         return myUser;
     }
 
-    public void refreshMyUser(User2 myUser, final ResultCallback<User2> callBack) {
+    public void refreshMyUser(UserDetail myUser, final ResultCallback<UserDetail> callBack) {
         if (myUser == null || myUser.userId <= 0) return;
 
         // Set before the request, so getMyUser returns this user even before the details come
@@ -174,16 +174,16 @@ public class UserManager {
         UserApi.requestUserDetails(this.myUser.userId, this.myUser.userId, jsonCallback);
     }
 
-    public User2 getAssistantUser() {
+    public UserDetail getAssistantUser() {
         // Same recovery as getMyUser, but from the "assistant" key.
         if (assistantUser == null || assistantUser.userId <= 0) {
             String ass = getString("assistant");
             if (!TextUtils.isEmpty(ass)) {
-                assistantUser = User2.parseDetail(JSONObject.parseObject(ass));
+                assistantUser = UserDetail.parseDetail(JSONObject.parseObject(ass));
             }
         }
         if (assistantUser == null) {
-            assistantUser = new User2();
+            assistantUser = new UserDetail();
         }
         return assistantUser;
     }
@@ -194,7 +194,7 @@ public class UserManager {
         }
 
         if (assistantUser == null) {
-            assistantUser = new User2();
+            assistantUser = new UserDetail();
         }
         // parseInt throws on a non-numeric id. An empty id is already rejected above. Role 2 is
         // the value setRoleTag shows as the assistant tag.
@@ -793,7 +793,7 @@ public class UserManager {
     /**
      * 更新内存缓存
      */
-    public void cacheUser(User2 user) {
+    public void cacheUser(UserDetail user) {
         // Users without a positive id are never cached. A valid user goes to memory and then to
         // the database under its hxId, and onRefresh runs last.
         if (user == null || user.userId <= 0) {
@@ -809,7 +809,7 @@ public class UserManager {
         user.onRefresh();
     }
 
-    private User2 loadUserFromDb(String hxId) {
+    private UserDetail loadUserFromDb(String hxId) {
         if (TextUtils.isEmpty(hxId)) {
             return null;
         }
@@ -821,12 +821,12 @@ public class UserManager {
      * passed to the callback. When the server is needed this returns null, and the user arrives
      * only through the callback.
      */
-    public User2 getCachedUser(String hxId, ResultCallback<User2> callback) {
+    public UserDetail getCachedUser(String hxId, ResultCallback<UserDetail> callback) {
         if (TextUtils.isEmpty(hxId)) {
             return null;
         }
         synchronized (memCache) {
-            User2 user = memCache.get(hxId);
+            UserDetail user = memCache.get(hxId);
             if (user != null) {
                 com.lidroid.xutils.f.d_2.a("Get user from mem: " + user.toString());
                 if (callback != null) {
@@ -836,7 +836,7 @@ public class UserManager {
             }
         }
 
-        User2 user = loadUserFromDb(hxId);
+        UserDetail user = loadUserFromDb(hxId);
         if (user != null) {
             com.lidroid.xutils.f.d_2.a("Get user from database: " + user.toString());
             // A database hit is copied into the memory cache, so the next lookup for this hxId
@@ -848,9 +848,9 @@ public class UserManager {
                 callback.onResult(user);
             }
         } else {
-            ResultCallback<User2> cal = new ResultCallback<User2>() {
+            ResultCallback<UserDetail> cal = new ResultCallback<UserDetail>() {
                 @Override
-                public void onResult(User2 result) {
+                public void onResult(UserDetail result) {
                     super.onResult(result);
                     cacheUser(result);
                     result.onRefresh();
@@ -866,10 +866,10 @@ public class UserManager {
         return user;
     }
 
-    public void fetchUserFromServer(String hxId, ResultCallback<User2> callBack) {
-        UserApi.fetchCozeUser(hxId, new ResultCallback<User2>() {
+    public void fetchUserFromServer(String hxId, ResultCallback<UserDetail> callBack) {
+        UserApi.fetchCozeUser(hxId, new ResultCallback<UserDetail>() {
             @Override
-            public void onResult(User2 user2) {
+            public void onResult(UserDetail user2) {
                 super.onResult(user2);
                 // Details are refreshed only when a callback is given; otherwise the server result
                 // is dropped.
@@ -886,7 +886,7 @@ public class UserManager {
         });
     }
 
-    public void refreshUserInfo(final User2 user, final ResultCallback<User2> callBack) {
+    public void refreshUserInfo(final UserDetail user, final ResultCallback<UserDetail> callBack) {
         // An invalid user is passed back unchanged as a result, not reported as an error.
         if (user == null || user.userId <= 0) {
             if (callBack != null) {
@@ -910,7 +910,7 @@ public class UserManager {
     }
 
     //拉取学生状态
-    public void fetchStudentStatus(final User2 user, final ResultCallback<User2> callBack) {
+    public void fetchStudentStatus(final UserDetail user, final ResultCallback<UserDetail> callBack) {
         // Only role-one users with a positive id are queried. Everyone else is handed back at
         // once, unchanged.
         if (user == null || user.userId <= 0 || !user.isRoleOne()) {
@@ -940,7 +940,7 @@ public class UserManager {
         });
     }
     // 客户端拉取学生的助教
-    public void fetchStudentAssistant(final User2 user, final ResultCallback<User2> callBack) {
+    public void fetchStudentAssistant(final UserDetail user, final ResultCallback<UserDetail> callBack) {
         // Same gate as fetchStudentStatus: only role-one users with a positive id are looked up.
         if (user == null || user.userId <= 0 || !user.isRoleOne()) {
             if (callBack != null) {

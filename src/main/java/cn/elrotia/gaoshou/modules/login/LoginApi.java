@@ -11,7 +11,7 @@ import cn.elrotia.gaoshou.api.UserApi;
 import cn.elrotia.gaoshou.model.College;
 import cn.elrotia.gaoshou.model.TutorProfile;
 import cn.elrotia.gaoshou.model.User;
-import cn.elrotia.gaoshou.model.User2;
+import cn.elrotia.gaoshou.model.UserDetail;
 import cn.elrotia.gaoshou.modules.chat.utils.ChatApi;
 import cn.elrotia.gaoshou.session.CollegeCache;
 import cn.elrotia.gaoshou.session.UserPrefs;
@@ -75,7 +75,7 @@ public class LoginApi {
                 UserPrefs.getInstance().setRole(personKind);
 
                 JSONObject bean = jsonObject.getJSONObject("cozePersonBean");
-                User2 nUser = new User2();
+                UserDetail nUser = new UserDetail();
                 nUser.updateFrom(jsonObject);
                 nUser.updateFrom(bean);
 

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * 用户信息
  */
-public class User2 {
+public class UserDetail {
     public static final int SEX_UNKNOWN = -1;
     public static final int SEX_MALE = 1;
     public static final int SEX_FEMALE = 0;
@@ -131,12 +131,12 @@ public class User2 {
     /**
      * 从json解析User
      */
-    public static User2 parse(JSONObject jsonObject) {
-        User2 user2;
+    public static UserDetail parse(JSONObject jsonObject) {
+        UserDetail user2;
         if (!isNonEmpty(jsonObject)) {
             user2 = null;
         } else {
-            user2 = new User2();
+            user2 = new UserDetail();
             user2.updateFrom(jsonObject);
         }
         return user2;
@@ -479,12 +479,12 @@ public class User2 {
     /**
      * Returns null for a null or empty object.
      */
-    public static User2 parseDetail(JSONObject object) {
-        User2 user2 = null;
+    public static UserDetail parseDetail(JSONObject object) {
+        UserDetail user2 = null;
         if (!isNonEmpty(object)) {
             return null;
         }
-        user2 = new User2();
+        user2 = new UserDetail();
         user2.fillDetail(object);
         return user2;
     }
@@ -530,8 +530,8 @@ public class User2 {
     @Override
     public boolean equals(Object o) {
         boolean result = false;
-        if (null != o && o instanceof User2) {
-            User2 other = (User2) o;
+        if (null != o && o instanceof UserDetail) {
+            UserDetail other = (UserDetail) o;
             if (other.userId > 0 && userId > 0) {
                 result = (other.userId == userId);
             } else if (!TextUtils.isEmpty(other.userName) && !TextUtils.isEmpty(userName)) {
