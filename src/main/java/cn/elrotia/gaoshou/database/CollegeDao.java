@@ -35,11 +35,11 @@ public class CollegeDao {
 	 * empty array, writes nothing. Parsing happens before the try, so its failures reach the
 	 * caller.
 	 */
-	public void saveColleges(String subjectList, int type) {
+	public void saveColleges(String collegeList, int type) {
 		synchronized (dbHelper) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			if (!TextUtils.isEmpty(subjectList)) {
-				JSONArray array = JSON.parseArray(subjectList);
+			if (!TextUtils.isEmpty(collegeList)) {
+				JSONArray array = JSON.parseArray(collegeList);
 				if (array.size() > 0) {
 					db.beginTransaction();
 					try {
