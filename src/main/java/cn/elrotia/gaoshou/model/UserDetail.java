@@ -132,14 +132,14 @@ public class UserDetail {
      * 从json解析User
      */
     public static UserDetail parse(JSONObject jsonObject) {
-        UserDetail user2;
+        UserDetail user;
         if (!isNonEmpty(jsonObject)) {
-            user2 = null;
+            user = null;
         } else {
-            user2 = new UserDetail();
-            user2.updateFrom(jsonObject);
+            user = new UserDetail();
+            user.updateFrom(jsonObject);
         }
-        return user2;
+        return user;
     }
 
     private static boolean isNonEmpty(JSONObject jsonObject) {
@@ -480,13 +480,13 @@ public class UserDetail {
      * Returns null for a null or empty object.
      */
     public static UserDetail parseDetail(JSONObject object) {
-        UserDetail user2 = null;
+        UserDetail user = null;
         if (!isNonEmpty(object)) {
             return null;
         }
-        user2 = new UserDetail();
-        user2.fillDetail(object);
-        return user2;
+        user = new UserDetail();
+        user.fillDetail(object);
+        return user;
     }
 
     public boolean isRoleOne() {

@@ -869,12 +869,12 @@ public class UserManager {
     public void fetchUserFromServer(String hxId, ResultCallback<UserDetail> callBack) {
         UserApi.fetchCozeUser(hxId, new ResultCallback<UserDetail>() {
             @Override
-            public void onResult(UserDetail user2) {
-                super.onResult(user2);
+            public void onResult(UserDetail user) {
+                super.onResult(user);
                 // Details are refreshed only when a callback is given; otherwise the server result
                 // is dropped.
                 if (callBack != null) {
-                    refreshUserInfo(user2, callBack);
+                    refreshUserInfo(user, callBack);
                 }
             }
             @Override
