@@ -164,7 +164,7 @@ public class ContactDao {
 		user.setSex(sex);
 		user.assistantSlsId = assHxId;
 		user.assistantGsUserId = assUserId;
-		user.enabled = (bind == 1)?true:false;
+		user.bound = bind == 1;
 		user.extraInfo = chatTo;
 		return user;
 	}
@@ -223,7 +223,7 @@ public class ContactDao {
 		// last saved.
 		values.put(COLUMN_UPDATE_TIME, System.currentTimeMillis());
 		// toContact treats only 1 as bound.
-		values.put(COLUMN_BIND, user.enabled ? 1 : 0);
+		values.put(COLUMN_BIND, user.bound ? 1 : 0);
 		values.put(COLUMN_CHAT_TO, user.extraInfo);
 		return values;
 	}

@@ -40,7 +40,7 @@ public class User extends EMContact implements Parcelable {
     public int gradeId;// 年级ID
     public String grade;// 年级
 
-    public boolean enabled = false;
+    public boolean bound = false;
     public long updateTime = UNSET;
 
     public User() {
@@ -70,8 +70,8 @@ public class User extends EMContact implements Parcelable {
         region = in.readString();
         gradeId = in.readInt();
         grade = in.readString();
-        // enabled travels as an int, 1 for true and 0 for false.
-        enabled = (in.readInt() == 0 ? false : true);
+        // bound travels as an int, 1 for true and 0 for false.
+        bound = in.readInt() != 0;
         updateTime = in.readLong();
     }
 
@@ -101,7 +101,7 @@ public class User extends EMContact implements Parcelable {
         dest.writeInt(gradeId);
         dest.writeString(grade);
 
-        dest.writeInt(enabled ? 1 : 0);
+        dest.writeInt(bound ? 1 : 0);
         dest.writeLong(updateTime);
     }
 
@@ -266,7 +266,7 @@ public class User extends EMContact implements Parcelable {
         this.region = user.region;
         this.gradeId = user.gradeId;
         this.grade = user.grade;
-        this.enabled = user.enabled;
+        this.bound = user.bound;
         this.updateTime = user.updateTime;
     }
 

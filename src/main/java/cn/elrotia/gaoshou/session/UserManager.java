@@ -621,7 +621,7 @@ public class UserManager {
             stuList = new ArrayList<>();
             if (contacts != null && !contacts.isEmpty()) {
                 for (TutorProfile stu : contacts.values()) {
-                    if (stu != null && stu.enabled) {
+                    if (stu != null && stu.bound) {
                         stuList.add(stu);
                     }
                 }
@@ -642,7 +642,7 @@ public class UserManager {
             // cannot change it during the copy.
             synchronized (contacts) {
                 for (TutorProfile stu : contacts.values()) {
-                    if (stu.enabled) {
+                    if (stu.bound) {
                         studentMap.put(stu.getHxId(), stu);
                     }
                 }

@@ -174,7 +174,7 @@ public class ChatApi {
 
                         final TutorProfile user = new TutorProfile();
                         user.loadFromJson(obj);
-                        user.enabled = true;
+                        user.bound = true;
                         if (role == 1) {
                             String sHxId = hxId;
                             String cHxId = user.getHxId();
