@@ -46,12 +46,12 @@ public class ChatGroup {
     }
 
     /**
-     * Prefers the cached contact, which must be a TutorProfile. Otherwise it builds one from the
-     * user record, or an empty one holding only the hxId.
+     * Prefers the cached contact. Otherwise it builds one from the user record, or an empty one
+     * holding only the hxId.
      */
     public void setStudent(String studentHxId) {
         UserManager um = UserManager.getInstance();
-        TutorProfile user = (TutorProfile) um.getContactMap().get(studentHxId);
+        TutorProfile user = um.getContactMap().get(studentHxId);
         if (user == null) {
             user = new TutorProfile();
             User tmpUser = um.getUser(studentHxId);
@@ -86,7 +86,7 @@ public class ChatGroup {
         UserManager um = UserManager.getInstance();
 
         TutorDetail user = new TutorDetail();
-        TutorProfile tmpUser = (TutorProfile) um.getContactMap()
+        TutorProfile tmpUser = um.getContactMap()
                 .get(counselorHxId);
         if (tmpUser == null) {
             User tmp = um.getUser(counselorHxId);
