@@ -987,7 +987,7 @@ private CommonDialog shareDialog;
     long lastShareTime;
 
     private void loadShareHelper() {
-        ConfigCache.getInstance().requestCourseIntro(new ResultCallback<String>() {
+        ConfigCache.getInstance().requestShareInfo(new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
                 JSONArray array = JSONArray.parseArray(result);
@@ -997,7 +997,7 @@ private CommonDialog shareDialog;
                     // Each share replaces the previous dialog. onActivityResult and onDestroy
                     // reach only the latest one.
                     shareHelper = new ShareDialog(CounselorInfoActivity.this, jsonObject);
-                    shareHelper.show2();
+                    shareHelper.show();
                 }
             }
         });

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * 用户信息
  */
-public class User2 {
+public class UserDetail {
     public static final int SEX_UNKNOWN = -1;
     public static final int SEX_MALE = 1;
     public static final int SEX_FEMALE = 0;
@@ -131,15 +131,15 @@ public class User2 {
     /**
      * 从json解析User
      */
-    public static User2 parse(JSONObject jsonObject) {
-        User2 user2;
+    public static UserDetail parse(JSONObject jsonObject) {
+        UserDetail user;
         if (!isNonEmpty(jsonObject)) {
-            user2 = null;
+            user = null;
         } else {
-            user2 = new User2();
-            user2.updateFrom(jsonObject);
+            user = new UserDetail();
+            user.updateFrom(jsonObject);
         }
-        return user2;
+        return user;
     }
 
     private static boolean isNonEmpty(JSONObject jsonObject) {
@@ -479,14 +479,14 @@ public class User2 {
     /**
      * Returns null for a null or empty object.
      */
-    public static User2 parseDetail(JSONObject object) {
-        User2 user2 = null;
+    public static UserDetail parseDetail(JSONObject object) {
+        UserDetail user = null;
         if (!isNonEmpty(object)) {
             return null;
         }
-        user2 = new User2();
-        user2.fillDetail(object);
-        return user2;
+        user = new UserDetail();
+        user.fillDetail(object);
+        return user;
     }
 
     public boolean isRoleOne() {
@@ -530,8 +530,8 @@ public class User2 {
     @Override
     public boolean equals(Object o) {
         boolean result = false;
-        if (null != o && o instanceof User2) {
-            User2 other = (User2) o;
+        if (null != o && o instanceof UserDetail) {
+            UserDetail other = (UserDetail) o;
             if (other.userId > 0 && userId > 0) {
                 result = (other.userId == userId);
             } else if (!TextUtils.isEmpty(other.userName) && !TextUtils.isEmpty(userName)) {
