@@ -25,7 +25,7 @@ import java.util.List;
  */
 
 public class AllCommentsActivity extends BaseActivity implements View.OnClickListener {
-    ActionBar actionBar2;
+    ActionBar actionBar;
     private ListView commentList;
     private static final String EXTRA_USER_ID_KEY = "user_id";
     private static final String EXTRA_NICK_KEY = "nick";
@@ -50,7 +50,7 @@ public class AllCommentsActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initViews() {
-       actionBar2= (ActionBar)findViewById(R.id.action_bar);;
+       actionBar= (ActionBar)findViewById(R.id.action_bar);;
         commentList = (ListView)findViewById(R.id.comment_all_list);
     }
 
@@ -61,9 +61,9 @@ public class AllCommentsActivity extends BaseActivity implements View.OnClickLis
         // An empty or absent nick falls back to the generic title instead of formatting the nick
         // into the string.
         if (!TextUtils.isEmpty(nick)) {
-            actionBar2.setTitle(getString(R.string.all_comments_activity_depinglun, nick));
+            actionBar.setTitle(getString(R.string.all_comments_activity_depinglun, nick));
         } else {
-            actionBar2.setTitle(R.string.all_comments_activity_all_comment);
+            actionBar.setTitle(R.string.all_comments_activity_all_comment);
         }
         // The list has no adapter until this callback runs, so it stays blank while loading. Each
         // result replaces the adapter as a whole.
@@ -92,7 +92,7 @@ public class AllCommentsActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initToolbar() {
-       actionBar2.setBackActionLayout(this);
+       actionBar.setBackActionLayout(this);
 
     }
 

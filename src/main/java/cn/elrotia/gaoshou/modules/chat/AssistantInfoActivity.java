@@ -19,7 +19,7 @@ import cn.elrotia.gaoshou.widget.ActionBar;
 import cn.elrotia.gaoshou.widget.RightArrowItem;
 
 public class AssistantInfoActivity extends BaseActivity implements View.OnClickListener {
-    private ActionBar actionBar3;
+    private ActionBar actionBar;
     private ImageView avatarView;
     private TextView nickText;
     private TextView sexText;
@@ -46,7 +46,7 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initViews() {
-        actionBar3 = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = (ActionBar) findViewById(R.id.action_bar);
         avatarView = (ImageView) findViewById(R.id.avatar);
         nickText = (TextView) findViewById(R.id.nick);
         sexText = (TextView) findViewById(R.id.sex);
@@ -56,8 +56,8 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
         jobNumberItem.setKey(R.string.assistant_info_activity_job_number);
         communicateView = (TextView) findViewById(R.id.ass_info_communicate);
 
-        actionBar3.setTitle(R.string.assistant_info_activity_consultant_information);
-        actionBar3.setBackActionLayout(this);
+        actionBar.setTitle(R.string.assistant_info_activity_consultant_information);
+        actionBar.setBackActionLayout(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
             if (TextUtils.isEmpty(nick)) {
                 nick = user.getUserName();
             }
-            actionBar3.setTitle(nick + "的信息");
+            actionBar.setTitle(nick + "的信息");
             nickText.setText(nick);
             //性别
             sexText.setText(user.getSex() == 0 ? R.string.user_info_sex_man : R.string.user_info_sex_woman);
@@ -126,13 +126,13 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initToolbar() {
-        actionBar3.setBackActionLayout(this);
+        actionBar.setBackActionLayout(this);
         communicateView.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
-        if (v == actionBar3.getBackActionLayout()) {
+        if (v == actionBar.getBackActionLayout()) {
             finish();
         } else if (v == communicateView && !TextUtils.isEmpty(chatUserId)) {
             Intent chatIntent = ChatActivity.createChatIntent(this, chatUserId);

@@ -91,7 +91,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * exists.
      */
     public static ChatActivity current = null;
-    private ActionBar actionBar4;
+    private ActionBar actionBar;
     private View recordingContainer;
     private ImageView micImage;
     private TextView recordingHint;
@@ -239,16 +239,16 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     private void refreshTitle() {
         if (chatPartner != null) {
             if (!isGroupChat() || chatInfo == null) {
-                actionBar4.setTitle(chatPartner.getNick());
+                actionBar.setTitle(chatPartner.getNick());
             } else {
                 if (userRole.isRole2()) {
-                    actionBar4.setTitle(chatInfo.student.getNick() + "、" + chatInfo.counselor.getNick());
-                    actionBar4.setRightActionImage(R.drawable.action_bar_user_detail, this);
+                    actionBar.setTitle(chatInfo.student.getNick() + "、" + chatInfo.counselor.getNick());
+                    actionBar.setRightActionImage(R.drawable.action_bar_user_detail, this);
                 } else if (userRole.isRole3()) {
-                    actionBar4.setTitle(chatPartner.getNick() + "、" + "咨询师");
-                    actionBar4.setRightActionImage(R.drawable.action_bar_user_detail, this);
+                    actionBar.setTitle(chatPartner.getNick() + "、" + "咨询师");
+                    actionBar.setRightActionImage(R.drawable.action_bar_user_detail, this);
                 } else if (userRole.isRole1()) {
-                    actionBar4.setTitle(chatPartner.getNick() + "、" + "咨询师");
+                    actionBar.setTitle(chatPartner.getNick() + "、" + "咨询师");
                 }
             }
         }
@@ -685,7 +685,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     @Override
     protected void initViews() {
-        actionBar4 = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = (ActionBar) findViewById(R.id.action_bar);
 
         recordingContainer = findViewById(R.id.recording_container);
         micImage = (ImageView) findViewById(R.id.mic_image);
@@ -1005,7 +1005,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     @Override
     protected void initToolbar() {
-        actionBar4.setBackActionLayout(this);
+        actionBar.setBackActionLayout(this);
 
         emoticonToggle.setOnClickListener(this);
 

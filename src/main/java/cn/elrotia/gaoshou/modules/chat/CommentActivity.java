@@ -25,7 +25,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     
     private static final String EXTRA_USER_ID_KEY = "userId";
     private static final String EXTRA_NICK_KEY = "nick";
-    private ActionBar actionBar5;
+    private ActionBar actionBar;
     private static final int MAX_CONTENT_LENGTH = 140;
 
     private static final int INDEX_COMPREHENSIVE = 0;
@@ -82,7 +82,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initViews() {
-        actionBar5 = (ActionBar)findViewById(R.id.action_bar);;
+        actionBar = (ActionBar)findViewById(R.id.action_bar);;
         minusButton1 = (Button)findViewById(R.id.btnMinus1);
         minusButton2 = (Button)findViewById(R.id.btnMinus2);
         minusButton3 = (Button)findViewById(R.id.btnMinus3);
@@ -124,16 +124,16 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         userId = intent.getIntExtra(EXTRA_USER_ID_KEY, -1);
         nick = intent.getStringExtra(EXTRA_NICK_KEY);
         if (!TextUtils.isEmpty(nick)) {
-            actionBar5.setTitle("评价" + nick);
+            actionBar.setTitle("评价" + nick);
         } else {
-            actionBar5.setTitle(R.string.con_info_tag_appraise);
+            actionBar.setTitle(R.string.con_info_tag_appraise);
         }
 
     }
 
     @Override
     protected void initToolbar() {
-      actionBar5.setBackActionLayout(this);
+      actionBar.setBackActionLayout(this);
         comprehensiveMinusButton.setOnClickListener(this);
         comprehensiveAddButton.setOnClickListener(this);
         minusButton1.setOnClickListener(this);

@@ -41,7 +41,7 @@ import java.util.List;
 
 public class StudentInfoActivity extends BaseActivity implements View.OnClickListener {
 
-	private ActionBar actionBar7;
+	private ActionBar actionBar;
 
 	private View infoContainer;
 
@@ -110,7 +110,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void initViews() {
-		actionBar7 = (ActionBar)findViewById(R.id.action_bar);
+		actionBar = (ActionBar)findViewById(R.id.action_bar);
 		infoContainer = findViewById(R.id.stu_info_container);
 
 		userInfoTagView = (TextView)findViewById(R.id.stu_info_tag_user_info);
@@ -156,8 +156,8 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		attentionView = (TextView)findViewById(R.id.stu_info_attention);
 		communicateView = (TextView)findViewById(R.id.stu_info_communicate);
 
-		actionBar7.setTitle(R.string.student_info_activity_student_information);
-		saveAction = actionBar7.getOKAction();
+		actionBar.setTitle(R.string.student_info_activity_student_information);
+		saveAction = actionBar.getOKAction();
 		// Starts hidden, so a freshly opened screen counts as saved.
 		saveAction.setVisibility(View.GONE);
 		saveAction.setText(R.string.student_info_activity_save);
@@ -256,7 +256,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 			if (TextUtils.isEmpty(name)) {
 				name = user.getUserName();
 			}
-			actionBar7.setTitle(name + "的信息");
+			actionBar.setTitle(name + "的信息");
 			nickView.setText(name);
 			// 0 means male. Any other value shows as female.
 			sexView.setText(user.getSex() == 0 ? R.string.user_info_sex_man : R.string.user_info_sex_woman);
@@ -328,7 +328,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void initToolbar() {
 
-		actionBar7.setBackActionLayout(this);
+		actionBar.setBackActionLayout(this);
 		saveAction.setOnClickListener(this);
 		communicateView.setOnClickListener(this);
 		attentionView.setOnClickListener(this);
@@ -712,6 +712,6 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		// The visibility of the save action doubles as the dirty flag. Visible means there are
 		// unsaved edits, and hidden means the state is saved. Every edit path shows it, and only a
 		// successful save hides it again.
-		return actionBar7.getOKAction().getVisibility() != View.VISIBLE;
+		return actionBar.getOKAction().getVisibility() != View.VISIBLE;
 	}
 }
