@@ -228,7 +228,7 @@ public class ChatTest extends AppTest {
         info.findViewById(R.id.con_info_join).performClick();
         ChatActivity chat = next(info, ChatActivity.class);
         waitUntil(() -> "李明、咨询师".equals(ChatUsers.text(chat, R.id.action_bar_title)));
-        String groupId = chat.loadBookChapter();
+        String groupId = chat.getChatId();
 
         ChatUsers.receive("counselor1", groupId, true, "大家好");
         waitUntil(() -> ChatUsers.rowWith(messages(chat), "大家好") != null);

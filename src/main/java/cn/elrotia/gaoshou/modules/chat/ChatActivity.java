@@ -135,7 +135,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     private User chatPartner;
 
-    public String partnerId;
+    public String playingMsgId;
 
     String partnerUsername;
 
@@ -226,7 +226,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                     if (conversation != null) {
                         conversation.setGroup(true);
                     }
-                    formatDate(id);
+                    loadGroupInfo(id);
                 }
                 break;
         }
@@ -297,7 +297,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * counselor's username and nick. chatInfo is set before the post, so refreshTitle sees the
      * group branch.
      */
-    private void formatDate(String groupId) {
+    private void loadGroupInfo(String groupId) {
         ConversationManager.getInstance().fetchConversation(groupId, new ResultCallback<ChatGroup>() {
             @Override
             public void onResult(ChatGroup result) {
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     /**
      * Exposes the message list view.
      */
-    public ListView addFavorite() {
+    public ListView getListView() {
         return messageList;
     }
 
@@ -430,13 +430,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                 String s = messageInput.getText().toString();
                 sendTextMessage(s);
                 break;
-            // removeFavorite starts the camera capture.
             case R.id.btn_take_picture:
-                removeFavorite();
+                takePicture();
                 break;
-            // queryFavoriteState opens the image picker.
             case R.id.btn_picture:
-                queryFavoriteState();
+                pickImage();
                 break;
             case R.id.action_bar_back_action_layout:
                 finish();
@@ -512,7 +510,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * Starts the camera. The output file is named from the username plus the current time, which
      * keeps shots distinct. It is kept in cameraImageFile for onActivityResult.
      */
-    public void removeFavorite() {
+    public void takePicture() {
         // Without an SD card the camera is not started.
         if (!StorageUtil.isSdCardAvailable()) {
             ToastUtil.showToastRes(this, R.string.chat_activity_no_sd_card_no_take_photos);
@@ -563,7 +561,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * Picks an image from the gallery. Below API 19 it uses GET_CONTENT filtered to images;
      * otherwise it uses PICK on external images. The result arrives as REQUEST_PICK_IMAGE.
      */
-    public void queryFavoriteState() {
+    public void pickImage() {
         Intent intent;
         if (Build.VERSION.SDK_INT < 19) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -778,7 +776,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
             initGroupChat();
         }
         // Must follow initSingleChat or initGroupChat, because the adapter is built with chatId.
-        loadInfoContent();
+        initMessageList();
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard stays closed on entry.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -817,7 +815,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * listener, so this one and the one in initToolbar replace each other; whichever is set last
      * wins.
      */
-    protected void loadInfoContent() {
+    protected void initMessageList() {
         messageAdapter = new MessageAdapter(ChatActivity.this, chatId);
         messageList.setAdapter(messageAdapter);
         messageList.setOnScrollListener(new EmptyScrollListener());
@@ -901,12 +899,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     }
 
     /**
-     * Returns ee_1 up to ee_getSum; for example, 3 gives ee_1, ee_2, ee_3. Values below 1 give an
+     * Returns ee_1 up to ee_count; for example, 3 gives ee_1, ee_2, ee_3. Values below 1 give an
      * empty list.
      */
-    public List<String> buildEmoticonNames(int getSum) {
+    public List<String> buildEmoticonNames(int count) {
         List<String> resList = new ArrayList<String>();
-        for (int x = 1; x <= getSum; x++) {
+        for (int x = 1; x <= count; x++) {
             String filename = "ee_" + x;
             resList.add(filename);
         }
@@ -1211,7 +1209,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     /**
      * Returns chatId. onEvent matches incoming messages against it.
      */
-    public String loadBookChapter() {
+    public String getChatId() {
         return chatId;
     }
 
@@ -1233,7 +1231,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                     username = message.getFrom();
                 }
 
-                if (username.equals(loadBookChapter())) {
+                if (username.equals(getChatId())) {
                     // An unknown sender is added to the contacts. For a group the group id is
                     // stored with it; otherwise the sender is stored again.
                     TutorProfile user = (TutorProfile) (UserManager.getInstance().getContactMap().get(message.getFrom()));

@@ -73,12 +73,12 @@ public class MessageAdapter extends BaseAdapter {
 
     public void refreshSelectLast() {
         refresh();
-        activity.addFavorite().setSelection(getCount() - 1);
+        activity.getListView().setSelection(getCount() - 1);
     }
 
     public void refreshSeekTo(int position) {
         refresh();
-        activity.addFavorite().setSelection(position);
+        activity.getListView().setSelection(position);
     }
 
     public EMMessage getMessage(int position) {
@@ -201,7 +201,7 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * The voice now playing (ChatActivity.partnerId) keeps its animation when rows are redrawn.
+     * The voice now playing (ChatActivity.playingMsgId) keeps its animation when rows are redrawn.
      */
     private void showVoice(EMMessage message, View row) {
         boolean received = message.direct == EMMessage.Direct.RECEIVE;
@@ -214,7 +214,7 @@ public class MessageAdapter extends BaseAdapter {
         }
         row.findViewById(R.id.bubble_voice).setOnClickListener(
                 new VoicePlayClickListener(message, voiceView, unreadView, this, activity, chatId));
-        if (VoicePlayClickListener.playing && message.getMsgId().equals(activity.partnerId)) {
+        if (VoicePlayClickListener.playing && message.getMsgId().equals(activity.playingMsgId)) {
             voiceView.setImageResource(received ? R.drawable.voice_from_icon : R.drawable.voice_to_icon);
             ((AnimationDrawable) voiceView.getDrawable()).start();
         } else {

@@ -66,14 +66,14 @@ public class VoicePlayClickListener implements View.OnClickListener {
         }
 
         VoicePlayClickListener.playing = false;
-        ((ChatActivity) activity).partnerId = null;
+        ((ChatActivity) activity).playingMsgId = null;
         adapter.notifyDataSetChanged();
     }
 
     public void playVoice(String filePath) {
         File file = new File(filePath);
         if (file.exists()) {
-            ((ChatActivity) activity).partnerId = message.getMsgId();
+            ((ChatActivity) activity).playingMsgId = message.getMsgId();
             AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             mediaPlayer = new MediaPlayer();
             if (AppConfig.getInstance().getSettings().isSpeakerOn()) {
@@ -151,7 +151,7 @@ public class VoicePlayClickListener implements View.OnClickListener {
         String st = activity.getResources().getString(R.string.is_download_voice_click_later);
         if (VoicePlayClickListener.playing) {
 
-            if (((ChatActivity) activity).partnerId != null && ((ChatActivity) activity).partnerId.equals(message.getMsgId())) {
+            if (((ChatActivity) activity).playingMsgId != null && ((ChatActivity) activity).playingMsgId.equals(message.getMsgId())) {
                 currentPlayer.stopPlayback();
                 return;
             }
