@@ -354,13 +354,13 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				if(userSession.isRole3()) {
-					formatDate(chatUserId);
+					startGroupChat(chatUserId);
 				}
 				break;
 			// The toolbar back action goes through the same unsaved-changes check as the system
 			// back key.
 			case R.id.action_bar_back_action_layout:
-				removeFavorite();
+				confirmLeave();
 				break;
 			default:
 				if (v == chatCountItem) {
@@ -368,7 +368,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				if (v == statusItem) {
-					loadBookChapter();
+					showStatusDialog();
 					break;
 				}
 				if (v == remarkItem) {
@@ -376,7 +376,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				if(v == saveAction){
-                   queryFavoriteState();
+                   saveProgress();
 					break;
 				}
 				break;
@@ -436,7 +436,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	 * group chat. The loading shown on -1 here stays up until a later step hides it on failure or
 	 * success.
 	 */
-	private void formatDate(String id) {
+	private void startGroupChat(String id) {
 		UserManager.getInstance().fetchUser(id, new ResultCallback<User>() {
 			@Override
 			public void onResult(User user) {
@@ -468,15 +468,15 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		});
 	}
 	/**
-	 * super is not called, so leaving only happens through removeFavorite, which asks before
+	 * super is not called, so leaving only happens through confirmLeave, which asks before
 	 * discarding unsaved edits.
 	 */
 	@Override
 	public void onBackPressed() {
-		removeFavorite();
+		confirmLeave();
 	}
 
-	public void removeFavorite() {
+	public void confirmLeave() {
 		// With unsaved edits, the user chooses between discarding and leaving, or saving. Saving
 		// keeps the screen open.
 		if (!isSaved()) {
@@ -491,7 +491,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					queryFavoriteState();
+					saveProgress();
 				}
 			}).show();
 		} else {
@@ -500,7 +500,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	private void queryFavoriteState() {
+	private void saveProgress() {
 		// The hidden save action is the only state reset after a successful save. The edited
 		// fields and chatQuota keep their values, so later status and remark comparisons still run
 		// against the originally loaded quota.
@@ -537,7 +537,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 初始化学员状态选择对话框
 	 */
-	private void loadInfoContent() {
+	private void initStatusDialog() {
 		statusDialog = new Dialog(this);
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_complate_info, null);
 		statusListView = (ListView) view.findViewById(R.id.lv_dialog_complete_info);
@@ -560,12 +560,12 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 显示学员状态选择对话框
 	 */
-	private void loadBookChapter() {
+	private void showStatusDialog() {
 
 		// The dialog is built once and reused. The adapter and item listener are replaced on every
 		// show.
 		if (statusDialog == null) {
-			loadInfoContent();
+			initStatusDialog();
 		}
 		statusTextView.setText(statusItem.getKey());
 
