@@ -151,9 +151,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 					// latest loaded profile.
 					counselor = user;
 
-					// Despite its name, this call only fetches whether the counselor is already
-					// favourited.
-					formatDate(String.valueOf(counselor.userId));
+					loadFavoriteState(String.valueOf(counselor.userId));
 					showBasicInfo(user.getNick(), user.avatar, user.targetCollege, user.getMasterXueke());
 					showCollegeInfo(
 							user.targetCollege,
@@ -178,7 +176,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	private void formatDate(String userId) {
+	private void loadFavoriteState(String userId) {
 		FavoriteApi.checkCounselorCollected(userId, new ResultCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean result) {
@@ -384,7 +382,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 		if (localUserManager.isRole3() || (localUserManager.isRole2() && from == FROM_DEFAULT)) {
 			bottomTabsLayout.setVisibility(View.GONE);
 		} else {
-			ownRole = UserPrefs.getInstance().getUserId();
+			ownUserId = UserPrefs.getInstance().getUserId();
 			bottomTabsLayout.setVisibility(View.VISIBLE);
 		}
 		// Role 2 never gets the favourite action, whatever the origin.
@@ -395,7 +393,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 		messageHandler.obtainMessage(MSG_LOAD_INFO, userId).sendToTarget();
 	}
 
-	private int ownRole;
+	private int ownUserId;
 
 	@Override
 	protected void initToolbar() {
@@ -444,7 +442,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 				// Role 1 must pass the group-limit check before a group chat is created. Role 2
 				// opens a one-to-one chat directly. Any other role does nothing here.
 				if (userSession.isRole1()) {
-					queryFavoriteState();
+					checkGroupLimit();
 				} else if (userSession.isRole2()) {
 					Intent chatIntent = ChatActivity.createChatIntent(this, counselor.getHxId());
 					// The counselor is cached before leaving, and this screen finishes so Back
@@ -481,7 +479,7 @@ private CommonDialog shareDialog;
 	 */
 	private void showChatTimeDialog(int result) {
 		if (chatTimeDialog == null) {
-			addFavorite();
+			showSharePopup();
 			CommonDialog.Builder builder = new CommonDialog.Builder(this);
 			chatTimeDialog = builder.setMessage(getString(R.string.counselor_info_chat_time_left, result))
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -500,7 +498,7 @@ private CommonDialog shareDialog;
 						ChatApi.fetchStudentChatTimes(counselor.userId, new ResultCallback<Integer>() {
 							@Override
 							public void onResult(Integer result) {
-								loadInfoContent();
+								createGroupChat();
 								chatTimeDialog = null;
 							}
 						});
@@ -526,10 +524,10 @@ private CommonDialog shareDialog;
 	private PopupWindow sharePopup;
 
 	/**
-	 * Despite its name, this shows a bottom share popup; it does not touch favourites. A tap on
+	 * A bottom share popup. A tap on
 	 * the share row or on the background closes it.
 	 */
-	private void addFavorite() {
+	private void showSharePopup() {
 		sharePopup = new PopupWindow(this);
 		final View view = getLayoutInflater().inflate(R.layout.popup_background, null);
 
@@ -573,10 +571,10 @@ private CommonDialog shareDialog;
 	private CommonDialog noChatDialog;
 
 	/**
-	 * Despite its name, this only builds the "no chat count left" dialog, once, and keeps it for
+	 * Builds the "no chat count left" dialog, once, and keeps it for
 	 * reuse. The caller shows it.
 	 */
-	private void removeFavorite() {
+	private void buildNoChatDialog() {
 		if (noChatDialog == null) {
 			noChatDialog = new CommonDialog.Builder(this).setMessage(R.string.chat_no_chat_count)
 				.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -595,7 +593,7 @@ private CommonDialog shareDialog;
 		}
 	}
 
-	private void queryFavoriteState() {
+	private void checkGroupLimit() {
 		ChatApi.fetchGroupDetail(counselor.userId, new ResultCallback<GroupLimit>() {
 			@Override
 			public void onResult(GroupLimit result) {
@@ -607,7 +605,7 @@ private CommonDialog shareDialog;
 					(result.groups.size() >= result.groupLimit || result.classLimit != -1)) {
 					// A class limit of exactly 0 offers sharing instead of a chat.
 					if (result.classLimit == 0) {
-						removeFavorite();
+						buildNoChatDialog();
 						if (!isFinishing() && !noChatDialog.isShowing()) noChatDialog.show();
 					} else {
 						if (result.groups.size() >= result.groupLimit) {
@@ -620,7 +618,7 @@ private CommonDialog shareDialog;
 						}
 					}
 				} else {
-					loadInfoContent();
+					createGroupChat();
 				}
 			}
 
@@ -781,12 +779,12 @@ private CommonDialog shareDialog;
 	 * Creates a group from the student's hx id, the assistant's hx id and the counselor's hx id,
 	 * then opens it. The analytics event is recorded before the request is sent.
 	 */
-	private void loadInfoContent() {
+	private void createGroupChat() {
 		UserPrefs manager = UserPrefs.getInstance();
 		String sHxId = manager.getHxId();
 		String aHxId = manager.getAssHxid();
 		String cHxId = counselor.getHxId();
-		loadBookChapter();
+		trackChatEvent();
 		ChatApi.createChatGroup(sHxId, aHxId, cHxId, new ResultCallback<String>() {
 			@Override
 			public void onResult(String result) {
@@ -821,7 +819,7 @@ private CommonDialog shareDialog;
 		});
 	}
 
-	private void loadBookChapter() {
+	private void trackChatEvent() {
 		Map<String, String> event = new HashMap<>();
 		event.put("地区", counselor.region);
 		event.put("学校", counselor.targetCollege);
