@@ -427,8 +427,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                 }
                 break;
             case R.id.btn_send:// 点击发送按钮(发文字和表情)
-                String s = messageInput.getText().toString();
-                sendTextMessage(s);
+                sendTextMessage(messageInput.getText().toString());
                 break;
             case R.id.btn_take_picture:
                 takePicture();
@@ -536,8 +535,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
             messageAdapter.refresh();
         }
 
-        LoginManager sdkHelper = (LoginManager) LoginManager.getInstance();
-        sdkHelper.pushActivity(this);
+        LoginManager.getInstance().pushActivity(this);
 
         EMNotifierEvent.Event[] registerEvents = {
                 EMNotifierEvent.Event.EventNewMessage,
@@ -551,8 +549,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     @Override
     protected void onStop() {
         EMChatManager.getInstance().unregisterEventListener(this);
-        LoginManager sdkHelper = (LoginManager) LoginManager.getInstance();
-        sdkHelper.popActivity(this);
+        LoginManager.getInstance().popActivity(this);
 
         super.onStop();
     }
@@ -866,11 +863,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      */
     private void sendImageMessage(String filePath) {
         Log.e("filePath------>>>>", filePath);
-        String to = chatId;
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.IMAGE);
         if (chatType == CHAT_TYPE_GROUP)
             message.setChatType(ChatType.GroupChat);
-        message.setReceipt(to);
+        message.setReceipt(chatId);
         ImageMessageBody body = new ImageMessageBody(new File(filePath));
         message.addBody(body);
         conversation.addMessage(message);
@@ -920,8 +916,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
         ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
         List<String> list = new ArrayList<String>();
         if (page == 1) {
-            List<String> list1 = emoticonNames.subList(0, 20);
-            list.addAll(list1);
+            list.addAll(emoticonNames.subList(0, 20));
         } else if (page == 2) {
             list.addAll(emoticonNames.subList(20, emoticonNames.size()));
         }
@@ -1234,7 +1229,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                 if (username.equals(getChatId())) {
                     // An unknown sender is added to the contacts. For a group the group id is
                     // stored with it; otherwise the sender is stored again.
-                    TutorProfile user = (TutorProfile) (UserManager.getInstance().getContactMap().get(message.getFrom()));
+                    TutorProfile user = UserManager.getInstance().getContactMap().get(message.getFrom());
                     if (user == null) {
                         if (message.getChatType() == ChatType.GroupChat) {
                             UserManager.getInstance().addContact(message.getFrom(), message.getTo());

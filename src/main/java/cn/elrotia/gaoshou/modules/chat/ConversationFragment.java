@@ -252,8 +252,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
         } else if (!TextUtils.isEmpty(assBind)) {
             // With no local conversation for the bound id, a new one is created so the bound
             // contact still appears first.
-            EMConversation ass1 = new EMConversation(assBind);
-            list.add(ass1);
+            list.add(new EMConversation(assBind));
         }
         for (Pair<Long, EMConversation> sortItem : sortList) {
             list.add(sortItem.second);

@@ -389,8 +389,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		ChatApi.createChatGroup(sHxId, aHxId, cHxId, new ResultCallback<String>() {
 			@Override
 			public void onResult(String result) {
-				String groupId = result;
-				Intent intent = ChatActivity.createGroupChatIntent(StudentInfoActivity.this , groupId);
+				Intent intent = ChatActivity.createGroupChatIntent(StudentInfoActivity.this , result);
 				dismissProgress();
 				startActivity(intent);
 				finish();

@@ -145,7 +145,7 @@ public class ChatApi {
         map.put("userID", userId);
         map.put("personkind", role);
 
-        JsonCallback tmp = new JsonCallback(callBack) {
+        JsonCallback requestCallBack = new JsonCallback(callBack) {
 
             @Override
             public void onJsonReceived(String json) {
@@ -153,7 +153,6 @@ public class ChatApi {
                 // the list is reported once every binding has been handled
                 // (a failed binding counts as handled and is left out of the list)
                 final List<TutorProfile> callBackResult = new ArrayList<TutorProfile>();
-                final JSONArray array2 = array;
                 final int[] failed = {0};
                 class BindingCallback<T> extends ResultCallback<T> {
 
@@ -162,7 +161,7 @@ public class ChatApi {
                         super.handleEvent(event, code, msg);
                         if (-2 == event || (-3 == event && code != 0)) {
                             failed[0]++;
-                            if (callBack != null && callBackResult.size() + failed[0] == array2.size())
+                            if (callBack != null && callBackResult.size() + failed[0] == array.size())
                                 callBack.onResult(callBackResult);
                         }
                     }
@@ -187,7 +186,7 @@ public class ChatApi {
                                     UserManager.getInstance().saveContact(user);
                                     if (callBack != null) {
                                         callBackResult.add(user);
-                                        if (callBackResult.size() + failed[0] == array2.size())
+                                        if (callBackResult.size() + failed[0] == array.size())
                                             callBack.onResult(callBackResult);
                                     }
                                 }
@@ -208,7 +207,7 @@ public class ChatApi {
                                             UserManager.getInstance().saveContact(user);
                                             if (callBack != null) {
                                                 callBackResult.add(user);
-                                                if (callBackResult.size() + failed[0] == array2.size())
+                                                if (callBackResult.size() + failed[0] == array.size())
                                                     callBack.onResult(callBackResult);
                                             }
                                         }
@@ -222,7 +221,7 @@ public class ChatApi {
                             UserManager.getInstance().saveContact(user);
                             if (callBack != null) {
                                 callBackResult.add(user);
-                                if (callBackResult.size() + failed[0] == array2.size())
+                                if (callBackResult.size() + failed[0] == array.size())
                                     callBack.onResult(callBackResult);
                             }
                         }
@@ -237,7 +236,7 @@ public class ChatApi {
 
         };
 
-        HttpClient.getInstance().post("http://api.example/app/WxBinding/findBingdingByID.do", map, tmp);
+        HttpClient.getInstance().post("http://api.example/app/WxBinding/findBingdingByID.do", map, requestCallBack);
     }
 
     public static void fetchCounselorChatTimes(int userId, ResultCallback<Integer> callBack) {
