@@ -31,7 +31,7 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
     private int userId;
     private String chatUserId;
 
-    private UserPrefs userManager = UserPrefs.getInstance();
+    private UserPrefs userPrefs = UserPrefs.getInstance();
 
     public static Intent newIntent(Context context, int userId) {
         Intent intent = new Intent(context, AssistantInfoActivity.class);
@@ -69,7 +69,7 @@ public class AssistantInfoActivity extends BaseActivity implements View.OnClickL
 
     private void loadUserInfo(int userId) {
         // The request carries both the counselor id and the signed-in user's id from UserPrefs.
-        UserApi.fetchCounselorDetails(userId, userManager.getUserId(), new ResultCallback<JobUser>() {
+        UserApi.fetchCounselorDetails(userId, userPrefs.getUserId(), new ResultCallback<JobUser>() {
 
             @Override
             public void onResult(JobUser result) {

@@ -229,13 +229,13 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 String teachAttitude = String.valueOf(scores[INDEX_TEACH_ATTITUDE]);
                 String teachQuality = String.valueOf(scores[INDEX_TEACH_QUALITY]);
                 String answerSpeed = String.valueOf(scores[INDEX_ANSWER_SPEED]);
-                UserPrefs userManager = UserPrefs.getInstance();
+                UserPrefs userPrefs = UserPrefs.getInstance();
                 // The valuator's identity comes from the signed-in session. The evaluated name is
                 // the nick extra, which may be null.
-                int valuatorIdNumber = userManager.getUserId();
+                int valuatorIdNumber = userPrefs.getUserId();
                 String valuatorId = String.valueOf(valuatorIdNumber);
-                String valuatorName = userManager.getUsername();
-                String valuatorNick = userManager.getNick();
+                String valuatorName = userPrefs.getUsername();
+                String valuatorNick = userPrefs.getNick();
                 String beEvaluatorId = String.valueOf(userId);
                 String beEvaluatorName = nick;
                 UserApi.addAppraisal(comprehensive, descConform, teachAttitude, teachQuality, answerSpeed,

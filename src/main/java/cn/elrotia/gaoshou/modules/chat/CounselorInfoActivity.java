@@ -375,18 +375,18 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 		// This overwrites the field's FROM_LIST default. A missing extra becomes FROM_DEFAULT.
 		from = intent.getIntExtra(EXTRA_FROM, FROM_DEFAULT);
 
-		UserPrefs localUserManager = UserPrefs.getInstance();
-		myUserId = localUserManager.getUserId();
+		UserPrefs userPrefs = UserPrefs.getInstance();
+		myUserId = userPrefs.getUserId();
 		// Role 3 never sees the bottom actions. Role 2 sees them only when the screen was opened
 		// with an explicit non-default origin.
-		if (localUserManager.isRole3() || (localUserManager.isRole2() && from == FROM_DEFAULT)) {
+		if (userPrefs.isRole3() || (userPrefs.isRole2() && from == FROM_DEFAULT)) {
 			bottomTabsLayout.setVisibility(View.GONE);
 		} else {
 			ownUserId = UserPrefs.getInstance().getUserId();
 			bottomTabsLayout.setVisibility(View.VISIBLE);
 		}
 		// Role 2 never gets the favourite action, whatever the origin.
-		if (localUserManager.isRole2()) {
+		if (userPrefs.isRole2()) {
 			favLayout.setVisibility(View.GONE);
 		}
 

@@ -129,9 +129,9 @@ public class ConversationManager {
         }
 
         String hxId = con.getUserName();
-        UserPrefs userManager = UserPrefs.getInstance();
+        UserPrefs userPrefs = UserPrefs.getInstance();
 
-        if (userManager.isRole1() && hxId.equals(userManager.getAssHxid())) {
+        if (userPrefs.isRole1() && hxId.equals(userPrefs.getAssHxid())) {
             return true;
         }
 
