@@ -459,7 +459,7 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 			}
 			case R.id.con_info_course_intr_link: {
 				MobclickAgent.onEvent(this, "course_intr");
-				Intent intr = BaseWebActivity.createIntent(this, ConfigCache.getInstance().getCourseIntro(), 3);
+				Intent intr = BaseWebActivity.createIntent(this, ConfigCache.getInstance().getCourseIntro(), BaseWebActivity.FROM_PRODUCT);
 				startActivity(intr);
 				break;
 			}
