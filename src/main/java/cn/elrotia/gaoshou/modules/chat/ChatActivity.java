@@ -161,7 +161,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     private ChatGroup chatInfo;
 
-    private int sessionType;
+    private int role;
 
     private TextView chatInfoBar;
 
@@ -763,7 +763,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
         // Published before anything else so other code can find the open chat.
         current = this;
 
-        sessionType = UserPrefs.getInstance().getRole();
+        role = UserPrefs.getInstance().getRole();
 
         // A missing extra defaults to a one-to-one chat.
         chatType = getIntent().getIntExtra(EXTRA_CHAT_TYPE, CHAT_TYPE_CHAT);

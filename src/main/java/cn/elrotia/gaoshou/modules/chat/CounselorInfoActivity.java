@@ -464,8 +464,8 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 				break;
 			}
 			case R.id.con_info_comments_more: {
-				Intent com1 = AllCommentsActivity.newIntent(this, String.valueOf(counselor.userId), counselor.getNick());
-				startActivity(com1);
+				Intent commentsIntent = AllCommentsActivity.newIntent(this, String.valueOf(counselor.userId), counselor.getNick());
+				startActivity(commentsIntent);
 				break;
 			}
 		}

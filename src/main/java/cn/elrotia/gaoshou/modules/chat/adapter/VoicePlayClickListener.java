@@ -40,14 +40,14 @@ public class VoicePlayClickListener implements View.OnClickListener {
     EMMessage message;
     VoiceMessageBody voiceBody;
 
-    public VoicePlayClickListener(EMMessage message, ImageView v, ImageView iv_read_status,
+    public VoicePlayClickListener(EMMessage message, ImageView voiceView, ImageView readStatusView,
             BaseAdapter adapter, Activity activity, String username) {
         this.message = message;
         voiceBody = (VoiceMessageBody) message.getBody();
 
-        readStatusView = iv_read_status;
+        this.readStatusView = readStatusView;
         this.adapter = adapter;
-        voiceView = v;
+        this.voiceView = voiceView;
         this.activity = activity;
         chatType = message.getChatType();
     }

@@ -168,8 +168,8 @@ public class ChatApi {
                 }
                 if (array != null && array.size() > 0) {
                     final String hxId = UserPrefs.getInstance().getHxId();
-                    for (int i1 = 0; i1 < array.size(); i1++) {
-                        JSONObject obj = array.getJSONObject(i1);
+                    for (int i = 0; i < array.size(); i++) {
+                        JSONObject obj = array.getJSONObject(i);
 
                         final TutorProfile user = new TutorProfile();
                         user.loadFromJson(obj);
