@@ -137,9 +137,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     public String playingMsgId;
 
-    String partnerUsername;
+    String counselorUsername;
 
-    String partnerNick;
+    String counselorNick;
 
     /**
      * Batch size for history loads. A batch shorter than this is taken to mean there is no older
@@ -308,8 +308,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                         chatPartner = result.student;
                     } else {
                         chatPartner = result.student;
-                        partnerUsername = result.counselor.getUserName();
-                        partnerNick = result.counselor.getNick();
+                        counselorUsername = result.counselor.getUserName();
+                        counselorNick = result.counselor.getNick();
                     }
                     chatInfo = result;
                     uiHandler.obtainMessage(MSG_SET_USER, chatPartner).sendToTarget();

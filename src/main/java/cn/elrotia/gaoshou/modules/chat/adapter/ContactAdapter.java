@@ -107,7 +107,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
             holder.nick = (TextView) convertView.findViewById(R.id.nick);
             holder.college = (TextView) convertView.findViewById(R.id.college);
             holder.subject = (TextView) convertView.findViewById(R.id.subject);
-            holder.counselorTag = (TextView) convertView.findViewById(R.id.tvCounselor);
+            holder.roleTag = (TextView) convertView.findViewById(R.id.tvCounselor);
             convertView.setTag(holder);
         }
 
@@ -133,11 +133,11 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
             if (user.role == 3) {
                 holder.subject.setVisibility(View.GONE);
                 holder.college.setVisibility(View.VISIBLE);
-                holder.counselorTag.setText("高手");
-                holder.counselorTag.setBackgroundResource(R.drawable.tag_role_counselor);
+                holder.roleTag.setText("高手");
+                holder.roleTag.setBackgroundResource(R.drawable.tag_role_counselor);
             } else if (user.role == 2) {
-                holder.counselorTag.setText("咨询师");
-                holder.counselorTag.setBackgroundResource(R.drawable.tag_role_assistant);
+                holder.roleTag.setText("咨询师");
+                holder.roleTag.setBackgroundResource(R.drawable.tag_role_assistant);
                 holder.subject.setVisibility(View.GONE);
             } else {
                 if (TextUtils.isEmpty(user.xueke)) {
@@ -147,8 +147,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
                     holder.subject.setText(user.xueke);
                 }
 
-                holder.counselorTag.setText("学生");
-                holder.counselorTag.setBackgroundResource(R.drawable.tag_role_student);
+                holder.roleTag.setText("学生");
+                holder.roleTag.setBackgroundResource(R.drawable.tag_role_student);
             }
         }
         return convertView;
@@ -159,7 +159,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         public TextView nick;
         public TextView college;
         public TextView subject;
-        public TextView counselorTag;
+        public TextView roleTag;
     }
 
     @Override
