@@ -91,7 +91,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * exists.
      */
     public static ChatActivity current = null;
-    private ActionBar actionBar4;
+    private ActionBar actionBar;
     private View recordingContainer;
     private ImageView micImage;
     private TextView recordingHint;
@@ -135,11 +135,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     private User chatPartner;
 
-    public String partnerId;
+    public String playingMsgId;
 
-    String partnerUsername;
+    String counselorUsername;
 
-    String partnerNick;
+    String counselorNick;
 
     /**
      * Batch size for history loads. A batch shorter than this is taken to mean there is no older
@@ -161,7 +161,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     private ChatGroup chatInfo;
 
-    private int sessionType;
+    private int role;
 
     private TextView chatInfoBar;
 
@@ -226,7 +226,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                     if (conversation != null) {
                         conversation.setGroup(true);
                     }
-                    formatDate(id);
+                    loadGroupInfo(id);
                 }
                 break;
         }
@@ -239,16 +239,16 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     private void refreshTitle() {
         if (chatPartner != null) {
             if (!isGroupChat() || chatInfo == null) {
-                actionBar4.setTitle(chatPartner.getNick());
+                actionBar.setTitle(chatPartner.getNick());
             } else {
                 if (userRole.isRole2()) {
-                    actionBar4.setTitle(chatInfo.student.getNick() + "、" + chatInfo.counselor.getNick());
-                    actionBar4.setRightActionImage(R.drawable.action_bar_user_detail, this);
+                    actionBar.setTitle(chatInfo.student.getNick() + "、" + chatInfo.counselor.getNick());
+                    actionBar.setRightActionImage(R.drawable.action_bar_user_detail, this);
                 } else if (userRole.isRole3()) {
-                    actionBar4.setTitle(chatPartner.getNick() + "、" + "咨询师");
-                    actionBar4.setRightActionImage(R.drawable.action_bar_user_detail, this);
+                    actionBar.setTitle(chatPartner.getNick() + "、" + "咨询师");
+                    actionBar.setRightActionImage(R.drawable.action_bar_user_detail, this);
                 } else if (userRole.isRole1()) {
-                    actionBar4.setTitle(chatPartner.getNick() + "、" + "咨询师");
+                    actionBar.setTitle(chatPartner.getNick() + "、" + "咨询师");
                 }
             }
         }
@@ -297,7 +297,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * counselor's username and nick. chatInfo is set before the post, so refreshTitle sees the
      * group branch.
      */
-    private void formatDate(String groupId) {
+    private void loadGroupInfo(String groupId) {
         ConversationManager.getInstance().fetchConversation(groupId, new ResultCallback<ChatGroup>() {
             @Override
             public void onResult(ChatGroup result) {
@@ -308,8 +308,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                         chatPartner = result.student;
                     } else {
                         chatPartner = result.student;
-                        partnerUsername = result.counselor.getUserName();
-                        partnerNick = result.counselor.getNick();
+                        counselorUsername = result.counselor.getUserName();
+                        counselorNick = result.counselor.getNick();
                     }
                     chatInfo = result;
                     uiHandler.obtainMessage(MSG_SET_USER, chatPartner).sendToTarget();
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     /**
      * Exposes the message list view.
      */
-    public ListView addFavorite() {
+    public ListView getListView() {
         return messageList;
     }
 
@@ -427,16 +427,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                 }
                 break;
             case R.id.btn_send:// 点击发送按钮(发文字和表情)
-                String s = messageInput.getText().toString();
-                sendTextMessage(s);
+                sendTextMessage(messageInput.getText().toString());
                 break;
-            // removeFavorite starts the camera capture.
             case R.id.btn_take_picture:
-                removeFavorite();
+                takePicture();
                 break;
-            // queryFavoriteState opens the image picker.
             case R.id.btn_picture:
-                queryFavoriteState();
+                pickImage();
                 break;
             case R.id.action_bar_back_action_layout:
                 finish();
@@ -512,7 +509,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * Starts the camera. The output file is named from the username plus the current time, which
      * keeps shots distinct. It is kept in cameraImageFile for onActivityResult.
      */
-    public void removeFavorite() {
+    public void takePicture() {
         // Without an SD card the camera is not started.
         if (!StorageUtil.isSdCardAvailable()) {
             ToastUtil.showToastRes(this, R.string.chat_activity_no_sd_card_no_take_photos);
@@ -538,8 +535,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
             messageAdapter.refresh();
         }
 
-        LoginManager sdkHelper = (LoginManager) LoginManager.getInstance();
-        sdkHelper.pushActivity(this);
+        LoginManager.getInstance().pushActivity(this);
 
         EMNotifierEvent.Event[] registerEvents = {
                 EMNotifierEvent.Event.EventNewMessage,
@@ -553,8 +549,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     @Override
     protected void onStop() {
         EMChatManager.getInstance().unregisterEventListener(this);
-        LoginManager sdkHelper = (LoginManager) LoginManager.getInstance();
-        sdkHelper.popActivity(this);
+        LoginManager.getInstance().popActivity(this);
 
         super.onStop();
     }
@@ -563,7 +558,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * Picks an image from the gallery. Below API 19 it uses GET_CONTENT filtered to images;
      * otherwise it uses PICK on external images. The result arrives as REQUEST_PICK_IMAGE.
      */
-    public void queryFavoriteState() {
+    public void pickImage() {
         Intent intent;
         if (Build.VERSION.SDK_INT < 19) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -685,7 +680,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     @Override
     protected void initViews() {
-        actionBar4 = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = (ActionBar) findViewById(R.id.action_bar);
 
         recordingContainer = findViewById(R.id.recording_container);
         micImage = (ImageView) findViewById(R.id.mic_image);
@@ -768,7 +763,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
         // Published before anything else so other code can find the open chat.
         current = this;
 
-        sessionType = UserPrefs.getInstance().getRole();
+        role = UserPrefs.getInstance().getRole();
 
         // A missing extra defaults to a one-to-one chat.
         chatType = getIntent().getIntExtra(EXTRA_CHAT_TYPE, CHAT_TYPE_CHAT);
@@ -778,7 +773,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
             initGroupChat();
         }
         // Must follow initSingleChat or initGroupChat, because the adapter is built with chatId.
-        loadInfoContent();
+        initMessageList();
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard stays closed on entry.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -817,7 +812,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      * listener, so this one and the one in initToolbar replace each other; whichever is set last
      * wins.
      */
-    protected void loadInfoContent() {
+    protected void initMessageList() {
         messageAdapter = new MessageAdapter(ChatActivity.this, chatId);
         messageList.setAdapter(messageAdapter);
         messageList.setOnScrollListener(new EmptyScrollListener());
@@ -868,11 +863,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
      */
     private void sendImageMessage(String filePath) {
         Log.e("filePath------>>>>", filePath);
-        String to = chatId;
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.IMAGE);
         if (chatType == CHAT_TYPE_GROUP)
             message.setChatType(ChatType.GroupChat);
-        message.setReceipt(to);
+        message.setReceipt(chatId);
         ImageMessageBody body = new ImageMessageBody(new File(filePath));
         message.addBody(body);
         conversation.addMessage(message);
@@ -901,12 +895,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     }
 
     /**
-     * Returns ee_1 up to ee_getSum; for example, 3 gives ee_1, ee_2, ee_3. Values below 1 give an
+     * Returns ee_1 up to ee_count; for example, 3 gives ee_1, ee_2, ee_3. Values below 1 give an
      * empty list.
      */
-    public List<String> buildEmoticonNames(int getSum) {
+    public List<String> buildEmoticonNames(int count) {
         List<String> resList = new ArrayList<String>();
-        for (int x = 1; x <= getSum; x++) {
+        for (int x = 1; x <= count; x++) {
             String filename = "ee_" + x;
             resList.add(filename);
         }
@@ -922,8 +916,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
         ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
         List<String> list = new ArrayList<String>();
         if (page == 1) {
-            List<String> list1 = emoticonNames.subList(0, 20);
-            list.addAll(list1);
+            list.addAll(emoticonNames.subList(0, 20));
         } else if (page == 2) {
             list.addAll(emoticonNames.subList(20, emoticonNames.size()));
         }
@@ -1005,7 +998,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
 
     @Override
     protected void initToolbar() {
-        actionBar4.setBackActionLayout(this);
+        actionBar.setBackActionLayout(this);
 
         emoticonToggle.setOnClickListener(this);
 
@@ -1211,7 +1204,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
     /**
      * Returns chatId. onEvent matches incoming messages against it.
      */
-    public String loadBookChapter() {
+    public String getChatId() {
         return chatId;
     }
 
@@ -1233,10 +1226,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
                     username = message.getFrom();
                 }
 
-                if (username.equals(loadBookChapter())) {
+                if (username.equals(getChatId())) {
                     // An unknown sender is added to the contacts. For a group the group id is
                     // stored with it; otherwise the sender is stored again.
-                    TutorProfile user = (TutorProfile) (UserManager.getInstance().getContactMap().get(message.getFrom()));
+                    TutorProfile user = UserManager.getInstance().getContactMap().get(message.getFrom());
                     if (user == null) {
                         if (message.getChatType() == ChatType.GroupChat) {
                             UserManager.getInstance().addContact(message.getFrom(), message.getTo());

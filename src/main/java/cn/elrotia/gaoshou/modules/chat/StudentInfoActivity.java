@@ -41,7 +41,7 @@ import java.util.List;
 
 public class StudentInfoActivity extends BaseActivity implements View.OnClickListener {
 
-	private ActionBar actionBar7;
+	private ActionBar actionBar;
 
 	private View infoContainer;
 
@@ -110,7 +110,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void initViews() {
-		actionBar7 = (ActionBar)findViewById(R.id.action_bar);
+		actionBar = (ActionBar)findViewById(R.id.action_bar);
 		infoContainer = findViewById(R.id.stu_info_container);
 
 		userInfoTagView = (TextView)findViewById(R.id.stu_info_tag_user_info);
@@ -156,8 +156,8 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		attentionView = (TextView)findViewById(R.id.stu_info_attention);
 		communicateView = (TextView)findViewById(R.id.stu_info_communicate);
 
-		actionBar7.setTitle(R.string.student_info_activity_student_information);
-		saveAction = actionBar7.getOKAction();
+		actionBar.setTitle(R.string.student_info_activity_student_information);
+		saveAction = actionBar.getOKAction();
 		// Starts hidden, so a freshly opened screen counts as saved.
 		saveAction.setVisibility(View.GONE);
 		saveAction.setText(R.string.student_info_activity_save);
@@ -256,7 +256,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 			if (TextUtils.isEmpty(name)) {
 				name = user.getUserName();
 			}
-			actionBar7.setTitle(name + "的信息");
+			actionBar.setTitle(name + "的信息");
 			nickView.setText(name);
 			// 0 means male. Any other value shows as female.
 			sexView.setText(user.getSex() == 0 ? R.string.user_info_sex_man : R.string.user_info_sex_woman);
@@ -328,7 +328,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void initToolbar() {
 
-		actionBar7.setBackActionLayout(this);
+		actionBar.setBackActionLayout(this);
 		saveAction.setOnClickListener(this);
 		communicateView.setOnClickListener(this);
 		attentionView.setOnClickListener(this);
@@ -354,13 +354,13 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				if(userSession.isRole3()) {
-					formatDate(chatUserId);
+					startGroupChat(chatUserId);
 				}
 				break;
 			// The toolbar back action goes through the same unsaved-changes check as the system
 			// back key.
 			case R.id.action_bar_back_action_layout:
-				removeFavorite();
+				confirmLeave();
 				break;
 			default:
 				if (v == chatCountItem) {
@@ -368,7 +368,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				if (v == statusItem) {
-					loadBookChapter();
+					showStatusDialog();
 					break;
 				}
 				if (v == remarkItem) {
@@ -376,7 +376,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				if(v == saveAction){
-                   queryFavoriteState();
+                   saveProgress();
 					break;
 				}
 				break;
@@ -389,8 +389,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		ChatApi.createChatGroup(sHxId, aHxId, cHxId, new ResultCallback<String>() {
 			@Override
 			public void onResult(String result) {
-				String groupId = result;
-				Intent intent = ChatActivity.createGroupChatIntent(StudentInfoActivity.this , groupId);
+				Intent intent = ChatActivity.createGroupChatIntent(StudentInfoActivity.this , result);
 				dismissProgress();
 				startActivity(intent);
 				finish();
@@ -436,7 +435,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	 * group chat. The loading shown on -1 here stays up until a later step hides it on failure or
 	 * success.
 	 */
-	private void formatDate(String id) {
+	private void startGroupChat(String id) {
 		UserManager.getInstance().fetchUser(id, new ResultCallback<User>() {
 			@Override
 			public void onResult(User user) {
@@ -468,15 +467,15 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		});
 	}
 	/**
-	 * super is not called, so leaving only happens through removeFavorite, which asks before
+	 * super is not called, so leaving only happens through confirmLeave, which asks before
 	 * discarding unsaved edits.
 	 */
 	@Override
 	public void onBackPressed() {
-		removeFavorite();
+		confirmLeave();
 	}
 
-	public void removeFavorite() {
+	public void confirmLeave() {
 		// With unsaved edits, the user chooses between discarding and leaving, or saving. Saving
 		// keeps the screen open.
 		if (!isSaved()) {
@@ -491,7 +490,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					queryFavoriteState();
+					saveProgress();
 				}
 			}).show();
 		} else {
@@ -500,7 +499,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	private void queryFavoriteState() {
+	private void saveProgress() {
 		// The hidden save action is the only state reset after a successful save. The edited
 		// fields and chatQuota keep their values, so later status and remark comparisons still run
 		// against the originally loaded quota.
@@ -537,7 +536,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 初始化学员状态选择对话框
 	 */
-	private void loadInfoContent() {
+	private void initStatusDialog() {
 		statusDialog = new Dialog(this);
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_complate_info, null);
 		statusListView = (ListView) view.findViewById(R.id.lv_dialog_complete_info);
@@ -560,12 +559,12 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 显示学员状态选择对话框
 	 */
-	private void loadBookChapter() {
+	private void showStatusDialog() {
 
 		// The dialog is built once and reused. The adapter and item listener are replaced on every
 		// show.
 		if (statusDialog == null) {
-			loadInfoContent();
+			initStatusDialog();
 		}
 		statusTextView.setText(statusItem.getKey());
 
@@ -712,6 +711,6 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 		// The visibility of the save action doubles as the dirty flag. Visible means there are
 		// unsaved edits, and hidden means the state is saved. Every edit path shows it, and only a
 		// successful save hides it again.
-		return actionBar7.getOKAction().getVisibility() != View.VISIBLE;
+		return actionBar.getOKAction().getVisibility() != View.VISIBLE;
 	}
 }
