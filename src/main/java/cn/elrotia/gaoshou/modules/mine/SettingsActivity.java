@@ -87,7 +87,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         actionBar.setTitle(R.string.setting);
         actionBar.setBackActionLayout(this);
         // Builds the password dialog once. Tapping the password item only shows it.
-        addFavorite();
+        createPwdDialog();
     }
 
     private Dialog pwdDialog;
@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Builds the change-password dialog. It is created once per activity and reused by every
      * show(), so the fields keep whatever was typed before.
      */
-    private void addFavorite() {
+    private void createPwdDialog() {
         pwdDialog = new Dialog(this);
         View dlg = View.inflate(this, R.layout.dialog_reset_pwd, null);
         oldPwdEdit = (EditText) dlg.findViewById(R.id.etOldPwd);
@@ -200,20 +200,20 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.settings_change_pwd: //修改密码
                 if (UserPrefs.getInstance().isGuest()) {
-                    removeFavorite();
+                    showLoginPrompt();
                     return;
                 }
                 pwdDialog.show();
                 break;
             case R.id.settings_feedback: //问题反馈
-                queryFavoriteState();
+                openFeedback();
                 break;
             case R.id.settings_about: //关于
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.settings_logout: //退出登录
                 if (UserPrefs.getInstance().isGuest()) {
-                    removeFavorite();
+                    showLoginPrompt();
                     return;
                 }
                 new CommonDialog.Builder(this)
@@ -223,7 +223,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        loadInfoContent();
+                                        logoutAndExit();
                                     }
                                 })
                         .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     /**
      * Login prompt for guests. OK opens GuideActivity and finishes this screen.
      */
-    private void removeFavorite() {
+    private void showLoginPrompt() {
         new CommonDialog.Builder(this)
                 .setShowTitle(false)
                 .setMessage("你还没有登录，请先登录.")
@@ -288,7 +288,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Copies the current user's profile fields into the feedback contact map. A missing info
      * object or map is replaced with a new one instead of failing.
      */
-    private void queryFavoriteState() {
+    private void openFeedback() {
         FeedbackAgent fbAgent = new FeedbackAgent(this);
         fbAgent.l();
         fbAgent.i();
@@ -350,7 +350,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * This screen closes and the app is marked as exiting only when logout succeeds. Error and
      * progress callbacks do nothing, so after a failed logout the screen stays open.
      */
-    private void loadInfoContent() {
+    private void logoutAndExit() {
         MyApplication.getInstance().logout(new EMCallBack() {
             @Override
             public void onSuccess() {
