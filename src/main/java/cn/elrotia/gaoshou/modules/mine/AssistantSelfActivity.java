@@ -43,12 +43,12 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
     private RightArrowItem emailItem;
     private RightArrowItem codeItem;
 
-    private String pendingnick, pendingEmail;
+    private String pendingNick, pendingEmail;
 
     private RightArrowItem avatarItem, usernameItem, nickItem, sexItem, regionItem, collegeItem;
 
     private TextView saveButton;
-    private ActionBar actionBar11;
+    private ActionBar actionBar;
 
     /**
      * One cache file name per avatar attempt. The camera writes into it and the crop writes into
@@ -67,7 +67,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initViews() {
-        actionBar11 = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = (ActionBar) findViewById(R.id.action_bar);
 
         avatarItem = (RightArrowItem) findViewById(R.id.mine_ass_self_avatar);
         nickItem = (RightArrowItem) findViewById(R.id.mine_ass_self_nick);
@@ -89,8 +89,8 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
         emailItem = (RightArrowItem) findViewById(R.id.mine_ass_self_email);
         emailItem.setKey(R.string.user_info_email);
 
-        actionBar11.setTitle("个人信息");
-        saveButton = actionBar11.getOKAction();
+        actionBar.setTitle("个人信息");
+        saveButton = actionBar.getOKAction();
         saveButton.setText("保存");
     }
 
@@ -116,8 +116,8 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initToolbar() {
-        actionBar11.setBackActionLayout(this);
-        actionBar11.setOKAction(this);
+        actionBar.setBackActionLayout(this);
+        actionBar.setOKAction(this);
         // Hidden until an edit makes the data differ from what is stored.
         saveButton.setVisibility(View.GONE);
 
@@ -130,14 +130,14 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
      * Only non-empty values overwrite the stored session. The pending fields are not cleared, so a
      * later save sends them again.
      */
-    protected void formatDate(String icon) {
+    protected void applySavedInfo(String icon) {
 
         if (!TextUtils.isEmpty(icon)) {
             session.setAvatar(icon);
         }
 
-        if (!TextUtils.isEmpty(pendingnick)) {
-            session.setNick(pendingnick);
+        if (!TextUtils.isEmpty(pendingNick)) {
+            session.setNick(pendingNick);
         }
         if (!TextUtils.isEmpty(pendingEmail)) {
             session.setEmail(pendingEmail);
@@ -147,30 +147,30 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v == avatarItem) {
-            removeFavorite();
+            showPhotoDialog();
         } else if (v == nickItem) {
             showEditDialog(nickItem);
         } else if (v == emailItem) {
             showEditDialog(emailItem);
-        } else if (v == actionBar11.getBackActionLayout()) {
-            addFavorite();
+        } else if (v == actionBar.getBackActionLayout()) {
+            confirmExit();
         } else if (v == saveButton) {
-            queryFavoriteState();
+            saveInfo();
         }
     }
 
     @Override
     public void onBackPressed() {
-        addFavorite();
+        confirmExit();
     }
 
     /**
      * Used by both the back action and the system back key. With pending edits it asks whether to
      * save; choosing save starts the upload and leaves the screen open.
      */
-    public void addFavorite() {
+    public void confirmExit() {
 
-        if (!loadBookChapter()) {
+        if (!isInfoUnchanged()) {
             new CommonDialog.Builder(this).setMessage(R.string.student_info_activity_modify_no_save).setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -181,7 +181,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    queryFavoriteState();
+                    saveInfo();
                 }
             }).show();
         } else {
@@ -189,7 +189,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void removeFavorite() {
+    private void showPhotoDialog() {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.show();
         Window window = dlg.getWindow();
@@ -203,7 +203,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
 
                 // The name is set before the camera starts, so onActivityResult can find the
                 // captured image even though the camera returns no data for it.
-                photoFileName = loadInfoContent() + ".png";
+                photoFileName = createPhotoFileName() + ".png";
                 // 启动照相机
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalCacheDir(), photoFileName)));
@@ -219,7 +219,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 // Only the crop output goes into this file. The picked image stays where the
                 // gallery keeps it.
-                photoFileName = loadInfoContent() + ".png";
+                photoFileName = createPhotoFileName() + ".png";
                 Intent intent = new Intent(Intent.ACTION_PICK, null);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(intent, REQUEST_PICK);
@@ -268,8 +268,8 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
                                 } else {
                                     // The pending nickname is kept even when it equals the stored
                                     // one, but the save button appears only when it differs.
-                                    pendingnick = newValue;
-                                    nickItem.setValue(pendingnick);
+                                    pendingNick = newValue;
+                                    nickItem.setValue(pendingNick);
                                     if (!newValue.equals(session.getNick())) {
                                         saveButton.setVisibility(View.VISIBLE);
                                     }
@@ -294,15 +294,15 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
                 }).show();
     }
 
-    private void queryFavoriteState() {
+    private void saveInfo() {
         // getPhotoPath returns null when no crop has been done since the last save. The pending
         // nickname and email are null until edited.
-        UserApi.updateAssistantInfo(0, getPhotoPath(croppedFileName), pendingnick, pendingEmail, new ResultCallback<String>() {
+        UserApi.updateAssistantInfo(0, getPhotoPath(croppedFileName), pendingNick, pendingEmail, new ResultCallback<String>() {
             @Override
             public void onResult(String result) {
                 JSONObject object = JSON.parseObject(result);
                 String icon = object.getString("photo");
-                formatDate(icon);
+                applySavedInfo(icon);
                 croppedFileName = null;
                 saveButton.setVisibility(View.GONE);
                 ToastUtil.showLongToast(AssistantSelfActivity.this, "保存成功.");
@@ -333,7 +333,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
      * digits. For example, 5 ms gives "05" and 123 ms gives "123". Two picks in the same
      * millisecond reuse one name.
      */
-    private String loadInfoContent() {
+    private String createPhotoFileName() {
         Date currentTime = new Date(System.currentTimeMillis());
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmssSS");
@@ -420,7 +420,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
      * successful save and shown by any edit that differs from the stored value, so this returns
      * true when there is nothing to save.
      */
-    private boolean loadBookChapter() {
-        return actionBar11.getOKAction().getVisibility() != View.VISIBLE;
+    private boolean isInfoUnchanged() {
+        return actionBar.getOKAction().getVisibility() != View.VISIBLE;
     }
 }

@@ -372,10 +372,10 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         actionBar.setTitle("我的主页");
         saveActionView = actionBar.getOKAction();
         saveActionView.setText("保存");
-        removeFavorite();
+        fillUserFromSession();
 
         // Order matters. The handler first shows the profile already filled from the session, and
-        // only then fetches fresh details. removeFavorite must run before both, because
+        // only then fetches fresh details. fillUserFromSession must run before both, because
         // MSG_LOAD_USER reads user.userId.
         uiHandler.obtainMessage(MSG_UPDATE_USER, user).sendToTarget();
         uiHandler.sendEmptyMessage(MSG_LOAD_USER);
@@ -385,7 +385,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
      * Copies the session's identity and profile fields into user. That lets the header render
      * before the network reply and supplies the userId for the request.
      */
-    private void removeFavorite() {
+    private void fillUserFromSession() {
         user.userId = session.getUserId();
         user.setHxId(session.getHxId());
         user.setUserName(session.getUsername());
@@ -409,11 +409,11 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v == actionBar.getBackActionLayout()) {
-            addFavorite();
+            confirmExit();
         } else if (v == saveActionView) {
-            queryFavoriteState();
+            saveAvatar();
         } else if (v == avatarView) {
-            loadInfoContent();
+            showPhotoDialog();
         } else if (v == commentsMoreView) {
             Intent com = AllCommentsActivity.newIntent(this, String.valueOf(user.userId),
                     user.getNick());
@@ -428,14 +428,14 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        addFavorite();
+        confirmExit();
     }
 
     /**
      * If there are unsaved changes, asks the user. "No save" finishes at once, while "save" starts
      * the upload and leaves the screen open.
      */
-    public void addFavorite() {
+    public void confirmExit() {
         if (!isSaved()) {
             new CommonDialog.Builder(this)
                     .setMessage(R.string.student_info_activity_modify_no_save)
@@ -450,7 +450,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            queryFavoriteState();
+                            saveAvatar();
                         }
                     })
                     .show();
@@ -459,7 +459,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void queryFavoriteState() {
+    private void saveAvatar() {
         // The save action only becomes visible after a crop result has set croppedFileName. Without
         // it, getCacheFilePath would pass null.
         UserApi.updateCounselorAvatar(getCacheFilePath(croppedFileName),
@@ -468,7 +468,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                     public void onResult(String result) {
                         // Stores the avatar value returned by the server in the session prefs.
                         // Hiding the save action then makes isSaved() true.
-                        formatDate(result);
+                        applySavedAvatar(result);
                         saveActionView.setVisibility(View.GONE);
                         ToastUtil.showLongToast(CounselorSelfActivity.this, "保存成功.");
                     }
@@ -499,7 +499,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     /**
      * Offers camera or gallery. Both lead to a 480×480 square crop saved to the same cache file.
      */
-    private void loadInfoContent() {
+    private void showPhotoDialog() {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.show();
 
@@ -513,7 +513,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 // Each choice makes a new file name, so a later pick or capture never reuses an
                 // earlier file.
-                photoFileName = loadBookChapter() + ".png";
+                photoFileName = createPhotoFileName() + ".png";
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalCacheDir(),
@@ -528,7 +528,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                photoFileName = loadBookChapter() + ".png";
+                photoFileName = createPhotoFileName() + ".png";
                 Intent intent = new Intent(Intent.ACTION_PICK, null);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
@@ -542,7 +542,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
      * Builds a timestamp file stem with no year. For example, 3 July 14:05:09 and 123 ms gives
      * "0703140509123". "SS" still prints all the millisecond digits when there are more than two.
      */
-    private String loadBookChapter() {
+    private String createPhotoFileName() {
         Date date = new Date(System.currentTimeMillis());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmssSS");
@@ -647,7 +647,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         return actionBar.getOKAction().getVisibility() != View.VISIBLE;
     }
 
-    protected void formatDate(String avatar) {
+    protected void applySavedAvatar(String avatar) {
         if (!TextUtils.isEmpty(avatar)) {
             UserPrefs.getInstance().setAvatar(avatar);
         }

@@ -113,12 +113,12 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
     private TextView optionTitle;
 
     /**
-     * -1 means no grade picked; formatDate copies the grade only when the id is above 0.
+     * -1 means no grade picked; applySavedInfo copies the grade only when the id is above 0.
      */
     private int selectedGradeId = -1;
     private String selectedGrade;
     /**
-     * The id and name fields below stay null until a picker or dialog sets them. formatDate and
+     * The id and name fields below stay null until a picker or dialog sets them. applySavedInfo and
      * saveInfo use only the ones that were set.
      */
     private String undergradCollegeId;
@@ -233,7 +233,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         sexItem.setOnClickListener(this);
 
         // Region and college stay editable until both are filled in. Once both are set they are
-        // locked together, and formatDate applies the same rule after a save.
+        // locked together, and applySavedInfo applies the same rule after a save.
         if(TextUtils.isEmpty(userManager.getRegion()) || TextUtils.isEmpty(userManager.getCollege())) {
             regionItem.setOnClickListener(this);
             collegeItem.setOnClickListener(this);
@@ -262,7 +262,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
      * actually picked are written, so untouched values keep their stored data. avatar is the photo
      * value from the server response.
      */
-    protected void formatDate(String avatar) {
+    protected void applySavedInfo(String avatar) {
         if(selectedSex >= 0 )
             userManager.setSex(selectedSex);
         // Grade id 0 counts as unset, while sex 0 is a real choice, hence >= 0 above and > 0 here.
@@ -316,14 +316,14 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if(v == avatarItem) {
-            removeFavorite();
+            showPhotoDialog();
         } else if (v == nickItem) {
             showEditDialog(nickItem);
         } else if (v == sexItem) {
             showSexPicker();
         } else if (v == regionItem || v == collegeItem) {
             // Region and college share one picker that can return both.
-            queryFavoriteState();
+            showRegionPicker();
         } else if (v == phoneItem) {
             showEditDialog(phoneItem);
         } else if (v == emailItem) {
@@ -331,15 +331,15 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         } else if (v == gradeItem) {
             showGradePicker();
         } else if (v == undergradCollegeItem) {
-            loadInfoContent();
+            showUndergradCollegePicker();
         } else if (v == undergradSubjectItem) {
-            loadBookChapter();
+            showUndergradSubjectPicker();
         } else if (v == gradCollegeItem) {
             showGradCollegePicker();
         } else if (v == gradSubjectItem) {
             showGradSubjectPicker();
         } else if (v == actionBar.getBackActionLayout()) {
-            addFavorite();
+            confirmExit();
         } else if (v == saveAction) {
             saveInfo();
         }
@@ -348,14 +348,14 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         // The back key goes through the same unsaved-changes prompt as the action bar back button.
-        addFavorite();
+        confirmExit();
     }
 
     /**
      * Finishes at once when nothing changed; otherwise asks first. Choosing save starts saveInfo
      * and leaves the screen open.
      */
-    public void addFavorite() {
+    public void confirmExit() {
         boolean isNoChanged = isInfoUnchanged();
         if(!isNoChanged) {
             new CommonDialog.Builder(this)
@@ -384,7 +384,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
      * Offers camera or gallery as the avatar source. Both paths pick a fresh photoFileName first,
      * because the camera and crop steps both write to that name.
      */
-    private void removeFavorite() {
+    private void showPhotoDialog() {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         // show() has to come before setting the window content: an AlertDialog builds its own
         // content when shown, and a layout set earlier would be replaced.
@@ -514,7 +514,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
      * The region/college picker is created once and reused, so its callback is registered only
      * once.
      */
-    private void queryFavoriteState() {
+    private void showRegionPicker() {
         if (regionPicker == null) {
             regionPicker = new SearchFilterPopup(gradSubjectItem, this, 3);
             regionPicker.setOutSideTouchable(false);
@@ -551,7 +551,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void loadInfoContent() {
+    private void showUndergradCollegePicker() {
         if (undergradCollegePicker == null) {
             undergradCollegePicker = new SearchFilterPopup(gradSubjectItem, this, 2);
             undergradCollegePicker.setOutSideTouchable(false);
@@ -578,7 +578,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
     /**
      * Undergraduate subject picker. The subject can be chosen at up to three levels.
      */
-    private void loadBookChapter() {
+    private void showUndergradSubjectPicker() {
         if (undergradSubjectPicker == null) {
             undergradSubjectPicker = new SearchFilterPopup(gradSubjectItem, this, 4);
             undergradSubjectPicker.setOutSideTouchable(false);
@@ -702,7 +702,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                         // action stays visible, so the edits still count as unsaved.
                         if (object != null) {
                             String avatar = object.getString("photo");
-                            formatDate(avatar);
+                            applySavedInfo(avatar);
                             croppedFileName = null;
                             // Clears the change flag only after the local profile has been
                             // updated.
