@@ -314,11 +314,11 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
                 // -1 marks the start of the request and shows the loading dialog. -2 marks a
                 // failure. Any other value only hides the dialog.
                 switch (what) {
-                    case -2:
+                    case EVENT_RESULT_ERROR:
                         AssistantSelfActivity.this.dismissProgress();
                         ToastUtil.showLongToast(AssistantSelfActivity.this, "保存信息失败, 请重新保存.");
                         break;
-                    case -1:
+                    case EVENT_START:
                         AssistantSelfActivity.this.showProgress("正在提交个人信息, 请稍后...");
                         break;
                     default:
@@ -337,8 +337,7 @@ public class AssistantSelfActivity extends BaseActivity implements View.OnClickL
         Date currentTime = new Date(System.currentTimeMillis());
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmssSS");
-        String arg = formatter.format(currentTime);
-        return arg;
+        return formatter.format(currentTime);
     }
 
     @Override

@@ -59,10 +59,10 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     private static final int MSG_LOAD_USER = 1;
     private static final int MSG_UPDATE_USER = 2;
     /**
-     * Also used as the request code for the crop activity in onActivityResult, so it must stay
+     * The request code of the crop activity in onActivityResult; it must stay
      * different from REQUEST_CAMERA and REQUEST_PICK.
      */
-    private static final int MSG_CROP_RESULT = 3;
+    private static final int REQUEST_CROP = 3;
 
     private static final int BANNER_DELAY_MS = 3000;
 
@@ -268,7 +268,8 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                 commentsLayout.addView(view);
 
                 View div = new View(this);
-                div.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+                div.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, 2));
                 div.setBackgroundResource(R.color.gray_200);
                 commentsLayout.addView(div);
             }
@@ -421,7 +422,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         } else if (v == courseLinkLayout) {
             Intent intr = BaseWebActivity.createIntent(this,
                     ConfigCache.getInstance().getCourseIntro(),
-                    3);
+                    BaseWebActivity.FROM_PRODUCT);
             startActivity(intr);
         }
     }
@@ -481,12 +482,12 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                         // closes the progress dialog.
                         switch (event) {
                             // request failed
-                            case -2:
+                            case EVENT_RESULT_ERROR:
                                 dismissProgress();
                                 ToastUtil.showLongToast(CounselorSelfActivity.this, "保存信息失败, 请重新保存.");
                                 break;
                             // request started
-                            case -1:
+                            case EVENT_START:
                                 showProgress("正在提交个人信息, 请稍后...");
                                 break;
                             default:
@@ -565,7 +566,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                         cropImage(data.getData(), 480);
                     }
                     break;
-                case MSG_CROP_RESULT:
+                case REQUEST_CROP:
                     Bitmap bitmap = BitmapFactory.decodeFile(getCacheFilePath(photoFileName));
                     avatarView.setImageBitmap(bitmap);
                     croppedFileName = photoFileName;
@@ -614,7 +615,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("outputX", size);
         intent.putExtra("outputY", size);
         // The cropped image is written to the cache file rather than returned in the result
-        // intent, which is why the MSG_CROP_RESULT branch decodes that file.
+        // intent, which is why the REQUEST_CROP branch decodes that file.
         intent.putExtra("return-data", false);
         // The crop output uses the same cache file as the camera capture, so a cropped camera
         // photo overwrites the original shot.
@@ -623,7 +624,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         intent.putExtra("noFaceDetection", true);  //去除人脸检测
 
-        startActivityForResult(intent, MSG_CROP_RESULT);
+        startActivityForResult(intent, REQUEST_CROP);
     }
 
     /**

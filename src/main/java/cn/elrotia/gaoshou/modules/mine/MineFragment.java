@@ -483,8 +483,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // display.
         students.addAll(UserManager.getInstance().getStudents());
 
-        Comparator comp = new DescendingComparator();
-        Collections.sort(students, comp);
+        Collections.sort(students, new DescendingComparator());
 
         collectList.setVisibility(View.VISIBLE);
         bookList.setVisibility(View.GONE);

@@ -356,8 +356,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
      * and leaves the screen open.
      */
     public void confirmExit() {
-        boolean isNoChanged = isInfoUnchanged();
-        if(!isNoChanged) {
+        if(!isInfoUnchanged()) {
             new CommonDialog.Builder(this)
                     .setMessage(R.string.student_info_activity_modify_no_save)
                     .setNegativeButton(R.string.button_no_save, new DialogInterface.OnClickListener() {
@@ -718,11 +717,11 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                         // Status -1 opens the progress dialog and -2 reports failure. Every other
                         // status only closes the progress dialog.
                         switch (status) {
-                            case -1: {
+                            case EVENT_START: {
                                 showProgress("正在提交个人信息, 请稍后...");
                             }
                             break;
-                            case -2: {
+                            case EVENT_RESULT_ERROR: {
                                 dismissProgress();
                                 ToastUtil.showLongToast(StudentSelfActivity.this, "保存信息失败, 请重新保存.");
                             }
