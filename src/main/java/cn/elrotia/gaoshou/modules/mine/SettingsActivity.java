@@ -146,8 +146,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.showToast(SettingsActivity.this, "两次密码不一致!");
                     return;
                 }
-                UserPrefs userManager = UserPrefs.getInstance();
-                String userName = userManager.getUsername();
+                UserPrefs userPrefs = UserPrefs.getInstance();
+                String userName = userPrefs.getUsername();
                 // The dialog closes only in onResult. On any other outcome it stays up.
                 UserApi.changePassword(userName, oldPwd, newPwd, new ResultCallback<Boolean>() {
                     @Override

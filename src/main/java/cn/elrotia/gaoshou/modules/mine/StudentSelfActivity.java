@@ -136,9 +136,9 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
     private String collegeId;
     private String collegeName;
     /**
-     * user manager
+     * The signed-in user's stored profile.
      */
-    UserPrefs userManager = UserPrefs.getInstance();
+    UserPrefs session = UserPrefs.getInstance();
 
     @Override
     protected void initLayout() {
@@ -193,30 +193,30 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initData() {
-        avatarItem.setImageUrl(userManager.getAvatar(), R.drawable.ic_launcher);
-        usernameItem.setValue(userManager.getUsername());
+        avatarItem.setImageUrl(session.getAvatar(), R.drawable.ic_launcher);
+        usernameItem.setValue(session.getUsername());
 
         // The username is shown but never editable here.
         usernameItem.setEnabled(false);
-        nickItem.setValue(userManager.getNick());
+        nickItem.setValue(session.getNick());
 
         // Stored sex 0 shows as man and any other value as woman, matching the 0/1 pairs in
         // showSexPicker.
-        sexItem.setValue(userManager.getSex() == 0 ?
+        sexItem.setValue(session.getSex() == 0 ?
                 R.string.user_info_sex_man : R.string.user_info_sex_woman);
-        regionItem.setValue(userManager.getRegion());
-        collegeItem.setValue(userManager.getCollege());
+        regionItem.setValue(session.getRegion());
+        collegeItem.setValue(session.getCollege());
 
-        phoneItem.setValue(userManager.getPhone());
-        emailItem.setValue(userManager.getEmail());
+        phoneItem.setValue(session.getPhone());
+        emailItem.setValue(session.getEmail());
         phoneItem.setEnabled(false);
 
-        gradeItem.setValue(userManager.getGrade());
+        gradeItem.setValue(session.getGrade());
 
-        undergradCollegeItem.setValue(userManager.getUndergraduateCollege());
-        undergradSubjectItem.setValue(userManager.getUndergraduateSubject());
-        gradCollegeItem.setValue(userManager.getGraduateCollege());
-        gradSubjectItem.setValue(userManager.getGraduateSubject());
+        undergradCollegeItem.setValue(session.getUndergraduateCollege());
+        undergradSubjectItem.setValue(session.getUndergraduateSubject());
+        gradCollegeItem.setValue(session.getGraduateCollege());
+        gradSubjectItem.setValue(session.getGraduateSubject());
 
     }
 
@@ -234,7 +234,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
 
         // Region and college stay editable until both are filled in. Once both are set they are
         // locked together, and applySavedInfo applies the same rule after a save.
-        if(TextUtils.isEmpty(userManager.getRegion()) || TextUtils.isEmpty(userManager.getCollege())) {
+        if(TextUtils.isEmpty(session.getRegion()) || TextUtils.isEmpty(session.getCollege())) {
             regionItem.setOnClickListener(this);
             collegeItem.setOnClickListener(this);
         } else {
@@ -243,7 +243,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
         }
 
         // A phone number can be entered only while none is stored.
-        if(TextUtils.isEmpty(userManager.getPhone()))
+        if(TextUtils.isEmpty(session.getPhone()))
             phoneItem.setOnClickListener(this);
         else
             phoneItem.setEnabled(false);
@@ -264,52 +264,52 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
      */
     protected void applySavedInfo(String avatar) {
         if(selectedSex >= 0 )
-            userManager.setSex(selectedSex);
+            session.setSex(selectedSex);
         // Grade id 0 counts as unset, while sex 0 is a real choice, hence >= 0 above and > 0 here.
         if(selectedGradeId > 0 ) {
-            userManager.setGradeId(selectedGradeId);
-            userManager.setGrade(selectedGrade);
+            session.setGradeId(selectedGradeId);
+            session.setGrade(selectedGrade);
         } if(!TextUtils.isEmpty(avatar))
-            userManager.setAvatar(avatar);
+            session.setAvatar(avatar);
         if(!TextUtils.isEmpty(nickName))
-            userManager.setNick(nickName);
+            session.setNick(nickName);
         if(!TextUtils.isEmpty(regionId)) {
-            userManager.setRegionCode(regionId);
-            userManager.setRegion(regionName);
+            session.setRegionCode(regionId);
+            session.setRegion(regionName);
         }
         if(!TextUtils.isEmpty(collegeId)) {
-            userManager.setCollegeId(collegeId);
-            userManager.setCollege(collegeName);
+            session.setCollegeId(collegeId);
+            session.setCollege(collegeName);
         }
         if(!TextUtils.isEmpty(phone))
-            userManager.setPhone(phone);
+            session.setPhone(phone);
         if(!TextUtils.isEmpty(email))
-            userManager.setEmail(email);
+            session.setEmail(email);
         if(!TextUtils.isEmpty(undergradCollegeId)) {
-            userManager.setUndergraduateCollegeId(undergradCollegeId);
-            userManager.setUndergraduateCollege(undergradCollegeName);
+            session.setUndergraduateCollegeId(undergradCollegeId);
+            session.setUndergraduateCollege(undergradCollegeName);
         }
         if(!TextUtils.isEmpty(undergradSubjectId)) {
-            userManager.setUndergraduateSubjectId(undergradSubjectId);
-            userManager.setUndergraduateSubject(undergradSubjectName);
+            session.setUndergraduateSubjectId(undergradSubjectId);
+            session.setUndergraduateSubject(undergradSubjectName);
         }
         if(!TextUtils.isEmpty(gradCollegeId)) {
-            userManager.setGraduateCollegeId(gradCollegeId);
-            userManager.setGraduateCollege(gradCollegeName);
+            session.setGraduateCollegeId(gradCollegeId);
+            session.setGraduateCollege(gradCollegeName);
         }
         if(!TextUtils.isEmpty(gradSubjectId)) {
-            userManager.setGraduateSubjectId(gradSubjectId);
-            userManager.setGraduateSubject(gradSubjectName);
+            session.setGraduateSubjectId(gradSubjectId);
+            session.setGraduateSubject(gradSubjectName);
         }
 
         // Lock region, college and phone on screen right away once the saved profile has them, so
         // the screen matches initToolbar's rule without reopening.
-        if(!TextUtils.isEmpty(userManager.getRegion()) && !TextUtils.isEmpty(userManager.getCollege())) {
+        if(!TextUtils.isEmpty(session.getRegion()) && !TextUtils.isEmpty(session.getCollege())) {
             regionItem.setEnabled(false);
             collegeItem.setEnabled(false);
         }
 
-        if(!TextUtils.isEmpty(userManager.getPhone()))
+        if(!TextUtils.isEmpty(session.getPhone()))
             phoneItem.setEnabled(false);
     }
 
@@ -474,7 +474,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                                     nickItem.setValue(nickName);
                                     // The change flag is raised only when the value differs from
                                     // the stored one; re-entering the same text changes nothing.
-                                    if(!str.equals(userManager.getNick()))
+                                    if(!str.equals(session.getNick()))
                                         saveAction.setVisibility(View.VISIBLE);
                                     dialog.dismiss();
                                 }
@@ -484,14 +484,14 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                                 } else {
                                     phone = str;
                                     phoneItem.setValue(phone);
-                                    if(!str.equals(userManager.getPhone()))
+                                    if(!str.equals(session.getPhone()))
                                         saveAction.setVisibility(View.VISIBLE);
                                     dialog.dismiss();
                                 }
                             } else if (item == emailItem) {
                                 // Input equal to the stored email is ignored before any
                                 // validation. An accepted email is stored in lower case.
-                                if(!str.equals(userManager.getEmail())) {
+                                if(!str.equals(session.getEmail())) {
                                     if (!PhoneValidator.isValidEmail(str)) {
                                         ToastUtil.showLongToast(StudentSelfActivity.this, "请输入合法的邮箱地址。");
                                     } else {
@@ -527,14 +527,14 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                     // Region and college are taken separately; a selection carrying only a region
                     // leaves the college choice as it was.
                     if (!TextUtils.isEmpty(regionId) && !TextUtils.isEmpty(regionName)) {
-                        if(!regionId.equals(userManager.getRegionCode()))
+                        if(!regionId.equals(session.getRegionCode()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.regionId = regionId;
                         StudentSelfActivity.this.regionName = regionName;
                         regionItem.setValue(regionName);
                     }
                     if (!TextUtils.isEmpty(collegeId) && !TextUtils.isEmpty(collegeName)) {
-                        if(!collegeId.equals(userManager.getCollegeId()))
+                        if(!collegeId.equals(session.getCollegeId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.collegeId = collegeId;
                         StudentSelfActivity.this.collegeName = collegeName;
@@ -563,7 +563,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                         StudentSelfActivity.this.undergradCollegeId = collegeId;
                         StudentSelfActivity.this.undergradCollegeName = collegeName;
                         undergradCollegeItem.setValue(undergradCollegeName);
-                        if(!collegeId.equals(userManager.getUndergraduateCollegeId()))
+                        if(!collegeId.equals(session.getUndergraduateCollegeId()))
                             saveAction.setVisibility(View.VISIBLE);
                     }
                 }
@@ -594,19 +594,19 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                     // first. Example: with major3 empty but major2 and subject_two set, the second
                     // level is stored.
                     if (!TextUtils.isEmpty(thirdId) && !TextUtils.isEmpty(thirdName)) {
-                        if(!thirdId.equals(userManager.getUndergraduateSubjectId()))
+                        if(!thirdId.equals(session.getUndergraduateSubjectId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.undergradSubjectId = thirdId;
                         StudentSelfActivity.this.undergradSubjectName = thirdName;
                         undergradSubjectItem.setValue(undergradSubjectName);
                     } else if (!TextUtils.isEmpty(secondId) && !TextUtils.isEmpty(secondName)) {
-                        if(!secondId.equals(userManager.getUndergraduateSubjectId()))
+                        if(!secondId.equals(session.getUndergraduateSubjectId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.undergradSubjectId = secondId;
                         StudentSelfActivity.this.undergradSubjectName = secondName;
                         undergradSubjectItem.setValue(undergradSubjectName);
                     } else if (!TextUtils.isEmpty(firstId) && !TextUtils.isEmpty(firstName)) {
-                        if(!firstId.equals(userManager.getUndergraduateSubjectId()))
+                        if(!firstId.equals(session.getUndergraduateSubjectId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.undergradSubjectId = firstId;
                         StudentSelfActivity.this.undergradSubjectName = firstName;
@@ -630,7 +630,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                     String collegeId = filter.get("schoolId");
                     String collegeName = filter.get("schoolName");
                     if (!TextUtils.isEmpty(collegeId) && !TextUtils.isEmpty(collegeName)) {
-                        if(!collegeId.equals(userManager.getGraduateCollegeId()))
+                        if(!collegeId.equals(session.getGraduateCollegeId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.gradCollegeId = collegeId;
                         StudentSelfActivity.this.gradCollegeName = collegeName;
@@ -659,19 +659,19 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                     String thirdName = filter.get("subject_three");
                     // Same deepest-level rule as the undergraduate subject picker.
                     if (!TextUtils.isEmpty(thirdId) && !TextUtils.isEmpty(thirdName)) {
-                        if(!thirdId.equals(userManager.getGraduateSubjectId()))
+                        if(!thirdId.equals(session.getGraduateSubjectId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.gradSubjectId = thirdId;
                         StudentSelfActivity.this.gradSubjectName = thirdName;
                         gradSubjectItem.setValue(gradSubjectName);
                     } else if (!TextUtils.isEmpty(secondId) && !TextUtils.isEmpty(secondName)) {
-                        if(!secondId.equals(userManager.getGraduateSubjectId()))
+                        if(!secondId.equals(session.getGraduateSubjectId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.gradSubjectId = secondId;
                         StudentSelfActivity.this.gradSubjectName = secondName;
                         gradSubjectItem.setValue(gradSubjectName);
                     } else if (!TextUtils.isEmpty(firstId) && !TextUtils.isEmpty(firstName)) {
-                        if(!firstId.equals(userManager.getGraduateSubjectId()))
+                        if(!firstId.equals(session.getGraduateSubjectId()))
                             saveAction.setVisibility(View.VISIBLE);
                         StudentSelfActivity.this.gradSubjectId = firstId;
                         StudentSelfActivity.this.gradSubjectName = firstName;
@@ -794,7 +794,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                 if (item != null) {
                     selectedSex = item.first;
                     sexItem.setValue(item.second);
-                    if(userManager.getSex() != item.first)
+                    if(session.getSex() != item.first)
                         saveAction.setVisibility(View.VISIBLE);
                 }
                 optionDialog.dismiss();
@@ -827,7 +827,7 @@ public class StudentSelfActivity extends BaseActivity implements View.OnClickLis
                         selectedGradeId = item.first;
                         selectedGrade = item.second;
                         gradeItem.setValue(selectedGrade);
-                        if(userManager.getGradeId() != item.first)
+                        if(session.getGradeId() != item.first)
                             saveAction.setVisibility(View.VISIBLE);
                     }
                     optionDialog.dismiss();
