@@ -59,10 +59,10 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     private static final int MSG_LOAD_USER = 1;
     private static final int MSG_UPDATE_USER = 2;
     /**
-     * Also used as the request code for the crop activity in onActivityResult, so it must stay
+     * The request code of the crop activity in onActivityResult; it must stay
      * different from REQUEST_CAMERA and REQUEST_PICK.
      */
-    private static final int MSG_CROP_RESULT = 3;
+    private static final int REQUEST_CROP = 3;
 
     private static final int BANNER_DELAY_MS = 3000;
 
@@ -264,7 +264,8 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                 commentsLayout.addView(view);
 
                 View div = new View(this);
-                div.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+                div.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, 2));
                 div.setBackgroundResource(R.color.gray_200);
                 commentsLayout.addView(div);
             }
@@ -368,10 +369,10 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         actionBar.setTitle("我的主页");
         saveActionView = actionBar.getOKAction();
         saveActionView.setText("保存");
-        removeFavorite();
+        fillUserFromSession();
 
         // Order matters. The handler first shows the profile already filled from the session, and
-        // only then fetches fresh details. removeFavorite must run before both, because
+        // only then fetches fresh details. fillUserFromSession must run before both, because
         // MSG_LOAD_USER reads user.userId.
         uiHandler.obtainMessage(MSG_UPDATE_USER, user).sendToTarget();
         uiHandler.sendEmptyMessage(MSG_LOAD_USER);
@@ -381,7 +382,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
      * Copies the session's identity and profile fields into user. That lets the header render
      * before the network reply and supplies the userId for the request.
      */
-    private void removeFavorite() {
+    private void fillUserFromSession() {
         user.userId = session.getUserId();
         user.setHxId(session.getHxId());
         user.setUserName(session.getUsername());
@@ -405,11 +406,11 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v == actionBar.getBackActionLayout()) {
-            addFavorite();
+            confirmExit();
         } else if (v == saveActionView) {
-            queryFavoriteState();
+            saveAvatar();
         } else if (v == avatarView) {
-            loadInfoContent();
+            showPhotoDialog();
         } else if (v == commentsMoreView) {
             Intent com = AllCommentsActivity.newIntent(this, String.valueOf(user.userId),
                     user.getNick());
@@ -417,21 +418,21 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         } else if (v == courseLinkLayout) {
             Intent intr = BaseWebActivity.createIntent(this,
                     ConfigCache.getInstance().getCourseIntro(),
-                    3);
+                    BaseWebActivity.FROM_PRODUCT);
             startActivity(intr);
         }
     }
 
     @Override
     public void onBackPressed() {
-        addFavorite();
+        confirmExit();
     }
 
     /**
      * If there are unsaved changes, asks the user. "No save" finishes at once, while "save" starts
      * the upload and leaves the screen open.
      */
-    public void addFavorite() {
+    public void confirmExit() {
         if (!isSaved()) {
             new CommonDialog.Builder(this)
                     .setMessage(R.string.student_info_activity_modify_no_save)
@@ -446,7 +447,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            queryFavoriteState();
+                            saveAvatar();
                         }
                     })
                     .show();
@@ -455,7 +456,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void queryFavoriteState() {
+    private void saveAvatar() {
         // The save action only becomes visible after a crop result has set croppedFileName. Without
         // it, getCacheFilePath would pass null.
         UserApi.updateCounselorAvatar(getCacheFilePath(croppedFileName),
@@ -464,7 +465,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                     public void onResult(String result) {
                         // Stores the avatar value returned by the server in the session prefs.
                         // Hiding the save action then makes isSaved() true.
-                        formatDate(result);
+                        applySavedAvatar(result);
                         saveActionView.setVisibility(View.GONE);
                         ToastUtil.showLongToast(CounselorSelfActivity.this, "保存成功.");
                     }
@@ -477,12 +478,12 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                         // closes the progress dialog.
                         switch (event) {
                             // request failed
-                            case -2:
+                            case EVENT_RESULT_ERROR:
                                 dismissProgress();
                                 ToastUtil.showLongToast(CounselorSelfActivity.this, "保存信息失败, 请重新保存.");
                                 break;
                             // request started
-                            case -1:
+                            case EVENT_START:
                                 showProgress("正在提交个人信息, 请稍后...");
                                 break;
                             default:
@@ -495,7 +496,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
     /**
      * Offers camera or gallery. Both lead to a 480×480 square crop saved to the same cache file.
      */
-    private void loadInfoContent() {
+    private void showPhotoDialog() {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.show();
 
@@ -509,7 +510,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 // Each choice makes a new file name, so a later pick or capture never reuses an
                 // earlier file.
-                photoFileName = loadBookChapter() + ".png";
+                photoFileName = createPhotoFileName() + ".png";
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalCacheDir(),
@@ -524,7 +525,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                photoFileName = loadBookChapter() + ".png";
+                photoFileName = createPhotoFileName() + ".png";
                 Intent intent = new Intent(Intent.ACTION_PICK, null);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
@@ -538,7 +539,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
      * Builds a timestamp file stem with no year. For example, 3 July 14:05:09 and 123 ms gives
      * "0703140509123". "SS" still prints all the millisecond digits when there are more than two.
      */
-    private String loadBookChapter() {
+    private String createPhotoFileName() {
         Date date = new Date(System.currentTimeMillis());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmssSS");
@@ -561,7 +562,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
                         cropImage(data.getData(), 480);
                     }
                     break;
-                case MSG_CROP_RESULT:
+                case REQUEST_CROP:
                     Bitmap bitmap = BitmapFactory.decodeFile(getCacheFilePath(photoFileName));
                     avatarView.setImageBitmap(bitmap);
                     croppedFileName = photoFileName;
@@ -610,7 +611,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("outputX", size);
         intent.putExtra("outputY", size);
         // The cropped image is written to the cache file rather than returned in the result
-        // intent, which is why the MSG_CROP_RESULT branch decodes that file.
+        // intent, which is why the REQUEST_CROP branch decodes that file.
         intent.putExtra("return-data", false);
         // The crop output uses the same cache file as the camera capture, so a cropped camera
         // photo overwrites the original shot.
@@ -619,7 +620,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
         intent.putExtra("noFaceDetection", true);  //去除人脸检测
 
-        startActivityForResult(intent, MSG_CROP_RESULT);
+        startActivityForResult(intent, REQUEST_CROP);
     }
 
     /**
@@ -643,7 +644,7 @@ public class CounselorSelfActivity extends BaseActivity implements View.OnClickL
         return actionBar.getOKAction().getVisibility() != View.VISIBLE;
     }
 
-    protected void formatDate(String avatar) {
+    protected void applySavedAvatar(String avatar) {
         if (!TextUtils.isEmpty(avatar)) {
             UserPrefs.getInstance().setAvatar(avatar);
         }
