@@ -160,7 +160,7 @@ public class InfoApi {
             }
             @Override
             public void dispatchEvent(int event, int code, String msg) {
-                if (callback != null && event == ResultCallback.EVENT_NETWORK_ERROR && ResultCallback.CODE_FAILURE==code) {
+                if (callback != null && event == ResultCallback.EVENT_RESPONSE && ResultCallback.CODE_FAILURE==code) {
                     callback.onResult(false);
                 } else {
                     super.dispatchEvent(event,code,msg);
@@ -188,7 +188,7 @@ public class InfoApi {
             }
             @Override
             public void dispatchEvent(int event, int code, String msg) {
-                if (callback != null && event == ResultCallback.EVENT_NETWORK_ERROR && ResultCallback.CODE_FAILURE==code) {
+                if (callback != null && event == ResultCallback.EVENT_RESPONSE && ResultCallback.CODE_FAILURE==code) {
                     callback.onResult(false);
                 } else {
                     super.dispatchEvent(event,code,msg);
