@@ -21,9 +21,9 @@ public class User extends EMContact implements Parcelable {
     public static final int FLAG_ONE = 1;
     public static final int FLAG_ZERO = 0;
 
-    public static final int ROLE_DEFAULT   = 1;
-    public static final int ROLE_SECOND    = 2;
-    public static final int ROLE_THIRD     = 3;
+    public static final int ROLE_STUDENT   = 1;
+    public static final int ROLE_ASSISTANT    = 2;
+    public static final int ROLE_COUNSELOR     = 3;
 
     public int userId = UNSET;
     protected String userName = "";
@@ -32,7 +32,7 @@ public class User extends EMContact implements Parcelable {
     public String phone = "";
     public String email = "";
     public int age = UNSET;
-    public int role = ROLE_DEFAULT;
+    public int role = ROLE_STUDENT;
     public String collegeId;// 高校ID
     public String college;// 高校名称
     public String regionId;// 地区ID
@@ -155,7 +155,7 @@ public class User extends EMContact implements Parcelable {
         age = jsonObject.getIntValue("age");
         phone = jsonObject.getString("phone");
         email = jsonObject.getString("email");
-        // A personKind outside 1..3, including an absent key, becomes ROLE_DEFAULT.
+        // A personKind outside 1..3, including an absent key, becomes ROLE_STUDENT.
         setRole(jsonObject.getIntValue("personKind"));
         collegeId = jsonObject.getString("collegeID");
         college = jsonObject.getString("college");
@@ -237,10 +237,10 @@ public class User extends EMContact implements Parcelable {
     }
 
     public void setRole(int role) {
-        if (ROLE_DEFAULT <= role && role <= ROLE_THIRD) {
+        if (ROLE_STUDENT <= role && role <= ROLE_COUNSELOR) {
             this.role = role;
         } else {
-            this.role = ROLE_DEFAULT;
+            this.role = ROLE_STUDENT;
         }
     }
 

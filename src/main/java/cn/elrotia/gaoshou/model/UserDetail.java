@@ -14,11 +14,11 @@ public class UserDetail {
     public static final int SEX_MALE = 1;
     public static final int SEX_FEMALE = 0;
 
-    public static final int ROLE_ONE = 1;
+    public static final int ROLE_STUDENT = 1;
 
-    public static final int ROLE_TWO = 2;
+    public static final int ROLE_ASSISTANT = 2;
 
-    public static final int ROLE_THREE = 3;
+    public static final int ROLE_COUNSELOR = 3;
 
     /** [id] 用户id */
     public int userId = -1;
@@ -54,7 +54,7 @@ public class UserDetail {
     public int age = -1;
 
     /** [role] 角色 */
-    public int role = ROLE_ONE;
+    public int role = ROLE_STUDENT;
 
     /** [region] 地区 */
     public Region region;
@@ -117,11 +117,11 @@ public class UserDetail {
         // picks the branch below.
         updateProfile(object);
         // Role
-        if (isRoleOne()) {
+        if (isStudent()) {
             updateAcademic(object);
-        } else if (isRoleThree()) {
+        } else if (isCounselor()) {
             updateEducation(object);
-        } else if (isRoleTwo()) {
+        } else if (isAssistant()) {
             updateJob(object);
         }
         // Marks the local copy as refreshed now, in epoch milliseconds.
@@ -152,7 +152,7 @@ public class UserDetail {
 
     /**
      * Fills the schooling fields from an education record, keeping existing values for keys that
-     * are absent or empty; this is the branch updateFrom takes for ROLE_THREE.
+     * are absent or empty; this is the branch updateFrom takes for ROLE_COUNSELOR.
      */
     public void updateEducation(@NonNull JSONObject jsonObject) {
         // region College1
@@ -240,7 +240,7 @@ public class UserDetail {
     }
 
     /**
-     * Fills the student fields for ROLE_ONE. Grade is replaced on every call, while the assistant,
+     * Fills the student fields for ROLE_STUDENT. Grade is replaced on every call, while the assistant,
      * colleges and subjects keep their old values when the new ones are empty.
      */
     public void updateAcademic(@NonNull JSONObject jsonObject) {
@@ -327,7 +327,7 @@ public class UserDetail {
             this.userId = userId;
         }
         int role = jsonObject.getIntValue("personKind");
-        // Only positive kinds are applied; setRole then maps anything outside 1..3 to ROLE_ONE.
+        // Only positive kinds are applied; setRole then maps anything outside 1..3 to ROLE_STUDENT.
         if (role > 0) {
             setRole(role);
         }
@@ -446,7 +446,7 @@ public class UserDetail {
             return;
         }
         userId = jsonObject.getIntValue("id");
-        // A missing "role" reads as 0, which setRole turns into ROLE_ONE.
+        // A missing "role" reads as 0, which setRole turns into ROLE_STUDENT.
         setRole(jsonObject.getIntValue("role"));
         hxId = jsonObject.getString("hxId");
         userName = jsonObject.getString("userName");
@@ -489,16 +489,16 @@ public class UserDetail {
         return user;
     }
 
-    public boolean isRoleOne() {
-        return role == ROLE_ONE;
+    public boolean isStudent() {
+        return role == ROLE_STUDENT;
     }
 
-    public boolean isRoleTwo() {
-        return role == ROLE_TWO;
+    public boolean isAssistant() {
+        return role == ROLE_ASSISTANT;
     }
 
-    public boolean isRoleThree() {
-        return role == ROLE_THREE;
+    public boolean isCounselor() {
+        return role == ROLE_COUNSELOR;
     }
 
     /**
@@ -519,9 +519,9 @@ public class UserDetail {
     }
 
     public void setRole(int role) {
-        // Out-of-range roles fall back to ROLE_ONE, so role always stays within 1..3.
-        if (role < ROLE_ONE || role > ROLE_THREE) {
-            this.role = ROLE_ONE;
+        // Out-of-range roles fall back to ROLE_STUDENT, so role always stays within 1..3.
+        if (role < ROLE_STUDENT || role > ROLE_COUNSELOR) {
+            this.role = ROLE_STUDENT;
         } else {
             this.role = role;
         }

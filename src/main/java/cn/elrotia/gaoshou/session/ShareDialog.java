@@ -73,7 +73,7 @@ public class ShareDialog implements View.OnClickListener {
 
         // Only role 1 users get their own id. For everyone else userId stays 0 and reports carry
         // "0".
-        if (UserPrefs.getInstance().isRole1()) {
+        if (UserPrefs.getInstance().isStudent()) {
             userId = UserPrefs.getInstance().getUserId();
         }
 
@@ -232,7 +232,7 @@ public class ShareDialog implements View.OnClickListener {
         TextView tvFirstShare = (TextView) view.findViewById(R.id.tv_first_share);
         TextView tvRewardContent = (TextView) view.findViewById(R.id.tv_reward_content);
         // The first-share reward hints are shown only to role 1 users.
-        if (UserPrefs.getInstance().isRole1()) {
+        if (UserPrefs.getInstance().isStudent()) {
             tvFirstShare.setVisibility(View.VISIBLE);
             tvRewardContent.setVisibility(View.VISIBLE);
         }
@@ -303,7 +303,7 @@ public class ShareDialog implements View.OnClickListener {
             public void onComplete(SHARE_MEDIA share_media, int eCode, SocializeEntity entity) {
                 if (eCode == 200) {
                     // 200 means success. Roles 2 and 3 only see a toast and are never reported.
-                    if (UserPrefs.getInstance().isRole2() || UserPrefs.getInstance().isRole3()) {
+                    if (UserPrefs.getInstance().isAssistant() || UserPrefs.getInstance().isCounselor()) {
                         Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
                     } else {
                         // Report type codes: 1 WeChat, 2 WeChat moments, 3 QQ, 4 Qzone, 5 Sina. An

@@ -159,7 +159,7 @@ public class UserManager {
                 // 绑定关系
                 ChatApi.fetchBindings(UserManager.this.myUser.userId, UserManager.this.myUser.role, null);
                 // 拉取助教信息
-                if (UserManager.this.myUser.isRoleOne()) {
+                if (UserManager.this.myUser.isStudent()) {
                     UserManager.this.fetchAssistant(UserManager.this.myUser.assistantUserId);
                 }
                 // 回调
@@ -913,7 +913,7 @@ public class UserManager {
     public void fetchStudentStatus(final UserDetail user, final ResultCallback<UserDetail> callBack) {
         // Only role-one users with a positive id are queried. Everyone else is handed back at
         // once, unchanged.
-        if (user == null || user.userId <= 0 || !user.isRoleOne()) {
+        if (user == null || user.userId <= 0 || !user.isStudent()) {
             if (callBack != null) {
                 callBack.onResult(user);
             }
@@ -942,7 +942,7 @@ public class UserManager {
     // 客户端拉取学生的助教
     public void fetchStudentAssistant(final UserDetail user, final ResultCallback<UserDetail> callBack) {
         // Same gate as fetchStudentStatus: only role-one users with a positive id are looked up.
-        if (user == null || user.userId <= 0 || !user.isRoleOne()) {
+        if (user == null || user.userId <= 0 || !user.isStudent()) {
             if (callBack != null) {
                 callBack.onResult(user);
             }

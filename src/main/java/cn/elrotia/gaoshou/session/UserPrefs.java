@@ -385,16 +385,16 @@ public class UserPrefs {
         saveStringValue("work_code", code);
     }
 
-    public boolean isRole1() {
-        // With no stored role getRole returns -1, so none of isRole1/2/3 is true.
+    public boolean isStudent() {
+        // With no stored role getRole returns -1, so none of isStudent, isAssistant and isCounselor is true.
         return getRole() == 1;
     }
 
-    public boolean isRole2() {
+    public boolean isAssistant() {
         return getRole() == 2;
     }
 
-    public boolean isRole3() {
+    public boolean isCounselor() {
         return getRole() == 3;
     }
 

@@ -241,13 +241,13 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
             if (!isGroupChat() || chatInfo == null) {
                 actionBar.setTitle(chatPartner.getNick());
             } else {
-                if (userRole.isRole2()) {
+                if (userRole.isAssistant()) {
                     actionBar.setTitle(chatInfo.student.getNick() + "、" + chatInfo.counselor.getNick());
                     actionBar.setRightActionImage(R.drawable.action_bar_user_detail, this);
-                } else if (userRole.isRole3()) {
+                } else if (userRole.isCounselor()) {
                     actionBar.setTitle(chatPartner.getNick() + "、" + "咨询师");
                     actionBar.setRightActionImage(R.drawable.action_bar_user_detail, this);
-                } else if (userRole.isRole1()) {
+                } else if (userRole.isStudent()) {
                     actionBar.setTitle(chatPartner.getNick() + "、" + "咨询师");
                 }
             }
@@ -302,9 +302,9 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
             @Override
             public void onResult(ChatGroup result) {
                 if (result != null) {
-                    if (userRole.isRole1()) {
+                    if (userRole.isStudent()) {
                         chatPartner = result.counselor;
-                    } else if (userRole.isRole3()) {
+                    } else if (userRole.isCounselor()) {
                         chatPartner = result.student;
                     } else {
                         chatPartner = result.student;
@@ -441,10 +441,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, WeakH
             // Does nothing until the group details have loaded and chatInfo is set.
             case R.id.action_bar_right_action:
                 if (chatInfo != null) {
-                    if (userRole.isRole2()) {
+                    if (userRole.isAssistant()) {
                         Intent i = CounselorInfoActivity.createIntent(this, chatInfo.counselor.userId, 1);
                         startActivity(i);
-                    } else if (userRole.isRole3()) {
+                    } else if (userRole.isCounselor()) {
                         Intent i = AssistantInfoActivity.newIntent(this, chatInfo.assistant.userId);
                         startActivity(i);
                     }

@@ -86,7 +86,7 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
     protected void initToolbar() {
         actionBar.setBackActionLayout(this);
         // Only students get the add action that leads to search.
-        if (UserPrefs.getInstance().isRole1()) {
+        if (UserPrefs.getInstance().isStudent()) {
             actionBar.setRightActionImage(R.drawable.action_add_selector, this);
         }
     }
@@ -115,11 +115,11 @@ public class ContactActivity extends BaseSupportActivity implements View.OnClick
             TutorProfile user = (TutorProfile) adapterView.getItemAtPosition(position);
             UserPrefs manager = UserPrefs.getInstance();
             // Students always see the counselor profile, whatever the contact's role.
-            if(manager.isRole1()){
+            if(manager.isStudent()){
                 LogUtils.d(""+user);
                 Intent intent =  CounselorInfoActivity.createIntent(ContactActivity.this,user.userId,2);
                 startActivity(intent);
-            } else if(manager.isRole2()){
+            } else if(manager.isAssistant()){
                 // Assistants send role 1 to the student profile and everything else to the
                 // counselor profile. This list closes afterwards.
                 if(user.role==1){

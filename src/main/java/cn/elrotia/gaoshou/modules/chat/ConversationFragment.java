@@ -142,7 +142,7 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
 
                     // Non-assistants cannot delete the bound conversation. Returning false leaves
                     // the long press unconsumed.
-                    if (!userPrefs.isRole2() && ConversationManager.getInstance().isBoundConversation(con)) {
+                    if (!userPrefs.isAssistant() && ConversationManager.getInstance().isBoundConversation(con)) {
                         return false;
                     }
 

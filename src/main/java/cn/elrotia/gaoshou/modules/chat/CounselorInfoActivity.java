@@ -376,14 +376,14 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 		myUserId = userPrefs.getUserId();
 		// Role 3 never sees the bottom actions. Role 2 sees them only when the screen was opened
 		// with an explicit non-default origin.
-		if (userPrefs.isRole3() || (userPrefs.isRole2() && from == FROM_DEFAULT)) {
+		if (userPrefs.isCounselor() || (userPrefs.isAssistant() && from == FROM_DEFAULT)) {
 			bottomTabsLayout.setVisibility(View.GONE);
 		} else {
 			ownUserId = UserPrefs.getInstance().getUserId();
 			bottomTabsLayout.setVisibility(View.VISIBLE);
 		}
 		// Role 2 never gets the favourite action, whatever the origin.
-		if (userPrefs.isRole2()) {
+		if (userPrefs.isAssistant()) {
 			favLayout.setVisibility(View.GONE);
 		}
 
@@ -438,9 +438,9 @@ public class CounselorInfoActivity extends BaseActivity implements View.OnClickL
 			case R.id.con_info_join: {
 				// Role 1 must pass the group-limit check before a group chat is created. Role 2
 				// opens a one-to-one chat directly. Any other role does nothing here.
-				if (userSession.isRole1()) {
+				if (userSession.isStudent()) {
 					checkGroupLimit();
-				} else if (userSession.isRole2()) {
+				} else if (userSession.isAssistant()) {
 					Intent chatIntent = ChatActivity.createChatIntent(this, counselor.getHxId());
 					// The counselor is cached before leaving, and this screen finishes so Back
 					// does not return to it.

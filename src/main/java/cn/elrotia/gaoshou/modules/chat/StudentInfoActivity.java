@@ -173,7 +173,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 
 		// Only role 2 loads the status section and loses the favorite action. For other roles
 		// chatQuota stays null and the status items never get click listeners.
-		if(userSession.isRole2()){
+		if(userSession.isAssistant()){
 			attentionView.setVisibility(View.GONE);
 
 			loadStudentStatus(userId);
@@ -268,7 +268,7 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 
 			// Role 2 sees the student's contact and target details, all read-only. Other roles see
 			// only avatar, name, sex and undergraduate fields.
-			if (userSession.isRole2()) {
+			if (userSession.isAssistant()) {
 				regionItem.setValue(user.region);
 				regionItem.setEnabled(false);
 				collegeItem.setValue(user.college);
@@ -347,13 +347,13 @@ public class StudentInfoActivity extends BaseActivity implements View.OnClickLis
 				if (TextUtils.isEmpty(chatUserId)) {
 					break;
 				}
-				if(userSession.isRole2()){
+				if(userSession.isAssistant()){
 					Intent intent = ChatActivity.createChatIntent(this , chatUserId);
 					startActivity(intent);
 					finish();
 					break;
 				}
-				if(userSession.isRole3()) {
+				if(userSession.isCounselor()) {
 					startGroupChat(chatUserId);
 				}
 				break;

@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     final boolean checkStudent() {
-        if (!UserPrefs.getInstance().isRole1()) {
+        if (!UserPrefs.getInstance().isStudent()) {
             showSearchConsultantPrompt();
             return false;
         }

@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity
                     if (doneCount >= 4) {
                         LoginActivity.this.dismissProgress();
                         Boolean agree = UserPrefs.getInstance().getCounselorAgree();
-                        if (UserPrefs.getInstance().isRole3() && !agree) {
+                        if (UserPrefs.getInstance().isCounselor() && !agree) {
                             Intent intent=new Intent(LoginActivity.this,AgreeActivity.class);
                             intent.putExtra("from",1);
                             intent.putExtra("username",username);
@@ -216,11 +216,11 @@ public class LoginActivity extends BaseActivity
                         } else {
                             startActivity(new Intent(LoginActivity.this, MainActivity.class));
                             UserPrefs.getInstance().setGuest(false);
-                            if (UserPrefs.getInstance().isRole1()) {
+                            if (UserPrefs.getInstance().isStudent()) {
                                 com.umeng.analytics.MobclickAgent.onProfileSignIn("STU", username);
-                            } else if (UserPrefs.getInstance().isRole3()) {
+                            } else if (UserPrefs.getInstance().isCounselor()) {
                                 com.umeng.analytics.MobclickAgent.onProfileSignIn("COU", username);
-                            } else if (UserPrefs.getInstance().isRole2()) {
+                            } else if (UserPrefs.getInstance().isAssistant()) {
                                 com.umeng.analytics.MobclickAgent.onProfileSignIn("ASS", username);
                             }
                             finish();

@@ -237,7 +237,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
     private void checkLoginState() {
         int userId = userPrefs.getUserId();
         if (userId > 0) {
-            if (userPrefs.isRole1() && TextUtils.isEmpty(userPrefs.getAssHxid())) {
+            if (userPrefs.isStudent() && TextUtils.isEmpty(userPrefs.getAssHxid())) {
                 final String college = userPrefs.getCollegeId();
                 LoginApi.checkCollege(userPrefs.getUserId(), userPrefs.getRegionCode(), college, new ResultCallback<String>() {
                     @Override
@@ -285,11 +285,11 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
 
             loggedIn = true;
             userPrefs.setGuest(false);
-            if (userPrefs.isRole1()) {
+            if (userPrefs.isStudent()) {
                 com.umeng.analytics.MobclickAgent.onProfileSignIn("STU", userPrefs.getUsername());
-            } else if (userPrefs.isRole3()) {
+            } else if (userPrefs.isCounselor()) {
                 com.umeng.analytics.MobclickAgent.onProfileSignIn("COU", userPrefs.getUsername());
-            } else if (userPrefs.isRole2()) {
+            } else if (userPrefs.isAssistant()) {
                 com.umeng.analytics.MobclickAgent.onProfileSignIn("ASS", userPrefs.getUsername());
             }
         }
@@ -349,7 +349,7 @@ public class SplashActivity extends BaseActivity implements WeakHandler.MessageC
                     Boolean agree = UserPrefs.getInstance().getCounselorAgree();
                     // Role3 users who have not agreed are sent to AgreeActivity with from=3 before
                     // reaching the main screen.
-                    if (!agree && userPrefs.isRole3()) {
+                    if (!agree && userPrefs.isCounselor()) {
                         intent = new Intent(this, AgreeActivity.class);
                         intent.putExtra("from", 3);
                         intent.putExtra("username", userPrefs.getUsername());

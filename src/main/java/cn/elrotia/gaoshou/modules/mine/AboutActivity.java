@@ -42,7 +42,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		actionBar.setTitle("关于");
 		actionBar.setBackActionLayout(this);
 		// Users in role 1 or role 2 do not see the agreement link.
-		if (UserPrefs.getInstance().isRole1() || UserPrefs.getInstance().isRole2()) {
+		if (UserPrefs.getInstance().isStudent() || UserPrefs.getInstance().isAssistant()) {
 			agreementView.setVisibility(View.GONE);
 		}
 	}

@@ -132,7 +132,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         collegeText = (TextView) rootView.findViewById(R.id.mine_ass_college);
         codeText = (TextView) rootView.findViewById(R.id.mine_ass_code);
 
-        if (session.isRole1()) {
+        if (session.isStudent()) {
             bindLayout.setVisibility(View.VISIBLE);
             chatId = UserPrefs.getInstance().getAssHxid();
             userId = UserPrefs.getInstance().getAssId();
@@ -242,15 +242,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // Each role sees a different set of tabs and starts on a different one. Students start on
         // counselors, counselors on info, and assistants on students, which is relabelled for
         // them.
-        if (session.isRole1()) { // 如果是学员
+        if (session.isStudent()) { // 如果是学员
             studentsRadio.setVisibility(View.GONE);
             counselorsRadio.setVisibility(View.VISIBLE);
             counselorsRadio.setChecked(true);
-        } else if (session.isRole3()) {// 如果是导师
+        } else if (session.isCounselor()) {// 如果是导师
             studentsRadio.setVisibility(View.GONE);
             counselorsRadio.setVisibility(View.GONE);
             infoRadio.setChecked(true);
-        } else if (session.isRole2()) {// 如果是助理
+        } else if (session.isAssistant()) {// 如果是助理
             studentsRadio.setVisibility(View.VISIBLE);
             counselorsRadio.setVisibility(View.GONE);
             studentsRadio.setText("学员");
@@ -271,7 +271,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // assistants, and an unknown id does nothing.
         switch (checkedId) {
             case R.id.fav_students:
-                if (session.isRole2()) {
+                if (session.isAssistant()) {
                     showStudents();
                     loadStudents();
                 }
@@ -387,7 +387,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 segmentedGroup.updateBackground();
                 switch (checkedId) {
                     case R.id.fav_students: // 学员
-                        if (session.isRole2()) {
+                        if (session.isAssistant()) {
                             showStudents();
                             loadStudents();
                         }
@@ -422,11 +422,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 MobclickAgent.onEvent(getContext(), "mine_click");
                 // The profile screen opened depends on the role. A session with none of these
                 // three roles opens nothing.
-                if (session.isRole3()) { // 导师的个人信息页
+                if (session.isCounselor()) { // 导师的个人信息页
                     startActivity(new Intent(getContext(), CounselorSelfActivity.class));
-                } else if (session.isRole1()) { // 学员的个人信息页
+                } else if (session.isStudent()) { // 学员的个人信息页
                     startActivity(new Intent(getContext(), StudentSelfActivity.class));
-                } else if (session.isRole2()) { // 助理的个人信息页
+                } else if (session.isAssistant()) { // 助理的个人信息页
                     startActivity(new Intent(getContext(), AssistantSelfActivity.class));
                 }
                 break;

@@ -70,9 +70,9 @@ public class StudentAdapter extends BaseAdapter {
             holder = (StudentViewHolder) convertView.getTag();
         }
 
-        // Both branches set visibility because convertView is recycled. Only isRole2 shows the
+        // Both branches set visibility because convertView is recycled. Only isAssistant shows the
         // identity label.
-        if (session.isRole2()) {
+        if (session.isAssistant()) {
             holder.deleteButton.setVisibility(View.GONE);
             holder.identityView.setVisibility(View.VISIBLE);
         } else {

@@ -163,7 +163,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
         UserManager um = UserManager.getInstance();
         // Roles are tested in this order. An account matching none leaves the row's name and tag
         // unbound.
-        if (accountManager.isRole1()) {
+        if (accountManager.isStudent()) {
             holder.nameText.setText(con.counselor.getNick() + "、咨询师");
             holder.identityText.setText(R.string.tag_small_group);
 
@@ -173,7 +173,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
             } else {
                 holder.identityText.setBackgroundResource(R.drawable.tag_role_group);
             }
-        } else if (accountManager.isRole3()) {
+        } else if (accountManager.isCounselor()) {
             um.loadRoundAvatar(con.student.avatar, holder.faceImage);
             holder.nameText.setText(con.student.getNick() + "、咨询师");
             holder.identityText.setText(R.string.tag_small_group);
@@ -184,7 +184,7 @@ public class ConversationAdapter extends BaseAdapter implements WeakHandler.Mess
             } else {
                 holder.identityText.setBackgroundResource(R.drawable.tag_role_group);
             }
-        } else if (accountManager.isRole2()) {
+        } else if (accountManager.isAssistant()) {
             // show all three member avatars
             holder.faceImage.setVisibility(View.GONE);
             holder.rootLayout.setVisibility(View.VISIBLE);

@@ -131,7 +131,7 @@ public class ConversationManager {
         String hxId = con.getUserName();
         UserPrefs userPrefs = UserPrefs.getInstance();
 
-        if (userPrefs.isRole1() && hxId.equals(userPrefs.getAssHxid())) {
+        if (userPrefs.isStudent() && hxId.equals(userPrefs.getAssHxid())) {
             return true;
         }
 
