@@ -27,7 +27,7 @@ public class HttpClient {
 		client.configRequestRetryCount(RETRY_COUNT);
 		deviceId = AppUtils.getDeviceId(MyApplication.appContext);
 		deviceName = AppUtils.getDeviceName();
-		deviceInfo = String.valueOf(AppUtils.getDeviceType());
+		deviceInfo = String.valueOf(AppUtils.getApiLevel());
 		appVersion = String.valueOf(AppUtils.getVersionCode(MyApplication.appContext));
 	}
 	

@@ -285,7 +285,7 @@ public class RemoteApi {
 		return fetchConfig(2, rCB);
 	}
 	
-	public static HttpHandler reportHeatIncrease(String id) {
+	public static HttpHandler reportCounselorHeat(String id) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("type", 1);
 		map.put("heatID", id);
@@ -293,7 +293,7 @@ public class RemoteApi {
 		return HttpClient.getInstance().post(url, map, null);
 	}
 	
-	public static HttpHandler reportHeatDecrease(String id) {
+	public static HttpHandler reportInfoHeat(String id) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("type", 2);
 		map.put("heatID", id);

@@ -22,7 +22,7 @@ public class AppUtils {
     }
 
     /** The Android API level the device runs. */
-    public static int getDeviceType() {
+    public static int getApiLevel() {
         return Build.VERSION.SDK_INT;
     }
 

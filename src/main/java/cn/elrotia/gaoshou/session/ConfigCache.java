@@ -256,7 +256,7 @@ public class ConfigCache {
                     // reports it.
                     if (hots == null || hots.isEmpty()) {
                         hots = new HashMap<>();
-                        RemoteApi.reportHeatIncrease(id);
+                        RemoteApi.reportCounselorHeat(id);
                         hots.put(id, currentTime);
                         isUpdate = true;
                     } else {
@@ -265,7 +265,7 @@ public class ConfigCache {
                         // after strictly more than one day. For example, a report at t repeats at
                         // t + 86,400,001 ms, but not at exactly t + 86,400,000.
                         if (time == null || currentTime - time > HOT_TTL_MS) {
-                            RemoteApi.reportHeatIncrease(id);
+                            RemoteApi.reportCounselorHeat(id);
                             hots.put(id, currentTime);
                             isUpdate = true;
                         }
@@ -297,13 +297,13 @@ public class ConfigCache {
                     }
                     if (hots == null || hots.isEmpty()) {
                         hots = new HashMap<>();
-                        RemoteApi.reportHeatDecrease(id);
+                        RemoteApi.reportInfoHeat(id);
                         hots.put(id, currentTime);
                         isUpdate = true;
                     } else {
                         Long time = hots.get(id);
                         if (time == null || currentTime - time > HOT_TTL_MS) {
-                            RemoteApi.reportHeatDecrease(id);
+                            RemoteApi.reportInfoHeat(id);
                             hots.put(id, currentTime);
                             isUpdate = true;
                         }
